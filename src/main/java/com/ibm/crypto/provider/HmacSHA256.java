@@ -1,0 +1,242 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.MacSpi;
+import javax.crypto.SecretKey;
+
+public final class HmacSHA256
+	extends MacSpi
+	implements Cloneable
+{
+	private MessageDigest digest;
+
+	private byte ipad[];
+
+	private byte opad[];
+
+	private boolean innerPending;
+
+	private static final int BLOCK_SIZE = 64;
+
+	private static final String strings[];
+
+	static
+	{
+		String as[] = new String[5];
+		int i = 0;
+		String s = "";
+		String as1[] = as;
+		int j = 0 - 1;
+		do
+		{
+			char ac[] = s.toCharArray();
+			int l = ac.length;
+			for(int k = 0; l > k; k++)
+			{
+				int i1 = k % 5;
+				int j1 = 13;
+				switch(i1)
+				{
+				case 0:
+					j1 = 115;
+					break;
+
+				case 1:
+					j1 = 74;
+					break;
+
+				case 2:
+					j1 = 62;
+					break;
+
+				case 3:
+					j1 = 72;
+					break;
+
+				case 4:
+					j1 = 13;
+					break;
+				}
+				ac[k] = (char)(ac[k] ^ j1);
+			}
+
+			s = (new String(ac)).intern();
+			switch(j)
+			{
+			case 0:
+				as1[i] = s;
+				as1 = as;
+				i = 2;
+				s = "";
+				j = 1;
+				continue;
+
+			case 1:
+				as1[i] = s;
+				as1 = as;
+				i = 3;
+				s = "";
+				j = 2;
+				continue;
+
+			case 2:
+				as1[i] = s;
+				as1 = as;
+				i = 4;
+				s = "";
+				j = 3;
+				continue;
+
+			case 3:
+				as1[i] = s;
+				break;
+
+			default:
+				as1[i] = s;
+				as1 = as;
+				i = 1;
+				s = "";
+				j = 0;
+				continue;
+			}
+			break;
+		} while(true);
+		strings = as;
+	}
+
+	public HmacSHA256()
+		throws NoSuchAlgorithmException
+	{
+		innerPending = true;
+		try
+		{
+			digest = MessageDigest.getInstance(strings[0], strings[2]);
+		}
+		catch(NoSuchAlgorithmException noalgorithmexception)
+		{
+			throw new RuntimeException(noalgorithmexception.getMessage());
+		}
+		catch(NoSuchProviderException nosuchproviderexception)
+		{
+			throw new RuntimeException(nosuchproviderexception.getMessage());
+		}
+		ipad = new byte[64];
+		opad = new byte[64];
+		if(!IBMJCE.a(getClass()))
+			throw new SecurityException(strings[1]);
+		else
+			return;
+	}
+
+	@Override
+	protected int engineGetMacLength()
+	{
+		return digest.getDigestLength();
+	}
+
+	@Override
+	protected void engineInit(Key key, AlgorithmParameterSpec algorithmparameterspec)
+		throws InvalidKeyException, InvalidAlgorithmParameterException
+	{
+		byte abyte0[];
+		byte abyte1[];
+		int i;
+		if(key == null || !(key instanceof SecretKey))
+			throw new InvalidKeyException(strings[4]);
+		abyte0 = key.getEncoded();
+		if(abyte0 == null || abyte0.length == 0)
+			throw new InvalidKeyException(strings[3]);
+		if(abyte0.length > 64)
+			abyte0 = digest.digest(abyte0);
+		abyte1 = null;
+		abyte1 = ((abyte0.length != 64) ? abyte1 : abyte0);
+		if(abyte1 == null)
+		{
+			abyte1 = new byte[64];
+			System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
+			for(i = abyte0.length; i < 64; abyte1[i++] = 0) { }
+		}
+		for(int j = 0; j < 64; j++)
+		{
+			ipad[j] = (byte)(abyte1[j] ^ 0x36);
+			opad[j] = (byte)(abyte1[j] ^ 0x5c);
+		}
+
+		for(int l = 0; l < abyte0.length; l++)
+			abyte0[l] = 0;
+
+		byte abyte2[] = abyte1;
+		abyte1 = null;
+		if(abyte2 != abyte0)
+		{
+			for(int k = 0; k < abyte2.length; k++)
+				abyte2[k] = 0;
+
+			abyte2 = null;
+		}
+	}
+
+	@Override
+	protected void engineUpdate(byte byte0)
+	{
+		if(innerPending)
+		{
+			digest.update(ipad);
+			innerPending = false;
+		}
+		digest.update(byte0);
+	}
+
+	@Override
+	protected void engineUpdate(byte abyte0[], int i, int j)
+	{
+		if(innerPending)
+		{
+			digest.update(ipad);
+			innerPending = false;
+		}
+		digest.update(abyte0, i, j);
+	}
+
+	@Override
+	protected byte[] engineDoFinal()
+	{
+		if(innerPending)
+			digest.update(ipad);
+		else
+			innerPending = true;
+		byte abyte0[] = digest.digest();
+		digest.update(opad);
+		return digest.digest(abyte0);
+	}
+
+	@Override
+	protected void engineReset()
+	{
+		digest.reset();
+		innerPending = true;
+	}
+
+	@Override
+	public Object clone()
+	{
+		HmacSHA256 hmacsha256 = null;
+		try
+		{
+			hmacsha256 = (HmacSHA256)super.clone();
+			hmacsha256.digest = (MessageDigest)digest.clone();
+			hmacsha256.ipad = (byte[])ipad.clone();
+			hmacsha256.opad = (byte[])opad.clone();
+			hmacsha256.innerPending = innerPending;
+		}
+		catch(CloneNotSupportedException clonenotsupportedexception) { }
+		return hmacsha256;
+	}
+}

@@ -1,0 +1,242 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.MacSpi;
+import javax.crypto.SecretKey;
+
+public final class HmacSHA384
+	extends MacSpi
+	implements Cloneable
+{
+	private MessageDigest digest;
+
+	private byte ipad[];
+
+	private byte opad[];
+
+	private boolean innerPending;
+
+	private static final int BLOCK_SIZE = 128;
+
+	private static final String strings[];
+
+	static
+	{
+		String as[] = new String[5];
+		int i = 0;
+		String s = "";
+		String as1[] = as;
+		int j = 0 - 1;
+		do
+		{
+			char ac[] = s.toCharArray();
+			int l = ac.length;
+			for(int k = 0; l > k; k++)
+			{
+				int i1 = k % 5;
+				int j1 = 37;
+				switch(i1)
+				{
+				case 0:
+					j1 = 103;
+					break;
+
+				case 1:
+					j1 = 7;
+					break;
+
+				case 2:
+					j1 = 75;
+					break;
+
+				case 3:
+					j1 = 114;
+					break;
+
+				case 4:
+					j1 = 37;
+					break;
+				}
+				ac[k] = (char)(ac[k] ^ j1);
+			}
+
+			s = (new String(ac)).intern();
+			switch(j)
+			{
+			case 0:
+				as1[i] = s;
+				as1 = as;
+				i = 2;
+				s = "";
+				j = 1;
+				continue;
+
+			case 1:
+				as1[i] = s;
+				as1 = as;
+				i = 3;
+				s = "";
+				j = 2;
+				continue;
+
+			case 2:
+				as1[i] = s;
+				as1 = as;
+				i = 4;
+				s = "";
+				j = 3;
+				continue;
+
+			case 3:
+				as1[i] = s;
+				break;
+
+			default:
+				as1[i] = s;
+				as1 = as;
+				i = 1;
+				s = "";
+				j = 0;
+				continue;
+			}
+			break;
+		} while(true);
+		strings = as;
+	}
+
+	public HmacSHA384()
+		throws NoSuchAlgorithmException
+	{
+		innerPending = true;
+		try
+		{
+			digest = MessageDigest.getInstance(strings[4], strings[3]);
+		}
+		catch(NoSuchAlgorithmException noalgorithmexception)
+		{
+			throw new RuntimeException(noalgorithmexception.getMessage());
+		}
+		catch(NoSuchProviderException nosuchproviderexception)
+		{
+			throw new RuntimeException(nosuchproviderexception.getMessage());
+		}
+		ipad = new byte[128];
+		opad = new byte[128];
+		if(!IBMJCE.a(getClass()))
+			throw new SecurityException(strings[2]);
+		else
+			return;
+	}
+
+	@Override
+	protected int engineGetMacLength()
+	{
+		return digest.getDigestLength();
+	}
+
+	@Override
+	protected void engineInit(Key key, AlgorithmParameterSpec algorithmparameterspec)
+		throws InvalidKeyException, InvalidAlgorithmParameterException
+	{
+		byte abyte0[];
+		byte abyte1[];
+		int i;
+		if(key == null || !(key instanceof SecretKey))
+			throw new InvalidKeyException(strings[1]);
+		abyte0 = key.getEncoded();
+		if(abyte0 == null || abyte0.length == 0)
+			throw new InvalidKeyException(strings[0]);
+		if(abyte0.length > 128)
+			abyte0 = digest.digest(abyte0);
+		abyte1 = null;
+		abyte1 = ((abyte0.length != 128) ? abyte1 : abyte0);
+		if(abyte1 == null)
+		{
+			abyte1 = new byte[128];
+			System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
+			for(i = abyte0.length; i < 128; abyte1[i++] = 0) { }
+		}
+		for(int j = 0; j < 128; j++)
+		{
+			ipad[j] = (byte)(abyte1[j] ^ 0x36);
+			opad[j] = (byte)(abyte1[j] ^ 0x5c);
+		}
+
+		for(int l = 0; l < abyte0.length; l++)
+			abyte0[l] = 0;
+
+		byte abyte2[] = abyte1;
+		abyte1 = null;
+		if(abyte2 != abyte0)
+		{
+			for(int k = 0; k < abyte2.length; k++)
+				abyte2[k] = 0;
+
+			abyte2 = null;
+		}
+	}
+
+	@Override
+	protected void engineUpdate(byte byte0)
+	{
+		if(innerPending)
+		{
+			digest.update(ipad);
+			innerPending = false;
+		}
+		digest.update(byte0);
+	}
+
+	@Override
+	protected void engineUpdate(byte abyte0[], int i, int j)
+	{
+		if(innerPending)
+		{
+			digest.update(ipad);
+			innerPending = false;
+		}
+		digest.update(abyte0, i, j);
+	}
+
+	@Override
+	protected byte[] engineDoFinal()
+	{
+		if(innerPending)
+			digest.update(ipad);
+		else
+			innerPending = true;
+		byte abyte0[] = digest.digest();
+		digest.update(opad);
+		return digest.digest(abyte0);
+	}
+
+	@Override
+	protected void engineReset()
+	{
+		digest.reset();
+		innerPending = true;
+	}
+
+	@Override
+	public Object clone()
+	{
+		HmacSHA384 hmacsha384 = null;
+		try
+		{
+			hmacsha384 = (HmacSHA384)super.clone();
+			hmacsha384.digest = (MessageDigest)digest.clone();
+			hmacsha384.ipad = (byte[])ipad.clone();
+			hmacsha384.opad = (byte[])opad.clone();
+			hmacsha384.innerPending = innerPending;
+		}
+		catch(CloneNotSupportedException clonenotsupportedexception) { }
+		return hmacsha384;
+	}
+}

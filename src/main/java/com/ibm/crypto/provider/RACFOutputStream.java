@@ -1,0 +1,959 @@
+package com.ibm.crypto.provider;
+
+import com.ibm.misc.Debug;
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.pkcs8.EncryptedPrivateKeyInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.DigestInputStream;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
+import java.util.Vector;
+
+public class RACFOutputStream extends OutputStream
+{
+  private static final int HEADER_MAGIC = -825308465;
+  private static final int FORMAT_VERSION = 1;
+  private static final String STREAM_TAG;
+  private static final int ENTRY_VERSION = 1;
+  private boolean open = false;
+  private String owner = null;
+  private String alias = null;
+  private byte[] ownerBytes = null;
+  private byte[] aliasBytes = null;
+  private char[] password = null;
+  ByteArrayOutputStream buffer = null;
+  private static final int MAX_ALIAS_LENGTH = 237;
+  private static final int MAX_OWNER_LENGTH = 8;
+  private static final String[] strings;
+  private static String charsetName;
+  private static String lookupName;
+  private static Debug debug;
+  private static String sourceName;
+
+  public RACFOutputStream(String paramString1, String paramString2, char[] paramArrayOfChar)
+    throws IOException
+  {
+  if (debug != null) {
+    Object[] arrayOfObject = { paramString1, paramString2 };
+    debug.entry(16384L, sourceName, strings[43], arrayOfObject);
+  }
+
+  if (paramString2 == null) {
+    IllegalArgumentException localIllegalArgumentException1 = new IllegalArgumentException(strings[42]);
+
+    if (debug != null) {
+      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException1);
+      debug.exit(16384L, sourceName, strings[43]);
+    }
+
+    throw localIllegalArgumentException1;
+  }
+  if (paramString2.length() < 1) {
+    IllegalArgumentException localIllegalArgumentException2 = new IllegalArgumentException(strings[40]);
+
+    if (debug != null) {
+      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException2);
+      debug.exit(16384L, sourceName, strings[43]);
+    }
+
+    throw localIllegalArgumentException2;
+  }
+
+  if (paramString2.length() > 237) {
+    IllegalArgumentException localIllegalArgumentException3 = new IllegalArgumentException(strings[45]);
+
+    if (debug != null) {
+      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException3);
+      debug.exit(16384L, sourceName, strings[43]);
+    }
+
+    throw localIllegalArgumentException3;
+  }
+
+  this.alias = new String(paramString2);
+
+  if (paramArrayOfChar == null)
+    this.password = strings[44].toCharArray();
+  else {
+    this.password = ((char[])paramArrayOfChar.clone());
+  }
+
+  if (paramString1 == null)
+    this.owner = new String("");
+  else {
+    this.owner = new String(paramString1.toUpperCase());
+  }
+
+  if (this.owner.length() > 8) {
+    IllegalArgumentException localIllegalArgumentException4 = new IllegalArgumentException(strings[41]);
+
+    if (debug != null) {
+      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException4);
+      debug.exit(16384L, sourceName, strings[43]);
+    }
+
+    throw localIllegalArgumentException4;
+  }
+  try
+  {
+    this.ownerBytes = this.owner.getBytes(charsetName);
+    this.aliasBytes = this.alias.getBytes(charsetName);
+  } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+    IOException localIOException = new IOException(strings[46] + localUnsupportedEncodingException.getMessage());
+
+    if (debug != null) {
+      debug.exception(16384L, sourceName, strings[43], localUnsupportedEncodingException);
+      debug.exception(16384L, sourceName, strings[43], localIOException);
+      debug.exit(16384L, sourceName, strings[43]);
+    }
+
+    throw localIOException;
+  }
+
+  this.buffer = new ByteArrayOutputStream();
+  this.open = true;
+
+  if (debug != null)
+    debug.exit(16384L, sourceName, strings[43]);
+  }
+
+  @Override
+  public void write(int paramInt)
+    throws IOException
+  {
+  if (debug != null) {
+   Object[] arrayOfObject = { new Integer(paramInt) };
+    debug.entry(16384L, sourceName, strings[2], arrayOfObject);        }
+
+   if (!this.open) {
+     IOException localIOException = new IOException(strings[1]);
+
+     if (debug != null) {
+       debug.exception(16384L, sourceName, strings[2], localIOException);
+       debug.exit(16384L, sourceName, strings[2]);
+     }
+
+     throw localIOException;
+   }
+
+   this.buffer.write(paramInt);
+
+   if (debug != null)
+     debug.exit(16384L, sourceName, strings[2]);
+  }
+
+  @Override
+  public void write(byte[] paramArrayOfByte)
+    throws IOException
+  {
+    if (debug != null) {
+      HexDumpEncoder localHexDumpEncoder = new HexDumpEncoder();
+      String str2 = null;
+      if (null == paramArrayOfByte)
+        str2 = new String("");
+      else {
+        str2 = localHexDumpEncoder.encodeBuffer(paramArrayOfByte);
+      }
+
+      Object[] arrayOfObject = { str2 };
+
+      debug.entry(16384L, sourceName, strings[2], arrayOfObject);
+    }
+
+    if (!this.open) {
+      IOException localIOException = new IOException(strings[1]);
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[2], localIOException);
+        debug.exit(16384L, sourceName, strings[2]);
+      }
+
+      throw localIOException;
+    }
+
+    this.buffer.write(paramArrayOfByte);
+
+    if (debug != null)
+      debug.exit(16384L, sourceName, strings[2]);
+  }
+
+  @Override
+  public void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    throws IOException
+  {
+    if (debug != null) {
+      HexDumpEncoder localHexDumpEncoder = new HexDumpEncoder();
+      String str2 = null;
+      if (null == paramArrayOfByte)
+        str2 = new String("");
+      else {
+        str2 = localHexDumpEncoder.encodeBuffer(paramArrayOfByte);
+      }
+
+      Object[] arrayOfObject = { str2, new Integer(paramInt1), new Integer(paramInt2) };
+
+      debug.entry(16384L, sourceName, strings[2], arrayOfObject);
+    }
+
+    if (!this.open) {
+      IOException localIOException = new IOException(strings[1]);
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[2], localIOException);
+        debug.exit(16384L, sourceName, strings[2]);
+      }
+
+      throw localIOException;
+    }
+
+    this.buffer.write(paramArrayOfByte, paramInt1, paramInt2);
+
+    if (debug != null)
+      debug.exit(16384L, sourceName, strings[2]);
+  }
+
+  @Override
+  public void close() throws IOException
+  {
+    if (debug != null) {
+      debug.entry(16384L, sourceName, strings[0]);
+    }
+    if (this.open) {
+      this.open = false;
+      if (this.buffer != null)
+        this.buffer.close();
+    }
+    if (debug != null)
+      debug.exit(16384L, sourceName, strings[0]);
+  }
+
+  @Override
+  public void flush() throws IOException
+  {
+    if (debug != null) {
+      debug.entry(16384L, sourceName, strings[19]);
+    }
+
+    if (!this.open) {
+      IOException localIOException1 = new IOException(strings[1]);
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[19], localIOException1);
+        debug.exit(16384L, sourceName, strings[19]);
+      }
+
+      throw localIOException1;
+    }
+
+    if (this.buffer == null) {
+      IOException localIOException1 = new IOException(strings[15]);
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[19], localIOException1);
+        debug.exit(16384L, sourceName, strings[19]);
+      }
+
+      throw localIOException1;
+    }
+
+    if (this.buffer.size() == 0) {
+      if (debug != null) {
+        debug.text(16384L, sourceName, strings[19], strings[14]);
+        debug.exit(16384L, sourceName, strings[19]);
+      }
+
+      return;
+    }
+
+    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(this.buffer.toByteArray());
+
+    MessageDigest localMessageDigest = null;
+    try
+    {
+      localMessageDigest = createDigest(this.password);
+    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+      IOException localIOException2 = new IOException(strings[23] + localNoSuchAlgorithmException.getMessage());
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[19], localNoSuchAlgorithmException);
+        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exit(16384L, sourceName, strings[19]);
+      }
+
+      throw localIOException2;
+    }
+
+    ObjectInputStream localObjectInputStream = null;
+    try {
+      localObjectInputStream = new ObjectInputStream(new DigestInputStream(localByteArrayInputStream, localMessageDigest));
+    } catch (Exception localException1) {
+      IOException localIOException2 = new IOException(strings[22] + localException1.getMessage());
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[19], localException1);
+        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exit(16384L, sourceName, strings[19]);
+      }
+
+      throw localIOException2;
+    }
+
+    String str2 = null;
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int m = 0;
+    try
+    {
+      str2 = (String)localObjectInputStream.readObject();
+      i = localObjectInputStream.readInt();
+      j = localObjectInputStream.readInt();
+      k = localObjectInputStream.readInt();
+      m = localObjectInputStream.readInt();
+      } catch (Exception localException2) {
+      IOException localIOException2 = new IOException(strings[21] + localException2.getMessage());
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[19], localException2);
+        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exit(16384L, sourceName, strings[19]);
+      }
+
+      throw localIOException2;
+    }
+
+    int n = k + m;
+
+    if ((i != -825308465) || (j != 1) || (!str2.equals(STREAM_TAG))) {
+      IOException localIOException2 = new IOException(strings[20]);
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exit(16384L, sourceName, strings[19]);
+      }
+
+      throw localIOException2;
+    }
+
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    Vector localVector1 = new Vector();
+    Vector localVector2 = new Vector();
+
+    Object localObject = null;
+
+    int i1 = 0;
+    while (i1 < n) {
+      if (debug != null)
+        debug.text(16384L, sourceName, strings[19], strings[18] + i1 + "");
+      try
+      {
+        localObject = localObjectInputStream.readObject();
+      } catch (Exception localException3) {
+        IOException localIOException2 = new IOException(strings[17] + localException3.getMessage());
+
+        if (debug != null) {
+          debug.exception(16384L, sourceName, strings[19], localException3);
+          debug.exception(16384L, sourceName, strings[19], localIOException2);
+          debug.exit(16384L, sourceName, strings[19]);
+        }
+
+        throw localIOException2;
+      }
+      if (i1 < k)
+        writeEntry(localObject, localDataOutputStream);
+      else {
+        writeEntryWithChain(localObject, localDataOutputStream, localVector1, localVector2);
+      }
+
+      i1++;
+    }
+
+    if ((this.password != null) && (n != 0)) {
+      byte[] arrayOfByte1 = localMessageDigest.digest();
+      byte[] arrayOfByte2 = new byte[arrayOfByte1.length];
+      localObjectInputStream.readFully(arrayOfByte2);
+
+      for (int i2 = 0; i2 < arrayOfByte1.length; i2++)
+      {
+        if (arrayOfByte1[i2] != arrayOfByte2[i2]) {
+          IOException localIOException3 = new IOException(strings[16]);
+
+          if (debug != null) {
+            debug.exception(16384L, sourceName, strings[19], localIOException3);
+            debug.exit(16384L, sourceName, strings[19]);
+          }
+
+          throw localIOException3;
+        }
+
+      }
+
+    }
+
+    this.buffer.reset();
+    sendToRacf(localByteArrayOutputStream, k, m + 
+      writeNewCertificates(localDataOutputStream, localVector1, localVector2));
+
+    if (debug != null)
+      debug.exit(16384L, sourceName, strings[19]);
+    return;
+  }
+
+  private void writeEntry(Object paramObject, DataOutputStream paramDataOutputStream)
+    throws IOException
+  {
+    if (debug != null) {
+      Object[] arrayOfObject = { paramObject, paramDataOutputStream };
+      debug.entry(16384L, sourceName, strings[4], arrayOfObject);
+    }
+
+    String str1 = null;
+    String str2 = null;
+
+    if ((paramObject instanceof TrustedCertEntryRACF)) {
+      TrustedCertEntryRACF localTrustedCertEntryRACF = (TrustedCertEntryRACF)paramObject;
+      str1 = localTrustedCertEntryRACF.certOwner;
+      str2 = localTrustedCertEntryRACF.alias;
+    }
+    else if ((paramObject instanceof PrivateKeyEntryRACF)) {
+      PrivateKeyEntryRACF localPrivateKeyEntryRACF = (PrivateKeyEntryRACF)paramObject;
+      str1 = localPrivateKeyEntryRACF.certOwner;
+      str2 = localPrivateKeyEntryRACF.alias;
+    }
+    else {
+      IOException localIOException = new IOException(strings[3]);
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[4], localIOException);
+        debug.exit(16384L, sourceName, strings[4]);
+      }
+
+      throw localIOException;
+    }
+
+    writeRecord(paramDataOutputStream, 0, str1, str2, null, null);
+
+    if (debug != null)
+      debug.exit(16384L, sourceName, strings[4]);
+  }
+
+  private void writeEntryWithChain(Object paramObject, DataOutputStream paramDataOutputStream, Vector paramVector1, Vector paramVector2)
+    throws IOException
+  {
+    if (debug != null) {
+      Object[] arrayOfObject = { paramObject, paramDataOutputStream, paramVector1, paramVector2 };
+      debug.entry(16384L, sourceName, strings[7], arrayOfObject);
+    }
+
+    int i = 1;
+    String str = null;
+    Certificate localCertificate = null;
+    Certificate[] arrayOfCertificate = null;
+    byte[] arrayOfByte1 = null;
+
+    int k = 0;
+    if ((paramObject instanceof TrustedCertEntryRACF)) {
+      k = 2;
+      TrustedCertEntryRACF localTrustedCertEntryRACF = (TrustedCertEntryRACF)paramObject;
+      str = localTrustedCertEntryRACF.alias;
+      localCertificate = localTrustedCertEntryRACF.cert;
+    }
+    else if ((paramObject instanceof PrivateKeyEntryRACF)) {
+      k = 8;
+      PrivateKeyEntryRACF localPrivateKeyEntryRACF = (PrivateKeyEntryRACF)paramObject;
+      str = localPrivateKeyEntryRACF.alias;
+      i = localPrivateKeyEntryRACF.chain.length;
+      localCertificate = localPrivateKeyEntryRACF.chain[0];
+      arrayOfCertificate = localPrivateKeyEntryRACF.chain;
+      arrayOfByte1 = decryptPrivateKey(localPrivateKeyEntryRACF.protectedKey);
+    }
+    else {
+      IOException localIOException = new IOException(strings[3]);
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[7], localIOException);
+        debug.exit(16384L, sourceName, strings[7]);
+      }
+
+      throw localIOException;
+    }
+
+    byte[] arrayOfByte2 = null;
+    try
+    {
+      arrayOfByte2 = localCertificate.getEncoded();
+    } catch (CertificateEncodingException localCertificateEncodingException) {
+      IOException localIOException = new IOException(strings[5] + localCertificateEncodingException.getMessage());
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[7], localCertificateEncodingException);
+        debug.exception(16384L, sourceName, strings[7], localIOException);
+        debug.exit(16384L, sourceName, strings[7]);
+      }
+
+      throw localIOException;
+    }
+
+    paramVector1.add(localCertificate);
+    for (int m = 1; m < i; m++) {
+      paramVector2.add(arrayOfCertificate[m]);
+    }
+    writeRecord(paramDataOutputStream, k, null, str, arrayOfByte2, arrayOfByte1);
+
+    if (debug != null)
+      debug.exit(16384L, sourceName, strings[6]);
+  }
+
+  private byte[] decryptPrivateKey(byte[] paramArrayOfByte)
+    throws IOException
+  {
+    if (debug != null) {
+      debug.entry(16384L, sourceName, strings[37], paramArrayOfByte);
+    }
+
+    Key localKey = null;
+    byte[] arrayOfByte = null;
+    KeyProtector localKeyProtector = new KeyProtector(this.password);
+    try {
+      localKey = localKeyProtector.recover(new EncryptedPrivateKeyInfo(paramArrayOfByte));
+    }
+    catch (UnrecoverableKeyException localUnrecoverableKeyException)
+    {
+      IOException localIOException = new IOException(strings[39] + localUnrecoverableKeyException.getMessage());
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[37], localUnrecoverableKeyException);
+        debug.exception(16384L, sourceName, strings[37], localIOException);
+        debug.exit(16384L, sourceName, strings[37]);
+      }
+
+      throw localIOException;
+    }
+    catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+      IOException localIOException = new IOException(strings[38] + localNoSuchAlgorithmException.getMessage());
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[37], localNoSuchAlgorithmException);
+        debug.exception(16384L, sourceName, strings[37], localIOException);
+        debug.exit(16384L, sourceName, strings[37]);
+      }
+
+      throw localIOException;
+    }
+
+    arrayOfByte = localKey.getEncoded();
+
+    if (debug != null) {
+      debug.exit(16384L, sourceName, strings[37]);
+    }
+
+    return arrayOfByte;
+  }
+
+  private int writeNewCertificates(DataOutputStream paramDataOutputStream, Vector paramVector1, Vector paramVector2)
+    throws IOException
+  {
+    if (debug != null) {
+      Object[] arrayOfObject = { paramDataOutputStream, paramVector1, paramVector2 };
+      debug.entry(16384L, sourceName, strings[8], arrayOfObject);
+    }
+
+    int i = 0;
+    for (int j = 0; j < paramVector2.size(); j++) {
+      if (!paramVector1.contains(paramVector2.elementAt(j)))
+      {
+        i++;
+        paramVector1.add(paramVector2.elementAt(j));
+
+        byte[] arrayOfByte = null;
+        try {
+          arrayOfByte = ((Certificate)paramVector2.elementAt(j)).getEncoded();
+        } catch (CertificateEncodingException localCertificateEncodingException) {
+          IOException localIOException = new IOException(strings[5] + localCertificateEncodingException.getMessage());
+
+          if (debug != null) {
+            debug.exception(16384L, sourceName, strings[8], localCertificateEncodingException);
+            debug.exception(16384L, sourceName, strings[8], localIOException);
+            debug.exit(16384L, sourceName, strings[8]);
+          }
+
+          throw localIOException;
+        }
+
+        writeRecord(paramDataOutputStream, 2, null, null, arrayOfByte, null);
+      }
+    }
+
+    if (debug != null) {
+      debug.exit(16384L, sourceName, strings[8], new Integer(i));
+    }
+
+    return i;
+  }
+
+  private void writeRecord(DataOutputStream paramDataOutputStream, int paramInt1, String paramString1, String paramString2, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+    throws IOException
+  {
+    if (debug != null) {
+      Object[] arrayOfObject = { paramDataOutputStream, new Integer(paramInt1), paramString1, paramString2, paramArrayOfByte1 };
+      debug.entry(16384L, sourceName, strings[35], arrayOfObject);
+    }
+
+    int i = paramString1 == null ? 0 : paramString1.length();
+    int j = paramString2 == null ? 0 : paramString2.length();
+    int k = paramArrayOfByte1 == null ? 0 : paramArrayOfByte1.length;
+    int m = paramArrayOfByte2 == null ? 0 : paramArrayOfByte2.length;
+
+    if (debug != null) {
+      debug.text(16384L, sourceName, strings[35], strings[34] + paramString2 + strings[33] + paramInt1 + strings[32] + paramString1 + strings[31] + i + strings[30] + j + strings[29] + k + strings[28] + m + "");
+    }
+
+    paramDataOutputStream.writeInt(paramInt1);
+    paramDataOutputStream.writeInt(i);
+    paramDataOutputStream.writeInt(j);
+    paramDataOutputStream.writeInt(k);
+    paramDataOutputStream.writeInt(m);
+
+    if (i > 0) {
+      try {
+        paramDataOutputStream.write(paramString1.getBytes(charsetName), 0, paramString1.length());
+      } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+        IOException localIOException1 = new IOException(strings[27] + paramString1 + strings[26] + localUnsupportedEncodingException.getMessage());
+
+        if (debug != null) {
+          debug.exception(16384L, sourceName, strings[35], localUnsupportedEncodingException);
+          debug.exception(16384L, sourceName, strings[35], localIOException1);
+          debug.exit(16384L, sourceName, strings[35]);
+        }
+
+        throw localIOException1;
+      }
+    }
+    if (j > 0) {
+      try {
+        paramDataOutputStream.write(paramString2.getBytes(charsetName), 0, paramString2.length());
+      } catch (UnsupportedEncodingException localUnsupportedEncodingException1) {
+        IOException localIOException2 = new IOException(strings[36] + paramString2 + strings[26] + localUnsupportedEncodingException1.getMessage());
+
+        if (debug != null) {
+          debug.exception(16384L, sourceName, strings[35], localUnsupportedEncodingException1);
+          debug.exception(16384L, sourceName, strings[35], localIOException2);
+          debug.exit(16384L, sourceName, strings[35]);
+        }
+
+        throw localIOException2;
+      }
+    }
+
+    if (k > 0) {
+      paramDataOutputStream.write(paramArrayOfByte1, 0, paramArrayOfByte1.length);
+    }
+
+    if (m > 0) {
+      paramDataOutputStream.write(paramArrayOfByte2, 0, m);
+    }
+
+    if (debug != null)
+      debug.exit(16384L, sourceName, strings[35]);
+  }
+
+  private void sendToRacf(ByteArrayOutputStream paramByteArrayOutputStream, int paramInt1, int paramInt2)
+    throws IOException
+  {
+    if (debug != null) {
+      Object[] arrayOfObject = { paramByteArrayOutputStream, new Integer(paramInt1), new Integer(paramInt2) };
+      debug.entry(16384L, sourceName, strings[25], arrayOfObject);
+    }
+
+    RACFResults localRACFResults = new RACFResults();
+    RACF localRACF = new RACF();
+    if (debug != null) {
+      localRACF.setDebug(true);
+    }
+    try {
+      localRACF.putRecords(localRACFResults, this.ownerBytes, this.aliasBytes, paramInt1, paramInt2, paramByteArrayOutputStream.toByteArray());
+    } catch (Exception localException) {
+      IOException localIOException = new IOException(strings[24] + localException.getMessage());
+
+      if (debug != null) {
+        debug.exception(16384L, sourceName, strings[25], localException);
+        debug.exception(16384L, sourceName, strings[25], localIOException);
+        debug.exit(16384L, sourceName, strings[25]);
+      }
+
+      throw localIOException;
+    }
+
+    localRACFResults.checkResults();
+
+    if (debug != null)
+      debug.exit(16384L, sourceName, strings[25]);
+  }
+
+  private MessageDigest createDigest(char[] paramArrayOfChar)
+    throws NoSuchAlgorithmException, UnsupportedEncodingException
+  {
+    if (debug != null) {
+      debug.entry(16384L, sourceName, strings[9]);
+    }
+
+    MessageDigest localMessageDigest = null;
+    try
+    {
+      localMessageDigest = MessageDigest.getInstance(strings[13], strings[12]);
+    }
+    catch (NoSuchProviderException localNoSuchProviderException)
+    {
+      localMessageDigest = MessageDigest.getInstance(strings[13]);
+    }
+
+    byte[] arrayOfByte = new byte[paramArrayOfChar.length * 2];
+
+    int i = 0;
+    for (int j = 0; j < paramArrayOfChar.length; j++) {
+      arrayOfByte[(i++)] = (byte)(paramArrayOfChar[j] >> '\b');
+      arrayOfByte[(i++)] = (byte)paramArrayOfChar[j];
+    }
+
+    localMessageDigest.update(arrayOfByte);
+
+    for (int j = 0; j < arrayOfByte.length; j++) {
+      arrayOfByte[j] = 0;
+    }
+
+    localMessageDigest.update(strings[11].getBytes(strings[10]));
+
+    if (debug != null)
+      debug.exit(16384L, sourceName, strings[9], localMessageDigest);
+    return localMessageDigest;
+  }
+
+  // First step of decoding a string constant: flips a single-character value.
+  private static char[] xorToChars(String paramString) {
+    char[] arrayOfChar = paramString.toCharArray();
+    if (arrayOfChar.length < 2) {
+      arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x25);
+    }
+    return arrayOfChar;
+  }
+
+  // Second step of decoding a string constant: XOR with a five-character key.
+  private static String xorToString(char[] paramArrayOfChar) {
+    int i = paramArrayOfChar.length;
+    for (int j = 0; i > j; j++) {
+      char c2 = '\000';
+      switch (j % 5) {
+      case 0:
+        c2 = '}';
+        break;
+      case 1:
+        c2 = '\016';break;
+      case 2:
+        c2 = '9';break;
+      case 3:
+        c2 = 'C';break;
+      default:
+        c2 = '%';
+      }
+
+      paramArrayOfChar[j] = (char)(paramArrayOfChar[j] ^ c2);
+    }
+    return new String(paramArrayOfChar).intern();
+  }
+
+  // Decodes the string table, the stream tag and the static settings.
+  static {
+    String[] allStrings = new String[47];
+    String[] arrayOfString = allStrings;
+    String tag = null;
+    int i = 0;
+    String str2 = "";
+    int j = 46;
+    decode:
+    while (true) {
+      String str3 = xorToString(xorToChars(str2));
+      switch (j)
+      {
+      case 0:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 2; str2 = ""; j = 1; continue;
+      case 1:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 3; str2 = ""; j = 2; continue;
+      case 2:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 4; str2 = ""; j = 3; continue;
+      case 3:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 5; str2 = ""; j = 4; continue;
+      case 4:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 6; str2 = ""; j = 5; continue;
+      case 5:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 7; str2 = ""; j = 6; continue;
+      case 6:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 8; str2 = ""; j = 7; continue;
+      case 7:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 9; str2 = ""; j = 8; continue;
+      case 8:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 10; str2 = ""; j = 9; continue;
+      case 9:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 11; str2 = ""; j = 10; continue;
+      case 10:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 12; str2 = ""; j = 11; continue;
+      case 11:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 13; str2 = ""; j = 12; continue;
+      case 12:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 14; str2 = ""; j = 13; continue;
+      case 13:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 15; str2 = ""; j = 14; continue;
+      case 14:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 16; str2 = ""; j = 15; continue;
+      case 15:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 17; str2 = ""; j = 16; continue;
+      case 16:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 18; str2 = ""; j = 17; continue;
+      case 17:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 19; str2 = ""; j = 18; continue;
+      case 18:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 20; str2 = ""; j = 19; continue;
+      case 19:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 21; str2 = ""; j = 20; continue;
+      case 20:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 22; str2 = ""; j = 21; continue;
+      case 21:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 23; str2 = ""; j = 22; continue;
+      case 22:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 24; str2 = ""; j = 23; continue;
+      case 23:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 25; str2 = ""; j = 24; continue;
+      case 24:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 26; str2 = ""; j = 25; continue;
+      case 25:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 27; str2 = ""; j = 26; continue;
+      case 26:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 28; str2 = ""; j = 27; continue;
+      case 27:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 29; str2 = ""; j = 28; continue;
+      case 28:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 30; str2 = ""; j = 29; continue;
+      case 29:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 31; str2 = ""; j = 30; continue;
+      case 30:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 32; str2 = ""; j = 31; continue;
+      case 31:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 33; str2 = ""; j = 32; continue;
+      case 32:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 34; str2 = ""; j = 33; continue;
+      case 33:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 35; str2 = ""; j = 34; continue;
+      case 34:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 36; str2 = ""; j = 35; continue;
+      case 35:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 37; str2 = ""; j = 36; continue;
+      case 36:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 38; str2 = ""; j = 37; continue;
+      case 37:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 39; str2 = ""; j = 38; continue;
+      case 38:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 40; str2 = ""; j = 39; continue;
+      case 39:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 41; str2 = ""; j = 40; continue;
+      case 40:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 42; str2 = ""; j = 41; continue;
+      case 41:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 43; str2 = ""; j = 42; continue;
+      case 42:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 44; str2 = ""; j = 43; continue;
+      case 43:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 45; str2 = ""; j = 44; continue;
+      case 44:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 46; str2 = ""; j = 45; continue;
+      case 45:
+      {
+        arrayOfString[i] = str3;
+        String str4 = "";
+        int k = -1;
+        while (true) {
+          String str5 = xorToString(xorToChars(str4));
+          switch (k) {
+          case 0:
+            lookupName = str5;
+            str4 = ""; k = 1; continue;
+          case 1:
+            debug = Debug.getInstance(str5);
+            str4 = ""; k = 2; continue;
+          case 2:
+            sourceName = str5;
+            break decode;
+          default:
+            charsetName = str5;
+            str4 = ""; k = 0; continue;
+          }
+        }
+      }
+      case 46:
+        tag = str3;
+        str2 = ""; j = -1; continue;
+      default:
+        arrayOfString[i] = str3;
+        arrayOfString = allStrings; i = 1; str2 = ""; j = 0; continue;
+      }
+    }
+    strings = allStrings;
+    STREAM_TAG = tag;
+  }
+}
