@@ -64,7 +64,7 @@ public final class AESWrapCipher extends CipherSpi implements AESKeyConstants {
 
         unwrapMode = false;
 
-        if (IBMJCE.verifyClass(getClass()) == false)
+        if (IBMJCE.isVerified(getClass()) == false)
             throw new SecurityException(strings[7]);
 
         try {
@@ -136,7 +136,7 @@ public final class AESWrapCipher extends CipherSpi implements AESKeyConstants {
             throw new UnsupportedOperationException(strings[3]);
         }
         cipher.init(key);
-        wrapHelper.reset();
+        wrapHelper.prepare();
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
     }
 
     public ARCFOURKeyGenerator() {
-        if (IBMJCE.verifyClass(getClass()) == false)
+        if (IBMJCE.isVerified(getClass()) == false)
             throw new SecurityException(strings[1]);
         keyGen = new KeyGeneratorCore(strings[2]);
     }

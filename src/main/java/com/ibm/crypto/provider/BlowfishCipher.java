@@ -91,7 +91,7 @@ final public class BlowfishCipher
 
 	public BlowfishCipher()
 	 {
-		if (!IBMJCE.isClassTrusted(this.getClass()))
+		if (!IBMJCE.isVerified(this.getClass()))
 			throw new SecurityException(strings[19]);
 
 		try
@@ -111,7 +111,7 @@ final public class BlowfishCipher
 	public BlowfishCipher(String mode, String pad)
 						throws NoSuchAlgorithmException, NoSuchPaddingException
 	 {
-		if (!IBMJCE.isClassTrusted(this.getClass()))
+		if (!IBMJCE.isVerified(this.getClass()))
 			throw new SecurityException(strings[19]);
 
 		createBaseEngine();
@@ -736,15 +736,15 @@ final public class BlowfishCipher
 		switch (wrappedKeyType)
 		 {
 			case Cipher.PUBLIC_KEY :
-				key = ConstructKeys.constructPublicKey(bytes,algorithm);
+				key = ConstructKeys.createPublicKey(bytes,algorithm);
 				break;
 
 			case Cipher.PRIVATE_KEY:
-				key = ConstructKeys.constructPrivateKey(bytes,algorithm);
+				key = ConstructKeys.createPrivateKey(bytes,algorithm);
 				break;
 
 			case Cipher.SECRET_KEY :
-				key = ConstructKeys.constructSecretKey(bytes,algorithm);
+				key = ConstructKeys.createSecretKey(bytes,algorithm);
 				break;
 		 }
 

@@ -41,7 +41,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi {
      */
     public BlowfishKeyGenerator()
     {
-        if (!IBMJCE.verify(this.getClass()))
+        if (!IBMJCE.isVerified(this.getClass()))
             throw new SecurityException(strings[0]);
     }
 

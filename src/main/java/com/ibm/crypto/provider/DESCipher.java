@@ -1251,15 +1251,15 @@ public final class DESCipher extends CipherSpi
 		
 		switch (wrappedKeyType) {
 			case Cipher.PUBLIC_KEY :
-				key = ConstructKeys.constructPublicKey(
+				key = ConstructKeys.createPublicKey(
 						specKeyMaterial, wrappedKeyAlgorithm);
 				break;
 			case Cipher.PRIVATE_KEY :
-				key = ConstructKeys.constructPrivateKey(
+				key = ConstructKeys.createPrivateKey(
 						specKeyMaterial, wrappedKeyAlgorithm);
 				break;
 			case Cipher.SECRET_KEY :
-				key = ConstructKeys.constructSecretKey(
+				key = ConstructKeys.createSecretKey(
 						specKeyMaterial, wrappedKeyAlgorithm);
 				break;
 		}

@@ -37,7 +37,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
     public DESedeKeyGenerator() {
         // Only classes accepted by the provider may be instantiated.
-        if (IBMJCE.isClassVerified(getClass()) == false) {
+        if (IBMJCE.isVerified(getClass()) == false) {
             throw new SecurityException(strings[0]);
         }
     }

@@ -48,7 +48,7 @@ public final class DHKeyAgreement
   public DHKeyAgreement()
   {
     // Only classes accepted by the provider may be instantiated.
-    if (IBMJCE.isClassVerified(getClass()) == false) {
+    if (IBMJCE.isVerified(getClass()) == false) {
       throw new SecurityException(strings[17]);
     }
   }

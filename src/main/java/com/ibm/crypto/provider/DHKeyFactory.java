@@ -91,7 +91,7 @@ public final class DHKeyFactory extends KeyFactorySpi {
 	}
 
     public DHKeyFactory() {
-	if (!IBMJCE.a(getClass()))
+	if (!IBMJCE.isVerified(getClass()))
 	    throw new SecurityException(strings[7]);
     }
 

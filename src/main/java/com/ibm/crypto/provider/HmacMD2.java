@@ -34,7 +34,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 		this.ipad = new byte[16];
 		this.opad = new byte[16];
 
-		if (!IBMJCE.verifyClass(getClass())) {
+		if (!IBMJCE.isVerified(getClass())) {
 			throw new SecurityException(strings[4]);
 		}
 	}

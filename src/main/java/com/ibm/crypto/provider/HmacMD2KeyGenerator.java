@@ -16,7 +16,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi {
 	private static final String[] strings;
 
 	public HmacMD2KeyGenerator() {
-		if (!IBMJCE.verifyClass(getClass()))
+		if (!IBMJCE.isVerified(getClass()))
 			throw new SecurityException(strings[0]);
 	}
 

@@ -24,7 +24,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
      * The class constructor
      */
     public HmacMD5KeyGenerator() {
-	if (!IBMJCE.isTrusted(getClass())) {
+	if (!IBMJCE.isVerified(getClass())) {
 	    throw new SecurityException(strings[0]);
 	}
     }

@@ -35,7 +35,7 @@ public final class HmacSHA1 extends
         }
         innerPad = new byte[blockLength];
         outerPad = new byte[blockLength];
-        if (!IBMJCE.isTrusted(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[1]);
         }
     }

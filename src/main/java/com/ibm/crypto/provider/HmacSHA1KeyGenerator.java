@@ -24,7 +24,7 @@ public final class HmacSHA1KeyGenerator extends KeyGeneratorSpi {
      * The class constructor
      */
     public HmacSHA1KeyGenerator() {
-	if (!IBMJCE.isTrusted(getClass())) {
+	if (!IBMJCE.isVerified(getClass())) {
 	    throw new SecurityException(strings[0]);
 	}
     }

@@ -40,7 +40,7 @@ public final class HmacSHA224 extends
 
         innerPad = new byte[blockLength];
         outerPad = new byte[blockLength];
-        if (!IBMJCE.isTrusted(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(strings[1]);
         }
 

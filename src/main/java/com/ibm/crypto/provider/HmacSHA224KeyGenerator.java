@@ -54,7 +54,7 @@ public final class HmacSHA224KeyGenerator extends vc {
 	
 	public HmacSHA224KeyGenerator() {
 		super(strings[1], 64);
-		if(!IBMJCE.a(this.getClass())) {
+		if(!IBMJCE.isVerified(this.getClass())) {
 			throw new SecurityException(strings[0]);
 		}
 	}

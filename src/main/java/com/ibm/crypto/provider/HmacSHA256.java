@@ -129,7 +129,7 @@ public final class HmacSHA256
 		}
 		ipad = new byte[64];
 		opad = new byte[64];
-		if(!IBMJCE.a(getClass()))
+		if(!IBMJCE.isVerified(getClass()))
 			throw new SecurityException(strings[1]);
 		else
 			return;

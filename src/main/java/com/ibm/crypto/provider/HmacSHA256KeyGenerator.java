@@ -59,7 +59,7 @@ public final class HmacSHA256KeyGenerator extends vc {
 	
 	public HmacSHA256KeyGenerator() {
 		super(strings[0], 64);
-		if(!IBMJCE.a(this.getClass())) {
+		if(!IBMJCE.isVerified(this.getClass())) {
 			throw new SecurityException(strings[1]);
 		}
 	}

@@ -129,7 +129,7 @@ public final class HmacSHA384
 		}
 		ipad = new byte[128];
 		opad = new byte[128];
-		if(!IBMJCE.a(getClass()))
+		if(!IBMJCE.isVerified(getClass()))
 			throw new SecurityException(strings[2]);
 		else
 			return;

@@ -54,7 +54,7 @@ public final class HmacSHA384KeyGenerator extends vc {
 	
 	public HmacSHA384KeyGenerator() {
 		super(strings[0], 128);
-		if(!IBMJCE.a(this.getClass())) {
+		if(!IBMJCE.isVerified(this.getClass())) {
 			throw new SecurityException(strings[1]);
 		}
 	}

@@ -129,7 +129,7 @@ public final class HmacSHA512
 		}
 		ipad = new byte[128];
 		opad = new byte[128];
-		if(!IBMJCE.a(getClass()))
+		if(!IBMJCE.isVerified(getClass()))
 			throw new SecurityException(strings[0]);
 		else
 			return;

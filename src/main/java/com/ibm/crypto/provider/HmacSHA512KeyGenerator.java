@@ -59,7 +59,7 @@ public final class HmacSHA512KeyGenerator extends vc {
 	
 	public HmacSHA512KeyGenerator() {
 		super(strings[1], 128);
-		if(!IBMJCE.a(this.getClass())) {
+		if(!IBMJCE.isVerified(this.getClass())) {
 			throw new SecurityException(strings[0]);
 		}
 	}

@@ -393,13 +393,13 @@ public final class PBEWithMD2AndRC2 extends CipherSpi
 	switch (wrappedKeyType)
 	{
 	case 1:
-		unwrappedKey = ConstructKeys.constructPublicKey(encoded, wrappedKeyAlgorithm);
+		unwrappedKey = ConstructKeys.createPublicKey(encoded, wrappedKeyAlgorithm);
 		break;
 	case 2:
-		unwrappedKey = ConstructKeys.constructPrivateKey(encoded, wrappedKeyAlgorithm);
+		unwrappedKey = ConstructKeys.createPrivateKey(encoded, wrappedKeyAlgorithm);
 		break;
 	case 3:
-		unwrappedKey = ConstructKeys.constructSecretKey(encoded, wrappedKeyAlgorithm);
+		unwrappedKey = ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
 	}
 	return unwrappedKey;
 	}

@@ -29,7 +29,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
     public PBEWithMD2AndTripleDESCipher()
         throws NoSuchAlgorithmException, NoSuchPaddingException {
         iterationCount = 10;
-        if(!IBMJCE.verifyClass(getClass()))
+        if(!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[13]);
         cipher = new DESedeCipher();
         cipher.engineSetMode(strings[12]);

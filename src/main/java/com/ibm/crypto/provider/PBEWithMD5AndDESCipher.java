@@ -32,7 +32,7 @@ extends CipherSpi {
     public PBEWithMD5AndDESCipher()
     throws NoSuchAlgorithmException, NoSuchPaddingException {
         super();
-        if (!IBMJCE.a(this.getClass()))
+        if (!IBMJCE.isVerified(this.getClass()))
             throw new SecurityException(_getStr(14));
         cipher = new DESCipher(_getStr(13),_getStr(2));
     }
@@ -271,15 +271,15 @@ extends CipherSpi {
         switch (wrappedKeyType) {
             case Cipher.SECRET_KEY:
                 result =
-                      ConstructKeys.c(encoded, wrappedKeyAlgorithm);
+                      ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
                 break;
             case Cipher.PRIVATE_KEY:
                 result =
-                      ConstructKeys.b(encoded, wrappedKeyAlgorithm);
+                      ConstructKeys.createPrivateKey(encoded, wrappedKeyAlgorithm);
                 break;
             case Cipher.PUBLIC_KEY:
                 result =
-                      ConstructKeys.a(encoded, wrappedKeyAlgorithm);
+                      ConstructKeys.createPublicKey(encoded, wrappedKeyAlgorithm);
                 break;
         }
 

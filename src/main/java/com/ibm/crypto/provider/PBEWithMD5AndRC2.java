@@ -21,7 +21,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
     public PBEWithMD5AndRC2() throws 
         java.security.NoSuchAlgorithmException, javax.crypto.NoSuchPaddingException
     {
-	if(!IBMJCE.isClassTrusted(getClass()))
+	if(!IBMJCE.isVerified(getClass()))
 		throw new SecurityException(strings[2]);
         rc2 = new RC2(strings[1], strings[0]);
     }
@@ -254,13 +254,13 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
 
         switch(wrappedKeyType){
         case Cipher.PUBLIC_KEY:
-            key = ConstructKeys.constructPublicKey(encodedKey, wrappedKeyAlgorithm);
+            key = ConstructKeys.createPublicKey(encodedKey, wrappedKeyAlgorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            key = ConstructKeys.constructPrivateKey(encodedKey, wrappedKeyAlgorithm);
+            key = ConstructKeys.createPrivateKey(encodedKey, wrappedKeyAlgorithm);
             break;
         case Cipher.SECRET_KEY:
-            key = ConstructKeys.constructSecretKey(encodedKey, wrappedKeyAlgorithm);
+            key = ConstructKeys.createSecretKey(encodedKey, wrappedKeyAlgorithm);
             break;
         }
         return key;

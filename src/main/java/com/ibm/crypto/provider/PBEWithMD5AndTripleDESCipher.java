@@ -35,7 +35,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
     NoSuchPaddingException
     {
         super();
-        if (!IBMJCE.isClassVerified(this.getClass()))
+        if (!IBMJCE.isVerified(this.getClass()))
             throw new SecurityException(strings[11]);
 
         cipher = new DESedeCipher();
@@ -281,13 +281,13 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
 	}
 
         if (type == Cipher.PUBLIC_KEY) {
-            unwrappedKey = ConstructKeys.constructPublicKey(key_decoded, algorithm);
+            unwrappedKey = ConstructKeys.createPublicKey(key_decoded, algorithm);
 
 	} else if (type == Cipher.PRIVATE_KEY) {
-            unwrappedKey = ConstructKeys.constructPrivateKey(key_decoded, algorithm);
+            unwrappedKey = ConstructKeys.createPrivateKey(key_decoded, algorithm);
 
 	} else if (type == Cipher.SECRET_KEY) {
-            unwrappedKey = ConstructKeys.constructSecretKey(key_decoded, algorithm);
+            unwrappedKey = ConstructKeys.createSecretKey(key_decoded, algorithm);
         }
         return unwrappedKey;
     }

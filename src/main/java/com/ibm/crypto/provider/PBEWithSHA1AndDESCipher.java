@@ -193,7 +193,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
      */
     public PBEWithSHA1AndDESCipher()
             throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isClassVerified(this.getClass()))
+        if (!IBMJCE.isVerified(this.getClass()))
             throw new SecurityException(stringTable[14]);
         cipher = new DESCipher(stringTable[13], stringTable[2]);
     }

@@ -167,7 +167,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
     {
         super();
 
-        if (IBMJCE.isVerifiedClass(getClass()) == false)
+        if (IBMJCE.isVerified(getClass()) == false)
             throw new SecurityException(PBEWithSHA1AndRC2.stringTable[15]);
 
         cipher = new RC2(PBEWithSHA1AndRC2.stringTable[12],
@@ -428,9 +428,9 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 
         switch (type)
         {
-            case Cipher.PUBLIC_KEY: key = ConstructKeys.constructPublicKey(unwrapped, algorithm); break;
-            case Cipher.PRIVATE_KEY: key = ConstructKeys.constructPrivateKey(unwrapped, algorithm); break;
-            case Cipher.SECRET_KEY: key = ConstructKeys.constructSecretKey(unwrapped, algorithm); break;
+            case Cipher.PUBLIC_KEY: key = ConstructKeys.createPublicKey(unwrapped, algorithm); break;
+            case Cipher.PRIVATE_KEY: key = ConstructKeys.createPrivateKey(unwrapped, algorithm); break;
+            case Cipher.SECRET_KEY: key = ConstructKeys.createSecretKey(unwrapped, algorithm); break;
         }
 
         return key;

@@ -35,7 +35,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
     public PBEWithSHAAnd128BitRC2() throws NoSuchAlgorithmException,
     NoSuchPaddingException
     {
-        if (!IBMJCE.isAuthorized(getClass()))
+        if (!IBMJCE.isVerified(getClass()))
             throw new SecurityException (strings[11]);
         cipher = new RC2 (strings[9], strings[2]);
     }
@@ -286,13 +286,13 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
         }
         switch (wrappedKeyType) {
             case Cipher.PUBLIC_KEY:
-                k = ConstructKeys.constructPublicKey(encoded, algorithmType);
+                k = ConstructKeys.createPublicKey(encoded, algorithmType);
                 break;
             case Cipher.PRIVATE_KEY:
-                k = ConstructKeys.constructPrivateKey(encoded, algorithmType);
+                k = ConstructKeys.createPrivateKey(encoded, algorithmType);
                 break;
             case Cipher.SECRET_KEY:
-                k = ConstructKeys.constructSecretKey(encoded, algorithmType);
+                k = ConstructKeys.createSecretKey(encoded, algorithmType);
                 break;
         }
         return k;

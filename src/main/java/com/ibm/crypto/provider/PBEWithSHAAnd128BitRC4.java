@@ -34,7 +34,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     public PBEWithSHAAnd128BitRC4() throws NoSuchAlgorithmException,
     NoSuchPaddingException
     {
-        if (!IBMJCE.isAuthorized(getClass()))
+        if (!IBMJCE.isVerified(getClass()))
             throw new SecurityException (strings[1]);
         cipher = new RC4();
     }
@@ -276,13 +276,13 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
         }
         switch (wrappedKeyType) {
             case Cipher.PUBLIC_KEY:
-                k = ConstructKeys.constructPublicKey(encoded, algorithmType);
+                k = ConstructKeys.createPublicKey(encoded, algorithmType);
                 break;
             case Cipher.PRIVATE_KEY:
-                k = ConstructKeys.constructPrivateKey(encoded, algorithmType);
+                k = ConstructKeys.createPrivateKey(encoded, algorithmType);
                 break;
             case Cipher.SECRET_KEY:
-                k = ConstructKeys.constructSecretKey(encoded, algorithmType);
+                k = ConstructKeys.createSecretKey(encoded, algorithmType);
                 break;
         }
         return k;

@@ -26,7 +26,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
    private static final String[] strings;
 
    public PBEWithSHAAnd2KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
-      if(!IBMJCE.isClassAllowed(this.getClass())) {
+      if(!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(strings[14]);
       } else {
          this.cipher = new DESedeCipher();
@@ -221,13 +221,13 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
       switch(wrappedKeyType) {
       case 1:
-         key = ConstructKeys.constructPublicKey(decrypted, wrappedKeyAlgorithm);
+         key = ConstructKeys.createPublicKey(decrypted, wrappedKeyAlgorithm);
          break;
       case 2:
-         key = ConstructKeys.constructPrivateKey(decrypted, wrappedKeyAlgorithm);
+         key = ConstructKeys.createPrivateKey(decrypted, wrappedKeyAlgorithm);
          break;
       case 3:
-         key = ConstructKeys.constructSecretKey(decrypted, wrappedKeyAlgorithm);
+         key = ConstructKeys.createSecretKey(decrypted, wrappedKeyAlgorithm);
       }
 
       return key;

@@ -26,7 +26,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
    private static final String[] strings;
 
    public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
-      if(!IBMJCE.isClassAllowed(this.getClass())) {
+      if(!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(strings[6]);
       } else {
          this.cipher = new DESedeCipher();
@@ -217,13 +217,13 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 
       switch(wrappedKeyType) {
       case 1:
-         key = ConstructKeys.constructPublicKey(decrypted, wrappedKeyAlgorithm);
+         key = ConstructKeys.createPublicKey(decrypted, wrappedKeyAlgorithm);
          break;
       case 2:
-         key = ConstructKeys.constructPrivateKey(decrypted, wrappedKeyAlgorithm);
+         key = ConstructKeys.createPrivateKey(decrypted, wrappedKeyAlgorithm);
          break;
       case 3:
-         key = ConstructKeys.constructSecretKey(decrypted, wrappedKeyAlgorithm);
+         key = ConstructKeys.createSecretKey(decrypted, wrappedKeyAlgorithm);
       }
 
       return key;

@@ -174,7 +174,7 @@ public final class PBEWithSHAAnd40BitRC2
     }
 
     public PBEWithSHAAnd40BitRC2() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.verifyClass(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(strings[3]);
         }
         this.cipher = new RC2(strings[4], strings[0]);
@@ -349,15 +349,15 @@ public final class PBEWithSHAAnd40BitRC2
         }
         switch (wrappedKeyType) {
             case 1: {
-                key = ConstructKeys.constructPublicKey(encoded, wrappedKeyAlgorithm);
+                key = ConstructKeys.createPublicKey(encoded, wrappedKeyAlgorithm);
                 break;
             }
             case 2: {
-                key = ConstructKeys.constructPrivateKey(encoded, wrappedKeyAlgorithm);
+                key = ConstructKeys.createPrivateKey(encoded, wrappedKeyAlgorithm);
                 break;
             }
             case 3: {
-                key = ConstructKeys.constructSecretKey(encoded, wrappedKeyAlgorithm);
+                key = ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
             }
         }
         return key;

@@ -148,7 +148,7 @@ public final class PBEWithSHAAnd40BitRC4
     }
 
     public PBEWithSHAAnd40BitRC4() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.verifyClass(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(strings[2]);
         }
         this.cipher = new RC4();
@@ -314,15 +314,15 @@ public final class PBEWithSHAAnd40BitRC4
         }
         switch (wrappedKeyType) {
             case 1: {
-                key = ConstructKeys.constructPublicKey(encoded, wrappedKeyAlgorithm);
+                key = ConstructKeys.createPublicKey(encoded, wrappedKeyAlgorithm);
                 break;
             }
             case 2: {
-                key = ConstructKeys.constructPrivateKey(encoded, wrappedKeyAlgorithm);
+                key = ConstructKeys.createPrivateKey(encoded, wrappedKeyAlgorithm);
                 break;
             }
             case 3: {
-                key = ConstructKeys.constructSecretKey(encoded, wrappedKeyAlgorithm);
+                key = ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
             }
         }
         return key;

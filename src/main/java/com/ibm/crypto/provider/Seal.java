@@ -159,7 +159,7 @@ final public class Seal
     {
       engineUpdate (input, inputOffset, inputLength, result, 0);
     }
-    catch (ShortBufferException _)
+    catch (ShortBufferException _e)
     {
     }
 
@@ -207,7 +207,7 @@ final public class Seal
       result = new byte[inputLength];
       engineDoFinal (input, inputOffset, inputLength, result, 0);
     }
-    catch (ShortBufferException _)
+    catch (ShortBufferException _e)
     {
     }
 
@@ -345,7 +345,7 @@ final public class Seal
         table[t++] += e;
       }
     }
-    catch (IndexOutOfBoundsException _) {}
+    catch (IndexOutOfBoundsException _e) {}
   }
 
   protected int encryptBlock (byte[] output, int iTableIndex)
@@ -476,7 +476,7 @@ final public class Seal
 
       result = engineDoFinal (k, 0, k.length);
     }
-    catch (BadPaddingException _) {}
+    catch (BadPaddingException _e) {}
 
     return result;
   }

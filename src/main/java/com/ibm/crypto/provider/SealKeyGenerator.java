@@ -52,7 +52,7 @@ public final class SealKeyGenerator
       {
 	random = java.security.SecureRandom.getInstance (STRINGS[1]);
       }
-      catch (NoSuchAlgorithmException _)
+      catch (NoSuchAlgorithmException _e)
       {
 	random = new java.security.SecureRandom ();
       }
@@ -65,7 +65,7 @@ public final class SealKeyGenerator
     {
       sealSecretKey = new SealSecretKey (keyBytes);
     }
-    catch (InvalidKeyException _) {}
+    catch (InvalidKeyException _e) {}
 
     return sealSecretKey;
   }

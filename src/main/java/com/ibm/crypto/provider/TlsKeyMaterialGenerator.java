@@ -34,7 +34,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
      * Rejects construction when the provider check on this class fails.
      */
     public TlsKeyMaterialGenerator() {
-	if (!IBMJCE.isPermitted(getClass()))
+	if (!IBMJCE.isVerified(getClass()))
 	    throw new SecurityException(strings[0]);
     }
 

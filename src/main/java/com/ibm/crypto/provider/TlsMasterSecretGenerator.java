@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
 
     public TlsMasterSecretGenerator() {
-		if (!IBMJCE.verify(getClass())) {
+		if (!IBMJCE.isVerified(getClass())) {
 			throw new SecurityException(__getString(3));
 		}
 	}

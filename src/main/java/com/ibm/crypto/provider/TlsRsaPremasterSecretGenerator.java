@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi {
 
     public TlsRsaPremasterSecretGenerator() {
-		if (!IBMJCE.verify(getClass())) {
+		if (!IBMJCE.isVerified(getClass())) {
 			throw new SecurityException(__getString(0));
 		}
 	}
