@@ -56,7 +56,6 @@ public final class IBMJCE extends Provider {
         {"Mac", "HmacSHA256", "HmacSHA256"},
         {"Mac", "HmacSHA384", "HmacSHA384"},
         {"Mac", "HmacSHA512", "HmacSHA512"},
-        {"MessageDigest", "GHASH", "GhashMD"},
         {"AlgorithmParameters", "Blowfish", "BlowfishParameters"},
         {"AlgorithmParameters", "DESede", "DESedeParameters"},
         {"SecretKeyFactory", "PKCS5DerivedKey", "PKCS5DerivedKeyFactory"},
