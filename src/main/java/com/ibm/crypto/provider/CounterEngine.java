@@ -20,7 +20,8 @@ final class CounterEngine extends CBCEngine {
         throws IllegalBlockSizeException {
         int size = getBlockSize();
         if (len <= size) {
-            encryptShort(in, inOff, len, out, outOff);
+            checkWhole(len);
+            encrypt(in, inOff, len, out, outOff);
             return;
         }
         int tail = len % size == 0 ? size : len % size;
@@ -38,9 +39,7 @@ final class CounterEngine extends CBCEngine {
         throws IllegalBlockSizeException {
         int size = getBlockSize();
         if (len <= size) {
-            if (len < size && len > 0) {
-                throw new IllegalBlockSizeException("at least one block is needed");
-            }
+            checkWhole(len);
             decrypt(in, inOff, len, out, outOff);
             return;
         }
@@ -62,11 +61,10 @@ final class CounterEngine extends CBCEngine {
         System.arraycopy(stolen, 0, out, outOff + head + size, tail);
     }
 
-    private void encryptShort(byte[] in, int inOff, int len, byte[] out, int outOff)
-        throws IllegalBlockSizeException {
-        if (len < getBlockSize() && len > 0) {
+    /** A message of one block or less must be empty or a whole block. */
+    private void checkWhole(int len) throws IllegalBlockSizeException {
+        if (len > 0 && len < getBlockSize()) {
             throw new IllegalBlockSizeException("at least one block is needed");
         }
-        encrypt(in, inOff, len, out, outOff);
     }
 }
