@@ -238,24 +238,24 @@ public class DSAKeyPairGenerator extends KeyPairGenerator
     private void loadDefaultParams() {
         switch(keySize) {
             case 512:
-                params = new DSAParameterSpec(DSAParameterGenerator.p512,
-                                              DSAParameterGenerator.q512,
-                                              DSAParameterGenerator.g512);
+                params = new DSAParameterSpec(DSAParameterGenerator.hexConstantD,
+                                              DSAParameterGenerator.hexConstantE,
+                                              DSAParameterGenerator.hexConstantF);
                 break;
             case 768:
-                params = new DSAParameterSpec(DSAParameterGenerator.p768,
-                                              DSAParameterGenerator.q768,
-                                              DSAParameterGenerator.g768);
+                params = new DSAParameterSpec(DSAParameterGenerator.hexConstantG,
+                                              DSAParameterGenerator.hexConstantH,
+                                              DSAParameterGenerator.hexConstantI);
                 break;
             case 1024:
-                params = new DSAParameterSpec(DSAParameterGenerator.p1024,
-                                              DSAParameterGenerator.q1024,
-                                              DSAParameterGenerator.g1024);
+                params = new DSAParameterSpec(DSAParameterGenerator.hexConstantJ,
+                                              DSAParameterGenerator.hexConstantK,
+                                              DSAParameterGenerator.hexConstantL);
                 break;
             case 2048:
-                params = new DSAParameterSpec(DSAParameterGenerator.p2048,
-                                              DSAParameterGenerator.q2048,
-                                              DSAParameterGenerator.g2048);
+                params = new DSAParameterSpec(DSAParameterGenerator.hexConstantM,
+                                              DSAParameterGenerator.hexConstantN,
+                                              DSAParameterGenerator.hexConstantO);
                 break;
             default:  // can't find built-in params so generate and use them
                 AlgorithmParameterGenerator paramGen = null;

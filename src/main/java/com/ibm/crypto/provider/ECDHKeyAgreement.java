@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECField;
-import java.security.spec.ECField2m;
+import java.security.spec.ECFieldF2m;
 import java.security.spec.ECFieldFp;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
@@ -106,9 +106,9 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
 			BigInteger lhs = y.multiply(y).mod(p);
 			BigInteger rhs = x.multiply(x).add(a).multiply(x).add(b).mod(p);
 			return lhs.equals(rhs);
-		} else if (field instanceof ECField2m) {
+		} else if (field instanceof ECFieldF2m) {
 			int m = field.getFieldSize();
-			BigInteger poly = ((ECField2m) field).getReductionPolynomial();
+			BigInteger poly = ((ECFieldF2m) field).getReductionPolynomial();
 			if (poly == null) {
 				return true;
 			}

@@ -144,7 +144,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 				KeyProtector pt = new KeyProtector(password);
 				if ((key instanceof java.security.PrivateKey)) {
 					if (key.getClass().getName().indexOf(strings[3]) < 0) {
-						PrivateKeyEntry entry = new PrivateKeyEntry(this);
+						PrivateKeyEntry entry = new PrivateKeyEntry();
 						entry.creationDate = new Date();
 						entry.protectedKey = pt.protect((java.security.PrivateKey)key);
 						if (chain != null)
@@ -156,7 +156,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 				}
 				else {
 
-					SealedKeyEntry entry = new SealedKeyEntry(this);
+					SealedKeyEntry entry = new SealedKeyEntry();
 					entry.creationDate = new Date();
 					entry.sealedKey = pt.seal(key);
 					entries.put(alias.toLowerCase(), entry);
@@ -171,7 +171,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 								  Certificate[] chain)
 								  throws KeyStoreException {
 		synchronized(entries) {
-			PrivateKeyEntry entry = new PrivateKeyEntry(this);
+			PrivateKeyEntry entry = new PrivateKeyEntry();
 			entry.creationDate = new Date();
 			entry.protectedKey = (byte[])key.clone();
 			if (chain != null)
@@ -191,7 +191,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 					throw new KeyStoreException(strings[0]);
 				}
 			}
-			entry = new TrustedCertEntry2(this);
+			entry = new TrustedCertEntry2();
 			((TrustedCertEntry2)entry).certificate = cert;
 			((TrustedCertEntry2)entry).creationDate = new Date();
 			entries.put(alias.toLowerCase(), entry);
@@ -399,7 +399,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 			int tag = dis.readInt();
 			if (tag == 1) {
 				// Load private key entry
-				PrivateKeyEntry entry = new PrivateKeyEntry(this);
+				PrivateKeyEntry entry = new PrivateKeyEntry();
 				alias = dis.readUTF();
 
 				entry.creationDate = new Date(dis.readLong());
@@ -452,7 +452,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 			}
 			else if (tag == 2) {
 					// Load trusted certificate entry
-					TrustedCertEntry2 entry= new TrustedCertEntry2(this);
+					TrustedCertEntry2 entry= new TrustedCertEntry2();
 					alias = dis.readUTF();
 					entry.creationDate = new Date(dis.readLong());
 
@@ -489,7 +489,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 			}
 			else if (tag == 3) {
 					// Load secret key entry
-					SealedKeyEntry entry = new SealedKeyEntry(this);
+					SealedKeyEntry entry = new SealedKeyEntry();
 					alias = dis.readUTF();
 
 					entry.creationDate = new Date(dis.readLong());
@@ -565,5 +565,31 @@ public final class JceKeyStore extends KeyStoreSpi {
 
 		md.update(strings[19].getBytes(strings[18]));
 		return md;
+	}
+
+	/** A private key entry: the protected key and its certificate chain. */
+	private class PrivateKeyEntry {
+		/** When the entry was made. */
+		Date creationDate;
+		/** The encoding of the key's EncryptedPrivateKeyInfo. */
+		byte[] protectedKey;
+		/** The certificate chain of the key, or null. */
+		Certificate[] chain;
+	}
+
+	/** A secret key entry: the key sealed under the password. */
+	private class SealedKeyEntry {
+		/** When the entry was made. */
+		Date creationDate;
+		/** The sealed key. */
+		SealedObject sealedKey;
+	}
+
+	/** A trusted certificate entry. */
+	private class TrustedCertEntry2 {
+		/** When the entry was made. */
+		Date creationDate;
+		/** The trusted certificate. */
+		Certificate certificate;
 	}
 }

@@ -220,7 +220,7 @@ public class PKCS12KeyStore
 				if (key instanceof PrivateKey)
 				{
 					// save the key protected
-					ProtectedKeyEntry entry = new ProtectedKeyEntry(this);
+					ProtectedKeyEntry entry = new ProtectedKeyEntry();
 					entry.setDate(new Date());
 					entry.encodedKey = encoder.protect((PrivateKey)key);
 					if (chain != null)
@@ -272,7 +272,7 @@ public class PKCS12KeyStore
 			{
 				throw new KeyStoreException(strings[4]);
 			}
-			TrustedCertEntry tce = new TrustedCertEntry(this);
+			TrustedCertEntry tce = new TrustedCertEntry();
 			tce.cert = cert;
 			entries.put(alias.toLowerCase(), tce);
 		}
@@ -674,7 +674,7 @@ public class PKCS12KeyStore
 							catch(Exception e) {}
 							
 							ProtectedKeyEntry newOne =
-							new ProtectedKeyEntry(this);
+							new ProtectedKeyEntry();
 							newOne.setDate(new Date(date));
 							if (chain != null)
 							{
@@ -709,7 +709,7 @@ public class PKCS12KeyStore
 							catch(Exception e){}
 
 							ProtectedKeyEntry newOne =
-							new ProtectedKeyEntry(this);
+							new ProtectedKeyEntry();
 							newOne.setDate(new Date(date));
 							if (chain != null)
 							{
@@ -723,7 +723,7 @@ public class PKCS12KeyStore
 						else if ((frnCerts != null) &&
 							 (frnCerts.length != 0))
 						{
-							TrustedCertEntry newOne = new TrustedCertEntry(this);
+							TrustedCertEntry newOne = new TrustedCertEntry();
 							newOne.cert = frnCerts[
 							    frnCerts.length-1];
 							entries.put(frns[i].toLowerCase(), newOne);
@@ -753,7 +753,7 @@ public class PKCS12KeyStore
 							Certificate[] chain =
 							buildChain(pk, certs);
 							ShroudedKeyEntry newOne =
-							new ShroudedKeyEntry(this);
+							new ShroudedKeyEntry();
 							if (chain != null)
 							{
 								newOne.chain = (Certificate[])
@@ -800,7 +800,7 @@ public class PKCS12KeyStore
 								PrivateKey pk =
 								reconstructKey((PrivateKey) copy.elementAt(m));
 								Certificate[] chain = buildChain(pk, certs);
-								ShroudedKeyEntry newOne = new ShroudedKeyEntry(this);
+								ShroudedKeyEntry newOne = new ShroudedKeyEntry();
 								if (chain != null)
 								{
 									newOne.chain = (Certificate[]) chain.clone();
@@ -831,7 +831,7 @@ public class PKCS12KeyStore
 							PrivateKeyInfo pki =
 							new PrivateKeyInfo(skeys[m].decrypt(password));
 							Certificate[] chain = buildChain(reconstructKey(pki), certs);
-							ShroudedKeyEntry newOne = new ShroudedKeyEntry(this);
+							ShroudedKeyEntry newOne = new ShroudedKeyEntry();
 							if (chain != null)
 							{
 								newOne.chain = (Certificate[]) chain.clone();
@@ -878,7 +878,7 @@ public class PKCS12KeyStore
 								              ((EncryptedPrivateKeyInfo)
 								      copy.elementAt(m)).decrypt(password)));
 								Certificate[] chain = buildChain(pk, certs);
-								ShroudedKeyEntry newOne = new ShroudedKeyEntry(this);
+								ShroudedKeyEntry newOne = new ShroudedKeyEntry();
 								if (chain != null)
 								{
 									newOne.chain = (Certificate[]) chain.clone();
@@ -910,7 +910,7 @@ public class PKCS12KeyStore
 					{
 						try
 						{
-							CertOnlyEntry newOne = new CertOnlyEntry(this);
+							CertOnlyEntry newOne = new CertOnlyEntry();
 							newOne.cert = certs[n];
 							String alias =
 							((X509Certificate)newOne.cert).getSerialNumber().toString()
@@ -965,7 +965,7 @@ public class PKCS12KeyStore
 					{
 						for (int m = 0; m < copy.size(); m++)
 						{
-							CertOnlyEntry newOne = new CertOnlyEntry(this);
+							CertOnlyEntry newOne = new CertOnlyEntry();
 							newOne.cert = (Certificate) copy.elementAt(m);
 							String alias =
 							((X509Certificate)newOne.cert).getSerialNumber().toString()
@@ -1165,5 +1165,59 @@ public class PKCS12KeyStore
 			what[i]=val;
 		}
 		return (new String(what).intern());
+	}
+
+	/**
+	 * What the entries share: their creation date, or null if it is not
+	 * known (PKCS #12 files keep no dates; a key's local key id may hold
+	 * one).
+	 */
+	private abstract class DatedEntry
+	{
+		private Date date;
+
+		/** Returns a copy of the creation date, or null if not known. */
+		Date getDate()
+		{
+			return (date == null) ? null : new Date(date.getTime());
+		}
+
+		/** Sets the creation date to a copy of <code>date</code>. */
+		void setDate(Date date)
+		{
+			this.date = (date == null) ? null : new Date(date.getTime());
+		}
+	}
+
+	/** A private key entry stored under its friendly name. */
+	private class ProtectedKeyEntry extends DatedEntry
+	{
+		/** The encoding of the key's EncryptedPrivateKeyInfo. */
+		byte[] encodedKey;
+		/** The certificate chain of the key, or null. */
+		Certificate[] chain;
+	}
+
+	/** A private key entry without a friendly name, aliased by its certificate. */
+	private class ShroudedKeyEntry extends DatedEntry
+	{
+		/** The encoding of the key's EncryptedPrivateKeyInfo. */
+		byte[] encodedKey;
+		/** The certificate chain of the key, or null. */
+		Certificate[] chain;
+	}
+
+	/** A trusted certificate entry, stored under its friendly name. */
+	private class TrustedCertEntry extends DatedEntry
+	{
+		/** The trusted certificate. */
+		Certificate cert;
+	}
+
+	/** A certificate without a friendly name that heads no key's chain. */
+	private class CertOnlyEntry extends DatedEntry
+	{
+		/** The certificate. */
+		Certificate cert;
 	}
 }

@@ -141,7 +141,7 @@ public class SHA1withECDSA
       k = this.nonce;
       this.nonce = null;
     }
-    r = ECUtils.multiplyPoint(k, this.generator, this.curve).getAffineX().mod(this.order);
+    r = ECUtils.multiply(k, this.generator, this.curve).getAffineX().mod(this.order);
     byte[] message = null;
     if (hash.length << 3 > this.fieldSize)
     {
@@ -221,7 +221,7 @@ public class SHA1withECDSA
     }
     BigInteger u1 = hashValue.multiply(invertMod(s, this.order)).mod(this.order);
     BigInteger u2 = r.multiply(invertMod(s, this.order)).mod(this.order);
-    ECPoint point = ECUtils.addPoints(ECUtils.multiplyPoint(u1, this.generator, this.curve), ECUtils.multiplyPoint(u2, this.publicPoint, this.curve), this.curve);
+    ECPoint point = ECUtils.add(ECUtils.multiply(u1, this.generator, this.curve), ECUtils.multiply(u2, this.publicPoint, this.curve), this.curve);
     return point.getAffineX().mod(this.order).compareTo(r) == 0;
   }
   

@@ -151,7 +151,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 	    final int prfHashLength = keyMaterialSpec.getPRFHashLength();
 	    final int prfBlockSize = keyMaterialSpec.getPRFBlockSize();
 
-	    keyBlock = TlsPrf.prfWithHash(secretKey, TlsPrf.labelMasterSecret,
+	    keyBlock = TlsPrf.prfWithHash(secretKey, TlsPrf.labelKeyExpansion,
 		    seed, outLength, prfHashAlg, prfHashLength, prfBlockSize);
 	} else if ((protocolVersion < 0x0301)
 		&& !cipherAlgorithm.toString().equals(strings[5])
@@ -191,7 +191,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 	    shaDigest = MessageDigest.getInstance(strings[7]);
 
 	    byte[] seed = TlsPrf.concatRandoms(serverRandom, clientRandom);
-	    keyBlock = TlsPrf.prf(secretKey, TlsPrf.labelMasterSecret, seed,
+	    keyBlock = TlsPrf.prf(secretKey, TlsPrf.labelKeyExpansion, seed,
 		    outLength, md5Digest, shaDigest);
 	}
 

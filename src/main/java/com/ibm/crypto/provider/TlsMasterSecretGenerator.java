@@ -132,10 +132,10 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
                 byte[] concatenatedRandoms = TlsPrf.concatRandoms(clientRandom, serverRandom);
                 if (protocolVersion>=0x0303)
                 {
-                    masterSecret = TlsPrf.prf(premaster, TlsPrf.prfLabel, concatenatedRandoms, 48, parameterSpec.getPRFHashAlg(), parameterSpec.getPRFHashLength(), parameterSpec.getPRFBlockSize());
+                    masterSecret = TlsPrf.prf(premaster, TlsPrf.labelMasterSecret, concatenatedRandoms, 48, parameterSpec.getPRFHashAlg(), parameterSpec.getPRFHashLength(), parameterSpec.getPRFBlockSize());
                 }
                 else
-                    masterSecret = TlsPrf.prf(premaster, TlsPrf.prfLabel, concatenatedRandoms, 48);
+                    masterSecret = TlsPrf.prf(premaster, TlsPrf.labelMasterSecret, concatenatedRandoms, 48);
             }
             else
             {

@@ -2,6 +2,10 @@ package com.ibm.security.util;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 /**
  * Reads DER (ASN.1 distinguished encoding) values one after another from a
@@ -10,25 +14,72 @@ import java.math.BigInteger;
  */
 public class DerInputStream {
 
-    /** The largest number of bytes a long-form length may take. */
-    private static final int MAX_LENGTH_BYTES = 4;
-
     private final byte[] buf;
 
     private int pos;
 
     private final int end;
 
+    /** The position that <code>reset()</code> returns to. */
+    private int mark;
+
     /** Creates a stream that reads the DER values held in <code>data</code>. */
     public DerInputStream(byte[] data) {
+        this(data, 0, data.length);
+    }
+
+    /**
+     * Creates a stream that reads the DER values held in the
+     * <code>length</code> bytes of <code>data</code> from
+     * <code>offset</code> on.
+     */
+    public DerInputStream(byte[] data, int offset, int length) {
+        if (offset < 0 || length < 0 || length > data.length - offset) {
+            throw new IndexOutOfBoundsException("offset " + offset + ", length " + length
+                + " do not fit an array of " + data.length + " bytes");
+        }
         this.buf = data;
-        this.pos = 0;
-        this.end = data.length;
+        this.pos = offset;
+        this.end = offset + length;
+        this.mark = offset;
     }
 
     /** Returns the number of bytes not read yet. */
     public int available() {
         return end - pos;
+    }
+
+    /**
+     * Remembers the current position for <code>reset()</code>; the limit
+     * is not needed, as every byte stays in memory.
+     */
+    public void mark(int readLimit) {
+        mark = pos;
+    }
+
+    /**
+     * Returns to the position of the last <code>mark</code>, or to the start
+     * if there was none.
+     */
+    public void reset() {
+        pos = mark;
+    }
+
+    /** Returns a copy of the bytes not read yet. */
+    public byte[] toByteArray() {
+        return Arrays.copyOfRange(buf, pos, end);
+    }
+
+    /**
+     * Returns the tag of the next value without reading it.
+     *
+     * @exception IOException if no byte is left
+     */
+    public int peekByte() throws IOException {
+        if (pos >= end) {
+            throw new IOException("no DER value left to read");
+        }
+        return buf[pos] & 0xFF;
     }
 
     /**
@@ -54,28 +105,12 @@ public class DerInputStream {
             length = first;
         } else {
             int count = first & 0x7F;
-            if (count == 0) {
-                throw new IOException("indefinite length is not allowed in DER");
-            }
-            if (count > MAX_LENGTH_BYTES) {
-                throw new IOException("DER length of " + count + " bytes is too long");
-            }
+            DerValue.checkLengthCount(count);
             if (end - at < count) {
                 throw new IOException("DER length is cut short");
             }
-            if (buf[at] == 0) {
-                throw new IOException("DER length has a leading zero byte");
-            }
-            length = 0;
-            for (int i = 0; i < count; i++) {
-                length = (length << 8) | (buf[at++] & 0xFF);
-            }
-            if (length < 0) {
-                throw new IOException("DER length is too large");
-            }
-            if (length < 0x80) {
-                throw new IOException("DER length " + length + " must use the short form");
-            }
+            length = DerValue.decodeLongLength(buf, at, count);
+            at += count;
         }
         if (end - at < length) {
             throw new IOException("DER value of " + length + " bytes is cut short");
@@ -92,11 +127,11 @@ public class DerInputStream {
      * @exception IOException if the next value is not an OCTET STRING
      */
     public byte[] getOctetString() throws IOException {
-        int mark = pos;
+        int start = pos;
         try {
             return getDerValue().getOctetString();
         } catch (IOException e) {
-            pos = mark;
+            pos = start;
             throw e;
         }
     }
@@ -107,11 +142,167 @@ public class DerInputStream {
      * @exception IOException if the next value is not a valid INTEGER
      */
     public BigInteger getInteger() throws IOException {
-        int mark = pos;
+        int start = pos;
         try {
             return getDerValue().getInteger();
         } catch (IOException e) {
-            pos = mark;
+            pos = start;
+            throw e;
+        }
+    }
+
+    /**
+     * Reads the value of an ENUMERATED.
+     *
+     * @exception IOException if the next value is not a valid ENUMERATED
+     *            that fits an <code>int</code>
+     */
+    public int getEnumerated() throws IOException {
+        int start = pos;
+        try {
+            return getDerValue().getEnumerated();
+        } catch (IOException e) {
+            pos = start;
+            throw e;
+        }
+    }
+
+    /**
+     * Reads the bytes of a BIT STRING that has no unused bits.
+     *
+     * @exception IOException if the next value is not such a BIT STRING
+     */
+    public byte[] getBitString() throws IOException {
+        int start = pos;
+        try {
+            return getDerValue().getBitString();
+        } catch (IOException e) {
+            pos = start;
+            throw e;
+        }
+    }
+
+    /**
+     * Reads the bits of a BIT STRING of any length.
+     *
+     * @exception IOException if the next value is not a valid BIT STRING
+     * @see DerValue#getUnalignedBitString()
+     */
+    public boolean[] getUnalignedBitString() throws IOException {
+        int start = pos;
+        try {
+            return getDerValue().getUnalignedBitString();
+        } catch (IOException e) {
+            pos = start;
+            throw e;
+        }
+    }
+
+    /**
+     * Reads a NULL.
+     *
+     * @exception IOException if the next value is not a NULL with empty
+     *            contents
+     */
+    public void getNull() throws IOException {
+        int start = pos;
+        try {
+            DerValue value = getDerValue();
+            if (value.getTag() != DerValue.tag_Null || value.length() != 0) {
+                throw new IOException("expected NULL, found " + value);
+            }
+        } catch (IOException e) {
+            pos = start;
+            throw e;
+        }
+    }
+
+    /**
+     * Reads an OBJECT IDENTIFIER.
+     *
+     * @exception IOException if the next value is not a valid OBJECT
+     *            IDENTIFIER
+     */
+    public ObjectIdentifier getOID() throws IOException {
+        int start = pos;
+        try {
+            return getDerValue().getOID();
+        } catch (IOException e) {
+            pos = start;
+            throw e;
+        }
+    }
+
+    /**
+     * Reads a UTCTime.
+     *
+     * @exception IOException if the next value is not a valid UTCTime
+     */
+    public Date getUTCTime() throws IOException {
+        int start = pos;
+        try {
+            return getDerValue().getUTCTime();
+        } catch (IOException e) {
+            pos = start;
+            throw e;
+        }
+    }
+
+    /**
+     * Reads a GeneralizedTime.
+     *
+     * @exception IOException if the next value is not a valid
+     *            GeneralizedTime
+     */
+    public Date getGeneralizedTime() throws IOException {
+        int start = pos;
+        try {
+            return getDerValue().getGeneralizedTime();
+        } catch (IOException e) {
+            pos = start;
+            throw e;
+        }
+    }
+
+    /**
+     * Reads a SEQUENCE and returns the values it holds. However many there
+     * are, all are returned: <code>expectedCount</code> only sizes the
+     * list, and a caller that needs a given number checks the length.
+     *
+     * @exception IOException if the next value is not a SEQUENCE of DER
+     *            values
+     */
+    public DerValue[] getSequence(int expectedCount) throws IOException {
+        return getConstructed(DerValue.tag_Sequence, "SEQUENCE", expectedCount);
+    }
+
+    /**
+     * Reads a SET and returns the values it holds, in the order written.
+     * As with <code>getSequence</code>, <code>expectedCount</code> only sizes
+     * the list.
+     *
+     * @exception IOException if the next value is not a SET of DER values
+     */
+    public DerValue[] getSet(int expectedCount) throws IOException {
+        return getConstructed(DerValue.tag_Set, "SET", expectedCount);
+    }
+
+    private DerValue[] getConstructed(byte tag, String name, int expectedCount)
+            throws IOException {
+        int start = pos;
+        try {
+            DerValue value = getDerValue();
+            if (value.getTag() != tag) {
+                throw new IOException("expected " + name + ", found " + value);
+            }
+            DerInputStream elements = value.toDerInputStream();
+            List<DerValue> list = new ArrayList<>(Math.max(expectedCount, 0));
+            while (elements.available() > 0) {
+                list.add(elements.getDerValue());
+            }
+            return list.toArray(new DerValue[0]);
+        } catch (IOException e) {
+            pos = start;
             throw e;
         }
     }
