@@ -85,6 +85,7 @@ public final class IBMJCE extends Provider {
         {"CertificateFactory", "X.509", "X509Factory"},
         {"KeyStore", "JCEKS", "JceKeyStore"},
         {"KeyStore", "PKCS12", "PKCS12KeyStore"},
+        {"KeyStore", "JCERACFKS", "JceRACFKeyStore"},
     };
 
     public IBMJCE() {
