@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import java.net.URL;
 import java.security.CodeSource;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.util.Objects;
 
@@ -91,7 +92,17 @@ public final class IBMJCE extends Provider {
     public IBMJCE() {
         super("IBMJCE", "1.0", "Cryptographic provider");
         for (String[] service : SERVICES) {
-            put(service[0] + "." + service[1], PACKAGE + service[2]);
+            putService(new Service(this, service[0], service[1], PACKAGE + service[2], null, null) {
+                /** A class that cannot initialise is reported as a missing algorithm. */
+                @Override
+                public Object newInstance(Object parameter) throws NoSuchAlgorithmException {
+                    try {
+                        return super.newInstance(parameter);
+                    } catch (LinkageError e) {
+                        throw new NoSuchAlgorithmException(getAlgorithm() + " cannot be loaded", e);
+                    }
+                }
+            });
         }
     }
 
