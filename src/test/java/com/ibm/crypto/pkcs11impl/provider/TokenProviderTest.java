@@ -1,0 +1,108 @@
+package com.ibm.crypto.pkcs11impl.provider;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Collections;
+import java.util.HexFormat;
+
+import javax.crypto.KeyAgreement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The token provider: key agreement with a key on the token, and the token
+ * keystore across two runs, on the software token.
+ */
+class TokenProviderTest {
+
+    private static final char[] PIN = "1234".toCharArray();
+
+    @TempDir
+    Path dir;
+
+    private IBMPKCS11Impl openToken() throws Exception {
+        IBMPKCS11Impl provider = new IBMPKCS11Impl();
+        provider.Init(dir.resolve("token.dat") + ":0", PIN);
+        return provider;
+    }
+
+    private static byte[] resource(String name) throws Exception {
+        try (InputStream in = TokenProviderTest.class.getResourceAsStream("/com/ibm/crypto/provider/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    void agreesWithTheJdkUsingKeysOnTheToken() throws Exception {
+        IBMPKCS11Impl provider = openToken();
+        for (String algorithm : new String[] {"DH", "EC"}) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
+            if (algorithm.equals("EC")) {
+                generator.initialize(new ECGenParameterSpec("secp256r1"));
+            }
+            KeyPair ours = generator.generateKeyPair();
+            KeyPair theirs = generator.generateKeyPair();
+            String agreement = algorithm.equals("EC") ? "ECDH" : "DH";
+            KeyAgreement onToken = KeyAgreement.getInstance(agreement, provider);
+            onToken.init(ours.getPrivate());
+            onToken.doPhase(theirs.getPublic(), true);
+            KeyAgreement jdk = KeyAgreement.getInstance(agreement);
+            jdk.init(theirs.getPrivate());
+            jdk.doPhase(ours.getPublic(), true);
+            assertArrayEquals(jdk.generateSecret(), onToken.generateSecret());
+        }
+        provider.logout();
+    }
+
+    @Test
+    void keystoreEntriesLastToTheNextRun() throws Exception {
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(
+            new java.io.ByteArrayInputStream(resource("ca.der")));
+        PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(resource("ca.key.der")));
+        IBMPKCS11Impl provider = openToken();
+        KeyStore store = KeyStore.getInstance("PKCS11IMPLKS", provider);
+        store.load(null, PIN);
+        store.setKeyEntry("ca", key, null, new Certificate[] {cert});
+        provider.logout();
+
+        Process reader = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), Reader.class.getName(),
+            dir.resolve("token.dat") + ":0").redirectErrorStream(true).start();
+        String output = new String(reader.getInputStream().readAllBytes()).trim();
+        assertEquals(0, reader.waitFor(), output);
+        assertEquals("ca " + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()))
+            + " " + HexFormat.of().formatHex(key.getEncoded()), output);
+    }
+
+    /** The second run: opens the token, lists the aliases and reads the entry back. */
+    public static final class Reader {
+        public static void main(String[] args) throws Exception {
+            IBMPKCS11Impl provider = new IBMPKCS11Impl();
+            provider.Init(args[0], PIN);
+            KeyStore store = KeyStore.getInstance("PKCS11IMPLKS", provider);
+            store.load(null, PIN);
+            for (String alias : Collections.list(store.aliases())) {
+                assertTrue(store.isKeyEntry(alias));
+                System.out.println(alias + " "
+                    + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(store.getCertificate(alias).getEncoded()))
+                    + " " + HexFormat.of().formatHex(store.getKey(alias, null).getEncoded()));
+            }
+            provider.logout();
+        }
+    }
+}
