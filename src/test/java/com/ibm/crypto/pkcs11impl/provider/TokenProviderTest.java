@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Collections;
@@ -86,7 +87,7 @@ class TokenProviderTest {
         String output = new String(reader.getInputStream().readAllBytes()).trim();
         assertEquals(0, reader.waitFor(), output);
         assertEquals("ca " + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()))
-            + " " + HexFormat.of().formatHex(key.getEncoded()), output);
+            + " " + ((ECPrivateKey) key).getS().toString(16), output);
     }
 
     /** The second run: opens the token, lists the aliases and reads the entry back. */
@@ -100,7 +101,7 @@ class TokenProviderTest {
                 assertTrue(store.isKeyEntry(alias));
                 System.out.println(alias + " "
                     + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(store.getCertificate(alias).getEncoded()))
-                    + " " + HexFormat.of().formatHex(store.getKey(alias, null).getEncoded()));
+                    + " " + ((ECPrivateKey) store.getKey(alias, null)).getS().toString(16));
             }
             provider.logout();
         }
