@@ -84,6 +84,10 @@ public final class PKCSOID {
     public static final ObjectIdentifier EMAILADDRESS_OID =
         ObjectIdentifier.of("1.2.840.113549.1.9.1");
 
+    /** unstructuredName (PKCS #9). */
+    public static final ObjectIdentifier UNSTRUCTUREDNAME_OID =
+        ObjectIdentifier.of("1.2.840.113549.1.9.2");
+
     /** contentType (PKCS #9). */
     public static final ObjectIdentifier CONTENTTYPE_OID =
         ObjectIdentifier.of("1.2.840.113549.1.9.3");
@@ -95,6 +99,18 @@ public final class PKCSOID {
     /** signingTime (PKCS #9). */
     public static final ObjectIdentifier SIGNINGTIME_OID =
         ObjectIdentifier.of("1.2.840.113549.1.9.5");
+
+    /** challengePassword (PKCS #9). */
+    public static final ObjectIdentifier CHALLENGEPASSWORD_OID =
+        ObjectIdentifier.of("1.2.840.113549.1.9.7");
+
+    /** unstructuredAddress (PKCS #9). */
+    public static final ObjectIdentifier UNSTRUCTUREDADDRESS_OID =
+        ObjectIdentifier.of("1.2.840.113549.1.9.8");
+
+    /** extensionRequest (PKCS #9): the extensions a certificate request asks for. */
+    public static final ObjectIdentifier EXTENSION_REQUEST_OID =
+        ObjectIdentifier.of("1.2.840.113549.1.9.14");
 
     /** friendlyName (PKCS #9, used by PKCS #12). */
     public static final ObjectIdentifier FRIENDLYNAME_OID =

@@ -209,6 +209,21 @@ public class AlgorithmId {
     }
 
     /**
+     * Returns a copy of the DER encoding of the parameters, or null if they
+     * are absent.
+     *
+     * @exception IOException if the parameters held are not one DER value
+     */
+    public byte[] getParameters() throws IOException {
+        byte[] encoded = encodeParams();
+        if (encoded == null) {
+            return null;
+        }
+        new DerValue(encoded);
+        return encoded.clone();
+    }
+
+    /**
      * Returns the parameters decoded by an installed provider, or null if
      * they are absent, a NULL, or no provider decodes them.
      */

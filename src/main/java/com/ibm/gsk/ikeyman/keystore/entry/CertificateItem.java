@@ -1,0 +1,27 @@
+package com.ibm.gsk.ikeyman.keystore.entry;
+
+import com.ibm.gsk.ikeyman.keystore.entry.DisplayItemFactory.ValidityItem;
+
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+
+/**
+ * A certificate, with its private key if it is a CertificateKeyItem. Certificates are written as
+ * base64 text unless another form is asked for.
+ */
+public interface CertificateItem extends Entry {
+	/**
+	 * @return the certificate
+	 */
+	public X509Certificate getCertificate();
+
+	/**
+	 * @return the public key of the certificate
+	 */
+	public PublicKey getPublicKey();
+
+	/**
+	 * @return the validity period of the certificate
+	 */
+	public ValidityItem getValidity();
+}
