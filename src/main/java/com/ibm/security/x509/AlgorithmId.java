@@ -130,12 +130,20 @@ public class AlgorithmId {
 
     /**
      * Returns the identifier of the algorithm called <code>name</code>
-     * (case ignored), with absent parameters.
+     * (case ignored) or written as a dotted object identifier, with absent
+     * parameters.
      *
      * @exception NoSuchAlgorithmException if the name is not known
      */
     public static AlgorithmId get(String name) throws NoSuchAlgorithmException {
         ObjectIdentifier id = OIDS.get(name.toUpperCase(Locale.ROOT));
+        if (id == null && name.matches("[0-2](\\.[0-9]+)+")) {
+            try {
+                id = new ObjectIdentifier(name);
+            } catch (IOException e) {
+                id = null;
+            }
+        }
         if (id == null) {
             throw new NoSuchAlgorithmException("no object identifier is known for " + name);
         }
