@@ -2,7 +2,6 @@ package com.ibm.crypto.provider;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
-import java.util.Arrays;
 
 import javax.crypto.IllegalBlockSizeException;
 
@@ -40,11 +39,8 @@ final class AESKeyHolder extends BlockEngine implements AESKeyConstants {
     /** Takes the key; the schedules are dropped until the next prepare(). */
     @Override
     void init(Key key) throws InvalidKeyException {
-        if (key == null || !"RAW".equalsIgnoreCase(key.getFormat())) {
-            throw new InvalidKeyException("not a raw secret key");
-        }
-        byte[] encoded = key.getEncoded();
-        if (encoded == null || !isValidKeyLength(encoded.length)) {
+        byte[] encoded = rawKey(key);
+        if (!isValidKeyLength(encoded.length)) {
             throw new InvalidKeyException("invalid AES key length");
         }
         keyBytes = encoded.clone();
@@ -66,7 +62,6 @@ final class AESKeyHolder extends BlockEngine implements AESKeyConstants {
     @Override
     void encrypt(byte[] in, int inOff, int len, byte[] out, int outOff)
         throws IllegalBlockSizeException {
-        checkBlocks(len);
         if (encryptor == null) {
             prepare();
         }
@@ -76,21 +71,9 @@ final class AESKeyHolder extends BlockEngine implements AESKeyConstants {
     @Override
     void decrypt(byte[] in, int inOff, int len, byte[] out, int outOff)
         throws IllegalBlockSizeException {
-        checkBlocks(len);
         if (decryptor == null) {
             prepare();
         }
         process(decryptor, in, inOff, len, out, outOff);
-    }
-
-    private static void process(BlockCipher engine, byte[] in, int inOff, int len,
-        byte[] out, int outOff) {
-        if (in == out && inOff != outOff) {
-            in = Arrays.copyOfRange(in, inOff, inOff + len);
-            inOff = 0;
-        }
-        for (int i = 0; i < len; i += BLOCK_SIZE) {
-            engine.processBlock(in, inOff + i, out, outOff + i);
-        }
     }
 }

@@ -3,9 +3,12 @@ package com.ibm.crypto.provider;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.util.Arrays;
 
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
+
+import org.bouncycastle.crypto.BlockCipher;
 
 /**
  * A block transform that the ciphers drive: either a cipher core, which
@@ -58,6 +61,34 @@ abstract class BlockEngine {
     void decryptFinal(byte[] in, int inOff, int len, byte[] out, int outOff)
         throws IllegalBlockSizeException {
         decrypt(in, inOff, len, out, outOff);
+    }
+
+    /** Returns the bytes of a raw secret key, or refuses any other key. */
+    static byte[] rawKey(Key key) throws InvalidKeyException {
+        byte[] encoded = key == null || !"RAW".equalsIgnoreCase(key.getFormat()) ? null : key.getEncoded();
+        if (encoded == null) {
+            throw new InvalidKeyException("not a raw secret key");
+        }
+        return encoded;
+    }
+
+    /**
+     * Runs a block function over len bytes, a whole number of blocks; the
+     * input may overlap the output.
+     */
+    final void process(BlockCipher engine, byte[] in, int inOff, int len, byte[] out, int outOff)
+        throws IllegalBlockSizeException {
+        checkBlocks(len);
+        if (engine == null) {
+            throw new IllegalStateException("no key is set");
+        }
+        if (in == out && inOff != outOff) {
+            in = Arrays.copyOfRange(in, inOff, inOff + len);
+            inOff = 0;
+        }
+        for (int i = 0; i < len; i += getBlockSize()) {
+            engine.processBlock(in, inOff + i, out, outOff + i);
+        }
     }
 
     /** Checks that len is a whole number of blocks. */

@@ -2,7 +2,6 @@ package com.ibm.crypto.provider;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
-import java.util.Arrays;
 
 import javax.crypto.IllegalBlockSizeException;
 
@@ -28,11 +27,8 @@ final class BlowfishEngine extends BlockEngine {
     /** Takes a Blowfish key of 4 to 56 bytes and builds both directions. */
     @Override
     void init(Key key) throws InvalidKeyException {
-        if (key == null || !"RAW".equalsIgnoreCase(key.getFormat())) {
-            throw new InvalidKeyException("not a raw secret key");
-        }
-        byte[] encoded = key.getEncoded();
-        if (encoded == null || encoded.length < 4 || encoded.length > 56) {
+        byte[] encoded = rawKey(key);
+        if (encoded.length < 4 || encoded.length > 56) {
             throw new InvalidKeyException("a Blowfish key must be 32 to 448 bits long");
         }
         KeyParameter param = new KeyParameter(encoded);
@@ -52,20 +48,5 @@ final class BlowfishEngine extends BlockEngine {
     void decrypt(byte[] in, int inOff, int len, byte[] out, int outOff)
         throws IllegalBlockSizeException {
         process(decryptor, in, inOff, len, out, outOff);
-    }
-
-    private void process(BlockCipher engine, byte[] in, int inOff, int len,
-        byte[] out, int outOff) throws IllegalBlockSizeException {
-        checkBlocks(len);
-        if (engine == null) {
-            throw new IllegalStateException("Blowfish key not set");
-        }
-        if (in == out && inOff != outOff) {
-            in = Arrays.copyOfRange(in, inOff, inOff + len);
-            inOff = 0;
-        }
-        for (int i = 0; i < len; i += BLOCK_SIZE) {
-            engine.processBlock(in, inOff + i, out, outOff + i);
-        }
     }
 }

@@ -73,13 +73,7 @@ final class CoreTransform extends BlockEngine {
 
     /** Checks the key and runs the MARS key expansion. */
     void init(Key key) throws InvalidKeyException {
-        if (key == null || !"RAW".equalsIgnoreCase(key.getFormat())) {
-            throw new InvalidKeyException("not a raw secret key");
-        }
-        byte[] raw = key.getEncoded();
-        if (raw == null) {
-            throw new InvalidKeyException("no key bytes");
-        }
+        byte[] raw = rawKey(key);
         if (raw.length < 16 || raw.length > 56 || raw.length % 4 != 0) {
             throw new InvalidKeyException("invalid MARS key length: " + raw.length + " bytes");
         }

@@ -2,10 +2,10 @@ package com.ibm.crypto.provider;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
-import java.util.Arrays;
 
 import javax.crypto.IllegalBlockSizeException;
 
+import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
@@ -15,13 +15,13 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * block function in that direction, so a feedback mode can set it to
  * encrypting and decrypt with it.
  */
-final class DESCore extends BlockEngine {
+class DESCore extends BlockEngine {
 
     private static final int BLOCK_SIZE = 8;
 
     private byte[] keyBytes;
     private boolean encrypting = true;
-    private DESEngine engine;
+    private BlockCipher engine;
 
     @Override
     int getBlockSize() {
@@ -31,15 +31,21 @@ final class DESCore extends BlockEngine {
     /** Takes an 8-byte DES key and builds the engine in the current direction. */
     @Override
     void init(Key key) throws InvalidKeyException {
-        if (key == null || !"RAW".equalsIgnoreCase(key.getFormat())) {
-            throw new InvalidKeyException("not a raw secret key");
-        }
-        byte[] encoded = key.getEncoded();
-        if (encoded == null || encoded.length != 8) {
+        keyBytes = checkKey(rawKey(key));
+        build();
+    }
+
+    /** Returns a copy of the key bytes if they are a key of this cipher. */
+    byte[] checkKey(byte[] encoded) throws InvalidKeyException {
+        if (encoded.length != 8) {
             throw new InvalidKeyException("a DES key must be 8 bytes long");
         }
-        keyBytes = encoded.clone();
-        build();
+        return encoded.clone();
+    }
+
+    /** Returns the block function of this cipher. */
+    BlockCipher newEngine() {
+        return new DESEngine();
     }
 
     /** Sets the direction of the block function and rebuilds the engine. */
@@ -51,34 +57,19 @@ final class DESCore extends BlockEngine {
     }
 
     private void build() {
-        engine = new DESEngine();
+        engine = newEngine();
         engine.init(encrypting, new KeyParameter(keyBytes));
     }
 
     @Override
     void encrypt(byte[] in, int inOff, int len, byte[] out, int outOff)
         throws IllegalBlockSizeException {
-        process(in, inOff, len, out, outOff);
+        process(engine, in, inOff, len, out, outOff);
     }
 
     @Override
     void decrypt(byte[] in, int inOff, int len, byte[] out, int outOff)
         throws IllegalBlockSizeException {
-        process(in, inOff, len, out, outOff);
-    }
-
-    private void process(byte[] in, int inOff, int len, byte[] out, int outOff)
-        throws IllegalBlockSizeException {
-        checkBlocks(len);
-        if (engine == null) {
-            throw new IllegalStateException("DES key not set");
-        }
-        if (in == out && inOff != outOff) {
-            in = Arrays.copyOfRange(in, inOff, inOff + len);
-            inOff = 0;
-        }
-        for (int i = 0; i < len; i += BLOCK_SIZE) {
-            engine.processBlock(in, inOff + i, out, outOff + i);
-        }
+        process(engine, in, inOff, len, out, outOff);
     }
 }

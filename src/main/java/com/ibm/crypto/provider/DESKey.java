@@ -1,18 +1,15 @@
 package com.ibm.crypto.provider;
 
 import java.security.InvalidKeyException;
-import java.util.Arrays;
 
-import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A DES key: 8 bytes with odd parity.
  */
-final class DESKey implements SecretKey {
+final class DESKey extends SecretKeySpec {
 
     static final long serialVersionUID = 3815432618724839301L;
-
-    private final byte[] key;
 
     /**
      * Creates a key from the first 8 bytes of the given material; the
@@ -23,28 +20,21 @@ final class DESKey implements SecretKey {
      *            than 8 bytes
      */
     DESKey(byte[] key) throws InvalidKeyException {
-        if (key == null || key.length < 8) {
-            throw new InvalidKeyException("a DES key needs 8 bytes");
+        super(withParity(key, 1), "DES");
+    }
+
+    /**
+     * Returns a copy of the first 8 bytes of each of <code>keys</code>
+     * DES keys in the material, with odd parity.
+     */
+    static byte[] withParity(byte[] material, int keys) throws InvalidKeyException {
+        if (material == null || material.length < 8 * keys) {
+            throw new InvalidKeyException("the key needs " + 8 * keys + " bytes");
         }
-        this.key = Arrays.copyOf(key, 8);
-        DESKeyGenerator.setParityBits(this.key, 0);
-    }
-
-    /** Returns "DES". */
-    @Override
-    public String getAlgorithm() {
-        return "DES";
-    }
-
-    /** Returns "RAW". */
-    @Override
-    public String getFormat() {
-        return "RAW";
-    }
-
-    /** Returns a copy of the 8 key bytes. */
-    @Override
-    public byte[] getEncoded() {
-        return key.clone();
+        byte[] key = java.util.Arrays.copyOf(material, 8 * keys);
+        for (int offset = 0; offset < key.length; offset += 8) {
+            DESKeyGenerator.setParityBits(key, offset);
+        }
+        return key;
     }
 }

@@ -1,90 +1,37 @@
 package com.ibm.crypto.provider;
 
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.util.Arrays;
 
-import javax.crypto.IllegalBlockSizeException;
-
+import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.DESedeEngine;
-import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * The triple DES core: turns whole 8-byte blocks under a DESede key, in the
- * direction chosen by {@link #setEncryptMode(boolean)}. Both encrypt and
- * decrypt run the block function in that direction, so a feedback mode can
- * set it to encrypting and decrypt with it.
+ * The triple DES core: the DES core with a DESede key, in the direction
+ * chosen by {@link #setEncryptMode(boolean)}.
  */
-final class KeyState extends BlockEngine {
+final class KeyState extends DESCore {
 
-    private static final int BLOCK_SIZE = 8;
-
-    private byte[] keyBytes;
-    private boolean encrypting = true;
-    private DESedeEngine engine;
-
+    /** Takes a 24-byte key, or a 16-byte two-key one used as K1 K2 K1. */
     @Override
-    int getBlockSize() {
-        return BLOCK_SIZE;
-    }
-
-    /**
-     * Takes a 24-byte key, or a 16-byte two-key one used as K1 K2 K1, and
-     * builds the engine in the current direction.
-     */
-    @Override
-    void init(Key key) throws InvalidKeyException {
-        if (key == null || !"RAW".equalsIgnoreCase(key.getFormat())) {
-            throw new InvalidKeyException("not a raw secret key");
-        }
-        byte[] encoded = key.getEncoded();
-        if (encoded == null || (encoded.length != 24 && encoded.length != 16)) {
+    byte[] checkKey(byte[] encoded) throws InvalidKeyException {
+        if (encoded.length != 24 && encoded.length != 16) {
             throw new InvalidKeyException("a DESede key must be 16 or 24 bytes long");
         }
-        keyBytes = Arrays.copyOf(encoded, 24);
+        byte[] keyBytes = Arrays.copyOf(encoded, 24);
         if (encoded.length == 16) {
             System.arraycopy(encoded, 0, keyBytes, 16, 8);
         }
-        build();
+        return keyBytes;
     }
 
-    /** Sets the direction of the block function and rebuilds the engine. */
+    @Override
+    BlockCipher newEngine() {
+        return new DESedeEngine();
+    }
+
+    /** Sets the direction of the block function, as setEncrypt does. */
     void setEncryptMode(boolean encrypt) {
-        encrypting = encrypt;
-        if (keyBytes != null) {
-            build();
-        }
-    }
-
-    private void build() {
-        engine = new DESedeEngine();
-        engine.init(encrypting, new KeyParameter(keyBytes));
-    }
-
-    @Override
-    void encrypt(byte[] in, int inOff, int len, byte[] out, int outOff)
-        throws IllegalBlockSizeException {
-        process(in, inOff, len, out, outOff);
-    }
-
-    @Override
-    void decrypt(byte[] in, int inOff, int len, byte[] out, int outOff)
-        throws IllegalBlockSizeException {
-        process(in, inOff, len, out, outOff);
-    }
-
-    private void process(byte[] in, int inOff, int len, byte[] out, int outOff)
-        throws IllegalBlockSizeException {
-        checkBlocks(len);
-        if (engine == null) {
-            throw new IllegalStateException("DESede key not set");
-        }
-        if (in == out && inOff != outOff) {
-            in = Arrays.copyOfRange(in, inOff, inOff + len);
-            inOff = 0;
-        }
-        for (int i = 0; i < len; i += BLOCK_SIZE) {
-            engine.processBlock(in, inOff + i, out, outOff + i);
-        }
+        setEncrypt(encrypt);
     }
 }

@@ -2,16 +2,14 @@ package com.ibm.crypto.provider;
 
 import java.security.InvalidKeyException;
 
-import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * An RC4 key: 1 to 256 bytes.
  */
-final class RC4SecretKey implements SecretKey {
+final class RC4SecretKey extends SecretKeySpec {
 
     static final long serialVersionUID = -2053728145637920188L;
-
-    private final byte[] key;
 
     /**
      * Creates a key from a copy of all the given bytes.
@@ -21,27 +19,14 @@ final class RC4SecretKey implements SecretKey {
      *            longer than 256 bytes
      */
     RC4SecretKey(byte[] key) throws InvalidKeyException {
-        if (key == null || key.length < 1 || key.length > 256) {
-            throw new InvalidKeyException("an RC4 key has 1 to 256 bytes");
+        super(checkLength(key, 256), "RC4");
+    }
+
+    /** Returns the material if it has 1 to <code>max</code> bytes. */
+    static byte[] checkLength(byte[] key, int max) throws InvalidKeyException {
+        if (key == null || key.length < 1 || key.length > max) {
+            throw new InvalidKeyException("the key needs 1 to " + max + " bytes");
         }
-        this.key = key.clone();
-    }
-
-    /** Returns "RC4". */
-    @Override
-    public String getAlgorithm() {
-        return "RC4";
-    }
-
-    /** Returns "RAW". */
-    @Override
-    public String getFormat() {
-        return "RAW";
-    }
-
-    /** Returns a copy of the key bytes. */
-    @Override
-    public byte[] getEncoded() {
-        return key.clone();
+        return key;
     }
 }
