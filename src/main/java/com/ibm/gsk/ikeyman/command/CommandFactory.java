@@ -2044,6 +2044,7 @@ public class CommandFactory {
 						}
 						else {
 							ext = new CertificateExtensions();
+							info.getAttributes().setAttribute(new PKCSAttribute(PKCSOID.EXTENSION_REQUEST_OID, ext));
 						}
 						ext.set("ExtKeyUsage", new ExtKeyUsageExtension(ekuV));
 						item.add(certReq);

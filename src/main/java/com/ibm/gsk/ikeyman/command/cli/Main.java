@@ -14,6 +14,7 @@ import com.ibm.gsk.ikeyman.error.CancelledException;
 import com.ibm.gsk.ikeyman.error.InternalKeyManagerException;
 import com.ibm.gsk.ikeyman.error.KeyManagerException;
 import com.ibm.gsk.ikeyman.error.KeyManagerException.ExceptionReason;
+import com.ibm.gsk.ikeyman.stubs.SystemRootStoreProvider;
 import com.ibm.gsk.ikeyman.util.Debug;
 import com.ibm.gsk.ikeyman.util.KeymanSettings;
 import com.ibm.security.cmskeystore.CMSProvider;
@@ -56,6 +57,11 @@ public final class Main {
 		// serve; these add the algorithms and key database types the runtime lacks.
 		Security.addProvider(new IBMJCE());
 		Security.addProvider(new CMSProvider());
+		// The system certificate store type (DatabaseType.MSCapi) is opened through the provider
+		// "SunMSCAPI", which only Windows runtimes install; elsewhere a stand-in takes its place.
+		if (Security.getProvider(SystemRootStoreProvider.NAME) == null) {
+			Security.addProvider(new SystemRootStoreProvider());
+		}
 		// Messages name parameters and actions as they are typed.
 		Constants.Parameter.setDisplayer(Constants.Parameter::getCommandLineParameter);
 		Constants.CommandType.setDisplayer(Constants.CommandType::getCommandLineParameter);

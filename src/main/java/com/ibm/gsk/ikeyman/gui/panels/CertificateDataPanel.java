@@ -63,7 +63,7 @@ public class CertificateDataPanel extends InputPanelFactory.InputJPanel {
     private JTextField stateField = null;
     private JTextField zipCodeField = null;
     private JComboBox versionCombo = null;
-    private boolean isKeySizeText = true;
+    private boolean isKeySizeText = false;
     private JComboBox keySizeCombo = null;
     private JComboBox keySizeComboEC = null;
     private JComboBox countryCombo = null;
@@ -189,8 +189,8 @@ public class CertificateDataPanel extends InputPanelFactory.InputJPanel {
         // enabled at a time, so the two overlap without shifting the layout.
         addComponent(this, keySizeCombo = getKeySizeCombo(keySizes), 2, 2, new Insets(3, 5, 3, 0), 1, GridBagConstraints.WEST, GridBagConstraints.NONE);
         addComponent(this, keySizeComboEC = getKeySizeCombo(keySizesEC), 2, 2, new Insets(3, 5, 3, 0), 1, GridBagConstraints.WEST, GridBagConstraints.NONE);
-        // isKeySizeText starts as true, so until the signature algorithm combo fires an event, the
-        // EC key size combo is the one shown and the one getKeySize reads.
+        // isKeySizeText starts as false, so until the signature algorithm combo fires an event, the
+        // key size combo of the default algorithm (RSA) is the one shown and the one getKeySize reads.
         keySizeComboEC.setEnabled(isKeySizeText);
         keySizeComboEC.setVisible(isKeySizeText);
         keySizeCombo.setEnabled(!isKeySizeText);
@@ -598,7 +598,7 @@ public class CertificateDataPanel extends InputPanelFactory.InputJPanel {
      * @return Integer - the chosen key size.
      */
     private Integer getKeySize() {
-        // Reads the combo chosen by the last signature algorithm selection, or the EC combo if
+        // Reads the combo chosen by the last signature algorithm selection, or the RSA combo if
         // none was made.
         if(isKeySizeText) {
         	return (Integer) keySizeComboEC.getSelectedItem();

@@ -257,7 +257,9 @@ public class EntryFactory {
 	}
 
 	/**
-	 * Reads the certificate request in the file of the command (-file), in DER or base64 text.
+	 * Reads the certificate request in the file of the command (-file), in DER or base64 text. The
+	 * extended key usage of the command (-eku), if any, replaces the requested one in the
+	 * certificates signed for the request.
 	 *
 	 * @param label the label to give the request
 	 * @param params the parameters of the command
@@ -281,7 +283,7 @@ public class EntryFactory {
 			if (text.contains(PEM_BEGIN)) {
 				data = decodeBase64Block(text.substring(text.indexOf(PEM_BEGIN)));
 			}
-			return new CertificateRequestItemImpl(label, new CertificationRequest(data));
+			return new CertificateRequestItemImpl(label, new CertificationRequest(data), params.getExtendedKeyUsage());
 		} catch (IOException | IllegalArgumentException e) {
 			throw new KeyManagerException(ExceptionReason.CERTIFICATE_PARSING_ERROR, e);
 		}
@@ -945,10 +947,20 @@ public class EntryFactory {
 	 */
 	private static class CertificateRequestItemImpl extends AbstractEntry implements CertificateRequestItem {
 		private final CertificationRequest request;
+		private final Vector<ObjectIdentifier> usages;
 
 		public CertificateRequestItemImpl(String label, CertificationRequest request) {
+			this(label, request, new Vector<ObjectIdentifier>());
+		}
+
+		/**
+		 * @param usages the extended key usage of the certificates signed for the request in place
+		 *            of the requested one, or none to keep that
+		 */
+		public CertificateRequestItemImpl(String label, CertificationRequest request, Vector<ObjectIdentifier> usages) {
 			super(label);
 			this.request = request;
+			this.usages = usages;
 		}
 
 		@Override
@@ -981,7 +993,23 @@ public class EntryFactory {
 			CertificationRequestInfo info = signed.getCertRequestInfo();
 			X509Certificate issuer = signer.getCertificate();
 			String sigAlg = getSignatureAlgorithm(signer.getPrivateKey(), issuer.getSigAlgName());
-			X509Certificate certificate = newCertificate(X509Version.V3.ordinal(), serialNumber == null ? null : BigInteger.valueOf(serialNumber.longValue()), toX500Name(issuer.getSubjectX500Principal()), info.getSubject(), info.getSubjectPublicKey(), expire, getRequestedExtensions(info), signer.getPrivateKey(), sigAlg, provider);
+			CertificateExtensions extensions = getRequestedExtensions(info);
+			if (!usages.isEmpty()) {
+				// a copy, so that the request keeps what it asked for
+				CertificateExtensions requested = extensions;
+				extensions = new CertificateExtensions();
+				try {
+					if (requested != null) {
+						for (Extension extension : requested.getAllExtensions()) {
+							extensions.set(extension.getExtensionId().toString(), extension);
+						}
+					}
+					extensions.set("ExtKeyUsage", new ExtKeyUsageExtension(usages)); //$NON-NLS-1$
+				} catch (IOException e) {
+					throw new KeyManagerException(ExceptionReason.DER_ENCODING_ERROR, e);
+				}
+			}
+			X509Certificate certificate = newCertificate(X509Version.V3.ordinal(), serialNumber == null ? null : BigInteger.valueOf(serialNumber.longValue()), toX500Name(issuer.getSubjectX500Principal()), info.getSubject(), info.getSubjectPublicKey(), expire, extensions, signer.getPrivateKey(), sigAlg, provider);
 			return new CertificateItemImpl(getLabel(), certificate);
 		}
 
