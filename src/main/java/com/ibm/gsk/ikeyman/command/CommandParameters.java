@@ -1,7 +1,6 @@
 package com.ibm.gsk.ikeyman.command;
 
 import com.ibm.gsk.ikeyman.command.Constants.DatabaseType;
-import com.ibm.gsk.ikeyman.command.Constants.Encryption;
 import com.ibm.gsk.ikeyman.command.Constants.ListFilter;
 import com.ibm.gsk.ikeyman.command.Constants.Parameter;
 import com.ibm.gsk.ikeyman.command.Constants.SignatureAlgorithms;
@@ -165,11 +164,6 @@ public class CommandParameters {
 		return (DisplayItemFactory.DNItem) getValue(Parameter.DN);
 	}
 
-	/** @return -encryption */
-	public Encryption getEncryption() throws KeyManagerException {
-		return (Encryption) getValue(Parameter.Encryption);
-	}
-
 	/** @return -expire, in days */
 	public int getExpire() throws KeyManagerException {
 		return getInt(Parameter.Expire);
@@ -258,11 +252,6 @@ public class CommandParameters {
 	/** @return -sernum */
 	public int getSerNum() throws KeyManagerException {
 		return getInt(Parameter.SerNum);
-	}
-
-	/** @return -showOID */
-	public boolean isShowOID() throws KeyManagerException {
-		return getBoolean(Parameter.ShowOID);
 	}
 
 	/** @return -sig_alg */
@@ -363,11 +352,6 @@ public class CommandParameters {
 	/** @return -provider_class: the class name, followed by the constructor's arguments */
 	public String getProviderClassName() throws KeyManagerException {
 		return getString(Parameter.ProviderClass);
-	}
-
-	/** @return whether -usereasoncode was given; the flag carries no value */
-	public boolean isUseReasonCode() {
-		return isParameterPresent(Parameter.UseReasonCode);
 	}
 
 	/** @return -eku, as given */

@@ -68,11 +68,6 @@ public final class ControlObjectFactory {
 			public String getMessage() {
 				return message;
 			}
-
-			@Override
-			public String toString() {
-				return message;
-			}
 		};
 	}
 
@@ -97,11 +92,6 @@ public final class ControlObjectFactory {
 			@Override
 			public Command getNoCommand() {
 				return noCommand;
-			}
-
-			@Override
-			public String toString() {
-				return question;
 			}
 		};
 	}

@@ -33,7 +33,7 @@ public class KeyStoreItemLoader {
 	 * @throws KeyManagerException if the database cannot be opened
 	 * @throws CancelledException if the user cancels the password prompt
 	 */
-	public synchronized KeyStoreItem<?> getKeyStoreItem(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
+	public KeyStoreItem<?> getKeyStoreItem(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
 		KeyStoreItem<?> item = items.get(descriptor);
 		if (item == null) {
 			item = KeyStoreItemFactory.openKeyStore(descriptor);
@@ -48,7 +48,7 @@ public class KeyStoreItemLoader {
 	 * @param descriptor the database
 	 * @throws KeyManagerException if the database cannot be closed; it is forgotten anyway
 	 */
-	public synchronized void closeKeyStoreItem(DatabaseDescriptor descriptor) throws KeyManagerException {
+	public void closeKeyStoreItem(DatabaseDescriptor descriptor) throws KeyManagerException {
 		KeyStoreItem<?> item = items.remove(descriptor);
 		if (item != null) {
 			item.close();
@@ -60,7 +60,7 @@ public class KeyStoreItemLoader {
 	 *
 	 * @throws KeyManagerException the first failure to close a database
 	 */
-	public synchronized void closeAll() throws KeyManagerException {
+	public void closeAll() throws KeyManagerException {
 		List<KeyStoreItem<?>> open = new ArrayList<KeyStoreItem<?>>(items.values());
 		items.clear();
 		KeyManagerException failure = null;

@@ -39,12 +39,4 @@ public class InternalKeyManagerException extends KeyManagerException {
 	public String getMessage() {
 		return MessageFormat.format(Messages.getString("Error.Internal"), super.getMessage()); //$NON-NLS-1$
 	}
-
-	/**
-	 * @return the reason's text, marked as an internal error
-	 */
-	@Override
-	public String getLocalizedMessage() {
-		return MessageFormat.format(Messages.getString("Error.Internal"), super.getLocalizedMessage()); //$NON-NLS-1$
-	}
 }

@@ -233,15 +233,6 @@ public class KeyManagerException extends Exception {
 	}
 
 	/**
-	 * @return the reason's text, in the language of the message file in use, with the details
-	 *         filled in
-	 */
-	@Override
-	public String getLocalizedMessage() {
-		return formatMessage();
-	}
-
-	/**
 	 * Fills the reason's text with the details. Details that the text has no argument for are
 	 * appended in parentheses, separated by commas.
 	 */

@@ -34,7 +34,7 @@ public class FileModificationTracker {
 	 * Records the file's current state. Call it just before the file is read, so that a change
 	 * made while it is being read is still seen by needsRefresh().
 	 */
-	public synchronized void loaded() {
+	public void loaded() {
 		existed = file.exists();
 		length = file.length();
 		lastModified = file.lastModified();
@@ -48,7 +48,7 @@ public class FileModificationTracker {
 	 *
 	 * @return true if the file was created, deleted or modified since loaded() was last called
 	 */
-	public synchronized boolean needsRefresh() {
+	public boolean needsRefresh() {
 		if (!isLoaded) {
 			return false;
 		}

@@ -1,6 +1,5 @@
 package com.ibm.gsk.ikeyman.util;
 
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Optional;
 
@@ -93,10 +92,7 @@ public final class Debug {
 				.walk(frames -> frames.filter(frame -> !frame.getClassName().equals(Debug.class.getName())).findFirst());
 		String where = caller.map(frame -> frame.getClassName() + "." + frame.getMethodName()) //$NON-NLS-1$
 				.orElse("?"); //$NON-NLS-1$
-		PrintStream err = System.err;
-		synchronized (err) {
-			err.println("[keyman] " + event + " " + where + " " + text); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		}
+		System.err.println("[keyman] " + event + " " + where + " " + text); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private static String formatList(Object[] values) {

@@ -62,7 +62,7 @@ public final class KeymanSettings {
 	 * Whether the tool runs with the command line interface; the graphical interface sets it
 	 * off before it starts.
 	 */
-	private static volatile boolean commandLineInterface = true;
+	private static boolean commandLineInterface = true;
 
 	private KeymanSettings() {
 	}

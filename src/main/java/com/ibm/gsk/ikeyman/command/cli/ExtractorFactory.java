@@ -80,7 +80,7 @@ public final class ExtractorFactory {
 	 * @return the extractor
 	 */
 	public static <K extends CommandLineParameterEnum> Extractor<K, Token<String>> newBinaryExtractor(K key) {
-		return new BinaryExtractor<K>(key);
+		return new MultiExtractor<K>(Collections.singletonList(key));
 	}
 
 	/**
@@ -186,31 +186,6 @@ public final class ExtractorFactory {
 				}
 			}
 			return false;
-		}
-	}
-
-	private static class BinaryExtractor<K extends CommandLineParameterEnum> extends FlagExtractor<K> {
-		BinaryExtractor(K key) {
-			super(key);
-		}
-
-		@Override
-		public void extract(Token<String> token, Collection<? extends Extractor<K, Token<String>>> extractors, Map<K, Object> values)
-				throws KeyManagerException {
-			token.setUsed();
-			Token<String> value = nextUnused(token);
-			// A bare word of another parameter can still be a value, for example the label
-			// "personal" in "-label personal"; only a flag means the value was left out.
-			if (value == null || startsParameter(value, extractors, true)) {
-				throw new KeyManagerException(ExceptionReason.MISSING_PARAMETER_VALUE, key.getCommandLineParameter());
-			}
-			value.setUsed();
-			record(value.getValue(), values);
-		}
-
-		@Override
-		public String getSyntax() {
-			return key.getCommandLineParameter() + ' ' + getValuePlaceholder();
 		}
 	}
 

@@ -84,10 +84,5 @@ public final class TokeniserFactory {
 		public void setUsed() {
 			used = true;
 		}
-
-		@Override
-		public String toString() {
-			return value;
-		}
 	}
 }

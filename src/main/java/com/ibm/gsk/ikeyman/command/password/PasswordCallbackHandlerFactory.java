@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.text.MessageFormat;
-import java.util.Arrays;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -56,18 +55,14 @@ public final class PasswordCallbackHandlerFactory {
 		private BufferedReader standardInput = null;
 
 		@Override
-		public synchronized void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
-			// Every callback is checked before the user is asked anything.
-			for (Callback callback : callbacks) {
-				if (!(callback instanceof KeymanPasswordCallback) && !isYesNoQuestion(callback)) {
-					throw new UnsupportedCallbackException(callback);
-				}
-			}
+		public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
 			for (Callback callback : callbacks) {
 				if (callback instanceof KeymanPasswordCallback) {
 					handlePassword((KeymanPasswordCallback) callback);
-				} else {
+				} else if (isYesNoQuestion(callback)) {
 					handleQuestion((ConfirmationCallback) callback);
+				} else {
+					throw new UnsupportedCallbackException(callback);
 				}
 			}
 		}
@@ -85,7 +80,8 @@ public final class PasswordCallbackHandlerFactory {
 			String password;
 			Console console = System.console();
 			if (console != null) {
-				password = readPasswordFromConsole(console, prompt, callback.isCreate());
+				char[] typed = console.readPassword("%s", prompt); //$NON-NLS-1$
+				password = typed == null ? null : new String(typed);
 			} else {
 				password = readLine(prompt);
 			}
@@ -98,41 +94,6 @@ public final class PasswordCallbackHandlerFactory {
 				map.put(Parameter.Password, password);
 				callback.setPasswordMap(map);
 			}
-		}
-
-		/**
-		 * Reads a password without echo; a new one is read twice until both entries match.
-		 *
-		 * @return the password, or null at the end of the input
-		 */
-		private static String readPasswordFromConsole(Console console, String prompt, boolean confirm) {
-			while (true) {
-				char[] password = console.readPassword("%s", prompt); //$NON-NLS-1$
-				if (password == null) {
-					return null;
-				}
-				if (!confirm) {
-					return toStringAndClear(password);
-				}
-				char[] again = console.readPassword("%s ", Messages.getString("Prompt.ConfirmPassword")); //$NON-NLS-1$ //$NON-NLS-2$
-				if (again == null) {
-					Arrays.fill(password, ' ');
-					return null;
-				}
-				boolean match = Arrays.equals(password, again);
-				Arrays.fill(again, ' ');
-				if (match) {
-					return toStringAndClear(password);
-				}
-				Arrays.fill(password, ' ');
-				console.printf("%s%n", Messages.getString("Message.PasswordsDoNotMatch")); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-		}
-
-		private static String toStringAndClear(char[] password) {
-			String result = new String(password);
-			Arrays.fill(password, ' ');
-			return result;
 		}
 
 		private void handleQuestion(ConfirmationCallback callback) throws IOException {
