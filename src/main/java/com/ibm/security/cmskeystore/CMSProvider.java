@@ -12,7 +12,7 @@ public final class CMSProvider extends Provider {
 	private static final long serialVersionUID = 1L;
 
 	public CMSProvider() {
-		super("IBMCMSKeyStore", "1.0", "CMS key database keystore (IBMCMSKS)");
+		super("CMSKeyStore", "1.0", "CMS key database keystore (IBMCMSKS)");
 		put("KeyStore.IBMCMSKS", CMSKeyStore.class.getName());
 	}
 }
