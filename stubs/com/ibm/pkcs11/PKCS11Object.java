@@ -60,11 +60,6 @@ public final class PKCS11Object {
         this.handle = handle;
     }
 
-    /** Returns the object's handle on its token. */
-    public long getHandle() {
-        return handle;
-    }
-
     public boolean equals(Object o) {
         return o instanceof PKCS11Object && ((PKCS11Object) o).handle == handle;
     }

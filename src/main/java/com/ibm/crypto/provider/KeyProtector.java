@@ -41,9 +41,9 @@ import javax.crypto.spec.SecretKeySpec;
  * the PrivateKeyInfo in CBC mode under a random IV. The password enters
  * PBKDF2 as its UTF-8 bytes. The standard identifiers make the result
  * readable by <code>EncryptedPrivateKeyInfo.decrypt(char[])</code> and by
- * other PKCS #8 readers. <code>recover</code> also reads PBES2 with the
- * other HMAC-SHA functions, AES key sizes and DES-EDE3-CBC, and the other
- * password-based schemes that installed providers know.
+ * other PKCS #8 readers. <code>recover</code> reads that form, and leaves
+ * any other scheme to <code>EncryptedPrivateKeyInfo.decrypt(char[])</code>,
+ * which reads those that installed providers know.
  * <p>
  * Any other key is serialized into a <code>SealedObject</code> under the
  * password-based cipher PBEWithHmacSHA256AndAES_256 (the same PBES2 scheme,
@@ -55,9 +55,6 @@ final class KeyProtector {
     /** The PBKDF2 iteration count used to protect. */
     private static final int ITERATIONS = 10000;
 
-    /** The largest iteration count read back: more would stall a key store. */
-    private static final int MAX_ITERATIONS = 10000000;
-
     /** The length of the salts made, in bytes. */
     private static final int SALT_LENGTH = 16;
 
@@ -67,10 +64,6 @@ final class KeyProtector {
     /** The cipher that seals keys other than private keys. */
     private static final String SEAL_ALGORITHM = "PBEWithHmacSHA256AndAES_256";
 
-    /** hmacWithSHA1, the default PBKDF2 pseudo-random function (RFC 8018). */
-    private static final ObjectIdentifier HMAC_SHA1_OID =
-        ObjectIdentifier.of("1.2.840.113549.2.7");
-
     /** hmacWithSHA256, the PBKDF2 pseudo-random function used to protect. */
     private static final ObjectIdentifier HMAC_SHA256_OID =
         ObjectIdentifier.of("1.2.840.113549.2.9");
@@ -78,29 +71,6 @@ final class KeyProtector {
     /** aes256-CBC-PAD (NIST), the encryption scheme used to protect. */
     private static final ObjectIdentifier AES256_CBC_OID =
         ObjectIdentifier.of("2.16.840.1.101.3.4.1.42");
-
-    /** The PBKDF2 pseudo-random functions read, with their HMAC names. */
-    private static final String[][] PRFS = {
-        {"1.2.840.113549.2.7", "HmacSHA1"},
-        {"1.2.840.113549.2.8", "HmacSHA224"},
-        {"1.2.840.113549.2.9", "HmacSHA256"},
-        {"1.2.840.113549.2.10", "HmacSHA384"},
-        {"1.2.840.113549.2.11", "HmacSHA512"},
-    };
-
-    /**
-     * The PBES2 encryption schemes read (RFC 8018, B.2): the key algorithm,
-     * key length and block size in bytes of each; all are CBC with PKCS #5
-     * padding.
-     */
-    private static final String[][] SCHEMES = {
-        {"2.16.840.1.101.3.4.1.2", "AES", "16", "16"},
-        {"2.16.840.1.101.3.4.1.22", "AES", "24", "16"},
-        {"2.16.840.1.101.3.4.1.42", "AES", "32", "16"},
-        {"1.2.840.113549.3.7", "DESede", "24", "8"},
-    };
-
-    private static final byte[] NULL_PARAMS = {DerValue.tag_Null, 0};
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -180,7 +150,8 @@ final class KeyProtector {
         try {
             if (algid.getOID().equals(PKCSOID.PBES2_OID)) {
                 encoded = decryptPBES2(algid.getEncodedParams(), info.getEncryptedData());
-            } else {
+            }
+            if (encoded == null) {
                 encoded = info.decrypt(password);
             }
             String algorithm = new PrivateKeyInfo(encoded).getAlgorithm();
@@ -309,7 +280,7 @@ final class KeyProtector {
         kdfParams.putOctetString(salt);
         kdfParams.putInteger(iterations);
         kdfParams.putInteger(keyLength);
-        new AlgorithmId(HMAC_SHA256_OID, NULL_PARAMS).encode(kdfParams);
+        new AlgorithmId(HMAC_SHA256_OID, AlgorithmId.NULL_PARAMS).encode(kdfParams);
         DerOutputStream kdfSeq = new DerOutputStream();
         kdfSeq.write(DerValue.tag_Sequence, kdfParams);
 
@@ -325,106 +296,55 @@ final class KeyProtector {
     }
 
     /**
-     * Decrypts data encrypted by PBES2 with PBKDF2 and AES-CBC or
-     * DES-EDE3-CBC, whose PBES2-params are <code>encodedParams</code>.
+     * Decrypts data encrypted as <code>protect</code> encrypts it, whose
+     * PBES2-params are <code>encodedParams</code>: PBKDF2 with HMAC-SHA256
+     * and AES-256-CBC. Returns null if the parameters are not of that form.
      *
-     * @exception IOException if the parameters are not valid PBES2-params
-     * @exception NoSuchAlgorithmException if they name a key derivation,
-     *            pseudo-random function or cipher not read here
+     * @exception IOException if the iteration count is out of range
      * @exception GeneralSecurityException if the decryption fails
      */
     private byte[] decryptPBES2(byte[] encodedParams, byte[] encrypted)
             throws IOException, GeneralSecurityException {
         if (encodedParams == null) {
-            throw new IOException("PBES2 without parameters");
+            return null;
         }
-        DerValue value = new DerValue(encodedParams);
-        if (value.getTag() != DerValue.tag_Sequence) {
-            throw new IOException("PBES2-params is not a SEQUENCE");
+        byte[] salt;
+        BigInteger count;
+        byte[] iv;
+        try {
+            DerValue[] schemes = new DerInputStream(encodedParams).getSequence(2);
+            if (schemes.length != 2) {
+                return null;
+            }
+            byte[] kdfParams = AlgorithmId.parse(schemes[0]).getEncodedParams();
+            byte[] encParams = AlgorithmId.parse(schemes[1]).getEncodedParams();
+            if (kdfParams == null || encParams == null) {
+                return null;
+            }
+            DerValue[] pbkdf2 = new DerInputStream(kdfParams).getSequence(4);
+            if (pbkdf2.length < 2) {
+                return null;
+            }
+            salt = pbkdf2[0].getOctetString();
+            count = pbkdf2[1].getInteger();
+            iv = new DerValue(encParams).getOctetString();
+        } catch (IOException e) {
+            return null;
         }
-        DerInputStream in = value.toDerInputStream();
-        AlgorithmId kdf = AlgorithmId.parse(in.getDerValue());
-        AlgorithmId enc = AlgorithmId.parse(in.getDerValue());
-        if (in.available() != 0) {
-            throw new IOException("PBES2-params holds more than two values");
-        }
-
-        if (!kdf.getOID().equals(PKCSOID.PBKDF2_OID)) {
-            throw new NoSuchAlgorithmException("PBES2 key derivation " + kdf.getOID()
-                + " is not supported");
-        }
-        byte[] kdfEncoded = kdf.getEncodedParams();
-        if (kdfEncoded == null) {
-            throw new IOException("PBKDF2 without parameters");
-        }
-        DerValue kdfValue = new DerValue(kdfEncoded);
-        if (kdfValue.getTag() != DerValue.tag_Sequence) {
-            throw new IOException("PBKDF2-params is not a SEQUENCE");
-        }
-        DerInputStream kdfIn = kdfValue.toDerInputStream();
-        if (kdfIn.peekByte() != DerValue.tag_OctetString) {
-            throw new NoSuchAlgorithmException("PBKDF2 salts other than an OCTET STRING"
-                + " are not supported");
-        }
-        byte[] salt = kdfIn.getOctetString();
-        BigInteger count = kdfIn.getInteger();
-        if (count.signum() <= 0 || count.compareTo(BigInteger.valueOf(MAX_ITERATIONS)) > 0) {
+        if (count.signum() <= 0 || count.bitLength() > 31) {
             throw new IOException("PBKDF2 iteration count " + count + " is out of range");
         }
-        BigInteger keyLength = null;
-        if (kdfIn.available() != 0 && kdfIn.peekByte() == DerValue.tag_Integer) {
-            keyLength = kdfIn.getInteger();
+        if (!Arrays.equals(encodedParams, encodePBES2Params(salt, count.intValue(), 32, iv))) {
+            return null;
         }
-        ObjectIdentifier prf = HMAC_SHA1_OID;
-        if (kdfIn.available() != 0) {
-            prf = AlgorithmId.parse(kdfIn.getDerValue()).getOID();
-        }
-        if (kdfIn.available() != 0) {
-            throw new IOException("PBKDF2-params holds unexpected values");
-        }
-        String[] hmac = lookup(PRFS, prf);
-        if (hmac == null) {
-            throw new NoSuchAlgorithmException("PBKDF2 function " + prf + " is not supported");
-        }
-
-        String[] scheme = lookup(SCHEMES, enc.getOID());
-        if (scheme == null) {
-            throw new NoSuchAlgorithmException("PBES2 encryption scheme " + enc.getOID()
-                + " is not supported");
-        }
-        int length = Integer.parseInt(scheme[2]);
-        if (keyLength != null && !keyLength.equals(BigInteger.valueOf(length))) {
-            throw new IOException("PBKDF2 key length " + keyLength + " does not fit "
-                + scheme[1] + " keys of " + length + " bytes");
-        }
-        byte[] ivEncoded = enc.getEncodedParams();
-        if (ivEncoded == null) {
-            throw new IOException(scheme[1] + "-CBC without an IV");
-        }
-        byte[] iv = new DerValue(ivEncoded).getOctetString();
-        if (iv.length != Integer.parseInt(scheme[3])) {
-            throw new IOException(scheme[1] + "-CBC IV of " + iv.length + " bytes");
-        }
-
-        byte[] derived = pbkdf2(hmac[1], salt, count.intValue(), length);
+        byte[] derived = pbkdf2("HmacSHA256", salt, count.intValue(), 32);
         try {
-            Cipher cipher = Cipher.getInstance(scheme[1] + "/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(derived, scheme[1]),
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(derived, "AES"),
                 new IvParameterSpec(iv));
             return cipher.doFinal(encrypted);
         } finally {
             Arrays.fill(derived, (byte) 0);
         }
-    }
-
-    /** Returns the row of a table whose first column is <code>oid</code>, or null. */
-    private static String[] lookup(String[][] table, ObjectIdentifier oid) {
-        String dotted = oid.toString();
-        for (String[] row : table) {
-            if (row[0].equals(dotted)) {
-                return row;
-            }
-        }
-        return null;
     }
 }

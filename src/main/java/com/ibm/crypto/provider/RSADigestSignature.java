@@ -15,6 +15,8 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
+import com.ibm.security.x509.AlgorithmId;
+
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
@@ -30,9 +32,6 @@ abstract class RSADigestSignature extends SignatureSpi {
     private static final int STATE_NONE = 0;
     private static final int STATE_SIGN = 1;
     private static final int STATE_VERIFY = 2;
-
-    /** DER encoding of ASN.1 NULL. */
-    private static final byte[] DER_NULL = {0x05, 0x00};
 
     private final MessageDigest digest;
 
@@ -72,7 +71,7 @@ abstract class RSADigestSignature extends SignatureSpi {
             throw new ProviderException("bad digest object identifier: " + digestOid, e);
         }
         byte[] params = (digestParams == null || digestParams.length == 0)
-                ? DER_NULL : digestParams.clone();
+                ? AlgorithmId.NULL_PARAMS : digestParams.clone();
         byte[] content = new byte[oid.length + params.length];
         System.arraycopy(oid, 0, content, 0, oid.length);
         System.arraycopy(params, 0, content, oid.length, params.length);

@@ -104,7 +104,7 @@ public class CertificationRequest {
 			}
 		}
 		if (oid.toString().startsWith(PKCS1_PREFIX)) {
-			return new AlgorithmId(oid, new byte[] { DerValue.tag_Null, 0 });
+			return new AlgorithmId(oid, AlgorithmId.NULL_PARAMS);
 		}
 		return new AlgorithmId(oid);
 	}

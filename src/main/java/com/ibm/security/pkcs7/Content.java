@@ -1,13 +1,8 @@
 package com.ibm.security.pkcs7;
 
-import com.ibm.security.util.ObjectIdentifier;
-
 /**
  * The content of a PKCS #7 ContentInfo (RFC 2315, section 7), one type of
  * content per implementing class.
  */
 public interface Content {
-
-    /** Returns the object identifier of this content's type. */
-    ObjectIdentifier getContentType();
 }

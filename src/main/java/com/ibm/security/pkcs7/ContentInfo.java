@@ -50,11 +50,6 @@ public class ContentInfo {
         }
     }
 
-    /** Returns the content type. */
-    public ObjectIdentifier getContentType() {
-        return content.getContentType();
-    }
-
     /** Returns the content. */
     public Content getContent() {
         return content;

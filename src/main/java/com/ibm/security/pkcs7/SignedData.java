@@ -1,9 +1,7 @@
 package com.ibm.security.pkcs7;
 
-import com.ibm.security.pkcsutil.PKCSOID;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
-import com.ibm.security.util.ObjectIdentifier;
 import com.ibm.security.x509.X509CRLImpl;
 import com.ibm.security.x509.X509CertImpl;
 
@@ -84,11 +82,6 @@ public class SignedData implements Content {
         }
         certificates = certs.toArray(new X509Certificate[0]);
         crls = crlList.toArray(new X509CRL[0]);
-    }
-
-    /** Returns signedData, the type of this content. */
-    public ObjectIdentifier getContentType() {
-        return PKCSOID.SIGNEDDATA_OID;
     }
 
     /** Returns the X.509 certificates, in the order written; none gives an empty array. */

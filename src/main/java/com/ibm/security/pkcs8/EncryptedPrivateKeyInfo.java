@@ -104,11 +104,6 @@ public class EncryptedPrivateKeyInfo {
         return encoded.clone();
     }
 
-    /** Returns a copy of the DER encoding, as <code>encode()</code> does. */
-    public byte[] getEncoded() {
-        return encode();
-    }
-
     /**
      * Decrypts the data with a key derived from <code>password</code> by the
      * password-based encryption scheme the algorithm names (PKCS #5 or

@@ -65,11 +65,6 @@ public class PrivateKeyInfo implements PrivateKey {
         return algid.getName();
     }
 
-    /** Returns the AlgorithmIdentifier of the key. */
-    public AlgorithmId getAlgorithmId() {
-        return algid;
-    }
-
     /** Returns "PKCS#8", the name of the encoding format. */
     public String getFormat() {
         return "PKCS#8";

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.List;
 
 /**
@@ -268,13 +269,6 @@ public class PKCSAttribute {
 	}
 
 	private static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < bytes.length; i++) {
-			if (i > 0) {
-				sb.append(':');
-			}
-			sb.append("0123456789ABCDEF".charAt((bytes[i] >> 4) & 0x0F)).append("0123456789ABCDEF".charAt(bytes[i] & 0x0F));
-		}
-		return sb.toString();
+		return HexFormat.ofDelimiter(":").withUpperCase().formatHex(bytes);
 	}
 }

@@ -37,12 +37,6 @@ public final class Cache {
         return new Cache(Math.max(size, 0));
     }
 
-    /** Returns the number of entries whose values are still held. */
-    public synchronized int size() {
-        expunge();
-        return map.size();
-    }
-
     /** Removes every entry. */
     public synchronized void clear() {
         map.clear();
@@ -86,11 +80,6 @@ public final class Cache {
             map.remove(key);
         }
         return value;
-    }
-
-    /** Removes the entry of <code>key</code>, if any. */
-    public synchronized void remove(Object key) {
-        map.remove(key);
     }
 
     /** Removes the entries whose values the garbage collector has dropped. */

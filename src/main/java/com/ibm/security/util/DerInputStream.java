@@ -3,8 +3,6 @@ package com.ibm.security.util;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -21,7 +19,7 @@ public class DerInputStream {
     private final int end;
 
     /** The position that <code>reset()</code> returns to. */
-    private int mark;
+    private final int begin;
 
     /** Creates a stream that reads the DER values held in <code>data</code>. */
     public DerInputStream(byte[] data) {
@@ -41,7 +39,7 @@ public class DerInputStream {
         this.buf = data;
         this.pos = offset;
         this.end = offset + length;
-        this.mark = offset;
+        this.begin = offset;
     }
 
     /** Returns the number of bytes not read yet. */
@@ -49,25 +47,9 @@ public class DerInputStream {
         return end - pos;
     }
 
-    /**
-     * Remembers the current position for <code>reset()</code>; the limit
-     * is not needed, as every byte stays in memory.
-     */
-    public void mark(int readLimit) {
-        mark = pos;
-    }
-
-    /**
-     * Returns to the position of the last <code>mark</code>, or to the start
-     * if there was none.
-     */
+    /** Returns to the start. */
     public void reset() {
-        pos = mark;
-    }
-
-    /** Returns a copy of the bytes not read yet. */
-    public byte[] toByteArray() {
-        return Arrays.copyOfRange(buf, pos, end);
+        pos = begin;
     }
 
     /**
@@ -152,22 +134,6 @@ public class DerInputStream {
     }
 
     /**
-     * Reads the value of an ENUMERATED.
-     *
-     * @exception IOException if the next value is not a valid ENUMERATED
-     *            that fits an <code>int</code>
-     */
-    public int getEnumerated() throws IOException {
-        int start = pos;
-        try {
-            return getDerValue().getEnumerated();
-        } catch (IOException e) {
-            pos = start;
-            throw e;
-        }
-    }
-
-    /**
      * Reads the bytes of a BIT STRING that has no unused bits.
      *
      * @exception IOException if the next value is not such a BIT STRING
@@ -176,41 +142,6 @@ public class DerInputStream {
         int start = pos;
         try {
             return getDerValue().getBitString();
-        } catch (IOException e) {
-            pos = start;
-            throw e;
-        }
-    }
-
-    /**
-     * Reads the bits of a BIT STRING of any length.
-     *
-     * @exception IOException if the next value is not a valid BIT STRING
-     * @see DerValue#getUnalignedBitString()
-     */
-    public boolean[] getUnalignedBitString() throws IOException {
-        int start = pos;
-        try {
-            return getDerValue().getUnalignedBitString();
-        } catch (IOException e) {
-            pos = start;
-            throw e;
-        }
-    }
-
-    /**
-     * Reads a NULL.
-     *
-     * @exception IOException if the next value is not a NULL with empty
-     *            contents
-     */
-    public void getNull() throws IOException {
-        int start = pos;
-        try {
-            DerValue value = getDerValue();
-            if (value.getTag() != DerValue.tag_Null || value.length() != 0) {
-                throw new IOException("expected NULL, found " + value);
-            }
         } catch (IOException e) {
             pos = start;
             throw e;
@@ -227,37 +158,6 @@ public class DerInputStream {
         int start = pos;
         try {
             return getDerValue().getOID();
-        } catch (IOException e) {
-            pos = start;
-            throw e;
-        }
-    }
-
-    /**
-     * Reads a UTCTime.
-     *
-     * @exception IOException if the next value is not a valid UTCTime
-     */
-    public Date getUTCTime() throws IOException {
-        int start = pos;
-        try {
-            return getDerValue().getUTCTime();
-        } catch (IOException e) {
-            pos = start;
-            throw e;
-        }
-    }
-
-    /**
-     * Reads a GeneralizedTime.
-     *
-     * @exception IOException if the next value is not a valid
-     *            GeneralizedTime
-     */
-    public Date getGeneralizedTime() throws IOException {
-        int start = pos;
-        try {
-            return getDerValue().getGeneralizedTime();
         } catch (IOException e) {
             pos = start;
             throw e;

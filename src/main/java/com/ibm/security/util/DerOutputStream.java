@@ -45,19 +45,9 @@ public class DerOutputStream extends ByteArrayOutputStream {
         putInteger(BigInteger.valueOf(i));
     }
 
-    /** Writes <code>i</code> as an ENUMERATED. */
-    public void putEnumerated(int i) throws IOException {
-        putValue(DerValue.tag_Enumerated, BigInteger.valueOf(i).toByteArray());
-    }
-
     /** Writes <code>b</code> as a BOOLEAN: 0xFF for true, 0x00 for false. */
     public void putBoolean(boolean b) throws IOException {
         putValue(DerValue.tag_Boolean, new byte[] {b ? (byte) 0xFF : 0});
-    }
-
-    /** Writes a NULL. */
-    public void putNull() throws IOException {
-        putValue(DerValue.tag_Null, new byte[0]);
     }
 
     /** Writes <code>oid</code> as an OBJECT IDENTIFIER. */

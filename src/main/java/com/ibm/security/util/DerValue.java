@@ -20,17 +20,8 @@ import java.util.Date;
  */
 public class DerValue {
 
-    /** Class bits of a universal tag. */
-    public static final byte TAG_UNIVERSAL = 0x00;
-
-    /** Class bits of an application tag. */
-    public static final byte TAG_APPLICATION = 0x40;
-
     /** Class bits of a context-specific tag. */
     public static final byte TAG_CONTEXT = (byte) 0x80;
-
-    /** Class bits of a private tag. */
-    public static final byte TAG_PRIVATE = (byte) 0xC0;
 
     /** Tag of a BOOLEAN. */
     public static final byte tag_Boolean = 0x01;
@@ -49,9 +40,6 @@ public class DerValue {
 
     /** Tag of an OBJECT IDENTIFIER. */
     public static final byte tag_ObjectId = 0x06;
-
-    /** Tag of an ENUMERATED. */
-    public static final byte tag_Enumerated = 0x0A;
 
     /** Tag of a UTF8String. */
     public static final byte tag_UTF8String = 0x0C;
@@ -416,21 +404,6 @@ public class DerValue {
     public BigInteger getInteger() throws IOException {
         checkTag(tag_Integer, "INTEGER");
         return twosComplement("INTEGER");
-    }
-
-    /**
-     * Returns the value of an ENUMERATED.
-     *
-     * @exception IOException if this is not an ENUMERATED in the shortest
-     *            form, or its value does not fit an <code>int</code>
-     */
-    public int getEnumerated() throws IOException {
-        checkTag(tag_Enumerated, "ENUMERATED");
-        BigInteger value = twosComplement("ENUMERATED");
-        if (value.bitLength() > 31) {
-            throw new IOException("ENUMERATED value " + value + " is too large");
-        }
-        return value.intValue();
     }
 
     /**

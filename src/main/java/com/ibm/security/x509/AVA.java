@@ -6,6 +6,7 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;
 
 import java.io.IOException;
+import java.util.HexFormat;
 import java.util.Locale;
 
 /**
@@ -25,26 +26,8 @@ public class AVA {
 		DerValue.tag_IA5String, DerValue.tag_BMPString, DerValue.tag_UniversalString,
 		DerValue.tag_GeneralString, DerValue.tag_VisibleString, DerValue.tag_NumericString };
 
-	/**
-	 * The tags of the string types that the string form writes as text, as
-	 * X500Principal does; other values are written as "#" and hexadecimal.
-	 */
-	private static final byte[] WRITTEN_STRING_TAGS = {
-		DerValue.tag_UTF8String, DerValue.tag_PrintableString, DerValue.tag_T61String,
-		DerValue.tag_IA5String, DerValue.tag_BMPString, DerValue.tag_UniversalString,
-		DerValue.tag_GeneralString };
-
 	private final ObjectIdentifier oid;
 	private final DerValue value;
-
-	/**
-	 * @param oid the attribute type
-	 * @param value the attribute value as a DER value
-	 */
-	AVA(ObjectIdentifier oid, DerValue value) {
-		this.oid = oid;
-		this.value = value;
-	}
 
 	/**
 	 * Reads an AttributeTypeAndValue.
@@ -84,13 +67,6 @@ public class AVA {
 	}
 
 	/**
-	 * @return the DER value of the attribute value
-	 */
-	DerValue getDerValue() {
-		return value;
-	}
-
-	/**
 	 * @return the characters of a string value, or null if the value is not a
 	 *         readable string
 	 */
@@ -112,16 +88,13 @@ public class AVA {
 	 * @return the hexadecimal digits, lower case, of the DER encoding of the value
 	 */
 	String hex() {
-		StringBuilder sb = new StringBuilder();
 		try {
-			for (byte b : value.toByteArray()) {
-				sb.append(Character.forDigit((b >> 4) & 0x0F, 16)).append(Character.forDigit(b & 0x0F, 16));
-			}
+			return HexFormat.of().formatHex(value.toByteArray());
 		}
 		catch (IOException e) {
-			// A DerValue in memory is always encodable; nothing is appended otherwise.
+			// A DerValue in memory is always encodable; nothing is returned otherwise.
+			return "";
 		}
-		return sb.toString();
 	}
 
 	/**
@@ -172,49 +145,5 @@ public class AVA {
 	@Override
 	public int hashCode() {
 		return canonical().hashCode();
-	}
-
-	/**
-	 * @return the attribute as keyword=value, e.g. "CN=Joe", in the form of
-	 *         {@link X500Name#toString()}
-	 */
-	@Override
-	public String toString() {
-		String keyword = X500Name.keywordFor(oid);
-		String text = null;
-		for (byte tag : WRITTEN_STRING_TAGS) {
-			if (value.getTag() == tag) {
-				text = getString();
-			}
-		}
-		if (text == null) {
-			return keyword + "=#" + hex();
-		}
-		return keyword + "=" + quote(text);
-	}
-
-	/**
-	 * Puts a value in double quotes when it holds characters that separate the
-	 * parts of a name, or white space that the parser would drop; inside the
-	 * quotes a double quote and a backslash are escaped with a backslash.
-	 */
-	private static String quote(String text) {
-		boolean needsQuotes = text.length() > 0
-				&& (text.charAt(0) == ' ' || text.charAt(text.length() - 1) == ' ' || text.contains("  "));
-		for (int i = 0; i < text.length() && !needsQuotes; i++) {
-			needsQuotes = ",+=\n<>#;\\\"".indexOf(text.charAt(i)) >= 0;
-		}
-		if (!needsQuotes) {
-			return text;
-		}
-		StringBuilder sb = new StringBuilder("\"");
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '"' || c == '\\') {
-				sb.append('\\');
-			}
-			sb.append(c);
-		}
-		return sb.append('"').toString();
 	}
 }

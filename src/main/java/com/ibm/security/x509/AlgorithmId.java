@@ -40,8 +40,8 @@ public class AlgorithmId {
     /** id-PBES2 (PKCS #5 v2). */
     public static final ObjectIdentifier PBES2_OID = ObjectIdentifier.of("1.2.840.113549.1.5.13");
 
-    /** The encoding of a NULL, the parameters of many algorithms. */
-    static final byte[] NULL_PARAMS = {DerValue.tag_Null, 0};
+    /** The encoding of a NULL, the parameters of many algorithms; not to be changed. */
+    public static final byte[] NULL_PARAMS = {DerValue.tag_Null, 0};
 
     private static final Map<ObjectIdentifier, String> NAMES = new HashMap<>();
 
@@ -272,13 +272,6 @@ public class AlgorithmId {
             seq.write(encoded, 0, encoded.length);
         }
         out.write(DerValue.tag_Sequence, seq);
-    }
-
-    /** Returns the DER encoding of the AlgorithmIdentifier. */
-    public byte[] getEncoded() throws IOException {
-        DerOutputStream out = new DerOutputStream();
-        encode(out);
-        return out.toByteArray();
     }
 
     /** Two identifiers are equal when their algorithms and parameters are. */

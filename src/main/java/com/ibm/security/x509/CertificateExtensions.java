@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -32,9 +31,6 @@ import java.util.Map;
  * "SubjectInfoAccess"; letter case is ignored.
  */
 public class CertificateExtensions implements CertAttrSet<Extension> {
-	/** The name of the extensions in a certificate. */
-	static final String NAME = "extensions";
-
 	/** The names of the extension types, upper case, to their identifiers. */
 	private static final Map<String, ObjectIdentifier> NAMES = new HashMap<String, ObjectIdentifier>();
 
@@ -154,20 +150,11 @@ public class CertificateExtensions implements CertAttrSet<Extension> {
 	}
 
 	/**
-	 * @return "extensions"
-	 */
-	@Override
-	public String getName() {
-		return NAME;
-	}
-
-	/**
 	 * Writes the SEQUENCE of the extensions, in order.
 	 *
 	 * @param out the stream to write to
 	 * @throws IOException if there is no extension, as Extensions needs one, or writing fails
 	 */
-	@Override
 	public void encode(OutputStream out) throws IOException {
 		if (extensions.isEmpty()) {
 			throw new IOException("Extensions needs at least one extension");
@@ -179,14 +166,6 @@ public class CertificateExtensions implements CertAttrSet<Extension> {
 		DerOutputStream der = new DerOutputStream();
 		der.write(DerValue.tag_Sequence, seq);
 		der.writeTo(out);
-	}
-
-	/**
-	 * @return the extensions in order
-	 */
-	@Override
-	public Enumeration<Extension> getElements() {
-		return Collections.enumeration(extensions.values());
 	}
 
 	/**

@@ -6,10 +6,7 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,32 +99,6 @@ public class ExtKeyUsageExtension extends Extension implements CertAttrSet<Strin
 			result.add(usage.toString());
 		}
 		return result;
-	}
-
-	/**
-	 * @return "ExtKeyUsage"
-	 */
-	@Override
-	public String getName() {
-		return NAME;
-	}
-
-	/**
-	 * Writes the Extension.
-	 */
-	@Override
-	public void encode(OutputStream out) throws IOException {
-		DerOutputStream der = new DerOutputStream();
-		encode(der);
-		der.writeTo(out);
-	}
-
-	/**
-	 * @return the key purposes in dotted form
-	 */
-	@Override
-	public Enumeration<String> getElements() {
-		return Collections.enumeration(getExtendedKeyUsage());
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;
 
 import java.io.IOException;
+import java.util.HexFormat;
 
 /**
  * A certificate extension (RFC 5280, 4.1):
@@ -19,9 +20,6 @@ import java.io.IOException;
  * subclasses hold the types that they decode.
  */
 public class Extension {
-	/** The hexadecimal digits used by toString. */
-	private static final char[] HEX = "0123456789ABCDEF".toCharArray();
-
 	/** The type of the extension. */
 	protected final ObjectIdentifier extensionId;
 
@@ -141,13 +139,6 @@ public class Extension {
 	 */
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < extensionValue.length; i++) {
-			if (i > 0) {
-				sb.append(':');
-			}
-			sb.append(HEX[(extensionValue[i] >> 4) & 0x0F]).append(HEX[extensionValue[i] & 0x0F]);
-		}
-		return sb.toString();
+		return HexFormat.ofDelimiter(":").withUpperCase().formatHex(extensionValue);
 	}
 }

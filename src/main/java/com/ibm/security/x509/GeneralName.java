@@ -5,6 +5,7 @@ import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 
 /**
  * One general name (RFC 5280, 4.2.1.6):
@@ -172,16 +173,14 @@ public class GeneralName {
 		case URI:
 			return "URIName: " + name;
 		default:
-			StringBuilder sb = new StringBuilder("[" + type + "]: ");
+			String hex = "";
 			try {
-				for (byte b : other.toByteArray()) {
-					sb.append(Character.forDigit((b >> 4) & 0x0F, 16)).append(Character.forDigit(b & 0x0F, 16));
-				}
+				hex = HexFormat.of().formatHex(other.toByteArray());
 			}
 			catch (IOException e) {
 				// A DerValue in memory is always encodable.
 			}
-			return sb.toString();
+			return "[" + type + "]: " + hex;
 		}
 	}
 }

@@ -6,7 +6,6 @@ import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -60,13 +59,6 @@ public class GeneralNames {
 	 */
 	public int size() {
 		return names.size();
-	}
-
-	/**
-	 * @return the names in order, unmodifiable
-	 */
-	List<GeneralName> names() {
-		return Collections.unmodifiableList(names);
 	}
 
 	/**

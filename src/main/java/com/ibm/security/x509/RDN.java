@@ -19,13 +19,6 @@ public class RDN {
 	private final AVA[] avas;
 
 	/**
-	 * @param avas the attributes, at least one, in the order they were written
-	 */
-	RDN(AVA[] avas) {
-		this.avas = avas.clone();
-	}
-
-	/**
 	 * Reads a RelativeDistinguishedName.
 	 *
 	 * @param der the SET of attributes
@@ -103,20 +96,5 @@ public class RDN {
 	@Override
 	public int hashCode() {
 		return canonical().hashCode();
-	}
-
-	/**
-	 * @return the attributes joined by " + ", e.g. "CN=a + OU=b"
-	 */
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < avas.length; i++) {
-			if (i > 0) {
-				sb.append(" + ");
-			}
-			sb.append(avas[i]);
-		}
-		return sb.toString();
 	}
 }

@@ -5,9 +5,6 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.util.Collections;
-import java.util.Enumeration;
 
 /**
  * The subject alternative name extension (RFC 5280, 4.2.1.6):
@@ -38,32 +35,6 @@ public class SubjectAlternativeNameExtension extends Extension implements CertAt
 		super(OID, critical);
 		names = new GeneralNames(new DerValue(value));
 		extensionValue = value.clone();
-	}
-
-	/**
-	 * @return "SubjectAlternativeName"
-	 */
-	@Override
-	public String getName() {
-		return NAME;
-	}
-
-	/**
-	 * Writes the Extension.
-	 */
-	@Override
-	public void encode(OutputStream out) throws IOException {
-		DerOutputStream der = new DerOutputStream();
-		encode(der);
-		der.writeTo(out);
-	}
-
-	/**
-	 * @return the names, in the order encoded
-	 */
-	@Override
-	public Enumeration<GeneralName> getElements() {
-		return Collections.enumeration(names.names());
 	}
 
 	/**

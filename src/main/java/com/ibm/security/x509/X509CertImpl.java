@@ -461,7 +461,7 @@ public class X509CertImpl extends X509Certificate {
     /** Returns the encoded parameters of <code>alg</code>, or null if they are absent or a NULL. */
     static byte[] sigAlgParams(AlgorithmId alg) {
         byte[] params = alg.getEncodedParams();
-        if (params == null || (params.length == 2 && params[0] == DerValue.tag_Null && params[1] == 0)) {
+        if (params == null || Arrays.equals(params, AlgorithmId.NULL_PARAMS)) {
             return null;
         }
         return params;

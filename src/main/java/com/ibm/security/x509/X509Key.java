@@ -12,6 +12,7 @@ import java.security.KeyRep;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 /**
  * A public key in the X.509 SubjectPublicKeyInfo form (RFC 5280, 4.1.2.7):
@@ -70,11 +71,6 @@ public class X509Key implements PublicKey {
     /** Returns the standard name of the key's algorithm, e.g. "RSA". */
     public String getAlgorithm() {
         return algid.getName();
-    }
-
-    /** Returns the AlgorithmIdentifier of the key. */
-    public AlgorithmId getAlgorithmId() {
-        return algid;
     }
 
     /** Returns "X.509", the name of the encoding format. */
@@ -188,10 +184,7 @@ public class X509Key implements PublicKey {
         StringBuilder out = new StringBuilder("algorithm = ").append(algid)
             .append(", key bits (").append(key == null ? 0 : key.length).append(" bytes) = ");
         if (key != null) {
-            for (byte b : key) {
-                out.append(Character.forDigit((b >> 4) & 0x0F, 16))
-                    .append(Character.forDigit(b & 0x0F, 16));
-            }
+            out.append(HexFormat.of().formatHex(key));
         }
         return out.toString();
     }

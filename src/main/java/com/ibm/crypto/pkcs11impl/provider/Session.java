@@ -28,10 +28,6 @@ final class Session {
         }
     }
 
-    Token getToken() {
-        return token;
-    }
-
     /** Returns an attribute of an object, or null if it has none. */
     Object getAttrValue(PKCS11Object object, int type) {
         try {

@@ -38,7 +38,6 @@ import com.ibm.security.x509.X509CertInfo;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -236,7 +235,7 @@ public class EntryFactory {
 	 */
 	public static Collection<CertificateItem> loadCertificateItems(String fileName, Provider provider) throws KeyManagerException {
 		Collection<CertificateItem> items = new ArrayList<CertificateItem>();
-		InputStream in = openInputFile(fileName);
+		InputStream in = new ByteArrayInputStream(readInputFile(fileName));
 		try {
 			CertificateFactory factory = provider != null && provider.getService("CertificateFactory", "X.509") != null //$NON-NLS-1$ //$NON-NLS-2$
 					? CertificateFactory.getInstance("X.509", provider) //$NON-NLS-1$
@@ -247,8 +246,6 @@ public class EntryFactory {
 			}
 		} catch (CertificateException e) {
 			throw new KeyManagerException(ExceptionReason.CERTIFICATE_PARSING_ERROR, e);
-		} finally {
-			closeInputFile(in);
 		}
 		if (items.isEmpty()) {
 			throw new KeyManagerException(ExceptionReason.CERTIFICATE_PARSING_ERROR);
@@ -268,16 +265,7 @@ public class EntryFactory {
 	 *         holds no request
 	 */
 	public static CertificateRequestItem loadCertificateRequestItem(String label, CommandParameters params) throws KeyManagerException {
-		String fileName = params.getFile();
-		byte[] data;
-		try {
-			data = Files.readAllBytes(new File(fileName).toPath());
-		} catch (IOException e) {
-			if (!new File(fileName).isFile()) {
-				throw new KeyManagerException(ExceptionReason.INPUT_FILE_NOT_FOUND, e, fileName);
-			}
-			throw new KeyManagerException(ExceptionReason.IO_ERROR, e);
-		}
+		byte[] data = readInputFile(params.getFile());
 		try {
 			String text = new String(data, StandardCharsets.ISO_8859_1);
 			if (text.contains(PEM_BEGIN)) {
@@ -300,15 +288,7 @@ public class EntryFactory {
 	 *         form SecretKeyWriter writes, or NO_SUCH_ALGORITHM if a key cannot be decrypted
 	 */
 	public static Collection<SecretKeyItem> loadSecretKeys(String fileName, PrivateKey key, Provider provider) throws KeyManagerException {
-		String text;
-		try {
-			text = new String(Files.readAllBytes(new File(fileName).toPath()), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			if (!new File(fileName).isFile()) {
-				throw new KeyManagerException(ExceptionReason.INPUT_FILE_NOT_FOUND, e, fileName);
-			}
-			throw new KeyManagerException(ExceptionReason.IO_ERROR, e);
-		}
+		String text = new String(readInputFile(fileName), StandardCharsets.UTF_8);
 		String begin = PEM_BEGIN + SecretKeyWriter.BLOCK_LABEL + "-----"; //$NON-NLS-1$
 		String end = PEM_END + SecretKeyWriter.BLOCK_LABEL + "-----"; //$NON-NLS-1$
 		Collection<SecretKeyItem> keys = new ArrayList<SecretKeyItem>();
@@ -692,18 +672,33 @@ public class EntryFactory {
 		return !issuerCertificate.equals(subjectCertificate) && subjectCertificate.getIssuerX500Principal().equals(issuerCertificate.getSubjectX500Principal());
 	}
 
-	private static InputStream openInputFile(String fileName) throws KeyManagerException {
+	/**
+	 * Signs a request with the private key of its subject.
+	 */
+	private static CertificationRequest signRequest(CertificationRequestInfo info, PrivateKey privateKey, String sigAlg, Provider provider)
+			throws KeyManagerException {
 		try {
-			return new FileInputStream(fileName);
-		} catch (FileNotFoundException e) {
-			throw new KeyManagerException(ExceptionReason.INPUT_FILE_NOT_FOUND, e, fileName);
+			return new CertificationRequest(info, privateKey, sigAlg, provider);
+		} catch (NoSuchAlgorithmException e) {
+			throw new KeyManagerException(ExceptionReason.NO_SUCH_ALGORITHM, e, sigAlg);
+		} catch (GeneralSecurityException e) {
+			throw new KeyManagerException(ExceptionReason.INVALID_ALGORITHM_PARAMETERS, e);
+		} catch (IOException e) {
+			throw new KeyManagerException(ExceptionReason.CERTIFICATE_ENCODING_ERROR, e);
 		}
 	}
 
-	private static void closeInputFile(InputStream in) throws KeyManagerException {
+	/**
+	 * @return the content of an input file
+	 * @throws KeyManagerException INPUT_FILE_NOT_FOUND, or IO_ERROR if it cannot be read
+	 */
+	private static byte[] readInputFile(String fileName) throws KeyManagerException {
 		try {
-			in.close();
+			return Files.readAllBytes(new File(fileName).toPath());
 		} catch (IOException e) {
+			if (!new File(fileName).isFile()) {
+				throw new KeyManagerException(ExceptionReason.INPUT_FILE_NOT_FOUND, e, fileName);
+			}
 			throw new KeyManagerException(ExceptionReason.IO_ERROR, e);
 		}
 	}
@@ -930,15 +925,7 @@ public class EntryFactory {
 			}
 			CertificationRequestInfo info = new CertificationRequestInfo(toX500Name(certificate.getSubjectX500Principal()), certificate.getPublicKey(), toAttributes(extensions));
 			String sigAlg = getSignatureAlgorithm(privateKey, certificate.getSigAlgName());
-			try {
-				return new CertificateRequestItemImpl(getLabel(), new CertificationRequest(info, privateKey, sigAlg, provider));
-			} catch (NoSuchAlgorithmException e) {
-				throw new KeyManagerException(ExceptionReason.NO_SUCH_ALGORITHM, e, sigAlg);
-			} catch (GeneralSecurityException e) {
-				throw new KeyManagerException(ExceptionReason.INVALID_ALGORITHM_PARAMETERS, e);
-			} catch (IOException e) {
-				throw new KeyManagerException(ExceptionReason.CERTIFICATE_ENCODING_ERROR, e);
-			}
+			return new CertificateRequestItemImpl(getLabel(), signRequest(info, privateKey, sigAlg, provider));
 		}
 	}
 
@@ -1068,15 +1055,7 @@ public class EntryFactory {
 
 		@Override
 		public CertificationRequest getRequest() throws KeyManagerException {
-			try {
-				return new CertificationRequest(info, privateKey, sigAlg, provider);
-			} catch (NoSuchAlgorithmException e) {
-				throw new KeyManagerException(ExceptionReason.NO_SUCH_ALGORITHM, e, sigAlg);
-			} catch (GeneralSecurityException e) {
-				throw new KeyManagerException(ExceptionReason.INVALID_ALGORITHM_PARAMETERS, e);
-			} catch (IOException e) {
-				throw new KeyManagerException(ExceptionReason.CERTIFICATE_ENCODING_ERROR, e);
-			}
+			return signRequest(info, privateKey, sigAlg, provider);
 		}
 
 		@Override
