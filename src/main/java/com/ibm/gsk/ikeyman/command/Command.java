@@ -5,7 +5,6 @@ import com.ibm.gsk.ikeyman.command.Constants.Parameter;
 import com.ibm.gsk.ikeyman.command.ControlObjectFactory.ControlObject;
 import com.ibm.gsk.ikeyman.command.ValidatorFactory.Validator;
 import com.ibm.gsk.ikeyman.error.CancelledException;
-import com.ibm.gsk.ikeyman.error.InternalKeyManagerException;
 import com.ibm.gsk.ikeyman.error.KeyManagerException;
 import com.ibm.gsk.ikeyman.error.KeyManagerException.ExceptionReason;
 import com.ibm.gsk.ikeyman.event.KeyManagerEventListener;
@@ -91,9 +90,6 @@ public abstract class Command {
 	 * @return the database, opened through the loader if it is not open yet
 	 */
 	protected KeyStoreItem<?> getKeystoreItem(DatabaseDescriptor descriptor) throws KeyManagerException, CancelledException {
-		if (loader == null) {
-			throw new InternalKeyManagerException(ExceptionReason.NULL_PARAMETER, "loader"); //$NON-NLS-1$
-		}
 		return loader.getKeyStoreItem(descriptor);
 	}
 
@@ -120,9 +116,7 @@ public abstract class Command {
 	 * @param descriptor a database
 	 */
 	protected void closeKeyStoreItem(DatabaseDescriptor descriptor) throws KeyManagerException {
-		if (loader != null) {
-			loader.closeKeyStoreItem(descriptor);
-		}
+		loader.closeKeyStoreItem(descriptor);
 	}
 
 	/**

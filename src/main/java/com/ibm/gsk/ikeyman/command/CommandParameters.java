@@ -49,9 +49,28 @@ public class CommandParameters {
 	}
 
 	/**
-	 * The separator of the labels in -label and of the key purposes in -eku.
+	 * The separator of the labels in -label, of the key purposes in -eku and of the values of the
+	 * subject alternative name parameters.
 	 */
 	private static final String LIST_SEPARATOR = ","; //$NON-NLS-1$
+
+	/**
+	 * Splits a list at the commas, removing the blanks around each value and the empty values.
+	 *
+	 * @param values the list, or null
+	 * @return the values in order; empty if values is null
+	 */
+	public static List<String> split(String values) {
+		List<String> list = new ArrayList<String>();
+		if (values != null) {
+			for (String value : values.split(LIST_SEPARATOR)) {
+				if (value.trim().length() > 0) {
+					list.add(value.trim());
+				}
+			}
+		}
+		return list;
+	}
 
 	private final ParameterMap map;
 	private final Map<Parameter, Object> defaults;
@@ -83,10 +102,7 @@ public class CommandParameters {
 	 */
 	public DatabaseDescriptor getSourceDescriptor(CallbackHandler handler) throws KeyManagerException {
 		if (sourceDescriptor == null) {
-			sourceDescriptor = map.getSourceDescriptor();
-			if (sourceDescriptor == null) {
-				sourceDescriptor = DatabaseDescriptorFactory.getDatabaseDescriptor(this, handler, DescriptorType.Source);
-			}
+			sourceDescriptor = getDescriptor(map.getSourceDescriptor(), handler, DescriptorType.Source);
 		}
 		return sourceDescriptor;
 	}
@@ -99,12 +115,17 @@ public class CommandParameters {
 	 */
 	public DatabaseDescriptor getTargetDescriptor(CallbackHandler handler) throws KeyManagerException {
 		if (targetDescriptor == null) {
-			targetDescriptor = map.getTargetDescriptor();
-			if (targetDescriptor == null) {
-				targetDescriptor = DatabaseDescriptorFactory.getDatabaseDescriptor(this, handler, DescriptorType.Target);
-			}
+			targetDescriptor = getDescriptor(map.getTargetDescriptor(), handler, DescriptorType.Target);
 		}
 		return targetDescriptor;
+	}
+
+	/**
+	 * @param set the descriptor set in the ParameterMap, or null
+	 * @return set, or else the descriptor the parameters describe for the role
+	 */
+	private DatabaseDescriptor getDescriptor(DatabaseDescriptor set, CallbackHandler handler, DescriptorType role) throws KeyManagerException {
+		return set != null ? set : DatabaseDescriptorFactory.getDatabaseDescriptor(this, handler, role);
 	}
 
 	/**
@@ -128,20 +149,24 @@ public class CommandParameters {
 		return (DatabaseType) getValue(parameter);
 	}
 
-	private int getInt(Parameter parameter) throws KeyManagerException {
-		Integer value = (Integer) getValue(parameter);
+	/**
+	 * @return the parsed value given or the default value
+	 * @throws KeyManagerException MISSING_PARAMETER if there is neither
+	 */
+	private Object getRequiredValue(Parameter parameter) throws KeyManagerException {
+		Object value = getValue(parameter);
 		if (value == null) {
 			throw new KeyManagerException(ExceptionReason.MISSING_PARAMETER, parameter.toString());
 		}
-		return value.intValue();
+		return value;
+	}
+
+	private int getInt(Parameter parameter) throws KeyManagerException {
+		return ((Integer) getRequiredValue(parameter)).intValue();
 	}
 
 	private boolean getBoolean(Parameter parameter) throws KeyManagerException {
-		Boolean value = (Boolean) getValue(parameter);
-		if (value == null) {
-			throw new KeyManagerException(ExceptionReason.MISSING_PARAMETER, parameter.toString());
-		}
-		return value.booleanValue();
+		return ((Boolean) getRequiredValue(parameter)).booleanValue();
 	}
 
 	/** @return -ca: whether a new certificate is a certificate authority */
@@ -380,21 +405,13 @@ public class CommandParameters {
 	 * @return the labels in order; empty if neither parameter is given
 	 */
 	public List<String> getLabels() throws KeyManagerException {
+		if (!isParameterPresent(Parameter.LabelRange)) {
+			return split(getLabel());
+		}
 		List<String> labels = new ArrayList<String>();
-		if (isParameterPresent(Parameter.LabelRange)) {
-			LabelRange range = getLabelRangeBounds();
-			for (long number = range.first; number <= range.last; number++) {
-				labels.add(range.getLabel(number));
-			}
-		} else {
-			String label = getLabel();
-			if (label != null) {
-				for (String part : label.split(LIST_SEPARATOR)) {
-					if (part.trim().length() > 0) {
-						labels.add(part.trim());
-					}
-				}
-			}
+		LabelRange range = getLabelRangeBounds();
+		for (long number = range.first; number <= range.last; number++) {
+			labels.add(range.getLabel(number));
 		}
 		return labels;
 	}
@@ -409,15 +426,7 @@ public class CommandParameters {
 	 */
 	public Vector<ObjectIdentifier> getExtendedKeyUsage() throws KeyManagerException {
 		Vector<ObjectIdentifier> purposes = new Vector<ObjectIdentifier>();
-		String eku = getEKU();
-		if (eku == null) {
-			return purposes;
-		}
-		for (String part : eku.split(LIST_SEPARATOR)) {
-			String purpose = part.trim();
-			if (purpose.length() == 0) {
-				continue;
-			}
+		for (String purpose : split(getEKU())) {
 			String oid = KEY_PURPOSES.containsKey(purpose) ? KEY_PURPOSES.get(purpose) : purpose;
 			try {
 				purposes.add(new ObjectIdentifier(oid));

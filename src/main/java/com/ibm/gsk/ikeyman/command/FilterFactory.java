@@ -5,7 +5,6 @@ import com.ibm.gsk.ikeyman.command.Constants.Parameter;
 import com.ibm.gsk.ikeyman.error.KeyManagerException;
 import com.ibm.gsk.ikeyman.keystore.entry.CertificateItem;
 import com.ibm.gsk.ikeyman.keystore.entry.CertificateKeyItem;
-import com.ibm.gsk.ikeyman.keystore.entry.CertificateRequestItem;
 import com.ibm.gsk.ikeyman.keystore.entry.Entry;
 
 import java.security.cert.Certificate;
@@ -66,8 +65,7 @@ public final class FilterFactory {
 	 * <li>ca: the certificates without a private key that belong to a certificate authority
 	 * (basic constraints allow a CA, or the certificate is self-signed);</li>
 	 * <li>site: the other certificates without a private key;</li>
-	 * <li>secret: none, since a secret key is not a certificate;</li>
-	 * <li>CertRequest: the certificate requests.</li>
+	 * <li>secret: none, since a secret key is not a certificate.</li>
 	 * </ul>
 	 * With -expiry, only the certificates that are no longer valid that many days from now are
 	 * kept; -expiry without a number keeps all.
@@ -95,15 +93,8 @@ public final class FilterFactory {
 	 * @throws KeyManagerException if -labelrange is missing or has a wrong form
 	 */
 	public static Filter<Entry> getAliasRangeFilter(CommandParameters params) throws KeyManagerException {
-		final CommandParameters.LabelRange range = params.getLabelRangeBounds();
-		List<FilterTest<? super Entry>> tests = new ArrayList<FilterTest<? super Entry>>();
-		tests.add(new FilterTest<Entry>() {
-			@Override
-			public boolean test(Entry value) {
-				return range.contains(value.getLabel());
-			}
-		});
-		return new TestFilter<Entry>(tests);
+		CommandParameters.LabelRange range = params.getLabelRangeBounds();
+		return getFilter((Entry value) -> range.contains(value.getLabel()));
 	}
 
 	private static class TestFilter<T> implements Filter<T> {
@@ -143,19 +134,16 @@ public final class FilterFactory {
 
 		@Override
 		public boolean test(CertificateItem item) {
-			boolean request = CertificateRequestItem.class.isInstance(item);
-			boolean personal = !request && CertificateKeyItem.class.isInstance(item);
+			boolean personal = CertificateKeyItem.class.isInstance(item);
 			switch (kind) {
 			case All:
 				return true;
 			case Personal:
 				return personal;
 			case CA:
-				return !request && !personal && isAuthority(item.getCertificate());
+				return !personal && isAuthority(item.getCertificate());
 			case Site:
-				return !request && !personal && !isAuthority(item.getCertificate());
-			case CertRequest:
-				return request;
+				return !personal && !isAuthority(item.getCertificate());
 			case Secret:
 			default:
 				return false;

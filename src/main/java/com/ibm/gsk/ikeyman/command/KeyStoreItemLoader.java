@@ -22,12 +22,6 @@ public class KeyStoreItemLoader {
 	private final Map<DatabaseDescriptor, KeyStoreItem<?>> items = new LinkedHashMap<DatabaseDescriptor, KeyStoreItem<?>>();
 
 	/**
-	 * A loader with no database open.
-	 */
-	public KeyStoreItemLoader() {
-	}
-
-	/**
 	 * @param descriptor the database
 	 * @return the open database, opened now if it was not open yet
 	 * @throws KeyManagerException if the database cannot be opened

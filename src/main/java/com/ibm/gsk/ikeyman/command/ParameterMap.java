@@ -25,12 +25,6 @@ public class ParameterMap {
 	private DatabaseDescriptor targetDescriptor;
 
 	/**
-	 * An empty map with no command.
-	 */
-	public ParameterMap() {
-	}
-
-	/**
 	 * @param type the command to run
 	 */
 	public void setCommandType(CommandType type) {

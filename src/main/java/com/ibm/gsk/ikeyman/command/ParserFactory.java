@@ -122,24 +122,57 @@ public final class ParserFactory {
 		return new KeyManagerException(ExceptionReason.INVALID_PARAMETER_VALUE, String.valueOf(value), accepted);
 	}
 
-	private static class DelegateParser<T> implements Parser<T> {
-		private final Class<T> type;
+	/**
+	 * A parser that keeps null and values of its type as they are, converts other values with
+	 * convert, and rejects the value if convert returns null.
+	 */
+	private abstract static class TypeParser<T> implements Parser<T> {
+		final Class<T> type;
+
+		TypeParser(Class<T> type) {
+			this.type = type;
+		}
+
+		@Override
+		public final T parse(Object value) throws KeyManagerException {
+			if (value == null || type.isInstance(value)) {
+				return type.cast(value);
+			}
+			T converted = convert(value);
+			if (converted == null) {
+				throw invalidValue(value, getAccepted());
+			}
+			return converted;
+		}
+
+		/**
+		 * @param value a value that is not null and not of the parser's type
+		 * @return the converted value, or null if the value is not accepted
+		 */
+		abstract T convert(Object value) throws KeyManagerException;
+
+		/**
+		 * @return the accepted values or the expected type, for the error
+		 */
+		String getAccepted() {
+			return getValidValues();
+		}
+	}
+
+	private static class DelegateParser<T> extends TypeParser<T> {
 		private final ParserDelegate<T> delegate;
 
 		DelegateParser(Class<T> type, ParserDelegate<T> delegate) {
-			this.type = type;
+			super(type);
 			this.delegate = delegate;
 		}
 
 		@Override
-		public T parse(Object value) throws KeyManagerException {
-			if (value == null || type.isInstance(value)) {
-				return type.cast(value);
-			}
+		T convert(Object value) throws KeyManagerException {
 			if (value instanceof String) {
 				return delegate.parse((String) value);
 			}
-			throw invalidValue(value, getValidValues());
+			return null;
 		}
 
 		@Override
@@ -148,29 +181,22 @@ public final class ParserFactory {
 		}
 	}
 
-	private static class MapParser<T, K> implements Parser<T> {
-		private final Class<T> type;
+	private static class MapParser<T, K> extends TypeParser<T> {
 		private final Class<K> keyType;
 		private final Map<K, T> map;
 
 		MapParser(Class<T> type, Class<K> keyType, Map<K, T> map) {
-			this.type = type;
+			super(type);
 			this.keyType = keyType;
 			this.map = map;
 		}
 
 		@Override
-		public T parse(Object value) throws KeyManagerException {
-			if (value == null || type.isInstance(value)) {
-				return type.cast(value);
-			}
+		T convert(Object value) {
 			if (keyType.isInstance(value)) {
-				K key = keyType.cast(value);
-				if (map.containsKey(key)) {
-					return map.get(key);
-				}
+				return map.get(keyType.cast(value));
 			}
-			throw invalidValue(value, getValidValues());
+			return null;
 		}
 
 		@Override
@@ -179,19 +205,19 @@ public final class ParserFactory {
 		}
 	}
 
-	private static class CastParser<T> implements Parser<T> {
-		private final Class<T> type;
-
+	private static class CastParser<T> extends TypeParser<T> {
 		CastParser(Class<T> type) {
-			this.type = type;
+			super(type);
 		}
 
 		@Override
-		public T parse(Object value) throws KeyManagerException {
-			if (value == null || type.isInstance(value)) {
-				return type.cast(value);
-			}
-			throw invalidValue(value, type.getSimpleName());
+		T convert(Object value) throws KeyManagerException {
+			return null;
+		}
+
+		@Override
+		String getAccepted() {
+			return type.getSimpleName();
 		}
 
 		@Override
@@ -200,29 +226,24 @@ public final class ParserFactory {
 		}
 	}
 
-	private static class StringOrTypeParser<T> implements Parser<T> {
-		private final Class<T> type;
-
+	private static class StringOrTypeParser<T> extends CastParser<T> {
 		StringOrTypeParser(Class<T> type) {
-			this.type = type;
+			super(type);
 		}
 
 		@Override
-		public T parse(Object value) throws KeyManagerException {
-			if (value == null || type.isInstance(value)) {
-				return type.cast(value);
-			}
+		T convert(Object value) throws KeyManagerException {
 			if (!(value instanceof String)) {
-				throw invalidValue(value, type.getSimpleName());
+				return null;
 			}
 			try {
-				return type.cast(convert((String) value));
+				return type.cast(construct((String) value));
 			} catch (InvocationTargetException e) {
 				if (e.getCause() instanceof KeyManagerException) {
 					throw (KeyManagerException) e.getCause();
 				}
 				// For example a NumberFormatException from Integer.valueOf("abc").
-				KeyManagerException invalid = invalidValue(value, type.getSimpleName());
+				KeyManagerException invalid = invalidValue(value, getAccepted());
 				invalid.initCause(e.getCause());
 				throw invalid;
 			} catch (ReflectiveOperationException e) {
@@ -230,7 +251,7 @@ public final class ParserFactory {
 			}
 		}
 
-		private Object convert(String text) throws ReflectiveOperationException {
+		private Object construct(String text) throws ReflectiveOperationException {
 			try {
 				Method valueOf = type.getMethod("valueOf", String.class); //$NON-NLS-1$
 				if (Modifier.isStatic(valueOf.getModifiers()) && type.isAssignableFrom(valueOf.getReturnType())) {
@@ -241,11 +262,6 @@ public final class ParserFactory {
 			}
 			Constructor<T> constructor = type.getConstructor(String.class);
 			return constructor.newInstance(text);
-		}
-
-		@Override
-		public String getValidValues() {
-			return null;
 		}
 	}
 

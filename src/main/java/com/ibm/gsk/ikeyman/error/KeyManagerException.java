@@ -170,8 +170,8 @@ public class KeyManagerException extends Exception {
 	 */
 	public KeyManagerException(ExceptionReason reason, Object... details) {
 		super();
-		this.reason = checkReason(reason);
-		addDetails(details);
+		this.reason = reason;
+		this.details.addAll(Arrays.asList(details));
 	}
 
 	/**
@@ -183,21 +183,8 @@ public class KeyManagerException extends Exception {
 	 */
 	public KeyManagerException(ExceptionReason reason, Throwable cause, Object... details) {
 		super(cause);
-		this.reason = checkReason(reason);
-		addDetails(details);
-	}
-
-	private static ExceptionReason checkReason(ExceptionReason reason) {
-		if (reason == null) {
-			throw new NullPointerException("reason"); //$NON-NLS-1$
-		}
-		return reason;
-	}
-
-	private void addDetails(Object[] newDetails) {
-		if (newDetails != null) {
-			details.addAll(Arrays.asList(newDetails));
-		}
+		this.reason = reason;
+		this.details.addAll(Arrays.asList(details));
 	}
 
 	/**

@@ -25,12 +25,6 @@ public class BlankPKCS12File {
 	private static final String CIPHER = "PBEWithHmacSHA256AndAES_256"; //$NON-NLS-1$
 
 	/**
-	 * Creates an empty PKCS#12 file, which store() writes.
-	 */
-	public BlankPKCS12File() {
-	}
-
-	/**
 	 * Writes the empty PKCS#12 file, replacing a file of the same name.
 	 *
 	 * @param password the password that protects the file

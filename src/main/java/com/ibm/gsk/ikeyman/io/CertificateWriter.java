@@ -22,6 +22,16 @@ import java.util.TreeMap;
  */
 public class CertificateWriter {
 	/**
+	 * The start of the first line of a text block, before the label and "-----".
+	 */
+	public static final String BEGIN = "-----BEGIN "; //$NON-NLS-1$
+
+	/**
+	 * The start of the last line of a text block, before the label and "-----".
+	 */
+	public static final String END = "-----END "; //$NON-NLS-1$
+
+	/**
 	 * The label of the text blocks that hold a certificate.
 	 */
 	private static final String CERTIFICATE_LABEL = "CERTIFICATE"; //$NON-NLS-1$
@@ -90,9 +100,6 @@ public class CertificateWriter {
 	 * @param mode the form to write in
 	 */
 	public CertificateWriter(OutputStream out, OutputMode mode) {
-		if (out == null || mode == null) {
-			throw new NullPointerException(out == null ? "out" : "mode"); //$NON-NLS-1$ //$NON-NLS-2$
-		}
 		this.out = out;
 		this.mode = mode;
 	}
@@ -121,14 +128,33 @@ public class CertificateWriter {
 		if (mode == OutputMode.Binary) {
 			out.write(encoded);
 		} else {
-			String lineSeparator = System.lineSeparator();
-			StringBuilder text = new StringBuilder();
-			text.append("-----BEGIN ").append(label).append("-----").append(lineSeparator); //$NON-NLS-1$ //$NON-NLS-2$
-			text.append(java.util.Base64.getMimeEncoder(LINE_LENGTH, lineSeparator.getBytes(StandardCharsets.US_ASCII)).encodeToString(encoded));
-			text.append(lineSeparator);
-			text.append("-----END ").append(label).append("-----").append(lineSeparator); //$NON-NLS-1$ //$NON-NLS-2$
-			out.write(text.toString().getBytes(StandardCharsets.US_ASCII));
+			out.write(textBlock(label, encoded).getBytes(StandardCharsets.US_ASCII));
 		}
 		out.flush();
+	}
+
+	/**
+	 * Builds a text block: the BEGIN line, the header lines followed by an empty line if there are
+	 * any, the base64 lines and the END line, each line ending with the platform's line separator.
+	 *
+	 * @param label the label of the block
+	 * @param encoded the bytes to write in base64
+	 * @param headers the header lines, without line separators
+	 * @return the text of the block
+	 */
+	static String textBlock(String label, byte[] encoded, String... headers) {
+		String lineSeparator = System.lineSeparator();
+		StringBuilder text = new StringBuilder();
+		text.append(BEGIN).append(label).append("-----").append(lineSeparator); //$NON-NLS-1$
+		for (String header : headers) {
+			text.append(header).append(lineSeparator);
+		}
+		if (headers.length > 0) {
+			text.append(lineSeparator);
+		}
+		text.append(java.util.Base64.getMimeEncoder(LINE_LENGTH, lineSeparator.getBytes(StandardCharsets.US_ASCII)).encodeToString(encoded));
+		text.append(lineSeparator);
+		text.append(END).append(label).append("-----").append(lineSeparator); //$NON-NLS-1$
+		return text.toString();
 	}
 }

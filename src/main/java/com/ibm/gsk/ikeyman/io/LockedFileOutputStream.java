@@ -22,7 +22,6 @@ import java.nio.channels.OverlappingFileLockException;
 public class LockedFileOutputStream extends OutputStream {
 	private final FileOutputStream out;
 	private final FileLock lock;
-	private boolean closed = false;
 
 	/**
 	 * Opens a file for writing, creating it if it does not exist, and locks it. The old contents
@@ -79,10 +78,6 @@ public class LockedFileOutputStream extends OutputStream {
 	 */
 	@Override
 	public void close() throws IOException {
-		if (closed) {
-			return;
-		}
-		closed = true;
 		try {
 			if (lock.isValid()) {
 				lock.release();

@@ -3,7 +3,6 @@ package com.ibm.gsk.ikeyman.io;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /**
  * Writes exported secret keys, each one encrypted, to a stream as UTF-8 text. Each key is one
@@ -37,8 +36,6 @@ public class SecretKeyWriter {
 	 */
 	public static final String ALGORITHM_HEADER = "Algorithm"; //$NON-NLS-1$
 
-	private static final int LINE_LENGTH = 64;
-
 	private final OutputStream out;
 
 	/**
@@ -47,9 +44,6 @@ public class SecretKeyWriter {
 	 * @param out the stream to write to
 	 */
 	public SecretKeyWriter(OutputStream out) {
-		if (out == null) {
-			throw new NullPointerException("out"); //$NON-NLS-1$
-		}
 		this.out = out;
 	}
 
@@ -66,16 +60,8 @@ public class SecretKeyWriter {
 		checkHeaderValue(label);
 		checkHeaderValue(algorithm);
 
-		String lineSeparator = System.lineSeparator();
-		StringBuilder text = new StringBuilder();
-		text.append("-----BEGIN ").append(BLOCK_LABEL).append("-----").append(lineSeparator); //$NON-NLS-1$ //$NON-NLS-2$
-		text.append(LABEL_HEADER).append(": ").append(label).append(lineSeparator); //$NON-NLS-1$
-		text.append(ALGORITHM_HEADER).append(": ").append(algorithm).append(lineSeparator); //$NON-NLS-1$
-		text.append(lineSeparator);
-		text.append(Base64.getMimeEncoder(LINE_LENGTH, lineSeparator.getBytes(StandardCharsets.US_ASCII)).encodeToString(encryptedKey));
-		text.append(lineSeparator);
-		text.append("-----END ").append(BLOCK_LABEL).append("-----").append(lineSeparator); //$NON-NLS-1$ //$NON-NLS-2$
-		out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+		String text = CertificateWriter.textBlock(BLOCK_LABEL, encryptedKey, LABEL_HEADER + ": " + label, ALGORITHM_HEADER + ": " + algorithm); //$NON-NLS-1$ //$NON-NLS-2$
+		out.write(text.getBytes(StandardCharsets.UTF_8));
 		out.flush();
 	}
 

@@ -22,7 +22,7 @@ public final class Messages {
 	/**
 	 * The character that marks the next character as the mnemonic.
 	 */
-	public static final char MNEMONIC_MARKER = '&';
+	private static final char MNEMONIC_MARKER = '&';
 
 	private Messages() {
 	}
@@ -35,7 +35,9 @@ public final class Messages {
 	 * @return the text, or the key between '!' characters if the message file has no such key
 	 */
 	public static String getString(String key) {
-		return removeMnemonicMarkers(lookUp(key));
+		StringBuilder text = new StringBuilder();
+		removeMnemonicMarkers(lookUp(key), text);
+		return text.toString();
 	}
 
 	/**
@@ -58,23 +60,25 @@ public final class Messages {
 
 	/**
 	 * Drops each single marker and turns each doubled marker into one plain character.
+	 *
+	 * @param text the text with its mnemonic marks
+	 * @param result receives the text without the marks
+	 * @return the index in result of the first marked character, or -1 if none is marked
 	 */
-	private static String removeMnemonicMarkers(String text) {
-		if (text.indexOf(MNEMONIC_MARKER) < 0) {
-			return text;
-		}
-		StringBuilder result = new StringBuilder(text.length());
+	public static int removeMnemonicMarkers(String text, StringBuilder result) {
+		int mnemonicIndex = -1;
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
-			if (c == MNEMONIC_MARKER) {
-				if (i + 1 < text.length() && text.charAt(i + 1) == MNEMONIC_MARKER) {
-					result.append(MNEMONIC_MARKER);
-					i++;
+			if (c == MNEMONIC_MARKER && i + 1 < text.length()) {
+				i++;
+				if (text.charAt(i) != MNEMONIC_MARKER && mnemonicIndex < 0) {
+					mnemonicIndex = result.length();
 				}
-			} else {
+				result.append(text.charAt(i));
+			} else if (c != MNEMONIC_MARKER) {
 				result.append(c);
 			}
 		}
-		return result.toString();
+		return mnemonicIndex;
 	}
 }

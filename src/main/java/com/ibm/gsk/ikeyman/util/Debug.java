@@ -15,7 +15,7 @@ public final class Debug {
 	 */
 	private static final String ENABLING_PROPERTY = "keyman.debug"; //$NON-NLS-1$
 
-	private static final boolean ENABLED = readEnabled();
+	private static final boolean ENABLED = Boolean.getBoolean(ENABLING_PROPERTY);
 
 	private Debug() {
 	}
@@ -73,14 +73,6 @@ public final class Debug {
 	public static void log(String message) {
 		if (ENABLED) {
 			trace("LOG", message); //$NON-NLS-1$
-		}
-	}
-
-	private static boolean readEnabled() {
-		try {
-			return Boolean.getBoolean(ENABLING_PROPERTY);
-		} catch (SecurityException e) {
-			return false;
 		}
 	}
 

@@ -50,8 +50,6 @@ public final class FilePermissions {
 			} catch (IOException e) {
 				throw new KeyManagerException(ExceptionReason.IO_ERROR_MSG, e,
 						e.getMessage() == null ? file.getPath() : e.getMessage());
-			} catch (SecurityException e) {
-				throw new KeyManagerException(ExceptionReason.NO_WRITE_PERMISSION, e, file.getPath());
 			}
 		} else {
 			// The results are not checked: file systems without POSIX permissions often cannot

@@ -6,6 +6,7 @@ import com.ibm.gsk.ikeyman.error.KeyManagerException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.function.Function;
 
 /**
  * The tool's settings and fixed defaults.
@@ -147,8 +148,7 @@ public final class KeymanSettings {
 		 * @return the setting's text, or null if it has no value
 		 */
 		public String getString() {
-			String override = readSystemProperty(propertyKey);
-			return override != null ? override : SHIPPED_SETTINGS.getProperty(propertyKey);
+			return getParsed(text -> text);
 		}
 
 		/**
@@ -160,8 +160,7 @@ public final class KeymanSettings {
 		 *         property that the parser refuses is ignored for the shipped value.
 		 */
 		public <T> T getValue(Class<T> type, ParserFactory.ParserDelegate<T> parser) {
-			T value = parseValue(type, parser, readSystemProperty(propertyKey));
-			return value != null ? value : parseValue(type, parser, SHIPPED_SETTINGS.getProperty(propertyKey));
+			return getParsed(text -> parseValue(type, parser, text));
 		}
 
 		private static <T> T parseValue(Class<T> type, ParserFactory.ParserDelegate<T> parser, String text) {
@@ -180,8 +179,7 @@ public final class KeymanSettings {
 		 *         has no value. A system property that is neither is ignored for the shipped value.
 		 */
 		public Boolean getBoolean() {
-			Boolean value = parseBoolean(readSystemProperty(propertyKey));
-			return value != null ? value : parseBoolean(SHIPPED_SETTINGS.getProperty(propertyKey));
+			return getParsed(KeymanSettings::parseBoolean);
 		}
 
 		/**
@@ -189,8 +187,17 @@ public final class KeymanSettings {
 		 *         that is not an integer is ignored for the shipped value.
 		 */
 		public Integer getInteger() {
-			Integer value = parseInteger(readSystemProperty(propertyKey));
-			return value != null ? value : parseInteger(SHIPPED_SETTINGS.getProperty(propertyKey));
+			return getParsed(KeymanSettings::parseInteger);
+		}
+
+		/**
+		 * @param parse turns a text, or null, into the value, or null if it accepts no value
+		 * @return the value of the system property if parse accepts it, or else that of the shipped
+		 *         setting
+		 */
+		private <T> T getParsed(Function<String, T> parse) {
+			T value = parse.apply(System.getProperty(propertyKey));
+			return value != null ? value : parse.apply(SHIPPED_SETTINGS.getProperty(propertyKey));
 		}
 	}
 
@@ -267,14 +274,6 @@ public final class KeymanSettings {
 			throw new IllegalStateException("The settings resource " + SETTINGS_RESOURCE + " cannot be read", e); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return settings;
-	}
-
-	private static String readSystemProperty(String key) {
-		try {
-			return System.getProperty(key);
-		} catch (SecurityException e) {
-			return null;
-		}
 	}
 
 	private static Boolean parseBoolean(String value) {

@@ -89,8 +89,6 @@ public final class KeymanUtil {
 			return InetAddress.getLocalHost().getCanonicalHostName();
 		} catch (UnknownHostException e) {
 			return ""; //$NON-NLS-1$
-		} catch (SecurityException e) {
-			return ""; //$NON-NLS-1$
 		}
 	}
 

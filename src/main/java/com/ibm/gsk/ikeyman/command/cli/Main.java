@@ -77,11 +77,7 @@ public final class Main {
 		try {
 			Command command = CommandFactory.getCommand(CommandParser.parse(args));
 			runCommand(command, loader, handler, view);
-		} catch (CancelledException e) {
-			Debug.throwing(e);
-			System.err.println(e.getMessage());
-			status = 1;
-		} catch (KeyManagerException e) {
+		} catch (CancelledException | KeyManagerException e) {
 			Debug.throwing(e);
 			System.err.println(e.getMessage());
 			status = 1;

@@ -19,19 +19,7 @@ public class MnemonicLabel extends JLabel {
 	 */
 	public MnemonicLabel(String textWithMnemonic) {
 		StringBuilder text = new StringBuilder(textWithMnemonic.length());
-		int mnemonicIndex = -1;
-		for (int i = 0; i < textWithMnemonic.length(); i++) {
-			char c = textWithMnemonic.charAt(i);
-			if (c == Messages.MNEMONIC_MARKER && i + 1 < textWithMnemonic.length()) {
-				i++;
-				if (textWithMnemonic.charAt(i) != Messages.MNEMONIC_MARKER && mnemonicIndex < 0) {
-					mnemonicIndex = text.length();
-				}
-				text.append(textWithMnemonic.charAt(i));
-			} else if (c != Messages.MNEMONIC_MARKER) {
-				text.append(c);
-			}
-		}
+		int mnemonicIndex = Messages.removeMnemonicMarkers(textWithMnemonic, text);
 		setText(text.toString());
 		if (mnemonicIndex >= 0) {
 			setDisplayedMnemonic(text.charAt(mnemonicIndex));

@@ -121,14 +121,6 @@ public class EntryFactory {
 	 */
 	private static final ObjectIdentifier BASIC_CONSTRAINTS_OID = ObjectIdentifier.of("2.5.29.19"); //$NON-NLS-1$
 
-	/**
-	 * The separator of the values of the subject alternative name parameters.
-	 */
-	private static final String LIST_SEPARATOR = ","; //$NON-NLS-1$
-
-	private static final String PEM_BEGIN = "-----BEGIN "; //$NON-NLS-1$
-	private static final String PEM_END = "-----END "; //$NON-NLS-1$
-
 	private static final SecureRandom random = new SecureRandom();
 
 	private EntryFactory() {
@@ -268,8 +260,8 @@ public class EntryFactory {
 		byte[] data = readInputFile(params.getFile());
 		try {
 			String text = new String(data, StandardCharsets.ISO_8859_1);
-			if (text.contains(PEM_BEGIN)) {
-				data = decodeBase64Block(text.substring(text.indexOf(PEM_BEGIN)));
+			if (text.contains(CertificateWriter.BEGIN)) {
+				data = decodeBase64Block(text.substring(text.indexOf(CertificateWriter.BEGIN)));
 			}
 			return new CertificateRequestItemImpl(label, new CertificationRequest(data), params.getExtendedKeyUsage());
 		} catch (IOException | IllegalArgumentException e) {
@@ -289,8 +281,8 @@ public class EntryFactory {
 	 */
 	public static Collection<SecretKeyItem> loadSecretKeys(String fileName, PrivateKey key, Provider provider) throws KeyManagerException {
 		String text = new String(readInputFile(fileName), StandardCharsets.UTF_8);
-		String begin = PEM_BEGIN + SecretKeyWriter.BLOCK_LABEL + "-----"; //$NON-NLS-1$
-		String end = PEM_END + SecretKeyWriter.BLOCK_LABEL + "-----"; //$NON-NLS-1$
+		String begin = CertificateWriter.BEGIN + SecretKeyWriter.BLOCK_LABEL + "-----"; //$NON-NLS-1$
+		String end = CertificateWriter.END + SecretKeyWriter.BLOCK_LABEL + "-----"; //$NON-NLS-1$
 		Collection<SecretKeyItem> keys = new ArrayList<SecretKeyItem>();
 		String label = null;
 		String algorithm = null;
@@ -323,8 +315,7 @@ public class EntryFactory {
 					throw new KeyManagerException(ExceptionReason.IO_ERROR_MSG, e, fileName);
 				}
 				try {
-					Cipher cipher = provider == null ? Cipher.getInstance(KEY_WRAP_TRANSFORMATION) : Cipher.getInstance(KEY_WRAP_TRANSFORMATION, provider);
-					cipher.init(Cipher.UNWRAP_MODE, key);
+					Cipher cipher = getKeyWrapCipher(Cipher.UNWRAP_MODE, key, provider);
 					keys.add(new SecretKeyItemImpl(label, (SecretKey) cipher.unwrap(encrypted, algorithm, Cipher.SECRET_KEY)));
 				} catch (GeneralSecurityException e) {
 					throw new KeyManagerException(ExceptionReason.NO_SUCH_ALGORITHM, e, e.getMessage());
@@ -499,7 +490,7 @@ public class EntryFactory {
 	private static CertificateExtensions getRequestedExtensions(CommandParameters params) throws KeyManagerException {
 		CertificateExtensions extensions = new CertificateExtensions();
 		try {
-			SanItem san = DisplayItemFactory.getSanItem(split(params.getSanEmailAddress()), split(params.getSanDnsName()), split(params.getSanIpAddress()));
+			SanItem san = DisplayItemFactory.getSanItem(CommandParameters.split(params.getSanEmailAddress()), CommandParameters.split(params.getSanDnsName()), CommandParameters.split(params.getSanIpAddress()));
 			if (!san.isEmpty()) {
 				Extension sanExtension = (Extension) san.toExtension(false);
 				if (sanExtension != null) {
@@ -551,18 +542,6 @@ public class EntryFactory {
 		} catch (IOException e) {
 			throw new KeyManagerException(ExceptionReason.DER_ENCODING_ERROR, e);
 		}
-	}
-
-	private static List<String> split(String values) {
-		List<String> list = new ArrayList<String>();
-		if (values != null) {
-			for (String value : values.split(LIST_SEPARATOR)) {
-				if (value.trim().length() > 0) {
-					list.add(value.trim());
-				}
-			}
-		}
-		return list;
 	}
 
 	private static X500Name toX500Name(X500Principal principal) throws KeyManagerException {
@@ -704,12 +683,24 @@ public class EntryFactory {
 	}
 
 	/**
+	 * @param mode Cipher.WRAP_MODE or Cipher.UNWRAP_MODE
+	 * @param key the RSA key to wrap or unwrap with
+	 * @param provider the provider of the cipher, or null for any
+	 * @return the cipher that encrypts exported secret keys, initialized
+	 */
+	private static Cipher getKeyWrapCipher(int mode, Key key, Provider provider) throws GeneralSecurityException {
+		Cipher cipher = provider == null ? Cipher.getInstance(KEY_WRAP_TRANSFORMATION) : Cipher.getInstance(KEY_WRAP_TRANSFORMATION, provider);
+		cipher.init(mode, key);
+		return cipher;
+	}
+
+	/**
 	 * @param text base64 text starting with a "-----BEGIN ...-----" line
 	 * @return the bytes of the first block
 	 */
 	private static byte[] decodeBase64Block(String text) throws IOException {
 		int start = text.indexOf('\n');
-		int end = text.indexOf(PEM_END);
+		int end = text.indexOf(CertificateWriter.END);
 		if (start < 0 || end < start) {
 			throw new IOException("no end line after " + text.substring(0, Math.min(text.length(), 40))); //$NON-NLS-1$
 		}
@@ -1090,8 +1081,7 @@ public class EntryFactory {
 		@Override
 		public byte[] encryptKey(PublicKey publicKey, Provider provider) throws KeyManagerException {
 			try {
-				Cipher cipher = provider == null ? Cipher.getInstance(KEY_WRAP_TRANSFORMATION) : Cipher.getInstance(KEY_WRAP_TRANSFORMATION, provider);
-				cipher.init(Cipher.WRAP_MODE, publicKey);
+				Cipher cipher = getKeyWrapCipher(Cipher.WRAP_MODE, publicKey, provider);
 				return cipher.wrap(key);
 			} catch (GeneralSecurityException e) {
 				throw new KeyManagerException(ExceptionReason.NO_SUCH_ALGORITHM, e, e.getMessage());
