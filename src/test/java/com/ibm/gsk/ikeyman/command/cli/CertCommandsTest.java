@@ -1,16 +1,16 @@
 package com.ibm.gsk.ikeyman.command.cli;
 
+import static com.ibm.gsk.ikeyman.command.cli.ToolRunner.tool;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +35,8 @@ import java.util.stream.Collectors;
 
 import javax.security.auth.x500.X500Principal;
 
+import com.ibm.gsk.ikeyman.command.cli.ToolRunner.Result;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -55,29 +57,6 @@ class CertCommandsTest {
 
     @TempDir
     Path dir;
-
-    /** What one run printed and returned. */
-    record Result(int status, String out, String err) {
-    }
-
-    Result tool(String... args) {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        InputStream in = System.in;
-        ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
-        ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(outBytes, true));
-            System.setErr(new PrintStream(errBytes, true));
-            System.setIn(new ByteArrayInputStream(new byte[0]));
-            int status = Main.run(args);
-            return new Result(status, outBytes.toString(), errBytes.toString());
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-            System.setIn(in);
-        }
-    }
 
     Result ok(String... args) {
         Result result = tool(args);

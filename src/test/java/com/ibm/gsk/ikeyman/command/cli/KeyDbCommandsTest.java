@@ -1,15 +1,15 @@
 package com.ibm.gsk.ikeyman.command.cli;
 
+import static com.ibm.gsk.ikeyman.command.cli.ToolRunner.tool;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
@@ -20,6 +20,8 @@ import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Collections;
 import java.util.List;
+
+import com.ibm.gsk.ikeyman.command.cli.ToolRunner.Result;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,29 +37,6 @@ class KeyDbCommandsTest {
 
     @TempDir
     Path dir;
-
-    /** What one run printed and returned. */
-    record Result(int status, String out, String err) {
-    }
-
-    Result tool(String... args) {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        InputStream in = System.in;
-        ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
-        ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(outBytes, true));
-            System.setErr(new PrintStream(errBytes, true));
-            System.setIn(new ByteArrayInputStream(new byte[0]));
-            int status = Main.run(args);
-            return new Result(status, outBytes.toString(), errBytes.toString());
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-            System.setIn(in);
-        }
-    }
 
     String file(String name) {
         return dir.resolve(name).toString();

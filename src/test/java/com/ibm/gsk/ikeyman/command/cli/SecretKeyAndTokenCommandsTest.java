@@ -1,5 +1,8 @@
 package com.ibm.gsk.ikeyman.command.cli;
 
+import static com.ibm.gsk.ikeyman.command.cli.ToolRunner.capture;
+import static com.ibm.gsk.ikeyman.command.cli.ToolRunner.tool;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,13 +15,11 @@ import com.ibm.gsk.ikeyman.command.Constants.Parameter;
 import com.ibm.gsk.ikeyman.command.KeyStoreItemLoader;
 import com.ibm.gsk.ikeyman.command.ParameterMap;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
@@ -29,6 +30,8 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.HexFormat;
+
+import com.ibm.gsk.ikeyman.command.cli.ToolRunner.Result;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,39 +44,6 @@ class SecretKeyAndTokenCommandsTest {
 
     @TempDir
     Path dir;
-
-    /** What one run printed and returned. */
-    record Result(int status, String out, String err) {
-    }
-
-    Result tool(String... args) {
-        return capture(() -> Main.run(args));
-    }
-
-    interface Run {
-        int run() throws Exception;
-    }
-
-    Result capture(Run run) {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        InputStream in = System.in;
-        ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
-        ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(outBytes, true));
-            System.setErr(new PrintStream(errBytes, true));
-            System.setIn(new ByteArrayInputStream(new byte[0]));
-            int status = run.run();
-            return new Result(status, outBytes.toString(), errBytes.toString());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-            System.setIn(in);
-        }
-    }
 
     String file(String name) {
         return dir.resolve(name).toString();
