@@ -11,30 +11,17 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPrivateKeySpec;
 
 /**
- * An EC private key held by the token: its object and its curve. The private
- * value is read from the token when asked for, if the token reveals it.
+ * An EC private key held by the token, with its curve.
  */
-final class PKCS11ECPrivateKey implements ECPrivateKey {
+final class PKCS11ECPrivateKey extends TokenPrivateKey implements ECPrivateKey {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient SessionManager sessionManager;
-    private final transient PKCS11Object object;
     private final ECParameterSpec params;
 
     PKCS11ECPrivateKey(SessionManager sessionManager, PKCS11Object object, ECParameterSpec params) {
-        this.sessionManager = sessionManager;
-        this.object = object;
+        super(sessionManager, object);
         this.params = params;
-    }
-
-    PKCS11Object getObject() {
-        return object;
-    }
-
-    /** Returns whether the key's object is on the manager's token. */
-    boolean isOn(SessionManager manager) {
-        return manager.getToken() != null && manager.getToken() == sessionManager.getToken();
     }
 
     public ECParameterSpec getParams() {
@@ -47,31 +34,16 @@ final class PKCS11ECPrivateKey implements ECPrivateKey {
      * @exception ProviderException if the token does not reveal it
      */
     public BigInteger getS() {
-        byte[] s = (byte[]) sessionManager.readAttribute(object, PKCS11Object.VALUE);
-        if (s == null) {
-            throw new ProviderException("The token does not reveal the private value");
-        }
-        return new BigInteger(1, s);
+        return getValue();
     }
 
     public String getAlgorithm() {
         return "EC";
     }
 
-    /** Returns "PKCS#8", or null if the token does not reveal the key. */
-    public String getFormat() {
-        return getEncoded() == null ? null : "PKCS#8";
-    }
-
-    /** Returns the PKCS #8 encoding, or null if the token does not reveal the key. */
-    public byte[] getEncoded() {
-        byte[] s = (byte[]) sessionManager.readAttribute(object, PKCS11Object.VALUE);
-        if (s == null) {
-            return null;
-        }
+    byte[] encode(BigInteger s) {
         try {
-            return KeyFactory.getInstance("EC").generatePrivate(
-                new ECPrivateKeySpec(new BigInteger(1, s), params)).getEncoded();
+            return KeyFactory.getInstance("EC").generatePrivate(new ECPrivateKeySpec(s, params)).getEncoded();
         } catch (GeneralSecurityException e) {
             throw new ProviderException(e);
         }
