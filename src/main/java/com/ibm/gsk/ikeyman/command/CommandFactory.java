@@ -1771,8 +1771,7 @@ public class CommandFactory {
 
 			// The old label is deleted and the renamed entry added back. If add fails, the entry
 			// is no longer stored under either label.
-			item.delete(params.getLabel());
-			item.add(entryItem);
+			item.rename(params.getLabel(), entryItem);
 
 			fireKeyManagerEventDatabaseChanged(listener, item);
 			Debug.exiting(null);

@@ -1,5 +1,6 @@
 package com.ibm.gsk.ikeyman.command;
 
+import com.ibm.gsk.ikeyman.command.Constants.CommandType;
 import com.ibm.gsk.ikeyman.command.Constants.DatabaseType;
 import com.ibm.gsk.ikeyman.command.Constants.ListFilter;
 import com.ibm.gsk.ikeyman.command.Constants.Parameter;
@@ -385,13 +386,17 @@ public class CommandParameters {
 	}
 
 	/**
-	 * The password of the cryptographic token (-crypto): the second -pw when a database (-db or
-	 * -file) is given as well, since its password is the first -pw; the first -pw otherwise.
+	 * The password of the cryptographic token (-crypto): the second -pw when a database is given
+	 * as well, since its password is the first -pw; the first -pw otherwise. -db names a database,
+	 * and so does -file for -cert -import; for the other commands -file names a certificate,
+	 * request or key file.
 	 *
 	 * @return the password, or null if it was not given
 	 */
 	public String getCryptoPassword() throws KeyManagerException {
-		if (isParameterPresent(Parameter.DatabaseName) || isParameterPresent(Parameter.File)) {
+		CommandType type = map.getCommandType();
+		boolean fileIsDatabase = type == CommandType.ImportCert || type == CommandType.ImportCertRename;
+		if (isParameterPresent(Parameter.DatabaseName) || fileIsDatabase && isParameterPresent(Parameter.File)) {
 			return getSecondPassword();
 		}
 		return getPassword();

@@ -405,6 +405,13 @@ public class KeyStoreItemFactory {
 		}
 
 		@Override
+		public void rename(String label, Entry entry) throws KeyManagerException {
+			removeEntry(label);
+			storeEntry(entry);
+			save();
+		}
+
+		@Override
 		public void delete(String label) throws KeyManagerException {
 			if (findEntry(label) == null) {
 				throw new KeyManagerException(ExceptionReason.NO_CERTIFICATE_FOR_LABEL, label);
@@ -542,6 +549,24 @@ public class KeyStoreItemFactory {
 			if (removeDefault && label.equalsIgnoreCase(defaultLabel)) {
 				defaultLabel = null;
 			}
+		}
+
+		/**
+		 * The entry stays the default, or marked as not trusted, under its new label.
+		 */
+		@Override
+		public void rename(String label, Entry entry) throws KeyManagerException {
+			boolean isDefault = label.equalsIgnoreCase(defaultLabel);
+			boolean untrusted = untrustedLabels.stream().anyMatch(label::equalsIgnoreCase);
+			removeEntry(label);
+			storeEntry(entry);
+			if (isDefault) {
+				defaultLabel = entry.getLabel();
+			}
+			if (untrusted) {
+				untrustedLabels.add(entry.getLabel());
+			}
+			save();
 		}
 
 		/**

@@ -253,6 +253,19 @@ class CertCommandsTest {
         assertFalse(new String(settings.getEncoded(), StandardCharsets.UTF_8).contains("untrusted=ca"));
     }
 
+    @Test
+    void cmsMarksFollowARenamedEntry() throws Exception {
+        String db = newDb("cms", "k");
+        ok("-cert", "-create", "-db", db, "-pw", PW, "-label", "a", "-size", "1024", "-default_cert", "yes");
+        ok("-cert", "-add", "-db", db, "-pw", PW, "-label", "ca", "-file", caFile());
+        ok("-cert", "-modify", "-db", db, "-pw", PW, "-label", "ca", "-trust", "disable");
+        ok("-cert", "-rename", "-db", db, "-pw", PW, "-label", "a", "-new_label", "b");
+        ok("-cert", "-rename", "-db", db, "-pw", PW, "-label", "ca", "-new_label", "ca2");
+        assertTrue(ok("-cert", "-getdefault", "-db", db, "-pw", PW).out().startsWith("Key label: b"));
+        Key settings = load("cms", db, PW).getKey("\u0000settings", PW.toCharArray());
+        assertEquals("default=b\nuntrusted=ca2\n", new String(settings.getEncoded(), StandardCharsets.UTF_8));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"jks", "jceks", "pkcs12"})
     void otherTypesHaveNoDefaultOrTrust(String type) {

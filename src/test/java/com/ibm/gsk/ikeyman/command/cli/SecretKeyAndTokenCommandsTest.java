@@ -135,6 +135,18 @@ class SecretKeyAndTokenCommandsTest {
         assertEquals(1, tool("-cert", "-list", "-crypto", file("token.dat"), "-relativeSlotNumber", "0", "-pw", "4321").status());
     }
 
+    @Test
+    void theOnePasswordIsTheTokensWhenTheFileIsACertificate() throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/com/ibm/crypto/provider/ca.der")) {
+            Files.write(dir.resolve("ca.der"), in.readAllBytes());
+        }
+        Result add = tool("-cert", "-add", "-crypto", file("token.dat"), "-relativeSlotNumber", "0", "-pw", "1234",
+            "-file", file("ca.der"), "-label", "ca");
+        assertEquals(0, add.status(), add.err());
+        Result list = tool("-cert", "-list", "-crypto", file("token.dat"), "-relativeSlotNumber", "0", "-pw", "1234");
+        assertTrue(list.out().contains("ca"), list.out());
+    }
+
     /**
      * The system store type cannot be named on the command line; the commands are run as the
      * graphical interface builds them, with the type set, after the start has run once.
