@@ -1769,8 +1769,7 @@ public class CommandFactory {
 
 			entryValidator.validate(entryItem, item);
 
-			// The old label is deleted and the renamed entry added back. If add fails, the entry
-			// is no longer stored under either label.
+			// The entry is stored under the new label in place of the old, with its marks.
 			item.rename(params.getLabel(), entryItem);
 
 			fireKeyManagerEventDatabaseChanged(listener, item);
