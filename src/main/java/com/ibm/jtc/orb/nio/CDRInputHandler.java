@@ -195,10 +195,9 @@ public class CDRInputHandler extends CDRReader {
     }
 
     private static int swapBytes(int value) {
-        // Reverses all four bytes, e.g. 0x11223344 becomes 0x44332211; the arithmetic shift of the
-        // top byte is masked by the width of the remaining terms only after the OR, so sign bits
-        // from bit 31 can spread into the result.
-        return (value & 0xFF000000) >> 24 | (value & 0x00FF0000) >> 8
+        // Reverses all four bytes, e.g. 0x11223344 becomes 0x44332211; the top byte is shifted
+        // without sign, so sign bits from bit 31 cannot spread into the result.
+        return (value & 0xFF000000) >>> 24 | (value & 0x00FF0000) >> 8
                | (value & 0x0000FF00) << 8 | (value & 0x000000FF) << 24;
     }
 
@@ -429,7 +428,7 @@ public class CDRInputHandler extends CDRReader {
         // until the full count is passed.
         while (skipped < s) {
             getNextBuffer();
-            skipped += BufferHandlerHelper.skip(dataHandler, s);
+            skipped += BufferHandlerHelper.skip(dataHandler, s - skipped);
         }
         // Resyncs the cached buffer with the handler after skipping.
         data = dataHandler.getBuffer();
