@@ -249,7 +249,7 @@ public class KeyStoreItemFactory {
 			}
 		}
 
-		private Entry findEntry(String label) throws KeyManagerException {
+		protected Entry findEntry(String label) throws KeyManagerException {
 			if (label == null || isHidden(label)) {
 				return null;
 			}
@@ -486,7 +486,9 @@ public class KeyStoreItemFactory {
 	 * A CMS key database. Besides its entries it has a default personal certificate, certificates
 	 * marked as not trusted, a password expiry and a stash file. The default and the marks are kept
 	 * in the database itself, as the text "default=label" and "untrusted=label" lines of a secret
-	 * key entry under an alias no label can have.
+	 * key entry under an alias no label can have. An entry read from it carries its marks and an
+	 * entry stored takes those it carries, so that they go with an entry renamed or copied to
+	 * another CMS database.
 	 */
 	private static class CMSKeyStoreItem extends KeyStoreItemImpl<CMSDatabaseDescriptor> implements KeyStoreDefaultCert, KeyStoreModifyCert, KeyStorePasswordExpiry, KeyStorePasswordStash {
 		private static final String SETTINGS_ALIAS = "\u0000settings"; //$NON-NLS-1$
@@ -525,13 +527,32 @@ public class KeyStoreItemFactory {
 			return SETTINGS_ALIAS.equalsIgnoreCase(alias);
 		}
 
+		@Override
+		protected Entry findEntry(String label) throws KeyManagerException {
+			Entry entry = super.findEntry(label);
+			if (entry instanceof CertificateItem) {
+				((CertificateItem) entry).setTrusted(untrustedLabels.stream().noneMatch(label::equalsIgnoreCase));
+			}
+			if (entry instanceof CertificateKeyItem) {
+				((CertificateKeyItem) entry).setDefault(label.equalsIgnoreCase(defaultLabel));
+			}
+			return entry;
+		}
+
 		/**
-		 * A new entry is trusted, and is the default only if it is the same personal certificate.
+		 * A new entry takes the marks it carries; a personal certificate stays the default if it
+		 * is stored under the label of the default.
 		 */
 		@Override
 		protected void storeEntry(Entry entry) throws KeyManagerException {
 			super.storeEntry(entry);
 			removeMarks(entry.getLabel(), !(entry instanceof CertificateKeyItem));
+			if (entry instanceof CertificateItem && !((CertificateItem) entry).isTrusted()) {
+				untrustedLabels.add(entry.getLabel());
+			}
+			if (entry instanceof CertificateKeyItem && ((CertificateKeyItem) entry).isDefault()) {
+				defaultLabel = entry.getLabel();
+			}
 		}
 
 		@Override
@@ -549,24 +570,6 @@ public class KeyStoreItemFactory {
 			if (removeDefault && label.equalsIgnoreCase(defaultLabel)) {
 				defaultLabel = null;
 			}
-		}
-
-		/**
-		 * The entry stays the default, or marked as not trusted, under its new label.
-		 */
-		@Override
-		public void rename(String label, Entry entry) throws KeyManagerException {
-			boolean isDefault = label.equalsIgnoreCase(defaultLabel);
-			boolean untrusted = untrustedLabels.stream().anyMatch(label::equalsIgnoreCase);
-			removeEntry(label);
-			storeEntry(entry);
-			if (isDefault) {
-				defaultLabel = entry.getLabel();
-			}
-			if (untrusted) {
-				untrustedLabels.add(entry.getLabel());
-			}
-			save();
 		}
 
 		/**

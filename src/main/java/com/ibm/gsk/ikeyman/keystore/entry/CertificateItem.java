@@ -24,4 +24,15 @@ public interface CertificateItem extends Entry {
 	 * @return the validity period of the certificate
 	 */
 	public ValidityItem getValidity();
+
+	/**
+	 * @return whether the certificate is trusted: true unless the database it was read from
+	 *         marks it as not trusted
+	 */
+	public boolean isTrusted();
+
+	/**
+	 * @param trusted whether the certificate is trusted where it is stored next
+	 */
+	public void setTrusted(boolean trusted);
 }

@@ -22,6 +22,16 @@ public interface CertificateKeyItem extends CertificateItem {
 	public X509Certificate[] getCertificateChain();
 
 	/**
+	 * @return whether the database it was read from has it as its default personal certificate
+	 */
+	public boolean isDefault();
+
+	/**
+	 * @param isDefault whether it is the default personal certificate where it is stored next
+	 */
+	public void setDefault(boolean isDefault);
+
+	/**
 	 * Makes a new certificate request for the key of this certificate, with the subject and the
 	 * subject alternative names of the certificate, and the extended key usage of the command
 	 * (-eku) if it gives one, or else that of the certificate.

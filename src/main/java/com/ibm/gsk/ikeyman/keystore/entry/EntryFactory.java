@@ -814,6 +814,7 @@ public class EntryFactory {
 
 	private static class CertificateItemImpl extends AbstractEntry implements CertificateItem {
 		private final X509Certificate certificate;
+		private boolean trusted = true;
 
 		public CertificateItemImpl(String label, X509Certificate certificate) {
 			super(label);
@@ -833,6 +834,16 @@ public class EntryFactory {
 		@Override
 		public ValidityItem getValidity() {
 			return DisplayItemFactory.getValidityItem(certificate.getNotBefore(), certificate.getNotAfter());
+		}
+
+		@Override
+		public boolean isTrusted() {
+			return trusted;
+		}
+
+		@Override
+		public void setTrusted(boolean trusted) {
+			this.trusted = trusted;
 		}
 
 		@Override
@@ -876,6 +887,7 @@ public class EntryFactory {
 	private static class CertificateKeyItemImpl extends CertificateItemImpl implements CertificateKeyItem {
 		private final PrivateKey privateKey;
 		private final X509Certificate[] chain;
+		private boolean isDefault;
 
 		public CertificateKeyItemImpl(String label, PrivateKey privateKey, X509Certificate[] chain) {
 			super(label, chain[0]);
@@ -891,6 +903,16 @@ public class EntryFactory {
 		@Override
 		public X509Certificate[] getCertificateChain() {
 			return chain.clone();
+		}
+
+		@Override
+		public boolean isDefault() {
+			return isDefault;
+		}
+
+		@Override
+		public void setDefault(boolean isDefault) {
+			this.isDefault = isDefault;
 		}
 
 		@Override

@@ -4,7 +4,7 @@ import com.ibm.gsk.ikeyman.error.KeyManagerException;
 
 /**
  * A key database that marks each certificate as trusted or not. A certificate is trusted when it
- * is added, until it is marked otherwise.
+ * is added, until it is marked otherwise, unless it comes marked from another such database.
  */
 public interface KeyStoreModifyCert {
 	/**

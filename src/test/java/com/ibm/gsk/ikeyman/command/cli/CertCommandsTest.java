@@ -266,6 +266,23 @@ class CertCommandsTest {
         assertEquals("default=b\nuntrusted=ca2\n", new String(settings.getEncoded(), StandardCharsets.UTF_8));
     }
 
+    @Test
+    void cmsMarksGoWithAnImportedOrConvertedEntry() throws Exception {
+        String source = newDb("cms", "source");
+        ok("-cert", "-create", "-db", source, "-pw", PW, "-label", "a", "-size", "1024", "-default_cert", "yes");
+        ok("-cert", "-add", "-db", source, "-pw", PW, "-label", "ca", "-file", caFile());
+        ok("-cert", "-modify", "-db", source, "-pw", PW, "-label", "ca", "-trust", "disable");
+        String target = newDb("cms", "target");
+        ok("-cert", "-import", "-db", source, "-pw", PW, "-label", "a", "-new_label", "b", "-target", target, "-target_pw", PW);
+        ok("-cert", "-import", "-db", source, "-pw", PW, "-label", "ca", "-new_label", "ca2", "-target", target, "-target_pw", PW);
+        assertTrue(ok("-cert", "-getdefault", "-db", target, "-pw", PW).out().startsWith("Key label: b"));
+        Key settings = load("cms", target, PW).getKey("\u0000settings", PW.toCharArray());
+        assertEquals("default=b\nuntrusted=ca2\n", new String(settings.getEncoded(), StandardCharsets.UTF_8));
+        ok("-keydb", "-convert", "-db", source, "-pw", PW, "-new_format", "cms", "-target", file("converted.kdb"));
+        settings = load("cms", file("converted.kdb"), PW).getKey("\u0000settings", PW.toCharArray());
+        assertEquals("default=a\nuntrusted=ca\n", new String(settings.getEncoded(), StandardCharsets.UTF_8));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"jks", "jceks", "pkcs12"})
     void otherTypesHaveNoDefaultOrTrust(String type) {
