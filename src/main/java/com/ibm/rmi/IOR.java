@@ -7,6 +7,8 @@ import com.ibm.rmi.iiop.CDRReader;
 import com.ibm.rmi.iiop.CDRWriter;
 import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 import org.omg.CORBA.BAD_PARAM;
@@ -36,12 +38,33 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
     private String typeId = "";
     private TaggedProfile[] profiles = new TaggedProfile[0];
     private Profile profile;
+    private int profileIndex = -1;
 
     /**
      * Creates a null reference, to be filled by {@link #read}.
      */
     public IOR(ORB orb) {
         this.orb = orb;
+    }
+
+    /**
+     * Makes a reference with one IIOP 1.2 profile for the given address and
+     * object key.
+     */
+    public IOR(ORB orb, String typeId, String host, int port, com.ibm.CORBA.iiop.ObjectKey key) {
+        this(orb, typeId, new Profile(orb, host, port, key));
+    }
+
+    /**
+     * Makes a reference whose only profile is the given IIOP profile; the
+     * profile is written as it stands when the reference is.
+     */
+    public IOR(ORB orb, String typeId, Profile profile) {
+        this(orb);
+        this.typeId = typeId;
+        this.profile = profile;
+        this.profiles = new TaggedProfile[] {new TaggedProfile(TAG_INTERNET_IOP.value, null)};
+        this.profileIndex = 0;
     }
 
     /**
@@ -78,9 +101,11 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
         typeId = ior.type_id;
         profiles = ior.profiles;
         profile = null;
-        for (TaggedProfile tagged : profiles) {
-            if (tagged.tag == TAG_INTERNET_IOP.value) {
-                profile = new Profile(orb, tagged.profile_data);
+        profileIndex = -1;
+        for (int i = 0; i < profiles.length; i++) {
+            if (profiles[i].tag == TAG_INTERNET_IOP.value) {
+                profile = new Profile(orb, profiles[i].profile_data);
+                profileIndex = i;
                 break;
             }
         }
@@ -88,7 +113,13 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
 
     @Override
     public void write(CDRWriter out) {
-        IORHelper.write(out, new org.omg.IOP.IOR(typeId, profiles));
+        TaggedProfile[] written = profiles;
+        if (profile != null) {
+            // the IIOP profile may have gained components from IOR interceptors
+            written = profiles.clone();
+            written[profileIndex] = new TaggedProfile(TAG_INTERNET_IOP.value, profile.getBody());
+        }
+        IORHelper.write(out, new org.omg.IOP.IOR(typeId, written));
     }
 
     /**
@@ -96,6 +127,20 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
      */
     public boolean is_nil() {
         return profiles.length == 0;
+    }
+
+    /**
+     * Tells whether the reference has no address to send requests to: its
+     * IIOP profile names no host.
+     */
+    public boolean isHeadless() {
+        return profile != null && profile.getHost().isEmpty();
+    }
+
+    @Override
+    public boolean isBootstrap() {
+        return profile != null
+            && Arrays.equals(profile.getObjectKeyObject().getBytes(), "INIT".getBytes(StandardCharsets.US_ASCII));
     }
 
     @Override

@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
@@ -138,14 +140,35 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     }
 
     /**
+     * The names of all settings that start with the given prefix, from the
+     * properties given to ORB.init and the system properties.
+     */
+    protected final Set<String> settingNames(String prefix) {
+        Set<String> names = new TreeSet<String>();
+        for (Properties props : new Properties[] { properties, System.getProperties() }) {
+            for (String name : props.stringPropertyNames()) {
+                if (name.startsWith(prefix)) {
+                    names.add(name);
+                }
+            }
+        }
+        return names;
+    }
+
+    /**
      * The registry handing out the delegates of this ORB's object references.
      */
     public synchronized SubcontractRegistry getSubcontractRegistry() {
         if (subcontractRegistry == null) {
-            subcontractRegistry = new SubcontractRegistry(this);
+            subcontractRegistry = createSubcontractRegistry();
         }
         return subcontractRegistry;
     }
+
+    /**
+     * Makes the subcontract registry of this ORB.
+     */
+    protected abstract SubcontractRegistry createSubcontractRegistry();
 
     /**
      * Raises OBJECT_NOT_EXIST once destroyed and BAD_INV_ORDER (OMG minor 4)
@@ -165,7 +188,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     // life cycle ...............................................................
 
     /**
-     * Ends the ORB. With no requests in progress there is nothing to wait for.
+     * Ends the ORB; requests in progress are not waited for.
      */
     @Override
     public synchronized void shutdown(boolean wait_for_completion) {
@@ -364,47 +387,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         throw new NO_IMPLEMENT();
     }
 
-    // initial references, requests and the dynamic invocation interface: none yet
-
-    @Override
-    public String[] list_initial_services() {
-        throw new NO_IMPLEMENT();
-    }
-
-    @Override
-    public org.omg.CORBA.Object resolve_initial_references(String object_name) {
-        throw new NO_IMPLEMENT();
-    }
-
-    @Override
-    public org.omg.CORBA.NVList create_list(int count) {
-        throw new NO_IMPLEMENT();
-    }
-
-    @Override
-    public org.omg.CORBA.NamedValue create_named_value(String s, Any any, int flags) {
-        throw new NO_IMPLEMENT();
-    }
-
-    @Override
-    public org.omg.CORBA.ExceptionList create_exception_list() {
-        throw new NO_IMPLEMENT();
-    }
-
-    @Override
-    public org.omg.CORBA.ContextList create_context_list() {
-        throw new NO_IMPLEMENT();
-    }
-
-    @Override
-    public org.omg.CORBA.Context get_default_context() {
-        throw new NO_IMPLEMENT();
-    }
-
-    @Override
-    public org.omg.CORBA.Environment create_environment() {
-        throw new NO_IMPLEMENT();
-    }
+    // deferred requests: not supported
 
     @Override
     public void send_multiple_requests_oneway(org.omg.CORBA.Request[] req) {

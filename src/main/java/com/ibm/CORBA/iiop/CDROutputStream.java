@@ -8,7 +8,7 @@ import java.io.IOException;
  * Base of the broker's CDR output streams: what the transport takes the
  * written bytes out with.
  */
-public abstract class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
+public abstract class CDROutputStream extends com.ibm.rmi.iiop.CDROutputStream {
 
     /**
      * Bytes written.

@@ -24,6 +24,12 @@ public abstract class IOR {
     public abstract String getCodebase();
 
     /**
+     * Tells whether this is a reference of the bootstrap protocol, whose
+     * object key is "INIT".
+     */
+    public abstract boolean isBootstrap();
+
+    /**
      * Tells whether both references denote the same object.
      */
     public abstract boolean isEquivalent(IOR other);

@@ -13,6 +13,13 @@ public final class ObjectKey {
         this.key = key;
     }
 
+    /**
+     * Returns the octets of the key.
+     */
+    public byte[] getBytes() {
+        return key;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof ObjectKey && Arrays.equals(key, ((ObjectKey) other).key);

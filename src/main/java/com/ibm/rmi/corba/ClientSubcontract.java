@@ -12,7 +12,7 @@ import org.omg.CORBA.portable.ObjectImpl;
  * its ORB and answers the operations that need no remote call. The remote
  * operations are left to subclasses.
  */
-public abstract class ClientSubcontract extends org.omg.CORBA_2_3.portable.Delegate {
+public abstract class ClientSubcontract extends com.ibm.CORBA.iiop.Delegate {
     private IOR ior;
     private com.ibm.CORBA.iiop.ORB orb;
 
@@ -48,6 +48,14 @@ public abstract class ClientSubcontract extends org.omg.CORBA_2_3.portable.Deleg
      * address, or null when this delegate is not a callback.
      */
     public IOR getCallbackIOR(String host, int port) {
+        return null;
+    }
+
+    /**
+     * Returns null: the object of a remote reference has no servant in this process.
+     */
+    @Override
+    public Object getCorbaServant() {
         return null;
     }
 

@@ -1,12 +1,18 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.rmi.transport.ConnectionTableImpl;
+import com.ibm.rmi.transport.TCPTransport;
 
 /**
  * The ORB with the IIOP settings its streams read: com.ibm.CORBA.FragmentSize
  * (1024), com.ibm.CORBA.WCharDefault (a code set id, 0 for none),
  * com.ibm.CORBA.CodebaseURLEnabled (true), com.ibm.CORBA.AlwaysUseOMG4796
- * (false) and com.ibm.CORBA.AllowGIOP10WideCharacters (false).
+ * (false) and com.ibm.CORBA.AllowGIOP10WideCharacters (false); and with its
+ * transport: com.ibm.CORBA.ConnectTimeout (seconds, 0 for no limit) and
+ * com.ibm.CORBA.LocalHost (the local address of outgoing connections, none
+ * by default). The transport starts on first use; shutdown and destroy close
+ * its connections and listener.
  */
 public abstract class ORB extends com.ibm.rmi.corba.ORB {
 
@@ -20,6 +26,12 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
 
     private boolean allowGIOP10WideCharacters;
 
+    private int connectTimeout;
+
+    private String userSpecifiedLocalHost;
+
+    private TransportManager transportManager;
+
     @Override
     protected void configure() {
         super.configure();
@@ -29,6 +41,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
         alwaysUseOMG4796 = booleanSetting("com.ibm.CORBA.AlwaysUseOMG4796", false);
         allowGIOP10WideCharacters =
                 booleanSetting("com.ibm.CORBA.AllowGIOP10WideCharacters", false);
+        connectTimeout = intSetting("com.ibm.CORBA.ConnectTimeout", 0);
+        userSpecifiedLocalHost = getProperty("com.ibm.CORBA.LocalHost");
     }
 
     /**
@@ -68,11 +82,71 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     }
 
     /**
-     * The object of this process that an IOR refers to, or null. Objects are
-     * not served in this process yet, so there is none.
+     * The object of this process that an IOR refers to, or null. Calls to
+     * objects served in this process go through the transport too, so there
+     * is none.
      */
     public org.omg.CORBA.Object lookupLocalObject(Class stubClass, Class idlClass,
             com.ibm.rmi.IOR ior, ObjectKey key) {
         return null;
+    }
+
+    /**
+     * Seconds a new connection may take to open; 0 means no limit.
+     */
+    public int getConnectTimeout() {
+        return connectTimeout;
+    }
+
+    /**
+     * The local host name or address outgoing connections are bound to, or
+     * null for any.
+     */
+    public String getUserSpecifiedLocalHost() {
+        return userSpecifiedLocalHost;
+    }
+
+    /**
+     * The transport manager over a TCP transport, made on first use.
+     */
+    public synchronized TransportManager getTransportManager() {
+        checkAlive();
+        if (transportManager == null) {
+            TCPTransport transport = new TCPTransport();
+            transportManager = new TransportManager(this, new GIOPImpl());
+            transportManager.setTransport(transport);
+            transport.init((com.ibm.CORBA.iiop.ORB) this);
+        }
+        return transportManager;
+    }
+
+    @Override
+    public void shutdown(boolean wait_for_completion) {
+        super.shutdown(wait_for_completion);
+        closeTransport();
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        closeTransport();
+    }
+
+    /**
+     * Stops the listener and closes every connection.
+     */
+    private void closeTransport() {
+        TransportManager manager;
+        synchronized (this) {
+            manager = transportManager;
+            transportManager = null;
+        }
+        if (manager != null) {
+            manager.shutdown();
+            ConnectionTableImpl table = manager.getConnectionTable();
+            if (table != null) {
+                table.closeAll();
+            }
+        }
     }
 }

@@ -188,6 +188,16 @@ public final class ObjectStreamClass {
         return cl == Object.class || cl == Serializable.class || cl == Externalizable.class;
     }
 
+    /**
+     * True for a class passed by value: a serializable class that is neither
+     * an object reference (org.omg.CORBA.Object) nor remote.
+     */
+    public boolean isValueType(PartnerVersion version) {
+        return !cl.isInterface() && Serializable.class.isAssignableFrom(cl)
+                && !org.omg.CORBA.Object.class.isAssignableFrom(cl)
+                && !Remote.class.isAssignableFrom(cl);
+    }
+
     /** True for an interface that extends java.rmi.Remote. */
     public boolean isRemoteInterface() {
         return cl.isInterface() && Remote.class.isAssignableFrom(cl);

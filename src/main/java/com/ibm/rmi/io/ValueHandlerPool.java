@@ -15,6 +15,13 @@ public final class ValueHandlerPool {
     private ValueHandlerPool() {
     }
 
+    /**
+     * A value handler of its own for a caller outside the streams.
+     */
+    public static javax.rmi.CORBA.ValueHandler createValueHandler() {
+        return new ValueHandlerImpl();
+    }
+
     public static ValueHandlerImpl getValueHandler() {
         synchronized (IDLE) {
             ValueHandlerImpl vh = IDLE.poll();

@@ -17,6 +17,7 @@ public final class PartnerVersionUtil {
     private static final short ORB_MINOR = 0;
 
     /** Release levels at which the encodings changed. */
+    private static final short ORB11 = 0x0110;
     private static final short ORB12 = 0x0120;
     private static final short ORB13 = 0x0130;
     private static final short ORB14 = 0x0140;
@@ -31,6 +32,11 @@ public final class PartnerVersionUtil {
 
     public static short getORB_MINOR() {
         return ORB_MINOR;
+    }
+
+    /** The major level of release 1.1, given to a partner that sent level 0. */
+    public static short getORB11() {
+        return ORB11;
     }
 
     /** The major level in the high 16 bits of a packed partner version. */
@@ -66,6 +72,14 @@ public final class PartnerVersionUtil {
 
     /** True for levels before 1.3, which compute serial version UIDs the old way. */
     public static boolean useOldSUID(short major, short minor) {
+        return olderRelease(major, minor, ORB13);
+    }
+
+    /**
+     * True for levels before 1.3, whose repository ids carry hashes computed
+     * the old way.
+     */
+    public static boolean useOldRepID(short major, short minor) {
         return olderRelease(major, minor, ORB13);
     }
 

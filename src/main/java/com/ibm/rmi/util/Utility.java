@@ -1,6 +1,8 @@
 package com.ibm.rmi.util;
 
+import com.ibm.CORBA.iiop.DynamicStub;
 import com.ibm.rmi.corba.DisconnectedDelegate;
+import com.ibm.rmi.corba.ProxyStub;
 import com.ibm.rmi.iiop.CDRReader;
 import com.ibm.rmi.iiop.CDRWriter;
 
@@ -72,11 +74,45 @@ public final class Utility {
         }
         org.omg.CORBA.Object ref = tie.thisObject();
         if (convertToStub) {
-            org.omg.CORBA.Object stub = loadStub(ref, null, null, null, false);
+            org.omg.CORBA.Object stub = loadStub(ref, null, (Class) null, null, false);
             if (stub != null)
                 return stub;
         }
         return ref;
+    }
+
+    /**
+     * As autoConnect(obj, orb, convertToStub), for use by code of the given
+     * loader: with convertToStub a stub of a class that loader sees, for the
+     * type cls: the object's own stub if its class is the one the loader
+     * gives, else a stub class found through the loader, else a proxy stub.
+     */
+    public static Object autoConnect(Object obj, ORB orb, ClassLoader loader, Class cls,
+            boolean convertToStub) {
+        if (loader == null)
+            return autoConnect(obj, orb, convertToStub);
+        Object connected = autoConnect(obj, orb, false);
+        if (!convertToStub)
+            return connected;
+        ObjectImpl impl;
+        if (connected instanceof DynamicStub)
+            impl = ((DynamicStub) connected).getStub();
+        else if (connected instanceof ObjectImpl)
+            impl = (ObjectImpl) connected;
+        else
+            return connected;
+        if (!(connected instanceof DynamicStub)) {
+            try {
+                if (Class.forName(connected.getClass().getName(), false, loader) == connected.getClass())
+                    return connected;
+            } catch (ClassNotFoundException notVisible) {
+            }
+        }
+        org.omg.CORBA.Object stub = loadStub(impl, cls, loader, null, false);
+        if (stub != null)
+            return stub;
+        Object proxy = loadProxyStub(impl, cls, loader, false);
+        return proxy != null ? proxy : connected;
     }
 
     /**
@@ -197,6 +233,60 @@ public final class Utility {
             stub._set_delegate(delegate);
             return stub;
         } catch (BAD_OPERATION | ClassCastException | ReflectiveOperationException ex) {
+            return null;
+        }
+    }
+
+    /**
+     * A stub, delegating to the same object, for a local object (a tie, a
+     * servant or an object implementation), of a stub class loaded through
+     * loader for the repository ids of the object (only the most derived id
+     * with onlyMostDerived). Null if there is none or the object is not
+     * connected.
+     */
+    public static org.omg.CORBA.Object loadStub(Object local, Class idlClass, ClassLoader loader,
+            String codebase, boolean onlyMostDerived) {
+        try {
+            org.omg.CORBA.Object ref;
+            if (local instanceof Tie)
+                ref = ((Tie) local).thisObject();
+            else if (local instanceof Servant)
+                ref = ((Servant) local)._this_object();
+            else
+                ref = (org.omg.CORBA.Object) local;
+            String[] ids = ((ObjectImpl) ref)._ids();
+            Class stubClass = null;
+            for (int i = 0; stubClass == null && i < (onlyMostDerived ? 1 : ids.length); i++) {
+                try {
+                    stubClass = loadStubClass(ids[i], codebase, idlClass, loader);
+                } catch (ClassNotFoundException next) {
+                }
+            }
+            if (stubClass == null)
+                return null;
+            return loadStub(ref, stubClass, idlClass, codebase, onlyMostDerived);
+        } catch (BAD_OPERATION | ClassCastException ex) {
+            return null;
+        }
+    }
+
+    /**
+     * A dynamic proxy stub for the interface cls as loader sees it, sharing
+     * the delegate of impl; with remoteOnly only if cls is a remote
+     * interface. Null if cls is no interface the loader sees or impl is not
+     * connected.
+     */
+    public static Object loadProxyStub(ObjectImpl impl, Class cls, ClassLoader loader,
+            boolean remoteOnly) {
+        if (cls == null || !cls.isInterface() || (remoteOnly && !Remote.class.isAssignableFrom(cls)))
+            return null;
+        try {
+            Class iface = loader == null ? cls : Class.forName(cls.getName(), false, loader);
+            Delegate delegate = impl._get_delegate();
+            checkNotDisconnectedDelegate("loadProxyStub", delegate);
+            return ProxyStub.createProxyStub(iface,
+                    loader == null ? iface.getClassLoader() : loader, delegate);
+        } catch (ClassNotFoundException | BAD_OPERATION | IllegalArgumentException ex) {
             return null;
         }
     }

@@ -1,0 +1,63 @@
+package com.ibm.CORBA.iiop;
+
+import com.ibm.rmi.iiop.CDRReader;
+import com.ibm.rmi.iiop.CDRWriter;
+
+/**
+ * A service context of a GIOP request or reply header: a context id and
+ * its data, usually an encapsulation.
+ */
+public class ServiceContext {
+    private static final ServiceContext[] NONE = new ServiceContext[0];
+
+    private final int id;
+    private final byte[] data;
+
+    public ServiceContext(int id, byte[] data) {
+        this.id = id;
+        this.data = data;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public byte[] getContextData() {
+        return data;
+    }
+
+    /**
+     * Reads an IOP ServiceContextList.
+     */
+    public static ServiceContext[] read(CDRReader in) {
+        int count = in.read_ulong();
+        if (count == 0) {
+            return NONE;
+        }
+        ServiceContext[] list = new ServiceContext[count];
+        for (int i = 0; i < count; i++) {
+            int id = in.read_ulong();
+            byte[] data = new byte[in.read_ulong()];
+            in.read_octet_array(data, 0, data.length);
+            list[i] = new ServiceContext(id, data);
+        }
+        return list;
+    }
+
+    /**
+     * Writes an IOP ServiceContextList.
+     */
+    public static void write(CDRWriter out, ServiceContext[] list) {
+        out.write_ulong(list.length);
+        for (ServiceContext sc : list) {
+            out.write_ulong(sc.id);
+            out.write_ulong(sc.data.length);
+            out.write_octet_array(sc.data, 0, sc.data.length);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ServiceContext[id=0x" + Integer.toHexString(id) + ", " + data.length + " bytes]";
+    }
+}

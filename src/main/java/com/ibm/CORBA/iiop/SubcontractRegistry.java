@@ -1,0 +1,327 @@
+package com.ibm.CORBA.iiop;
+
+import com.ibm.CORBA.nio.Sink;
+import com.ibm.jtc.orb.nio.CDROutputHandler;
+import com.ibm.rmi.Profile;
+import com.ibm.rmi.corba.SpecialMethod;
+import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.iiop.Message;
+import com.ibm.rmi.iiop.ReplyMessage;
+import com.ibm.rmi.pi.IORInfoImpl;
+import com.ibm.rmi.pi.InterceptorManager;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableInterceptor.ForwardRequest;
+
+/**
+ * The subcontracts of an ORB: the client delegates of its references and
+ * the servants it serves. A servant given to ORB.connect is served under a
+ * new object key at the ORB's listen address until ORB.disconnect; the
+ * requests for it are dispatched here, through the server request
+ * interceptors, to the servant's _invoke.
+ */
+public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
+    /** The GIOP reply status values. */
+    private static final int NO_EXCEPTION = 0;
+    private static final int USER_EXCEPTION = 1;
+    private static final int SYSTEM_EXCEPTION = 2;
+    private static final int LOCATION_FORWARD = 3;
+
+    private final Map<ObjectKey, ServerDelegate> servers = new ConcurrentHashMap<>();
+    private final Map<org.omg.CORBA.Object, ServerDelegate> byServant = new IdentityHashMap<>();
+    /** Starts each key, so that keys of an earlier run at the same address name nothing here. */
+    private final long keyPrefix = System.nanoTime();
+    private final AtomicInteger keyCount = new AtomicInteger();
+
+    public SubcontractRegistry(com.ibm.rmi.ORB orb) {
+        super(orb);
+    }
+
+    @Override
+    public ClientDelegate getClientSubcontract(com.ibm.rmi.IOR ior) {
+        ClientDelegate delegate = new ClientDelegate();
+        delegate.setOrb((com.ibm.rmi.corba.ORB) orb, ior);
+        return delegate;
+    }
+
+    /**
+     * Returns the server subcontract serving the key, or null.
+     */
+    public ServerSubcontract getServerSubcontract(ObjectKey key) {
+        return servers.get(key);
+    }
+
+    /**
+     * Serves the servant under a new object key: gives it a reference to the
+     * ORB's listen address, with the components the IOR interceptors add, and
+     * a delegate holding that reference. A servant already served stays as it is.
+     */
+    public void connect(org.omg.CORBA.Object servant) {
+        synchronized (byServant) {
+            if (byServant.containsKey(servant)) {
+                return;
+            }
+            ObjectKey key = newKey();
+            ServerDelegate server = new ServerDelegate(key, servant);
+            Profile listen = ((com.ibm.rmi.iiop.ORB) orb).getTransportManager().getServerIIOPProfile();
+            Profile profile = new Profile(orb, listen.getHost(), listen.getPort(), key);
+            InterceptorManager im = ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager();
+            if (im.haveIORInterceptors()) {
+                IORInfoImpl info = im.createIORInfo(profile, null, null);
+                im.iterateEstablishComponents(info);
+                im.iterateComponentsEstablished(info);
+            }
+            ObjectImpl object = (ObjectImpl) servant;
+            com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb, object._ids()[0], profile);
+            ClientDelegate delegate = new ClientDelegate();
+            delegate.setOrb((com.ibm.rmi.corba.ORB) orb, ior, servant, server);
+            servers.put(key, server);
+            byServant.put(servant, server);
+            object._set_delegate(delegate);
+        }
+    }
+
+    /**
+     * Stops serving the servant: requests for its key then get
+     * OBJECT_NOT_EXIST. A servant not served is left as it is.
+     */
+    public void disconnect(org.omg.CORBA.Object servant) {
+        ServerDelegate server;
+        synchronized (byServant) {
+            server = byServant.remove(servant);
+        }
+        if (server != null) {
+            servers.remove(server.key);
+            server.disconnect();
+            ((ClientDelegate) ((ObjectImpl) servant)._get_delegate()).unexport();
+        }
+    }
+
+    /**
+     * Tells whether an object is served under the key.
+     */
+    public boolean locate(ObjectKey key) {
+        return servers.containsKey(key);
+    }
+
+    private ObjectKey newKey() {
+        return new ObjectKey(ByteBuffer.allocate(12).putLong(keyPrefix).putInt(keyCount.incrementAndGet()).array());
+    }
+
+    /**
+     * Answers a request that came on the connection: finds the servant of
+     * its object key, runs the server request interceptors and the
+     * operation, and sends the reply unless the request is oneway.
+     */
+    public void dispatch(Connection conn, IIOPInputStream in) {
+        byte minor = in.getGIOPMinor();
+        RequestMessage message = RequestMessage.read(in, minor);
+        ServerRequest request = new ServerRequest(message);
+        ServerDelegate server = servers.get(message.getObjectKey());
+        Object servant = server == null ? null : server.getServant(message.getObjectKey());
+        InterceptorManager im = ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager();
+        ExtendedServerRequestInfo info = im.haveServerInterceptors()
+            ? im.createServerInfo(request, message, servant, true) : null;
+        Reply reply = new Reply(conn, minor, request);
+        Throwable outcome = null;
+        try {
+            if (info != null) {
+                im.iterateReceiveContext(info);
+            }
+            if (servant == null) {
+                throw new OBJECT_NOT_EXIST("No object for the key of " + message.getOperation(),
+                                           0, CompletionStatus.COMPLETED_NO);
+            }
+            if (info != null) {
+                im.iterateReceiveRequest(info);
+            }
+            SpecialMethod special = SpecialMethod.get(message.getOperation());
+            if (special != null) {
+                special.invoke(servant, in, reply);
+            } else {
+                ((InvokeHandler) servant)._invoke(message.getOperation(), in, reply);
+            }
+            if (reply.out == null) {
+                reply.createReply();
+            }
+        } catch (ForwardRequest | SystemException e) {
+            outcome = e;
+        } catch (RuntimeException | Error e) {
+            UNKNOWN unknown = new UNKNOWN(e.toString(), 0, CompletionStatus.COMPLETED_MAYBE);
+            unknown.initCause(e);
+            outcome = unknown;
+        }
+        if (info != null) {
+            outcome = runSendPoints(im, info, reply, outcome);
+        }
+        if (!message.isResponseExpected()) {
+            return;
+        }
+        if (outcome instanceof ForwardRequest) {
+            reply.start(LOCATION_FORWARD).write_Object(((ForwardRequest) outcome).forward);
+        } else if (outcome != null) {
+            reply.start(SYSTEM_EXCEPTION).writeSystemException((SystemException) outcome);
+        }
+        conn.sendMessage(reply.toMessageBytes());
+    }
+
+    /**
+     * Runs send_reply, send_exception or send_other for the outcome of the
+     * call. An interceptor may change the outcome to a forward or another
+     * system exception.
+     */
+    private static Throwable runSendPoints(InterceptorManager im, ExtendedServerRequestInfo info,
+                                           Reply reply, Throwable outcome) {
+        try {
+            if (outcome instanceof ForwardRequest) {
+                info.setLocationForward(((ForwardRequest) outcome).forward);
+                im.iterateSendOther(info);
+            } else if (outcome != null) {
+                info.setException(outcome);
+                im.iterateSendException(info);
+            } else if (reply.status == USER_EXCEPTION) {
+                info.setException(reply.userException());
+                im.iterateSendException(info);
+            } else {
+                im.iterateSendReply(info);
+            }
+            return outcome;
+        } catch (ForwardRequest | SystemException e) {
+            return e;
+        }
+    }
+
+    /**
+     * A request being dispatched, as the server request interceptors see it.
+     */
+    private static final class ServerRequest implements Request {
+        private final RequestMessage message;
+        private final List<ServiceContext> replyContexts = new ArrayList<>();
+
+        ServerRequest(RequestMessage message) {
+            this.message = message;
+        }
+
+        @Override
+        public RequestMessage getRequestMessage() {
+            return message;
+        }
+
+        @Override
+        public List<ServiceContext> getReplyServiceContexts() {
+            return replyContexts;
+        }
+    }
+
+    /**
+     * The reply to a request: the stream the servant writes its result or
+     * user exception to, after the reply header.
+     */
+    private final class Reply implements ResponseHandler {
+        private final Connection conn;
+        private final byte minor;
+        private final ServerRequest request;
+        private CDROutputHandler out;
+        private int status;
+        private int bodyStart;
+        private int contextsWritten;
+
+        Reply(Connection conn, byte minor, ServerRequest request) {
+            this.conn = conn;
+            this.minor = minor;
+            this.request = request;
+        }
+
+        @Override
+        public OutputStream createReply() {
+            return start(NO_EXCEPTION);
+        }
+
+        @Override
+        public OutputStream createExceptionReply() {
+            return start(USER_EXCEPTION);
+        }
+
+        /**
+         * Starts a new reply with the status; a reply begun before is dropped.
+         */
+        CDROutputHandler start(int replyStatus) {
+            if (out != null) {
+                out.releaseBuffer();
+            }
+            status = replyStatus;
+            out = newStream();
+            writeHeader(out);
+            bodyStart = out.getSize();
+            return out;
+        }
+
+        private CDROutputHandler newStream() {
+            CDROutputHandler stream = new CDROutputHandler(orb, new Sink());
+            stream.setGIOPVersion((byte) 1, minor);
+            if (conn.getCharCodeSet() != 0) {
+                stream.setCodeSets(conn.getCharCodeSet(), conn.getWCharCodeSet());
+            }
+            return stream;
+        }
+
+        private void writeHeader(CDROutputHandler stream) {
+            List<ServiceContext> contexts = request.getReplyServiceContexts();
+            contextsWritten = contexts.size();
+            Message.writeHeader(stream, minor, Message.REPLY);
+            new ReplyMessage(request.getRequestMessage().getRequestId(), status, contexts).write(stream, minor);
+        }
+
+        /**
+         * The user exception of the reply, for the send_exception point.
+         */
+        ApplicationException userException() {
+            byte[] whole = Message.toMessageBytes(out);
+            CDRInputStream body = new CDRInputStream(orb, whole, whole.length);
+            if (out.littleEndian()) {
+                body.setEndian(true);
+            }
+            body.skip(bodyStart);
+            int start = body.mark();
+            String id = body.read_string();
+            body.reset(start);
+            return new ApplicationException(id, body);
+        }
+
+        /**
+         * The whole reply message. From GIOP 1.2 the body starts on an 8-octet
+         * boundary, so reply contexts the interceptors added after the header
+         * was written go into a new header before the same body.
+         */
+        byte[] toMessageBytes() {
+            byte[] whole = Message.toMessageBytes(out);
+            out.releaseBuffer();
+            if (minor < 2 || request.getReplyServiceContexts().size() == contextsWritten) {
+                return whole;
+            }
+            CDROutputHandler rewritten = newStream();
+            writeHeader(rewritten);
+            rewritten.write_octet_array(whole, bodyStart, whole.length - bodyStart);
+            byte[] bytes = Message.toMessageBytes(rewritten);
+            rewritten.releaseBuffer();
+            return bytes;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.ibm.rmi.corba;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.omg.CORBA.Bounds;
+import org.omg.CORBA.ExceptionList;
+import org.omg.CORBA.TypeCode;
+
+/**
+ * The TypeCodes of the user exceptions a dynamic request may raise.
+ */
+public class ExceptionListImpl extends ExceptionList {
+    private final List<TypeCode> items = new ArrayList<TypeCode>();
+
+    @Override
+    public int count() {
+        return items.size();
+    }
+
+    @Override
+    public void add(TypeCode exc) {
+        items.add(exc);
+    }
+
+    @Override
+    public TypeCode item(int index) throws Bounds {
+        if (index < 0 || index >= items.size()) {
+            throw new Bounds();
+        }
+        return items.get(index);
+    }
+
+    @Override
+    public void remove(int index) throws Bounds {
+        if (index < 0 || index >= items.size()) {
+            throw new Bounds();
+        }
+        items.remove(index);
+    }
+}

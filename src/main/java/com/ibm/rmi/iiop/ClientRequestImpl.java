@@ -1,0 +1,198 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.iiop.ClientRequest;
+import com.ibm.CORBA.iiop.ClientResponse;
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.Request;
+import com.ibm.CORBA.iiop.RequestMessage;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.nio.Sink;
+import com.ibm.jtc.orb.nio.CDROutputHandler;
+import com.ibm.rmi.Profile;
+import com.ibm.rmi.corba.ClientDelegate;
+import com.ibm.rmi.pi.ClientRequestInfoImpl;
+import com.ibm.rmi.pi.InterceptorManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.omg.CORBA.SystemException;
+import org.omg.PortableInterceptor.ForwardRequest;
+
+/**
+ * A GIOP 1.2 request of a client. The header is written when the request is
+ * made, after the client interceptors' send_request has added its service
+ * contexts; the arguments follow in this stream. invoke sends the whole
+ * message over the target's connection and waits for the reply;
+ * reInvoke puts the same body under a new header for another target.
+ */
+public class ClientRequestImpl extends CDROutputHandler implements ClientRequest, Request {
+    private static final byte GIOP_MINOR = 2;
+
+    private final ORB orb;
+    private final String operation;
+    private final boolean oneWay;
+    private final org.omg.CORBA.Object target;
+    private final ClientDelegate delegate;
+    private final org.omg.CORBA.Request dii;
+    private Connection connection;
+    private RequestMessage message;
+    private ClientRequestInfoImpl info;
+    private Throwable cachedException;
+    private int bodyStart;
+    // the whole message once the body is complete
+    private byte[] messageBytes;
+    private boolean marshalComplete;
+    private boolean sent;
+    private ClientResponse response;
+    private int retryCount;
+    private IOR retryIOR;
+    private long marshalStartTime;
+
+    public ClientRequestImpl(ORB orb, IOR ior, String operation, boolean oneWay,
+            org.omg.CORBA.Object target, ClientDelegate delegate, org.omg.CORBA.Request dii) {
+        super(orb, new Sink());
+        this.orb = orb;
+        this.operation = operation;
+        this.oneWay = oneWay;
+        this.target = target;
+        this.delegate = delegate;
+        this.dii = dii;
+        setGIOPVersion((byte) 1, GIOP_MINOR);
+        prepare(ior, this);
+        bodyStart = getSize();
+    }
+
+    /**
+     * Picks the connection, makes the header, runs send_request and writes
+     * the header to out.
+     */
+    private void prepare(IOR ior, CDROutputHandler out) {
+        connection = orb.getTransportManager().get((Profile) ior.getProfile(), delegate, null);
+        if (connection.getCharCodeSet() != 0) {
+            out.setCodeSets(connection.getCharCodeSet(), connection.getWCharCodeSet());
+        }
+        message = new RequestMessage(connection.nextRequestId(), !oneWay,
+                ior.getProfile().getObjectKeyObject(), operation);
+        cachedException = null;
+        InterceptorManager im = (InterceptorManager) orb.getInterceptorManager();
+        if (im.haveClientInterceptors()) {
+            info = (ClientRequestInfoImpl) im.createClientInfo(this, message, delegate, target, dii, null, true);
+            try {
+                im.iterateSendRequest(info);
+            } catch (ForwardRequest | RuntimeException e) {
+                cachedException = e;
+            }
+        }
+        Message.writeHeader(out, GIOP_MINOR, Message.REQUEST);
+        message.write(out, GIOP_MINOR);
+    }
+
+    /**
+     * Raises what send_request raised, so the request is not sent.
+     */
+    public void throwCachedException() throws ForwardRequest {
+        if (cachedException instanceof ForwardRequest) {
+            throw (ForwardRequest) cachedException;
+        }
+        if (cachedException != null) {
+            throw (RuntimeException) cachedException;
+        }
+    }
+
+    public ClientResponse invoke() {
+        marshalComplete = true;
+        if (messageBytes == null) {
+            messageBytes = Message.toMessageBytes(this);
+        }
+        int requestId = message.getRequestId();
+        if (!oneWay) {
+            connection.registerPending(requestId);
+        }
+        try {
+            connection.sendMessage(messageBytes);
+        } catch (SystemException e) {
+            if (!oneWay) {
+                connection.cancelPending(requestId);
+            }
+            throw e;
+        }
+        sent = true;
+        response = oneWay ? null : connection.awaitReply(requestId);
+        return response;
+    }
+
+    public void reInvoke(IOR ior) {
+        byte[] whole = messageBytes != null ? messageBytes : Message.toMessageBytes(this);
+        CDROutputHandler out = new CDROutputHandler(orb, new Sink());
+        out.setGIOPVersion((byte) 1, GIOP_MINOR);
+        response = null;
+        prepare(ior, out);
+        out.write_octet_array(whole, bodyStart, whole.length - bodyStart);
+        messageBytes = Message.toMessageBytes(out);
+        out.releaseBuffer();
+        bodyStart = messageBytes.length - (whole.length - bodyStart);
+    }
+
+    public boolean isOneWay() {
+        return oneWay;
+    }
+
+    /**
+     * Whether invoke was reached, that is the caller has written all arguments.
+     */
+    public boolean isMarshalComplete() {
+        return marshalComplete;
+    }
+
+    /**
+     * Whether the message, sent whole, has gone out.
+     */
+    public boolean isFirstFragSent() {
+        return sent;
+    }
+
+    public ClientRequestInfoImpl getClientRequestInfo() {
+        return info;
+    }
+
+    public RequestMessage getRequestMessage() {
+        return message;
+    }
+
+    public List<ServiceContext> getReplyServiceContexts() {
+        if (response == null) {
+            return Collections.emptyList();
+        }
+        return Arrays.asList(response.getServiceContextList());
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public void setRetryCount(int count) {
+        retryCount = count;
+    }
+
+    public void incRetryCount() {
+        retryCount++;
+    }
+
+    public IOR getRetryIOR() {
+        return retryIOR;
+    }
+
+    public void setRetryIOR(IOR ior) {
+        retryIOR = ior;
+    }
+
+    public long getMarshalStartTime() {
+        return marshalStartTime;
+    }
+
+    public void setMarshalStartTime(long time) {
+        marshalStartTime = time;
+    }
+}

@@ -1,0 +1,383 @@
+package com.ibm.rmi.iiop;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.CORBA.iiop.IIOPInputStream;
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.RequestMessage;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.nio.Sink;
+import com.ibm.CORBA.transport.TransportConnection;
+import com.ibm.jtc.orb.nio.CDROutputHandler;
+import com.ibm.rmi.corba.ClientSubcontract;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.ResponseHandler;
+
+/**
+ * GIOP message layouts and the reader side of a connection, fed with
+ * messages over an in-memory transport connection.
+ */
+class GiopMessageTest {
+
+    static ORB orb;
+
+    @BeforeAll
+    static void start() {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+    }
+
+    @AfterAll
+    static void stop() {
+        orb.destroy();
+    }
+
+    @Test
+    void headerSizeByteOrderAndAlignedBody() {
+        CDROutputHandler out = new CDROutputHandler(orb, new Sink(), true);
+        Message.writeHeader(out, (byte) 2, Message.REQUEST);
+        RequestMessage sent = new RequestMessage(9, true, new ObjectKey(new byte[] { 1, 2, 3 }), "op");
+        sent.addServiceContext(new ServiceContext(0x42, new byte[] { 7 }));
+        sent.write(out, (byte) 2);
+        int bodyStart = out.getSize();
+        out.write_long(1234);
+        byte[] message = Message.toMessageBytes(out);
+
+        assertArrayEquals(new byte[] { 'G', 'I', 'O', 'P', 1, 2, Message.FLAG_LITTLE_ENDIAN, Message.REQUEST },
+                          Arrays.copyOf(message, 8));
+        assertEquals(message.length - Message.HEADER_SIZE, Message.msgSize(message));
+        assertEquals(message.length - Message.HEADER_SIZE, message[8] & 0xFF); // little-endian size
+        assertEquals(9, message[12]); // 1.2: request id first
+        assertEquals(0, bodyStart % 8);
+
+        IIOPInputStream in = new IIOPInputStream(orb, message, message.length, null);
+        RequestMessage read = RequestMessage.read(in, in.getGIOPMinor());
+        assertEquals(9, read.getRequestId());
+        assertTrue(read.isResponseExpected());
+        assertEquals(new ObjectKey(new byte[] { 1, 2, 3 }), read.getObjectKey());
+        assertEquals("op", read.getOperation());
+        assertArrayEquals(new byte[] { 7 }, read.getServiceContext(0x42).getContextData());
+        assertEquals(bodyStart, in.get_offset());
+        assertEquals(1234, in.read_long());
+    }
+
+    @Test
+    void giop10RequestStartsWithServiceContextsAndCarriesPrincipal() {
+        CDROutputHandler out = new CDROutputHandler(orb, new Sink());
+        out.setGIOPVersion((byte) 1, (byte) 0);
+        Message.writeHeader(out, (byte) 0, Message.REQUEST);
+        RequestMessage sent = new RequestMessage(5, false, new ObjectKey(new byte[] { 4 }), "ping");
+        sent.addServiceContext(new ServiceContext(1, new byte[0]));
+        sent.write(out, (byte) 0);
+        byte[] message = Message.toMessageBytes(out);
+
+        assertEquals(1, Message.getInt(message, 12)); // one service context
+        IIOPInputStream in = new IIOPInputStream(orb, message, message.length, null);
+        RequestMessage read = RequestMessage.read(in, (byte) 0);
+        assertEquals(5, read.getRequestId());
+        assertEquals(false, read.isResponseExpected());
+        assertEquals("ping", read.getOperation());
+        assertEquals(0, read.getPrincipal().length);
+        assertTrue(in.isAtEnd());
+    }
+
+    @Test
+    void repliesGoToTheirCallersByRequestId() throws IOException {
+        Wire wire = new Wire(reply((byte) 2, 2, 20), reply((byte) 2, 1, 10));
+        Connection conn = connect(wire, false);
+        int first = conn.nextRequestId();
+        int second = conn.nextRequestId();
+        assertEquals(1, first);
+        assertEquals(2, second);
+        conn.registerPending(first);
+        conn.registerPending(second);
+        conn.readAndDispatch();
+        conn.readAndDispatch();
+        assertEquals(10, conn.awaitReply(first).read_long());
+        assertEquals(20, conn.awaitReply(second).read_long());
+    }
+
+    @Test
+    void giop12FragmentsJoinByRequestId() throws IOException {
+        byte[] start = reply((byte) 2, 7, 1, 2);
+        start[Message.FLAGS_OFFSET] |= Message.FLAG_MORE_FRAGMENTS;
+        Wire wire = new Wire(start, reply((byte) 2, 8, 80), fragment((byte) 2, 7, 3));
+        Connection conn = connect(wire, false);
+        conn.registerPending(7);
+        conn.registerPending(8);
+        for (int i = 0; i < 3; i++) {
+            conn.readAndDispatch();
+        }
+        assertEquals(80, conn.awaitReply(8).read_long());
+        ClientResponseReader whole = conn.awaitReply(7);
+        assertEquals(7, whole.getRequestId());
+        assertEquals(1, whole.read_long());
+        assertEquals(2, whole.read_long());
+        assertEquals(3, whole.read_long());
+        assertTrue(whole.isAtEnd());
+    }
+
+    @Test
+    void giop11FragmentsJoinByOrder() throws IOException {
+        byte[] start = reply((byte) 1, 4, 5);
+        start[Message.FLAGS_OFFSET] |= Message.FLAG_MORE_FRAGMENTS;
+        byte[] middle = fragment((byte) 1, -1, 6);
+        middle[Message.FLAGS_OFFSET] |= Message.FLAG_MORE_FRAGMENTS;
+        Wire wire = new Wire(start, middle, fragment((byte) 1, -1, 7));
+        Connection conn = connect(wire, false);
+        conn.registerPending(4);
+        for (int i = 0; i < 3; i++) {
+            conn.readAndDispatch();
+        }
+        ClientResponseReader whole = conn.awaitReply(4);
+        assertEquals(5, whole.read_long());
+        assertEquals(6, whole.read_long());
+        assertEquals(7, whole.read_long());
+    }
+
+    @Test
+    void malformedHeaderSendsMessageErrorAndCloses() throws IOException {
+        byte[] bad = Message.headerOnly((byte) 2, Message.REPLY);
+        bad[Message.MAJOR_OFFSET] = 2;
+        for (byte[] header : new byte[][] { "GIOX\1\2\0\1\0\0\0\0".getBytes(), bad }) {
+            Wire wire = new Wire(header);
+            Connection conn = connect(wire, false);
+            conn.registerPending(1);
+            conn.readAndDispatch();
+            assertTrue(wire.closed);
+            byte[] sent = wire.out.toByteArray();
+            assertEquals(Message.HEADER_SIZE, sent.length);
+            assertTrue(Message.isValidHeader(sent));
+            assertEquals(Message.MESSAGE_ERROR, sent[Message.TYPE_OFFSET]);
+            assertThrows(COMM_FAILURE.class, () -> conn.awaitReply(1));
+        }
+    }
+
+    @Test
+    void closeConnectionFailsWaitersWithTransient() throws IOException {
+        Wire wire = new Wire(Message.headerOnly((byte) 2, Message.CLOSE_CONNECTION));
+        Connection conn = connect(wire, false);
+        conn.registerPending(3);
+        conn.readAndDispatch();
+        assertTrue(wire.closed);
+        TRANSIENT t = assertThrows(TRANSIENT.class, () -> conn.awaitReply(3));
+        assertEquals(CompletionStatus.COMPLETED_NO, t.completed);
+        COMM_FAILURE cf = assertThrows(COMM_FAILURE.class, () -> conn.sendMessage(reply((byte) 2, 1, 1)));
+        assertEquals(CompletionStatus.COMPLETED_NO, cf.completed);
+    }
+
+    @Test
+    void serverSideCloseSendsCloseConnection() {
+        Wire wire = new Wire();
+        Connection conn = connect(wire, true);
+        conn.close();
+        assertTrue(wire.closed);
+        byte[] sent = wire.out.toByteArray();
+        assertEquals(Message.HEADER_SIZE, sent.length);
+        assertEquals(Message.CLOSE_CONNECTION, sent[Message.TYPE_OFFSET]);
+    }
+
+    @Test
+    void writeFailureBeforeAnyByteIsCompletedNo() {
+        Wire wire = new Wire() {
+            @Override
+            public OutputStream getOutputStream() {
+                return new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("reset");
+                    }
+                };
+            }
+        };
+        Connection conn = connect(wire, false);
+        conn.registerPending(1);
+        COMM_FAILURE cf = assertThrows(COMM_FAILURE.class, () -> conn.sendMessage(reply((byte) 2, 1, 1)));
+        assertEquals(CompletionStatus.COMPLETED_NO, cf.completed);
+        assertTrue(wire.closed);
+        assertNotEquals(CompletionStatus.COMPLETED_NO,
+                        assertThrows(COMM_FAILURE.class, () -> conn.awaitReply(1)).completed);
+    }
+
+    @Test
+    void peerClientFragmentsAreJoined() throws Exception {
+        Echo echo = new Echo();
+        orb.connect(echo);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
+        p.put("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
+        p.put("com.sun.corba.ee.ORBServerPort", String.valueOf(port));
+        org.omg.CORBA.ORB peer = org.omg.CORBA.ORB.init(new String[0], p);
+        try {
+            ObjectImpl target = (ObjectImpl) peer.string_to_object(orb.object_to_string(echo));
+            String big = "x".repeat(20000); // more than one fragment of the peer
+            org.omg.CORBA.portable.OutputStream out = target._request("echo", true);
+            out.write_string(big);
+            assertEquals(big + "!", target._invoke(out).read_string());
+        } finally {
+            peer.destroy();
+            orb.disconnect(echo);
+        }
+    }
+
+    @Test
+    void locateRequestIsAnswered() throws IOException {
+        Echo echo = new Echo();
+        orb.connect(echo);
+        ObjectKey key = ((com.ibm.rmi.IOR) ((ClientSubcontract) echo._get_delegate()).marshal())
+            .getProfile().getObjectKeyObject();
+        try {
+            Wire wire = new Wire(locateRequest(1, key), locateRequest(2, new ObjectKey(new byte[] { 9 })));
+            Connection conn = connect(wire, true);
+            conn.readAndDispatch();
+            conn.readAndDispatch();
+            byte[] replies = wire.out.toByteArray();
+            ClientResponseReader here = new ClientResponseReader(orb, replies, 20, null);
+            assertEquals(1, here.getRequestId());
+            assertEquals(ClientResponseReader.OBJECT_HERE, here.getLocateStatus());
+            byte[] second = Arrays.copyOfRange(replies, 20, replies.length);
+            ClientResponseReader unknown = new ClientResponseReader(orb, second, second.length, null);
+            assertEquals(2, unknown.getRequestId());
+            assertEquals(ClientResponseReader.UNKNOWN_OBJECT, unknown.getLocateStatus());
+        } finally {
+            orb.disconnect(echo);
+        }
+    }
+
+    private static byte[] locateRequest(int requestId, ObjectKey key) {
+        CDROutputHandler out = new CDROutputHandler(orb, new Sink());
+        Message.writeHeader(out, (byte) 2, Message.LOCATE_REQUEST);
+        Message.writeLocateRequest(out, (byte) 2, requestId, key);
+        return Message.toMessageBytes(out);
+    }
+
+    private static Connection connect(Wire wire, boolean serverSide) {
+        Connection conn = new Connection(orb, new GIOPImpl(), serverSide);
+        conn.setTransportConnection(wire);
+        return conn;
+    }
+
+    /**
+     * A NO_EXCEPTION reply whose body is the longs given.
+     */
+    private static byte[] reply(byte minor, int requestId, int... body) {
+        CDROutputHandler out = new CDROutputHandler(orb, new Sink());
+        out.setGIOPVersion((byte) 1, minor);
+        Message.writeHeader(out, minor, Message.REPLY);
+        new ReplyMessage(requestId, ClientResponseReader.NO_EXCEPTION, new ArrayList<>()).write(out, minor);
+        for (int value : body) {
+            out.write_long(value);
+        }
+        return Message.toMessageBytes(out);
+    }
+
+    /**
+     * A Fragment message (with the request id from GIOP 1.2) holding the longs given.
+     */
+    private static byte[] fragment(byte minor, int requestId, int... body) {
+        CDROutputHandler out = new CDROutputHandler(orb, new Sink());
+        out.setGIOPVersion((byte) 1, minor);
+        Message.writeHeader(out, minor, Message.FRAGMENT);
+        if (minor >= 2) {
+            out.write_ulong(requestId);
+        }
+        for (int value : body) {
+            out.write_long(value);
+        }
+        return Message.toMessageBytes(out);
+    }
+
+    /**
+     * A servant that answers any operation with its string argument and "!".
+     */
+    private static class Echo extends ObjectImpl implements InvokeHandler {
+        @Override
+        public String[] _ids() {
+            return new String[] { "IDL:test/Echo:1.0" };
+        }
+
+        @Override
+        public org.omg.CORBA.portable.OutputStream _invoke(String op, org.omg.CORBA.portable.InputStream in,
+                                                          ResponseHandler rh) {
+            String s = in.read_string();
+            org.omg.CORBA.portable.OutputStream out = rh.createReply();
+            out.write_string(s + "!");
+            return out;
+        }
+    }
+
+    /**
+     * A transport connection that reads the given messages and keeps what is written.
+     */
+    private static class Wire extends TransportConnection {
+        final InputStream in;
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        boolean closed;
+
+        Wire(byte[]... messages) {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            for (byte[] m : messages) {
+                all.write(m, 0, m.length);
+            }
+            in = new ByteArrayInputStream(all.toByteArray());
+        }
+
+        @Override
+        public InputStream getInputStream() {
+            return in;
+        }
+
+        @Override
+        public OutputStream getOutputStream() {
+            return out;
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+
+        @Override
+        public boolean isClosed() {
+            return closed;
+        }
+
+        @Override
+        public String getRemoteHost() {
+            return "127.0.0.1";
+        }
+
+        @Override
+        public int getRemotePort() {
+            return 0;
+        }
+    }
+}
