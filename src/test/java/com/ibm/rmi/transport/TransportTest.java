@@ -213,7 +213,16 @@ class TransportTest {
 
             assertClosedByPeer(outgoing);
             assertClosedByPeer(incoming);
-            assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", listenPort).close());
+            // a connect to a free local port can, rarely, connect the socket to itself: try thrice
+            boolean refused = false;
+            for (int i = 0; i < 3 && !refused; i++) {
+                try {
+                    new Socket("127.0.0.1", listenPort).close();
+                } catch (ConnectException e) {
+                    refused = true;
+                }
+            }
+            assertTrue(refused);
         } finally {
             orb.destroy();
         }
