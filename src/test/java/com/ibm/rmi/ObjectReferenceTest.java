@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.CORBA.iiop.Orbs;
 import com.ibm.rmi.corba.ClientSubcontract;
-
-import java.net.ServerSocket;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,9 +28,7 @@ class ObjectReferenceTest {
 
     @BeforeAll
     static void start() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        orb = ORB.init(new String[0], p);
+        orb = Orbs.ours();
     }
 
     @AfterAll
@@ -50,16 +46,8 @@ class ObjectReferenceTest {
 
     @Test
     void peerReferenceKeepsTypeIdHostAndPort() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
-        p.put("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
-        p.put("com.sun.corba.ee.ORBServerPort", String.valueOf(port));
-        ORB peer = ORB.init(new String[0], p);
+        int port = Orbs.freePort();
+        ORB peer = Orbs.peer(port);
         try {
             POA poa = POAHelper.narrow(peer.resolve_initial_references("RootPOA"));
             String peerIor = peer.object_to_string(poa.create_reference_with_id("key".getBytes(), "IDL:test/Thing:1.0"));

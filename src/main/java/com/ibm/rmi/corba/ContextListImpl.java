@@ -24,17 +24,18 @@ public class ContextListImpl extends ContextList {
 
     @Override
     public String item(int index) throws Bounds {
-        if (index < 0 || index >= items.size()) {
-            throw new Bounds();
-        }
-        return items.get(index);
+        return items.get(checkIndex(items, index));
     }
 
     @Override
     public void remove(int index) throws Bounds {
+        items.remove(checkIndex(items, index));
+    }
+
+    static int checkIndex(List<?> items, int index) throws Bounds {
         if (index < 0 || index >= items.size()) {
             throw new Bounds();
         }
-        items.remove(index);
+        return index;
     }
 }

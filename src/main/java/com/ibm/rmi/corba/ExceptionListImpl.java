@@ -25,17 +25,11 @@ public class ExceptionListImpl extends ExceptionList {
 
     @Override
     public TypeCode item(int index) throws Bounds {
-        if (index < 0 || index >= items.size()) {
-            throw new Bounds();
-        }
-        return items.get(index);
+        return items.get(ContextListImpl.checkIndex(items, index));
     }
 
     @Override
     public void remove(int index) throws Bounds {
-        if (index < 0 || index >= items.size()) {
-            throw new Bounds();
-        }
-        items.remove(index);
+        items.remove(ContextListImpl.checkIndex(items, index));
     }
 }

@@ -133,15 +133,6 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
         forwarded = true;
     }
 
-    private boolean in(int... states) {
-        for (int s : states) {
-            if (state == s) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static final int SEND = InterceptorManager.STATE_SEND_REQUEST;
     private static final int REPLY = InterceptorManager.STATE_RECEIVE_REPLY;
     private static final int EXCEPTION = InterceptorManager.STATE_RECEIVE_EXCEPTION;
@@ -165,9 +156,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
      */
     @Override
     public Parameter[] arguments() {
-        if (!in(SEND, REPLY)) {
-            throw RequestInfos.notAvailable("arguments");
-        }
+        RequestInfos.checkState(state, "arguments", SEND, REPLY);
         if (dii == null) {
             throw RequestInfos.noResources("arguments");
         }
@@ -243,9 +232,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
 
     @Override
     public TypeCode[] exceptions() {
-        if (!in(SEND, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("exceptions");
-        }
+        RequestInfos.checkState(state, "exceptions", SEND, REPLY, EXCEPTION, OTHER);
         if (dii == null) {
             throw RequestInfos.noResources("exceptions");
         }
@@ -262,9 +249,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
 
     @Override
     public String[] contexts() {
-        if (!in(SEND, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("contexts");
-        }
+        RequestInfos.checkState(state, "contexts", SEND, REPLY, EXCEPTION, OTHER);
         if (dii == null) {
             throw RequestInfos.noResources("contexts");
         }
@@ -285,9 +270,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
      */
     @Override
     public String[] operation_context() {
-        if (!in(SEND, REPLY)) {
-            throw RequestInfos.notAvailable("operation_context");
-        }
+        RequestInfos.checkState(state, "operation_context", SEND, REPLY);
         if (dii == null) {
             throw RequestInfos.noResources("operation_context");
         }
@@ -311,9 +294,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
 
     @Override
     public Any result() {
-        if (state != REPLY) {
-            throw RequestInfos.notAvailable("result");
-        }
+        RequestInfos.checkState(state, "result", REPLY);
         if (dii == null) {
             throw RequestInfos.noResources("result");
         }
@@ -372,9 +353,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
 
     @Override
     public ServiceContext get_reply_service_context(int id) {
-        if (!in(REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("get_reply_service_context");
-        }
+        RequestInfos.checkState(state, "get_reply_service_context", REPLY, EXCEPTION, OTHER);
         if (reply != null) {
             return RequestInfos.toIOP(reply.getServiceContext(id), id);
         }
@@ -419,9 +398,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
 
     @Override
     public Any received_exception() {
-        if (state != EXCEPTION) {
-            throw RequestInfos.notAvailable("received_exception");
-        }
+        RequestInfos.checkState(state, "received_exception", EXCEPTION);
         return RequestInfos.exceptionAny(orb, exception);
     }
 
@@ -431,9 +408,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
      */
     @Override
     public String received_exception_id() {
-        if (state != EXCEPTION) {
-            throw RequestInfos.notAvailable("received_exception_id");
-        }
+        RequestInfos.checkState(state, "received_exception_id", EXCEPTION);
         String id = RequestInfos.exceptionId(exception);
         if (id == null && reply != null && reply.isUserException()) {
             id = reply.peekUserExceptionId();
@@ -452,9 +427,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
      */
     @Override
     public TaggedComponent[] get_effective_components(int id) {
-        if (!in(SEND, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("get_effective_components");
-        }
+        RequestInfos.checkState(state, "get_effective_components", SEND, REPLY, EXCEPTION, OTHER);
         byte[] body = effective_profile().profile_data;
         CDRInputStream in = new CDRInputStream(orb, body, body.length);
         in.consumeEndian();
@@ -484,9 +457,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
      */
     @Override
     public Policy get_request_policy(int type) {
-        if (!in(SEND, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("get_request_policy");
-        }
+        RequestInfos.checkState(state, "get_request_policy", SEND, REPLY, EXCEPTION, OTHER);
         throw new INV_POLICY("No policy of type " + type, OMGVMCID.value | 1,
                 CompletionStatus.COMPLETED_NO);
     }
@@ -496,9 +467,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
      */
     @Override
     public void add_request_service_context(ServiceContext sc, boolean replace) {
-        if (state != SEND) {
-            throw RequestInfos.notAvailable("add_request_service_context");
-        }
+        RequestInfos.checkState(state, "add_request_service_context", SEND);
         RequestInfos.addServiceContext(message.getServiceContexts(), sc, replace);
     }
 }

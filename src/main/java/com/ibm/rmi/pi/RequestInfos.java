@@ -44,6 +44,19 @@ final class RequestInfos {
     }
 
     /**
+     * The BAD_INV_ORDER of notAvailable unless the state is one of these
+     * interception points.
+     */
+    static void checkState(int state, String what, int... states) {
+        for (int s : states) {
+            if (state == s) {
+                return;
+            }
+        }
+        throw notAvailable(what);
+    }
+
+    /**
      * NO_RESOURCES (OMG minor 1): the ORB does not have what the attribute
      * asks for, as for the parameters of a call made through a stub.
      */

@@ -96,16 +96,6 @@ public class ServerRequestInfoImpl extends ExtendedServerRequestInfo implements 
         this.forward = forward;
     }
 
-    private boolean in(int... states) {
-        for (int s : states) {
-            if (state == s) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static final int CONTEXT = InterceptorManager.STATE_RECEIVE_CONTEXT;
     private static final int RECEIVE = InterceptorManager.STATE_RECEIVE_REQUEST;
     private static final int REPLY = InterceptorManager.STATE_SEND_REPLY;
     private static final int EXCEPTION = InterceptorManager.STATE_SEND_EXCEPTION;
@@ -125,41 +115,31 @@ public class ServerRequestInfoImpl extends ExtendedServerRequestInfo implements 
 
     @Override
     public Parameter[] arguments() {
-        if (!in(RECEIVE, REPLY)) {
-            throw RequestInfos.notAvailable("arguments");
-        }
+        RequestInfos.checkState(state, "arguments", RECEIVE, REPLY);
         throw RequestInfos.noResources("arguments");
     }
 
     @Override
     public TypeCode[] exceptions() {
-        if (!in(RECEIVE, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("exceptions");
-        }
+        RequestInfos.checkState(state, "exceptions", RECEIVE, REPLY, EXCEPTION, OTHER);
         throw RequestInfos.noResources("exceptions");
     }
 
     @Override
     public String[] contexts() {
-        if (!in(RECEIVE, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("contexts");
-        }
+        RequestInfos.checkState(state, "contexts", RECEIVE, REPLY, EXCEPTION, OTHER);
         throw RequestInfos.noResources("contexts");
     }
 
     @Override
     public String[] operation_context() {
-        if (!in(RECEIVE, REPLY)) {
-            throw RequestInfos.notAvailable("operation_context");
-        }
+        RequestInfos.checkState(state, "operation_context", RECEIVE, REPLY);
         throw RequestInfos.noResources("operation_context");
     }
 
     @Override
     public Any result() {
-        if (state != REPLY) {
-            throw RequestInfos.notAvailable("result");
-        }
+        RequestInfos.checkState(state, "result", REPLY);
         throw RequestInfos.noResources("result");
     }
 
@@ -208,9 +188,7 @@ public class ServerRequestInfoImpl extends ExtendedServerRequestInfo implements 
 
     @Override
     public ServiceContext get_reply_service_context(int id) {
-        if (!in(REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("get_reply_service_context");
-        }
+        RequestInfos.checkState(state, "get_reply_service_context", REPLY, EXCEPTION, OTHER);
         return RequestInfos.toIOP(RequestInfos.find(request.getReplyServiceContexts(), id), id);
     }
 
@@ -218,9 +196,7 @@ public class ServerRequestInfoImpl extends ExtendedServerRequestInfo implements 
 
     @Override
     public Any sending_exception() {
-        if (state != EXCEPTION) {
-            throw RequestInfos.notAvailable("sending_exception");
-        }
+        RequestInfos.checkState(state, "sending_exception", EXCEPTION);
         return RequestInfos.exceptionAny(orb, exception);
     }
 
@@ -229,17 +205,13 @@ public class ServerRequestInfoImpl extends ExtendedServerRequestInfo implements 
      */
     @Override
     public byte[] object_id() {
-        if (!in(RECEIVE, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("object_id");
-        }
+        RequestInfos.checkState(state, "object_id", RECEIVE, REPLY, EXCEPTION, OTHER);
         return message.getObjectKey().getBytes();
     }
 
     @Override
     public byte[] adapter_id() {
-        if (!in(RECEIVE, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("adapter_id");
-        }
+        RequestInfos.checkState(state, "adapter_id", RECEIVE, REPLY, EXCEPTION, OTHER);
         throw RequestInfos.noResources("adapter_id");
     }
 
@@ -248,9 +220,7 @@ public class ServerRequestInfoImpl extends ExtendedServerRequestInfo implements 
      */
     @Override
     public String server_id() {
-        if (!in(RECEIVE, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("server_id");
-        }
+        RequestInfos.checkState(state, "server_id", RECEIVE, REPLY, EXCEPTION, OTHER);
         String id = orb.getProperty("org.omg.CORBA.ORBServerId");
         return id == null ? "" : id;
     }
@@ -260,18 +230,14 @@ public class ServerRequestInfoImpl extends ExtendedServerRequestInfo implements 
      */
     @Override
     public String orb_id() {
-        if (!in(RECEIVE, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("orb_id");
-        }
+        RequestInfos.checkState(state, "orb_id", RECEIVE, REPLY, EXCEPTION, OTHER);
         String id = orb.getProperty("org.omg.CORBA.ORBId");
         return id == null ? "" : id;
     }
 
     @Override
     public String[] adapter_name() {
-        if (!in(RECEIVE, REPLY, EXCEPTION, OTHER)) {
-            throw RequestInfos.notAvailable("adapter_name");
-        }
+        RequestInfos.checkState(state, "adapter_name", RECEIVE, REPLY, EXCEPTION, OTHER);
         throw RequestInfos.noResources("adapter_name");
     }
 
@@ -280,17 +246,13 @@ public class ServerRequestInfoImpl extends ExtendedServerRequestInfo implements 
      */
     @Override
     public String target_most_derived_interface() {
-        if (state != RECEIVE) {
-            throw RequestInfos.notAvailable("target_most_derived_interface");
-        }
+        RequestInfos.checkState(state, "target_most_derived_interface", RECEIVE);
         return servantIds()[0];
     }
 
     @Override
     public boolean target_is_a(String id) {
-        if (state != RECEIVE) {
-            throw RequestInfos.notAvailable("target_is_a");
-        }
+        RequestInfos.checkState(state, "target_is_a", RECEIVE);
         for (String servantId : servantIds()) {
             if (servantId.equals(id)) {
                 return true;

@@ -62,12 +62,20 @@ public class ListenerThread extends Thread {
 
     /**
      * Marks the listener for shutdown; shutting down closes the server socket,
-     * which ends a waiting accept.
+     * which ends a waiting accept, and waits for the listener to end.
      */
     public void setShutdownPending(boolean pending) {
         shutdownPending = pending;
         if (pending) {
             closeServerSocket();
+            // a socket closed while accept waits on it closes once accept has returned
+            if (Thread.currentThread() != this) {
+                try {
+                    join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 

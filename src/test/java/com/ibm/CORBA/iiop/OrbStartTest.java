@@ -12,7 +12,6 @@ import com.ibm.rmi.util.PartnerVersionUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.BAD_INV_ORDER;
@@ -29,15 +28,6 @@ import org.omg.CORBA.portable.OutputStream;
  * line, and the rules its settings and partner levels drive.
  */
 class OrbStartTest {
-
-    static org.omg.CORBA.ORB start(String... settings) {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        for (int i = 0; i < settings.length; i += 2) {
-            p.put(settings[i], settings[i + 1]);
-        }
-        return org.omg.CORBA.ORB.init(new String[0], p);
-    }
 
     /**
      * Runs a main class in a new JVM on the class path of this test, the broker and the CORBA
@@ -63,7 +53,7 @@ class OrbStartTest {
 
     @Test
     void initGivesTheBrokerOrbWhichShutsDownAndIsDestroyed() {
-        org.omg.CORBA.ORB orb = start();
+        org.omg.CORBA.ORB orb = Orbs.ours();
         assertTrue(orb instanceof ORB);
         orb.create_output_stream();
 
@@ -78,7 +68,7 @@ class OrbStartTest {
 
     @Test
     void destroyShutsARunningOrbDown() {
-        org.omg.CORBA.ORB orb = start();
+        org.omg.CORBA.ORB orb = Orbs.ours();
         orb.destroy();
         assertThrows(OBJECT_NOT_EXIST.class, () -> orb.shutdown(false));
     }
@@ -119,7 +109,7 @@ class OrbStartTest {
         System.setProperty("com.ibm.CORBA.FragmentSize", "512");
         System.setProperty("com.ibm.CORBA.WCharDefault", "0x10109");
         try {
-            ORB orb = (ORB) start("com.ibm.CORBA.FragmentSize", "2048");
+            ORB orb = (ORB) Orbs.ours("com.ibm.CORBA.FragmentSize", "2048");
             assertEquals(2048, orb.getFragmentSize());
             assertEquals(0x10109, orb.getWCharDefault());
             orb.destroy();
@@ -131,15 +121,15 @@ class OrbStartTest {
 
     @Test
     void malformedSettingFailsInit() {
-        assertThrows(INITIALIZE.class, () -> start("com.ibm.CORBA.FragmentSize", "big"));
+        assertThrows(INITIALIZE.class, () -> Orbs.ours("com.ibm.CORBA.FragmentSize", "big"));
     }
 
     /** GIOP 1.0 has no wchar: it is refused unless the ORB is set to take it. */
     @Test
     void wcharOfGiop10NeedsTheSetting() {
-        MARSHAL refused = assertThrows(MARSHAL.class, () -> readGiop10WChar(start()));
+        MARSHAL refused = assertThrows(MARSHAL.class, () -> readGiop10WChar(Orbs.ours()));
         assertTrue(refused.getMessage().startsWith("wchar not supported in GIOP 1.0"), refused.getMessage());
-        assertEquals('\u00e9', readGiop10WChar(start("com.ibm.CORBA.AllowGIOP10WideCharacters", "true")));
+        assertEquals('\u00e9', readGiop10WChar(Orbs.ours("com.ibm.CORBA.AllowGIOP10WideCharacters", "true")));
     }
 
     static char readGiop10WChar(org.omg.CORBA.ORB orb) {
@@ -157,9 +147,9 @@ class OrbStartTest {
      */
     @Test
     void repeatedAnyTypeCodeIsAnIndirectionOnlyWhenSet() {
-        int full = secondAnySize(start());
+        int full = secondAnySize(Orbs.ours());
         // indirection (tag and offset) + value (tag, repository id indirection, int)
-        assertEquals(8 + 16, secondAnySize(start("com.ibm.CORBA.AlwaysUseOMG4796", "true")));
+        assertEquals(8 + 16, secondAnySize(Orbs.ours("com.ibm.CORBA.AlwaysUseOMG4796", "true")));
         assertTrue(full > 8 + 16 + 8, "full TypeCode: " + full);
     }
 
@@ -176,7 +166,7 @@ class OrbStartTest {
 
     @Test
     void nullReferenceToStringAndBack() {
-        org.omg.CORBA.ORB orb = start();
+        org.omg.CORBA.ORB orb = Orbs.ours();
         assertNull(orb.string_to_object(orb.object_to_string(null)));
     }
 

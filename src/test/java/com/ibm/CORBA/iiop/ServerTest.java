@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,21 +37,14 @@ class ServerTest {
 
     @BeforeAll
     static void start() {
-        orb = brokerOrb();
-        other = brokerOrb();
+        orb = Orbs.loopback();
+        other = Orbs.loopback();
     }
 
     @AfterAll
     static void stop() {
         orb.shutdown(true);
         other.shutdown(true);
-    }
-
-    static ORB brokerOrb() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.ServerHost", "127.0.0.1");
-        return ORB.init(new String[0], p);
     }
 
     /**
@@ -117,16 +108,7 @@ class ServerTest {
 
     @Test
     void peerClientCallsConnectedServant() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
-        p.put("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
-        p.put("com.sun.corba.ee.ORBServerPort", String.valueOf(port));
-        ORB peer = ORB.init(new String[0], p);
+        ORB peer = Orbs.peer();
         try {
             ObjectImpl ref = served(orb, peer);
             callEcho(ref);

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Properties;
+import com.ibm.CORBA.iiop.Orbs;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,9 +30,7 @@ class AnyTypeCodeTest {
 
     @BeforeAll
     static void start() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        orb = ORB.init(new String[0], p);
+        orb = Orbs.ours();
     }
 
     @AfterAll
@@ -176,10 +174,7 @@ class AnyTypeCodeTest {
 
     @Test
     void repeatedTypeCodeIsAnIndirectionOnlyWhenTheOrbAllowsIt() throws Exception {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.AlwaysUseOMG4796", "true");
-        ORB optimising = ORB.init(new String[0], p);
+        ORB optimising = Orbs.ours("com.ibm.CORBA.AlwaysUseOMG4796", "true");
         try {
             TypeCode node = node();
             TypeCode pair = orb.create_struct_tc("IDL:test/Pair:1.0", "Pair", new StructMember[] {

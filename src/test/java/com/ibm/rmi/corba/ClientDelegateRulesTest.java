@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.Orbs;
 
-import java.net.ServerSocket;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -47,12 +46,7 @@ class ClientDelegateRulesTest {
 
     @BeforeAll
     static void startPeer() throws Exception {
-        System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
-        p.put("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
-        p.put("com.sun.corba.ee.ORBServerPort", String.valueOf(freePort()));
-        peer = ORB.init(new String[0], p);
+        peer = Orbs.peer();
         poa = POAHelper.narrow(peer.resolve_initial_references("RootPOA"));
         poa.the_POAManager().activate();
     }
@@ -60,22 +54,6 @@ class ClientDelegateRulesTest {
     @AfterAll
     static void stopPeer() {
         peer.destroy();
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    static ORB broker(String... settings) {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.ServerHost", "127.0.0.1");
-        for (int i = 0; i < settings.length; i += 2) {
-            p.put(settings[i], settings[i + 1]);
-        }
-        return ORB.init(new String[0], p);
     }
 
     /** A peer object answering "name" with its name; "flaky" fails its first calls. */
@@ -132,9 +110,9 @@ class ClientDelegateRulesTest {
     @Test
     void settingThatIsNoNumberFailsInit() {
         INITIALIZE e = assertThrows(INITIALIZE.class,
-                () -> broker("com.ibm.CORBA.RequestRetriesCount", "twice"));
+                () -> Orbs.loopback("com.ibm.CORBA.RequestRetriesCount", "twice"));
         assertTrue(e.getMessage().contains("RequestRetriesCount"));
-        ORB orb = broker("com.ibm.CORBA.RequestRetriesCount", "0x2");
+        ORB orb = Orbs.loopback("com.ibm.CORBA.RequestRetriesCount", "0x2");
         assertEquals(2, ((com.ibm.rmi.corba.ORB) orb).getRequestRetriesCount());
         orb.destroy();
     }
@@ -142,7 +120,7 @@ class ClientDelegateRulesTest {
     @Test
     void transientNotCompletedIsSentAgain() throws Exception {
         Named servant = new Named("A", 1, CompletionStatus.COMPLETED_NO);
-        ORB orb = broker("com.ibm.CORBA.RequestRetriesCount", "1");
+        ORB orb = Orbs.loopback("com.ibm.CORBA.RequestRetriesCount", "1");
         try {
             assertEquals("A", call(orb.string_to_object(serve(servant))));
             assertEquals(2, servant.calls.get());
@@ -155,8 +133,8 @@ class ClientDelegateRulesTest {
     void noRetryWithoutCountOrWhenMaybeCompleted() throws Exception {
         Named once = new Named("A", 1, CompletionStatus.COMPLETED_NO);
         Named maybe = new Named("B", 1, CompletionStatus.COMPLETED_MAYBE);
-        ORB noRetries = broker("com.ibm.CORBA.RequestRetriesCount", "0");
-        ORB retries = broker("com.ibm.CORBA.RequestRetriesCount", "2");
+        ORB noRetries = Orbs.loopback("com.ibm.CORBA.RequestRetriesCount", "0");
+        ORB retries = Orbs.loopback("com.ibm.CORBA.RequestRetriesCount", "2");
         try {
             TRANSIENT e = assertThrows(TRANSIENT.class,
                     () -> call(noRetries.string_to_object(serve(once))));
@@ -174,12 +152,12 @@ class ClientDelegateRulesTest {
 
     @Test
     void unreachableServerIsTriedAgainAfterTheDelayThenTransient() throws Exception {
-        ORB orb = broker("com.ibm.CORBA.RequestRetriesCount", "2",
+        ORB orb = Orbs.loopback("com.ibm.CORBA.RequestRetriesCount", "2",
                 "com.ibm.CORBA.RequestRetriesDelay", "150");
         try {
             // an endpoint nobody listens on
             org.omg.CORBA.Object dead = orb.string_to_object(new com.ibm.rmi.IOR(
-                    (com.ibm.rmi.corba.ORB) orb, "IDL:test/Named:1.0", "127.0.0.1", freePort(),
+                    (com.ibm.rmi.corba.ORB) orb, "IDL:test/Named:1.0", "127.0.0.1", Orbs.freePort(),
                     new ObjectKey(new byte[] { 1 })).stringify());
             long start = System.nanoTime();
             // three attempts with the located IOR, three with the original one
@@ -234,7 +212,7 @@ class ClientDelegateRulesTest {
     void forwardFromAnInterceptorRedirectsThatCallOnly() throws Exception {
         Named a = new Named("A", 1, CompletionStatus.COMPLETED_MAYBE);
         Named b = new Named("B", 0, CompletionStatus.COMPLETED_NO);
-        ORB orb = broker("org.omg.PortableInterceptor.ORBInitializerClass."
+        ORB orb = Orbs.loopback("org.omg.PortableInterceptor.ORBInitializerClass."
                 + ForwardingInitializer.class.getName(), "");
         try {
             org.omg.CORBA.Object objA = orb.string_to_object(serve(a));
@@ -251,7 +229,7 @@ class ClientDelegateRulesTest {
     @Test
     void callsGoThroughWithLocateRequestOn() throws Exception {
         Named servant = new Named("A", 0, CompletionStatus.COMPLETED_NO);
-        ORB orb = broker("com.ibm.CORBA.LocateRequest", "true");
+        ORB orb = Orbs.loopback("com.ibm.CORBA.LocateRequest", "true");
         try {
             org.omg.CORBA.Object obj = orb.string_to_object(serve(servant));
             assertEquals("A", call(obj));

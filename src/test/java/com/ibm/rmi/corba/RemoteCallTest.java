@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.util.Properties;
+import com.ibm.CORBA.iiop.Orbs;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,16 +64,7 @@ class RemoteCallTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
-        p.put("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
-        p.put("com.sun.corba.ee.ORBServerPort", String.valueOf(port));
-        peer = ORB.init(new String[0], p);
+        peer = Orbs.peer();
         POA root = POAHelper.narrow(peer.resolve_initial_references("RootPOA"));
         root.the_POAManager().activate();
         org.omg.CORBA.Object calc = root.servant_to_reference(servant);
@@ -86,9 +77,7 @@ class RemoteCallTest {
         locating.set_servant_manager(new Forwarder(calc));
         forwardingIor = peer.object_to_string(locating.create_reference_with_id("fwd".getBytes(), CALC_ID));
 
-        Properties q = new Properties();
-        q.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        orb = ORB.init(new String[0], q);
+        orb = Orbs.ours();
     }
 
     @AfterAll

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.CORBA.iiop.IIOPInputStream;
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.Orbs;
 import com.ibm.CORBA.iiop.RequestMessage;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.nio.Sink;
@@ -20,10 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,9 +44,7 @@ class GiopMessageTest {
 
     @BeforeAll
     static void start() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        orb = (ORB) org.omg.CORBA.ORB.init(new String[0], p);
+        orb = (ORB) Orbs.ours();
     }
 
     @AfterAll
@@ -226,16 +223,7 @@ class GiopMessageTest {
     void peerClientFragmentsAreJoined() throws Exception {
         Echo echo = new Echo();
         orb.connect(echo);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
-        p.put("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
-        p.put("com.sun.corba.ee.ORBServerPort", String.valueOf(port));
-        org.omg.CORBA.ORB peer = org.omg.CORBA.ORB.init(new String[0], p);
+        org.omg.CORBA.ORB peer = Orbs.peer();
         try {
             ObjectImpl target = (ObjectImpl) peer.string_to_object(orb.object_to_string(echo));
             String big = "x".repeat(20000); // more than one fragment of the peer

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ibm.CORBA.iiop.Orbs;
 import com.ibm.rmi.iiop.CDRWriter;
 
 import java.io.Externalizable;
@@ -19,7 +20,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,9 +43,7 @@ class ValueStreamTest {
 
     @BeforeAll
     static void start() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        orb = ORB.init(new String[0], p);
+        orb = Orbs.ours();
     }
 
     @AfterAll

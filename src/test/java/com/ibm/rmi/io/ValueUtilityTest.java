@@ -7,12 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.CORBA.iiop.Orbs;
 import com.ibm.CORBA.iiop.PartnerVersion;
 import com.ibm.org.omg.CORBA.ValueDefPackage.FullValueDescription;
 import com.ibm.rmi.util.RepositoryId;
 
 import java.io.Serializable;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,9 +33,7 @@ class ValueUtilityTest {
 
     @BeforeAll
     static void start() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        orb = ORB.init(new String[0], p);
+        orb = Orbs.ours();
     }
 
     @AfterAll

@@ -3,11 +3,12 @@ package com.ibm.rmi.pi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ibm.CORBA.iiop.Orbs;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,19 +69,15 @@ class InterceptorTest {
 
     @BeforeAll
     static void start() {
-        server = ORB.init(new String[0], props(ServerInit.class));
-        client = ORB.init(new String[0], props(ClientInit.class));
+        server = orb(ServerInit.class);
+        client = orb(ClientInit.class);
         Echo servant = new Echo();
         server.connect(servant);
         echo = (ObjectImpl) client.string_to_object(server.object_to_string(servant));
     }
 
-    static Properties props(Class<?> initializer) {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.ServerHost", "127.0.0.1");
-        p.put("org.omg.PortableInterceptor.ORBInitializerClass." + initializer.getName(), "");
-        return p;
+    static ORB orb(Class<?> initializer) {
+        return Orbs.loopback("org.omg.PortableInterceptor.ORBInitializerClass." + initializer.getName(), "");
     }
 
     @AfterAll

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.CORBA.iiop.Orbs;
 import com.ibm.rmi.Profile;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.TransportManager;
@@ -16,7 +17,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
@@ -40,13 +40,6 @@ import org.omg.CORBA.portable.ResponseHandler;
  * and what shutdown closes.
  */
 class TransportTest {
-
-    static ORB ourOrb() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.ServerHost", "127.0.0.1");
-        return ORB.init(new String[0], p);
-    }
 
     static TransportManager transport(ORB orb) {
         return ((com.ibm.rmi.iiop.ORB) orb).getTransportManager();
@@ -92,8 +85,8 @@ class TransportTest {
 
     @Test
     void callReachesServerThenServerGoneIsCommFailureOrTransient() throws Exception {
-        ORB orb = ourOrb();
-        ORB server = ourOrb();
+        ORB orb = Orbs.loopback();
+        ORB server = Orbs.loopback();
         try {
             Echo echo = new Echo();
             server.connect(echo);
@@ -111,12 +104,9 @@ class TransportTest {
 
     @Test
     void noListenerIsCommFailureCompletedNo() throws Exception {
-        ORB orb = ourOrb();
+        ORB orb = Orbs.loopback();
         try {
-            int port;
-            try (ServerSocket free = new ServerSocket(0)) {
-                port = free.getLocalPort();
-            }
+            int port = Orbs.freePort();
             COMM_FAILURE e = assertThrows(COMM_FAILURE.class, () -> transport(orb).get(profile(orb, port), null, null));
             assertEquals(TCPTransportConnection.CONNECT_FAILED, e.minor);
             assertEquals(org.omg.CORBA.CompletionStatus.COMPLETED_NO, e.completed);
@@ -128,7 +118,7 @@ class TransportTest {
 
     @Test
     void concurrentCallersShareOneConnectionPerEndpoint() throws Exception {
-        ORB orb = ourOrb();
+        ORB orb = Orbs.loopback();
         ExecutorService callers = Executors.newFixedThreadPool(8);
         try (ServerSocket server = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
             AtomicInteger accepted = new AtomicInteger();
@@ -164,7 +154,7 @@ class TransportTest {
 
     @Test
     void concurrentFirstCallsShareTheConnectionBeingMade() throws Exception {
-        ORB server = ourOrb();
+        ORB server = Orbs.loopback();
         ExecutorService callers = Executors.newFixedThreadPool(8);
         try {
             Echo echo = new Echo();
@@ -172,7 +162,7 @@ class TransportTest {
             String ior = server.object_to_string(echo);
             // a fresh client each round, so that every round starts with no connection
             for (int round = 0; round < 5; round++) {
-                ORB orb = ourOrb();
+                ORB orb = Orbs.loopback();
                 try {
                     ObjectImpl target = (ObjectImpl) orb.string_to_object(ior);
                     CyclicBarrier start = new CyclicBarrier(8);
@@ -199,7 +189,7 @@ class TransportTest {
 
     @Test
     void shutdownClosesConnectionsAndListener() throws Exception {
-        ORB orb = ourOrb();
+        ORB orb = Orbs.loopback();
         try (ServerSocket server = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
             // an outgoing connection
             transport(orb).get(profile(orb, server.getLocalPort()), null, null);
@@ -213,16 +203,7 @@ class TransportTest {
 
             assertClosedByPeer(outgoing);
             assertClosedByPeer(incoming);
-            // a connect to a free local port can, rarely, connect the socket to itself: try thrice
-            boolean refused = false;
-            for (int i = 0; i < 3 && !refused; i++) {
-                try {
-                    new Socket("127.0.0.1", listenPort).close();
-                } catch (ConnectException e) {
-                    refused = true;
-                }
-            }
-            assertTrue(refused);
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", listenPort).close());
         } finally {
             orb.destroy();
         }

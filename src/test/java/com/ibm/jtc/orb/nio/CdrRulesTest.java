@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
+import com.ibm.CORBA.iiop.Orbs;
 import com.ibm.CORBA.nio.Sink;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,9 +31,7 @@ class CdrRulesTest {
 
     @BeforeAll
     static void start() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        orb = ORB.init(new String[0], p);
+        orb = Orbs.ours();
     }
 
     @AfterAll
