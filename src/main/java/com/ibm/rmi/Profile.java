@@ -119,6 +119,18 @@ public class Profile extends com.ibm.CORBA.iiop.Profile {
     }
 
     /**
+     * Returns the first component with the tag, or null.
+     */
+    public synchronized TaggedComponent getComponent(int tag) {
+        for (TaggedComponent component : components) {
+            if (component.tag == tag) {
+                return component;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Adds a tagged component, as an IOR interceptor does.
      */
     public synchronized void addComponent(TaggedComponent component) {

@@ -10,6 +10,7 @@ import com.ibm.rmi.iiop.Message;
 import com.ibm.rmi.iiop.ReplyMessage;
 import com.ibm.rmi.pi.IORInfoImpl;
 import com.ibm.rmi.pi.InterceptorManager;
+import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -28,6 +29,8 @@ import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.IOP.TAG_CODE_SETS;
+import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
@@ -43,6 +46,10 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
     private static final int USER_EXCEPTION = 1;
     private static final int SYSTEM_EXCEPTION = 2;
     private static final int LOCATION_FORWARD = 3;
+    /** The code set ids of the code sets component. */
+    private static final int ISO_8859_1 = 0x00010001;
+    private static final int UTF_8 = 0x05010001;
+    private static final int UTF_16 = 0x00010109;
 
     private final Map<ObjectKey, ServerDelegate> servers = new ConcurrentHashMap<>();
     private final Map<org.omg.CORBA.Object, ServerDelegate> byServant = new IdentityHashMap<>();
@@ -54,10 +61,21 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
         super(orb);
     }
 
+    /**
+     * Returns a new client delegate for the reference; for an object this
+     * registry serves, one holding its servant, so that calls run in-process.
+     */
     @Override
     public ClientDelegate getClientSubcontract(com.ibm.rmi.IOR ior) {
         ClientDelegate delegate = new ClientDelegate();
-        delegate.setOrb((com.ibm.rmi.corba.ORB) orb, ior);
+        Profile profile = ior.getProfile();
+        ServerDelegate server = profile == null ? null : servers.get(profile.getObjectKeyObject());
+        Object servant = server == null ? null : server.getServant(server.key);
+        if (servant != null) {
+            delegate.setOrb((com.ibm.rmi.corba.ORB) orb, ior, servant, server);
+        } else {
+            delegate.setOrb((com.ibm.rmi.corba.ORB) orb, ior);
+        }
         return delegate;
     }
 
@@ -82,6 +100,7 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
             ServerDelegate server = new ServerDelegate(key, servant);
             Profile listen = ((com.ibm.rmi.iiop.ORB) orb).getTransportManager().getServerIIOPProfile();
             Profile profile = new Profile(orb, listen.getHost(), listen.getPort(), key);
+            profile.addComponent(codeSetsComponent());
             InterceptorManager im = ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager();
             if (im.haveIORInterceptors()) {
                 IORInfoImpl info = im.createIORInfo(profile, null, null);
@@ -119,6 +138,23 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
      */
     public boolean locate(ObjectKey key) {
         return servers.containsKey(key);
+    }
+
+    /**
+     * The code sets component of the references made here: native ISO 8859-1
+     * with conversion UTF-8 for char data, native UTF-16 for wchar data.
+     */
+    private TaggedComponent codeSetsComponent() {
+        CDROutputHandler out = new CDROutputHandler(orb, new Sink());
+        out.putEndian();
+        out.write_ulong(ISO_8859_1);
+        out.write_ulong(1);
+        out.write_ulong(UTF_8);
+        out.write_ulong(UTF_16);
+        out.write_ulong(0);
+        byte[] data = WsByteBufferUtils.asByteArray(out.toByteBuffer());
+        out.releaseBuffer();
+        return new TaggedComponent(TAG_CODE_SETS.value, data);
     }
 
     private ObjectKey newKey() {

@@ -12,12 +12,16 @@ import com.ibm.rmi.Profile;
 import com.ibm.rmi.corba.ClientDelegate;
 import com.ibm.rmi.pi.ClientRequestInfoImpl;
 import com.ibm.rmi.pi.InterceptorManager;
+import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.omg.CORBA.SystemException;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.TAG_CODE_SETS;
+import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
@@ -29,6 +33,9 @@ import org.omg.PortableInterceptor.ForwardRequest;
  */
 public class ClientRequestImpl extends CDROutputHandler implements ClientRequest, Request {
     private static final byte GIOP_MINOR = 2;
+    private static final int ISO_8859_1 = 0x00010001;
+    private static final int UTF_8 = 0x05010001;
+    private static final int UTF_16 = 0x00010109;
 
     private final ORB orb;
     private final String operation;
@@ -70,11 +77,15 @@ public class ClientRequestImpl extends CDROutputHandler implements ClientRequest
      */
     private void prepare(IOR ior, CDROutputHandler out) {
         connection = orb.getTransportManager().get((Profile) ior.getProfile(), delegate, null);
+        ServiceContext codeSets = negotiateCodeSets((Profile) ior.getProfile());
         if (connection.getCharCodeSet() != 0) {
             out.setCodeSets(connection.getCharCodeSet(), connection.getWCharCodeSet());
         }
         message = new RequestMessage(connection.nextRequestId(), !oneWay,
                 ior.getProfile().getObjectKeyObject(), operation);
+        if (codeSets != null) {
+            message.addServiceContext(codeSets);
+        }
         cachedException = null;
         InterceptorManager im = (InterceptorManager) orb.getInterceptorManager();
         if (im.haveClientInterceptors()) {
@@ -87,6 +98,71 @@ public class ClientRequestImpl extends CDROutputHandler implements ClientRequest
         }
         Message.writeHeader(out, GIOP_MINOR, Message.REQUEST);
         message.write(out, GIOP_MINOR);
+    }
+
+    /**
+     * Picks the transmission code sets of a connection that has none, from
+     * the code sets component of the profile, sets them on the connection and
+     * gives the CodeSets service context that names them to the server; null
+     * if the connection has its code sets. A profile without the component
+     * gets ISO 8859-1 for char data and no wchar code set, and no context.
+     */
+    private ServiceContext negotiateCodeSets(Profile profile) {
+        TaggedComponent component = profile.getComponent(TAG_CODE_SETS.value);
+        int charCodeSet = ISO_8859_1;
+        int wcharCodeSet = 0;
+        synchronized (connection) {
+            if (connection.getCharCodeSet() != 0) {
+                return null;
+            }
+            if (component != null) {
+                byte[] data = component.component_data;
+                CDRInputStream in = new CDRInputStream(orb, data, data.length);
+                in.consumeEndian();
+                charCodeSet = chooseCodeSet(in, false, UTF_8);
+                wcharCodeSet = chooseCodeSet(in, true, UTF_16);
+            }
+            connection.setCodeSets(charCodeSet, wcharCodeSet);
+        }
+        if (component == null) {
+            return null;
+        }
+        CDROutputHandler out = new CDROutputHandler(orb, new Sink());
+        out.putEndian();
+        out.write_ulong(charCodeSet);
+        out.write_ulong(wcharCodeSet);
+        byte[] context = WsByteBufferUtils.asByteArray(out.toByteBuffer());
+        out.releaseBuffer();
+        return new ServiceContext(CodeSets.value, context);
+    }
+
+    /**
+     * Reads one code set component (the server's native set, then its
+     * conversion sets) and picks: the server's native set if this client
+     * converts to it, else the first conversion set this client converts to,
+     * else the fallback.
+     * @param wide whether the sets are for wchar data
+     */
+    private static int chooseCodeSet(CDRInputStream in, boolean wide, int fallback) {
+        int chosen = in.read_ulong();
+        boolean found = converts(chosen, wide);
+        for (int i = in.read_ulong(); i > 0; i--) {
+            int conversion = in.read_ulong();
+            if (!found && converts(conversion, wide)) {
+                chosen = conversion;
+                found = true;
+            }
+        }
+        return found ? chosen : fallback;
+    }
+
+    /**
+     * Whether this ORB has a converter for the code set: a byte code set
+     * for char data, a 16-bit one for wchar data.
+     */
+    private static boolean converts(int codeSet, boolean wide) {
+        return CodeSetMapping.mapToJavaEncoding(codeSet) != null
+            && CharToTcsConverter.getConverter(codeSet).isByteOriented() != wide;
     }
 
     /**

@@ -1,8 +1,15 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.iiop.DynamicStub;
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.rmi.transport.ConnectionTableImpl;
 import com.ibm.rmi.transport.TCPTransport;
+import com.ibm.rmi.util.Utility;
+
+import javax.rmi.CORBA.Tie;
+
+import org.omg.CORBA.portable.ObjectImpl;
 
 /**
  * The ORB with the IIOP settings its streams read: com.ibm.CORBA.FragmentSize
@@ -82,13 +89,28 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     }
 
     /**
-     * The object of this process that an IOR refers to, or null. Calls to
-     * objects served in this process go through the transport too, so there
-     * is none.
+     * The object of this ORB that an IOR refers to, or null: the servant
+     * served under the object key. A tie read as an interface, with no stub
+     * class or a dynamic stub class given, comes as a stub of the interface
+     * sharing the tie's delegate: the stub class of its repository ids, else
+     * a dynamic stub when the interface is remote.
      */
     public org.omg.CORBA.Object lookupLocalObject(Class stubClass, Class idlClass,
             com.ibm.rmi.IOR ior, ObjectKey key) {
-        return null;
+        ServerSubcontract server = getSubcontractRegistry().getServerSubcontract(key);
+        Object servant = server == null ? null : server.getServant(key);
+        if (servant instanceof Tie && idlClass != null
+                && (stubClass == null || DynamicStub.class.isAssignableFrom(stubClass))) {
+            ObjectImpl tie = (ObjectImpl) ((Tie) servant).thisObject();
+            org.omg.CORBA.Object stub = Utility.loadStub(tie, null, idlClass, ior.getCodebase(), false);
+            if (stub == null) {
+                stub = (org.omg.CORBA.Object) Utility.loadProxyStub(tie, idlClass, null, true);
+            }
+            if (stub != null) {
+                return stub;
+            }
+        }
+        return (org.omg.CORBA.Object) servant;
     }
 
     /**

@@ -42,8 +42,10 @@ public final class Utility {
     /**
      * The object as it is to be marshaled: a remote object exported to the
      * ORB gives the object reference of its tie, connected to the ORB if it
-     * was not yet, or with convertToStub a stub for it; a stub that is not
-     * connected is connected to the ORB. Anything else is returned as it is.
+     * was not yet, or with convertToStub a stub for it (of its stub class,
+     * else a proxy stub of the remote interface the tie names); a stub that
+     * is not connected is connected to the ORB. Anything else is returned as
+     * it is.
      */
     public static Object autoConnect(Object obj, ORB orb, boolean convertToStub) {
         if (obj instanceof javax.rmi.CORBA.Stub) {
@@ -77,8 +79,26 @@ public final class Utility {
             org.omg.CORBA.Object stub = loadStub(ref, null, (Class) null, null, false);
             if (stub != null)
                 return stub;
+            Object proxy = loadProxyStub((ObjectImpl) ref, obj.getClass().getClassLoader());
+            if (proxy != null)
+                return proxy;
         }
         return ref;
+    }
+
+    /**
+     * A proxy stub for the remote interface that the most derived
+     * repository id of ref names, as loader sees it; null if there is none.
+     */
+    private static Object loadProxyStub(ObjectImpl ref, ClassLoader loader) {
+        String name = RepositoryId.get(ref._ids()[0]).getClassName();
+        if (name == null)
+            return null;
+        try {
+            return loadProxyStub(ref, Class.forName(name, false, loader), null, true);
+        } catch (ClassNotFoundException noInterface) {
+            return null;
+        }
     }
 
     /**

@@ -49,8 +49,8 @@ class ServerTest {
 
     /**
      * A servant as an IDL compiler would write its skeleton: string echo(in
-     * string s, out long length), void fail() raises (Failed), void crash(),
-     * void bug(), oneway void note(in string s).
+     * string s, out long length), wstring wecho(in wstring s), void fail()
+     * raises (Failed), void crash(), void bug(), oneway void note(in string s).
      */
     static final class Echo extends ObjectImpl implements InvokeHandler {
         final BlockingQueue<String> notes = new LinkedBlockingQueue<>();
@@ -68,6 +68,12 @@ class ServerTest {
                     OutputStream out = handler.createReply();
                     out.write_string("echo " + s);
                     out.write_long(s.length());
+                    return out;
+                }
+                case "wecho": {
+                    String s = in.read_wstring();
+                    OutputStream out = handler.createReply();
+                    out.write_wstring("echo " + s);
                     return out;
                 }
                 case "fail": {
@@ -124,6 +130,23 @@ class ServerTest {
     void twoBrokerOrbsCallEachOther() throws Exception {
         callEcho(served(orb, other));
         callEcho(served(other, orb));
+    }
+
+    @Test
+    void wideStringsGoWithTheCodeSetsOfTheReference() throws Exception {
+        String text = "Gr\u00fc\u00dfe \u4e16\u754c";
+        ORB peer = Orbs.peer();
+        try {
+            for (ObjectImpl ref : new ObjectImpl[] {served(orb, other), served(orb, peer)}) {
+                OutputStream out = ref._request("wecho", true);
+                out.write_wstring(text);
+                InputStream in = ref._invoke(out);
+                assertEquals("echo " + text, in.read_wstring());
+                ref._releaseReply(in);
+            }
+        } finally {
+            peer.destroy();
+        }
     }
 
     @Test
