@@ -31,6 +31,11 @@ public class WsByteBuffer {
         return new WsByteBuffer(buf.duplicate().order(buf.order()));
     }
 
+    /** A buffer over the remaining bytes of this one, sharing them, in the same byte order. */
+    public WsByteBuffer slice() {
+        return new WsByteBuffer(buf.slice().order(buf.order()));
+    }
+
     public WsByteBuffer asReadOnlyBuffer() {
         return new WsByteBuffer(buf.asReadOnlyBuffer().order(buf.order()));
     }

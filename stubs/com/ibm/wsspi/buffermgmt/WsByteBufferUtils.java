@@ -34,4 +34,20 @@ public class WsByteBufferUtils {
             }
         }
     }
+
+    /** Flips every buffer of the array. */
+    public static void flip(WsByteBuffer[] buffers) {
+        for (WsByteBuffer b : buffers) {
+            b.flip();
+        }
+    }
+
+    /** The remaining bytes of all the buffers in one array. */
+    public static int lengthOf(WsByteBuffer[] buffers) {
+        int length = 0;
+        for (WsByteBuffer b : buffers) {
+            length += b.remaining();
+        }
+        return length;
+    }
 }

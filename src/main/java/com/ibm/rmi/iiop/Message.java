@@ -1,7 +1,14 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.channel.giop.GIOPMessageContext;
+import com.ibm.CORBA.iiop.IIOPInputStream;
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.RequestMessage;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.jtc.orb.iiop.MessageHandler;
 import com.ibm.jtc.orb.nio.CDROutputHandler;
+import com.ibm.rmi.channel.giop.GIOPCDRInputHandler;
+import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,7 +18,8 @@ import org.omg.CORBA.INTERNAL;
 /**
  * The GIOP message header: magic, version, flags, message type and body
  * size, and the small messages: CloseConnection and MessageError (a header
- * only), LocateRequest and LocateReply.
+ * only), LocateRequest and LocateReply. An instance is one message read
+ * from a GIOP channel connection, with what its header says.
  */
 public final class Message {
     public static final int REQUEST = 0;
@@ -43,7 +51,76 @@ public final class Message {
     public static final int TYPE_OFFSET = 7;
     public static final int SIZE_OFFSET = 8;
 
-    private Message() {
+    private final byte[] bytes;
+    private int requestId;
+    private boolean responseExpected;
+    private ServiceContext[] serviceContexts;
+
+    /**
+     * @param bytes the whole message, header included
+     */
+    Message(byte[] bytes) {
+        this.bytes = bytes;
+    }
+
+    public int getType() {
+        return bytes[TYPE_OFFSET];
+    }
+
+    /** The whole message's size, header included. */
+    public int getSize() {
+        return bytes.length;
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
+
+    /** The request id of the message, 0 for a message that has none. */
+    public int getRequestId() {
+        return requestId;
+    }
+
+    public boolean isResponseExpected() {
+        return responseExpected;
+    }
+
+    public ServiceContext[] getServiceContexts() {
+        return serviceContexts;
+    }
+
+    /**
+     * Reads the request id, and for a whole request or reply the header's
+     * service contexts and whether a response is expected.
+     */
+    public void read(GIOPCDRInputHandler handler) {
+        MessageHandler data = handler.getDataHandler();
+        byte minor = bytes[MINOR_OFFSET];
+        int type = getType();
+        boolean whole = !hasMoreFragments(bytes);
+        if (type == REQUEST && whole) {
+            RequestMessage header = RequestMessage.read(new IIOPInputStream(data.getOrb(), bytes, bytes.length,
+                                                                            data.getConnection()), minor);
+            requestId = header.getRequestId();
+            responseExpected = header.isResponseExpected();
+            serviceContexts = header.getServiceContexts().toArray(new ServiceContext[0]);
+        } else if (type == REPLY && whole) {
+            ReplyMessage header = ReplyMessage.read(new IIOPInputStream(data.getOrb(), bytes, bytes.length,
+                                                                        data.getConnection()), minor);
+            requestId = header.getRequestId();
+            serviceContexts = header.getServiceContexts().toArray(new ServiceContext[0]);
+        } else if (type == CANCEL_REQUEST || type == LOCATE_REQUEST || type == LOCATE_REPLY
+                   || (minor >= 2 && type != CLOSE_CONNECTION && type != MESSAGE_ERROR)) {
+            requestId = getInt(bytes, HEADER_SIZE);
+            responseExpected = type == LOCATE_REQUEST || (type == REQUEST && (bytes[HEADER_SIZE + 4] & 0x01) != 0);
+        }
+    }
+
+    /**
+     * The context that the message is handed on in.
+     */
+    public GIOPMessageContext createMessageContext(WsByteBuffer[] buffers) {
+        return new GIOPMessageContextBase(this);
     }
 
     /**
