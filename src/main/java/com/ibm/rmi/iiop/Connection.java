@@ -230,7 +230,7 @@ public class Connection extends ORBConnection implements PartnerVersion {
      * fragment's request id). Returns the whole message once its last
      * fragment is in, null while fragments are still to come.
      */
-    private byte[] joinFragments(byte[] message) throws IOException {
+    public byte[] joinFragments(byte[] message) throws IOException {
         boolean more = Message.hasMoreFragments(message);
         boolean v12 = message[Message.MINOR_OFFSET] >= 2;
         if (message[Message.TYPE_OFFSET] != Message.FRAGMENT) {
@@ -276,7 +276,10 @@ public class Connection extends ORBConnection implements PartnerVersion {
         return whole;
     }
 
-    private void dispatch(final byte[] message) {
+    /**
+     * Handles one whole message read from the connection.
+     */
+    public void dispatch(final byte[] message) {
         switch (message[Message.TYPE_OFFSET]) {
         case Message.REQUEST:
             Thread worker = new Thread(new Runnable() {
@@ -312,8 +315,7 @@ public class Connection extends ORBConnection implements PartnerVersion {
             }
             break;
         case Message.CLOSE_CONNECTION:
-            fail(new TRANSIENT("Connection closed by partner", CLOSED_BY_PARTNER,
-                               CompletionStatus.COMPLETED_NO));
+            closedByPartner();
             break;
         case Message.MESSAGE_ERROR:
             fail(new COMM_FAILURE("MessageError from partner", MESSAGE_ERROR_RECEIVED,
@@ -347,7 +349,7 @@ public class Connection extends ORBConnection implements PartnerVersion {
     /**
      * Sends a MessageError, ignoring a failure to do so.
      */
-    private void sendError() {
+    public void sendError() {
         try {
             sendMessage(Message.headerOnly(giopMinor, Message.MESSAGE_ERROR));
         } catch (SystemException e) {
@@ -375,6 +377,40 @@ public class Connection extends ORBConnection implements PartnerVersion {
         }
         fail(new COMM_FAILURE("Connection lost: " + this, CONNECTION_LOST,
                               CompletionStatus.COMPLETED_MAYBE));
+    }
+
+    /**
+     * The partner sent CloseConnection: the connection is closed and callers
+     * still waiting get TRANSIENT.
+     */
+    public void closedByPartner() {
+        fail(new TRANSIENT("Connection closed by partner", CLOSED_BY_PARTNER,
+                           CompletionStatus.COMPLETED_NO));
+    }
+
+    /**
+     * Reading from the connection failed: it is closed and waiting callers
+     * get COMM_FAILURE.
+     */
+    public void readFailed() {
+        fail(new COMM_FAILURE("Connection lost: " + this, CONNECTION_LOST,
+                              CompletionStatus.COMPLETED_MAYBE));
+    }
+
+    /**
+     * Fails the caller waiting for that request's reply.
+     */
+    public void failPending(int requestId, SystemException failure) {
+        Pending p;
+        synchronized (this) {
+            p = pending.get(requestId);
+        }
+        if (p != null) {
+            synchronized (p) {
+                p.failure = failure;
+                p.notifyAll();
+            }
+        }
     }
 
     /**
@@ -499,6 +535,13 @@ public class Connection extends ORBConnection implements PartnerVersion {
             codeBaseRef = null;
             fvdCodeBase = null;
         }
+    }
+
+    /**
+     * Returns the encapsulated codebase reference the partner sent, null if none.
+     */
+    public synchronized byte[] getCodeBaseRefBytes() {
+        return codeBaseRefBytes;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.DynamicStub;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.rmi.channel.giop.GIOPChannelTransport;
 import com.ibm.rmi.transport.ConnectionTableImpl;
 import com.ibm.rmi.transport.TCPTransport;
 import com.ibm.rmi.util.Utility;
@@ -18,8 +19,9 @@ import org.omg.CORBA.portable.ObjectImpl;
  * (false) and com.ibm.CORBA.AllowGIOP10WideCharacters (false); and with its
  * transport: com.ibm.CORBA.ConnectTimeout (seconds, 0 for no limit) and
  * com.ibm.CORBA.LocalHost (the local address of outgoing connections, none
- * by default). The transport starts on first use; shutdown and destroy close
- * its connections and listener.
+ * by default). The transport starts on first use (the channel framework's
+ * with com.ibm.CORBA.UseChannelFramework); shutdown and destroy close its
+ * connections and listener.
  */
 public abstract class ORB extends com.ibm.rmi.corba.ORB {
 
@@ -129,12 +131,20 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     }
 
     /**
-     * The transport manager over a TCP transport, made on first use.
+     * The highest GIOP minor version this ORB speaks.
+     */
+    public byte getMaxGIOPMinor() {
+        return 2;
+    }
+
+    /**
+     * The transport manager over a TCP transport (or the channel framework's
+     * when com.ibm.CORBA.UseChannelFramework is on), made on first use.
      */
     public synchronized TransportManager getTransportManager() {
         checkAlive();
         if (transportManager == null) {
-            TCPTransport transport = new TCPTransport();
+            TCPTransport transport = useChannelFramework() ? new GIOPChannelTransport() : new TCPTransport();
             transportManager = new TransportManager(this, new GIOPImpl());
             transportManager.setTransport(transport);
             transport.init((com.ibm.CORBA.iiop.ORB) this);
