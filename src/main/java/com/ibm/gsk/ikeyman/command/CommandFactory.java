@@ -1769,8 +1769,10 @@ public class CommandFactory {
 
 			entryValidator.validate(entryItem, item);
 
-			// The entry is stored under the new label in place of the old, with its marks.
-			item.rename(params.getLabel(), entryItem);
+			// The old label is deleted and the renamed entry added back. If add fails, the entry
+			// is no longer stored under either label.
+			item.delete(params.getLabel());
+			item.add(entryItem);
 
 			fireKeyManagerEventDatabaseChanged(listener, item);
 			Debug.exiting(null);

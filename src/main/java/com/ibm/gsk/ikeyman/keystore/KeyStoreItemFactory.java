@@ -405,13 +405,6 @@ public class KeyStoreItemFactory {
 		}
 
 		@Override
-		public void rename(String label, Entry entry) throws KeyManagerException {
-			removeEntry(label);
-			storeEntry(entry);
-			save();
-		}
-
-		@Override
 		public void delete(String label) throws KeyManagerException {
 			if (findEntry(label) == null) {
 				throw new KeyManagerException(ExceptionReason.NO_CERTIFICATE_FOR_LABEL, label);

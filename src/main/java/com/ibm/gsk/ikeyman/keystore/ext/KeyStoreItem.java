@@ -158,16 +158,6 @@ public interface KeyStoreItem<T extends DatabaseDescriptor> {
 	public String receiveCertificate(Collection<CertificateItem> certificates) throws KeyManagerException;
 
 	/**
-	 * Stores an entry under its new label in place of the entry with its old label, without
-	 * checking the new label. The marks a database keeps for the entry go with it.
-	 *
-	 * @param label the old label
-	 * @param entry the entry, with its new label
-	 * @throws KeyManagerException if the entry cannot be stored
-	 */
-	public void rename(String label, Entry entry) throws KeyManagerException;
-
-	/**
 	 * Deletes the entry with a label.
 	 *
 	 * @param label the label
