@@ -12,11 +12,7 @@ public class WsByteBufferUtils {
 
     /** The remaining bytes of all the buffers in one array; positions stay as they are. */
     public static byte[] asByteArray(WsByteBuffer[] buffers) {
-        int length = 0;
-        for (WsByteBuffer b : buffers) {
-            length += b.remaining();
-        }
-        byte[] bytes = new byte[length];
+        byte[] bytes = new byte[lengthOf(buffers)];
         int offset = 0;
         for (WsByteBuffer b : buffers) {
             int n = b.remaining();

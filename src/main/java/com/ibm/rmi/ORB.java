@@ -1,12 +1,10 @@
 package com.ibm.rmi;
 
 import com.ibm.CORBA.nio.Sink;
-import com.ibm.jtc.orb.nio.CDRInputHandler;
 import com.ibm.jtc.orb.nio.CDROutputHandler;
 import com.ibm.org.omg.CORBA._ObjectStub;
 import com.ibm.rmi.corba.AnyImpl;
 import com.ibm.rmi.corba.TypeCodeImpl;
-import com.ibm.rmi.iiop.CDRWriter;
 import com.ibm.rmi.util.Interop;
 
 import java.applet.Applet;
@@ -127,11 +125,10 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         }
     }
 
-    public Interop getInterop(CDRWriter stream) {
-        return interop;
-    }
-
-    public Interop getInterop(CDRInputHandler stream) {
+    /**
+     * The interoperability features of a stream of this ORB.
+     */
+    public Interop getInterop(Object stream) {
         return interop;
     }
 

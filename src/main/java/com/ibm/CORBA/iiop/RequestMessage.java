@@ -8,7 +8,6 @@ import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.Message;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.omg.CORBA.CompletionStatus;
@@ -95,12 +94,7 @@ public class RequestMessage {
      * Returns the first service context with the id, null if there is none.
      */
     public ServiceContext getServiceContext(int id) {
-        for (ServiceContext sc : serviceContexts) {
-            if (sc.getId() == id) {
-                return sc;
-            }
-        }
-        return null;
+        return ServiceContext.find(serviceContexts, id);
     }
 
     /**
@@ -108,7 +102,6 @@ public class RequestMessage {
      * minor version.
      */
     public void write(CDROutputHandler out, byte giopMinor) {
-        ServiceContext[] contexts = serviceContexts.toArray(new ServiceContext[0]);
         byte[] key = objectKey.getBytes();
         if (giopMinor >= 2) {
             out.write_ulong(requestId);
@@ -120,10 +113,10 @@ public class RequestMessage {
             out.write_ulong(key.length);
             out.write_octet_array(key, 0, key.length);
             out.write_string(operation);
-            ServiceContext.write(out, contexts);
+            ServiceContext.write(out, serviceContexts);
             Message.alignBody(out);
         } else {
-            ServiceContext.write(out, contexts);
+            ServiceContext.write(out, serviceContexts);
             out.write_ulong(requestId);
             out.write_boolean(isResponseExpected());
             if (giopMinor == 1) {
@@ -150,15 +143,14 @@ public class RequestMessage {
             in.skip(3);
             ObjectKey key = readTarget(in, giopMinor);
             String operation = in.read_string();
-            List<ServiceContext> contexts =
-                new ArrayList<>(Arrays.asList(ServiceContext.read(in)));
+            List<ServiceContext> contexts = ServiceContext.read(in);
             useCodeSets(in, contexts);
             if (!in.isAtEnd()) {
                 in.toAlign(Aligner.EIGHT, 8);
             }
             return new RequestMessage(requestId, flags, key, operation, NO_PRINCIPAL, contexts);
         }
-        List<ServiceContext> contexts = new ArrayList<>(Arrays.asList(ServiceContext.read(in)));
+        List<ServiceContext> contexts = ServiceContext.read(in);
         useCodeSets(in, contexts);
         int requestId = in.read_ulong();
         boolean responseExpected = in.read_boolean();

@@ -3,13 +3,14 @@ package com.ibm.CORBA.iiop;
 import com.ibm.rmi.iiop.CDRReader;
 import com.ibm.rmi.iiop.CDRWriter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A service context of a GIOP request or reply header: a context id and
  * its data, usually an encapsulation.
  */
 public class ServiceContext {
-    private static final ServiceContext[] NONE = new ServiceContext[0];
-
     private final int id;
     private final byte[] data;
 
@@ -27,19 +28,28 @@ public class ServiceContext {
     }
 
     /**
+     * Returns the first service context of the list with the id, null if there is none.
+     */
+    public static ServiceContext find(List<ServiceContext> list, int id) {
+        for (ServiceContext sc : list) {
+            if (sc.id == id) {
+                return sc;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Reads an IOP ServiceContextList.
      */
-    public static ServiceContext[] read(CDRReader in) {
+    public static List<ServiceContext> read(CDRReader in) {
         int count = in.read_ulong();
-        if (count == 0) {
-            return NONE;
-        }
-        ServiceContext[] list = new ServiceContext[count];
+        List<ServiceContext> list = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             int id = in.read_ulong();
             byte[] data = new byte[in.read_ulong()];
             in.read_octet_array(data, 0, data.length);
-            list[i] = new ServiceContext(id, data);
+            list.add(new ServiceContext(id, data));
         }
         return list;
     }
@@ -47,8 +57,8 @@ public class ServiceContext {
     /**
      * Writes an IOP ServiceContextList.
      */
-    public static void write(CDRWriter out, ServiceContext[] list) {
-        out.write_ulong(list.length);
+    public static void write(CDRWriter out, List<ServiceContext> list) {
+        out.write_ulong(list.size());
         for (ServiceContext sc : list) {
             out.write_ulong(sc.id);
             out.write_ulong(sc.data.length);

@@ -5,6 +5,7 @@ import com.ibm.jtc.orb.nio.CDROutputHandler;
 import com.ibm.rmi.Profile;
 import com.ibm.rmi.corba.SpecialMethod;
 import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.ClientResponseReader;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.Message;
 import com.ibm.rmi.iiop.ReplyMessage;
@@ -41,11 +42,6 @@ import org.omg.PortableInterceptor.ForwardRequest;
  * interceptors, to the servant's _invoke.
  */
 public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
-    /** The GIOP reply status values. */
-    private static final int NO_EXCEPTION = 0;
-    private static final int USER_EXCEPTION = 1;
-    private static final int SYSTEM_EXCEPTION = 2;
-    private static final int LOCATION_FORWARD = 3;
     /** The code set ids of the code sets component. */
     private static final int ISO_8859_1 = 0x00010001;
     private static final int UTF_8 = 0x05010001;
@@ -211,9 +207,9 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
             return;
         }
         if (outcome instanceof ForwardRequest) {
-            reply.start(LOCATION_FORWARD).write_Object(((ForwardRequest) outcome).forward);
+            reply.start(ClientResponseReader.LOCATION_FORWARD).write_Object(((ForwardRequest) outcome).forward);
         } else if (outcome != null) {
-            reply.start(SYSTEM_EXCEPTION).writeSystemException((SystemException) outcome);
+            reply.start(ClientResponseReader.SYSTEM_EXCEPTION).writeSystemException((SystemException) outcome);
         }
         conn.sendMessage(reply.toMessageBytes());
     }
@@ -232,7 +228,7 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
             } else if (outcome != null) {
                 info.setException(outcome);
                 im.iterateSendException(info);
-            } else if (reply.status == USER_EXCEPTION) {
+            } else if (reply.status == ClientResponseReader.USER_EXCEPTION) {
                 info.setException(reply.userException());
                 im.iterateSendException(info);
             } else {
@@ -287,12 +283,12 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
 
         @Override
         public OutputStream createReply() {
-            return start(NO_EXCEPTION);
+            return start(ClientResponseReader.NO_EXCEPTION);
         }
 
         @Override
         public OutputStream createExceptionReply() {
-            return start(USER_EXCEPTION);
+            return start(ClientResponseReader.USER_EXCEPTION);
         }
 
         /**

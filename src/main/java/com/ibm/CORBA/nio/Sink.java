@@ -10,9 +10,6 @@ import java.io.IOException;
  */
 public class Sink {
 
-    public Sink() {
-    }
-
     /**
      * A buffer of at least size bytes. The capacity is rounded up to a multiple
      * of 8 so that a buffer filled to its end leaves the stream 8-byte aligned.

@@ -45,19 +45,11 @@ public class NVListImpl extends NVList {
 
     @Override
     public NamedValue item(int index) throws Bounds {
-        checkIndex(index);
-        return items.get(index);
+        return items.get(ContextListImpl.checkIndex(items, index));
     }
 
     @Override
     public void remove(int index) throws Bounds {
-        checkIndex(index);
-        items.remove(index);
-    }
-
-    private void checkIndex(int index) throws Bounds {
-        if (index < 0 || index >= items.size()) {
-            throw new Bounds();
-        }
+        items.remove(ContextListImpl.checkIndex(items, index));
     }
 }

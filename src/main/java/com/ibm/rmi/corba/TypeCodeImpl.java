@@ -286,9 +286,7 @@ public class TypeCodeImpl extends TypeCode {
 
     @Override
     public Any member_label(int index) throws BadKind, Bounds {
-        TypeCodeImpl self = actual();
-        if (self.kind != TCKind._tk_union)
-            throw new BadKind();
+        TypeCodeImpl self = actual(TCKind._tk_union);
         if (index < 0 || index >= self.memberLabels.length)
             throw new Bounds();
         return self.memberLabels[index];
@@ -296,18 +294,12 @@ public class TypeCodeImpl extends TypeCode {
 
     @Override
     public TypeCode discriminator_type() throws BadKind {
-        TypeCodeImpl self = actual();
-        if (self.kind != TCKind._tk_union)
-            throw new BadKind();
-        return bound(self.discriminator);
+        return bound(actual(TCKind._tk_union).discriminator);
     }
 
     @Override
     public int default_index() throws BadKind {
-        TypeCodeImpl self = actual();
-        if (self.kind != TCKind._tk_union)
-            throw new BadKind();
-        return self.defaultIndex;
+        return actual(TCKind._tk_union).defaultIndex;
     }
 
     @Override
@@ -340,25 +332,17 @@ public class TypeCodeImpl extends TypeCode {
 
     @Override
     public short fixed_digits() throws BadKind {
-        TypeCodeImpl self = actual();
-        if (self.kind != TCKind._tk_fixed)
-            throw new BadKind();
-        return self.digits;
+        return actual(TCKind._tk_fixed).digits;
     }
 
     @Override
     public short fixed_scale() throws BadKind {
-        TypeCodeImpl self = actual();
-        if (self.kind != TCKind._tk_fixed)
-            throw new BadKind();
-        return self.scale;
+        return actual(TCKind._tk_fixed).scale;
     }
 
     @Override
     public short member_visibility(int index) throws BadKind, Bounds {
-        TypeCodeImpl self = actual();
-        if (self.kind != TCKind._tk_value)
-            throw new BadKind();
+        TypeCodeImpl self = actual(TCKind._tk_value);
         if (index < 0 || index >= self.memberVisibility.length)
             throw new Bounds();
         return self.memberVisibility[index];
@@ -366,18 +350,12 @@ public class TypeCodeImpl extends TypeCode {
 
     @Override
     public short type_modifier() throws BadKind {
-        TypeCodeImpl self = actual();
-        if (self.kind != TCKind._tk_value)
-            throw new BadKind();
-        return self.typeModifier;
+        return actual(TCKind._tk_value).typeModifier;
     }
 
     @Override
     public TypeCode concrete_base_type() throws BadKind {
-        TypeCodeImpl self = actual();
-        if (self.kind != TCKind._tk_value)
-            throw new BadKind();
-        return bound(self.concreteBase);
+        return bound(actual(TCKind._tk_value).concreteBase);
     }
 
     // ---------------------------------------------------------------- writing
@@ -655,6 +633,16 @@ public class TypeCodeImpl extends TypeCode {
             throw new BAD_TYPECODE("Recursive TypeCode " + id + " has no enclosing TypeCode", 0,
                     CompletionStatus.COMPLETED_NO);
         return resolved;
+    }
+
+    /**
+     * The actual TypeCode, which must be of the given kind.
+     */
+    private TypeCodeImpl actual(int kind) throws BadKind {
+        TypeCodeImpl self = actual();
+        if (self.kind != kind)
+            throw new BadKind();
+        return self;
     }
 
     /**

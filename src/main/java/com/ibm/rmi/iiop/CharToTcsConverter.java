@@ -23,7 +23,6 @@ public class CharToTcsConverter {
 
     private final int osfId;
     private final boolean byteOriented;
-    private int maxBytesPerChar = -1;
 
     private CharToTcsConverter(int id) {
         osfId = id;
@@ -42,9 +41,7 @@ public class CharToTcsConverter {
      * Returns the most octets one char takes in this code set.
      */
     public int getMaxBytesPerChar() {
-        if (maxBytesPerChar == -1)
-            maxBytesPerChar = (int) Math.ceil(charset().newEncoder().maxBytesPerChar());
-        return maxBytesPerChar;
+        return (int) Math.ceil(charset().newEncoder().maxBytesPerChar());
     }
 
     /**

@@ -6,6 +6,8 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.jtc.orb.nio.Aligner;
 
+import java.util.Arrays;
+
 import org.omg.CORBA.SystemException;
 
 /**
@@ -131,12 +133,7 @@ public class ClientResponseReader extends IIOPInputStream implements ClientRespo
     }
 
     public ServiceContext getServiceContext(int id) {
-        for (ServiceContext sc : serviceContexts) {
-            if (sc.getId() == id) {
-                return sc;
-            }
-        }
-        return null;
+        return ServiceContext.find(Arrays.asList(serviceContexts), id);
     }
 
     public ServiceContext[] getServiceContextList() {

@@ -71,10 +71,6 @@ public class Connection extends ORBConnection implements PartnerVersion {
     private IOR codeBaseRef;
     private FVDCodeBaseDelegate fvdCodeBase;
 
-    public Connection(ORB orb) {
-        this(orb, null, false);
-    }
-
     /**
      * @param giop the protocol engine of the transport manager; this class
      *        does the reading and writing of messages itself

@@ -3,67 +3,41 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.channel.giop.GIOPConnectionInfo;
 
 /**
- * Connection facts held as values.
+ * Connection facts of a stream written for no connection: the partner is
+ * unknown (version 0), no code sets are negotiated and there is no local end.
  */
 public class ConnectionInfoImpl implements GIOPConnectionInfo {
 
-    /**
-     * A stream written for no connection: the partner is unknown (version 0),
-     * no code sets are negotiated and there is no local end.
-     */
-    public static final GIOPConnectionInfo unconnected =
-        new ConnectionInfoImpl((short) 0, (short) 0, (short) 0, 0, 0, null, 0);
+    public static final GIOPConnectionInfo unconnected = new ConnectionInfoImpl();
 
-    private final short partnerMajor;
-
-    private final short partnerMinor;
-
-    private final short partnerExtended;
-
-    private final int charCodeSet;
-
-    private final int wcharCodeSet;
-
-    private final String localHost;
-
-    private final int localPort;
-
-    ConnectionInfoImpl(short partnerMajor, short partnerMinor, short partnerExtended,
-                       int charCodeSet, int wcharCodeSet, String localHost, int localPort) {
-        this.partnerMajor = partnerMajor;
-        this.partnerMinor = partnerMinor;
-        this.partnerExtended = partnerExtended;
-        this.charCodeSet = charCodeSet;
-        this.wcharCodeSet = wcharCodeSet;
-        this.localHost = localHost;
-        this.localPort = localPort;
+    private ConnectionInfoImpl() {
     }
 
     public short getPartnerMajor() {
-        return partnerMajor;
+        return 0;
     }
 
     public short getPartnerMinor() {
-        return partnerMinor;
+        return 0;
     }
 
     public short getPartnerExtended() {
-        return partnerExtended;
+        return 0;
     }
 
     public int getCharCodeSet() {
-        return charCodeSet;
+        return 0;
     }
 
     public int getWCharCodeSet() {
-        return wcharCodeSet;
+        return 0;
     }
 
     public String getLocalHost() {
-        return localHost;
+        return null;
     }
 
     public int getLocalPort() {
-        return localPort;
+        return 0;
     }
 }

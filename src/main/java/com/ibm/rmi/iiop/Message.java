@@ -159,14 +159,7 @@ public final class Message {
      * Returns the body size from a header, in the byte order its flags give.
      */
     public static int msgSize(byte[] header12) {
-        int b0 = header12[SIZE_OFFSET] & 0xFF;
-        int b1 = header12[SIZE_OFFSET + 1] & 0xFF;
-        int b2 = header12[SIZE_OFFSET + 2] & 0xFF;
-        int b3 = header12[SIZE_OFFSET + 3] & 0xFF;
-        if (isLittleEndian(header12)) {
-            return b3 << 24 | b2 << 16 | b1 << 8 | b0;
-        }
-        return b0 << 24 | b1 << 16 | b2 << 8 | b3;
+        return getInt(header12, SIZE_OFFSET);
     }
 
     /**

@@ -27,8 +27,6 @@ import org.omg.CORBA_2_3.portable.OutputStream;
  */
 public class ObjectCopier {
 
-    private final ORB orb;
-
     private final ClassLoader loader;
 
     private final LoaderRetriever retriever;
@@ -49,7 +47,6 @@ public class ObjectCopier {
 
     ObjectCopier(ORB orb, ClassLoader loader, LoaderRetriever retriever, Object[] objects,
             Object[] arguments, Object value) {
-        this.orb = orb;
         this.loader = loader;
         this.retriever = retriever;
         this.objects = objects;

@@ -4,8 +4,6 @@ import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.jtc.orb.nio.Aligner;
 import com.ibm.jtc.orb.nio.CDROutputHandler;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -42,14 +40,13 @@ public class ReplyMessage {
      * minor version.
      */
     public void write(CDROutputHandler out, byte giopMinor) {
-        ServiceContext[] contexts = serviceContexts.toArray(new ServiceContext[0]);
         if (giopMinor >= 2) {
             out.write_ulong(requestId);
             out.write_ulong(replyStatus);
-            ServiceContext.write(out, contexts);
+            ServiceContext.write(out, serviceContexts);
             Message.alignBody(out);
         } else {
-            ServiceContext.write(out, contexts);
+            ServiceContext.write(out, serviceContexts);
             out.write_ulong(requestId);
             out.write_ulong(replyStatus);
         }
@@ -63,13 +60,13 @@ public class ReplyMessage {
         if (giopMinor >= 2) {
             int requestId = in.read_ulong();
             int replyStatus = in.read_ulong();
-            List<ServiceContext> contexts = new ArrayList<>(Arrays.asList(ServiceContext.read(in)));
+            List<ServiceContext> contexts = ServiceContext.read(in);
             if (!in.isAtEnd()) {
                 in.toAlign(Aligner.EIGHT, 8);
             }
             return new ReplyMessage(requestId, replyStatus, contexts);
         }
-        List<ServiceContext> contexts = new ArrayList<>(Arrays.asList(ServiceContext.read(in)));
+        List<ServiceContext> contexts = ServiceContext.read(in);
         return new ReplyMessage(in.read_ulong(), in.read_ulong(), contexts);
     }
 

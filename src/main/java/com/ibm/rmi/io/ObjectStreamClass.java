@@ -264,16 +264,6 @@ public final class ObjectStreamClass {
         return desc;
     }
 
-    /** The serializable field of this class with the given name, or null. */
-    ObjectStreamField getField(String name) {
-        for (ObjectStreamField f : fields) {
-            if (f.getName().equals(name)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     /**
      * A new object of the class: for an Externalizable class through its
      * public no-argument constructor, otherwise through the no-argument

@@ -65,10 +65,6 @@ public final class ObjectStreamField {
         return typeCode;
     }
 
-    boolean isPrimitive() {
-        return type.isPrimitive();
-    }
-
     /** The field's value in obj, primitives boxed; the type's default when the class lacks the field. */
     Object get(Object obj) {
         if (field == null) {

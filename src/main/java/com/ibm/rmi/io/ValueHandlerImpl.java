@@ -641,6 +641,25 @@ public class ValueHandlerImpl implements ValueHandler {
         }
     }
 
+    /**
+     * The index of the field with the name, of the primitive type or of an
+     * object type (type Object); IllegalArgumentException if there is none.
+     */
+    private static int fieldIndex(ObjectStreamClass osc, ObjectStreamField[] fields, String name,
+            Class type) {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().equals(name)) {
+                Class ftype = fields[i].getType();
+                if (type.isPrimitive() ? ftype == type : !ftype.isPrimitive()) {
+                    return i;
+                }
+                break;
+            }
+        }
+        throw new IllegalArgumentException("no such field " + name + " with type " + type
+                + " in " + osc.forClass().getName());
+    }
+
     /** The fields put by writeObject through putFields, in stream order. */
     private static final class PutFieldImpl extends ObjectOutputStream.PutField {
         private final ValueOutput owner;
@@ -659,18 +678,7 @@ public class ValueHandlerImpl implements ValueHandler {
         }
 
         private void set(String name, Class type, Object value) {
-            for (int i = 0; i < fields.length; i++) {
-                if (fields[i].getName().equals(name)) {
-                    Class ftype = fields[i].getType();
-                    if (type.isPrimitive() ? ftype != type : ftype.isPrimitive()) {
-                        break;
-                    }
-                    values[i] = value;
-                    return;
-                }
-            }
-            throw new IllegalArgumentException("no such field " + name + " with type " + type
-                    + " in " + osc.forClass().getName());
+            values[fieldIndex(osc, fields, name, type)] = value;
         }
 
         public void put(String name, boolean val) { set(name, Boolean.TYPE, Boolean.valueOf(val)); }
@@ -724,26 +732,24 @@ public class ValueHandlerImpl implements ValueHandler {
             this.customStarted = false;
         }
 
-        private void beforeData() throws IOException {
-            if (osc == null) {
-                return;
-            }
+        /** Reads the default fields still to come into target, or past them when it is null. */
+        private void readPendingFields(Object target) {
             if (fieldsPending) {
                 fieldsPending = false;
-                readFieldValues(in, null, osc);
+                readFieldValues(in, target, osc);
             }
+        }
+
+        private void beforeData() throws IOException {
+            readPendingFields(null);
             if (header && format == 2 && !customStarted) {
                 in.start_value();
                 customStarted = true;
             }
         }
 
-
         void exitReadObject() throws IOException {
-            if (fieldsPending) {
-                fieldsPending = false;
-                readFieldValues(in, null, osc);
-            }
+            readPendingFields(null);
             if (header && format == 2) {
                 if (!customStarted) {
                     in.start_value();
@@ -756,10 +762,7 @@ public class ValueHandlerImpl implements ValueHandler {
             if (osc == null) {
                 throw new NotActiveException("defaultReadObject outside readObject");
             }
-            if (fieldsPending) {
-                fieldsPending = false;
-                readFieldValues(in, obj, osc);
-            }
+            readPendingFields(obj);
         }
 
         public GetField readFields() throws IOException, ClassNotFoundException {
@@ -887,20 +890,6 @@ public class ValueHandlerImpl implements ValueHandler {
             return osc.getStreamClass();
         }
 
-        private int index(String name, Class type) {
-            for (int i = 0; i < fields.length; i++) {
-                if (fields[i].getName().equals(name)) {
-                    Class ftype = fields[i].getType();
-                    if (type.isPrimitive() ? ftype == type : !ftype.isPrimitive()) {
-                        return i;
-                    }
-                    break;
-                }
-            }
-            throw new IllegalArgumentException("no such field " + name + " with type " + type
-                    + " in " + osc.forClass().getName());
-        }
-
         public boolean defaulted(String name) {
             for (ObjectStreamField f : fields) {
                 if (f.getName().equals(name)) {
@@ -911,7 +900,7 @@ public class ValueHandlerImpl implements ValueHandler {
         }
 
         private Object value(String name, Class type, Object dflt) {
-            int i = index(name, type);
+            int i = fieldIndex(osc, fields, name, type);
             return (values == null) ? dflt : values[i];
         }
 

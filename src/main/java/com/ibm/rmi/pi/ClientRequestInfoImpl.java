@@ -5,13 +5,11 @@ import com.ibm.CORBA.iiop.ExtendedClientRequestInfo;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.Request;
 import com.ibm.CORBA.iiop.RequestMessage;
-import com.ibm.CORBA.nio.Sink;
 import com.ibm.jtc.orb.nio.CDRInputHandler;
-import com.ibm.jtc.orb.nio.CDROutputHandler;
+import com.ibm.rmi.Profile;
 import com.ibm.rmi.corba.ClientDelegate;
 import com.ibm.rmi.corba.ORB;
 import com.ibm.rmi.iiop.CDRInputStream;
-import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +30,6 @@ import org.omg.CORBA.Policy;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TypeCode;
 import org.omg.Dynamic.Parameter;
-import org.omg.IOP.IORHelper;
 import org.omg.IOP.ServiceContext;
 import org.omg.IOP.TAG_INTERNET_IOP;
 import org.omg.IOP.TaggedComponent;
@@ -65,7 +62,6 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
 
     int state = InterceptorManager.STATE_NOTHING;
     private int lastIndex;
-    private int recursionDepth;
     private Any[] requestCurrent;
 
     private org.omg.CORBA.Request dii;
@@ -102,8 +98,10 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
         lastIndex = index;
     }
 
+    /**
+     * The depth of the thread's PICurrent scopes; no attribute depends on it.
+     */
     void setRecursionDepth(int depth) {
-        recursionDepth = depth;
     }
 
     void setRequestCurrent(Any[] slots) {
@@ -357,7 +355,7 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
         if (reply != null) {
             return RequestInfos.toIOP(reply.getServiceContext(id), id);
         }
-        return RequestInfos.toIOP(RequestInfos.find(request.getReplyServiceContexts(), id), id);
+        return RequestInfos.toIOP(com.ibm.CORBA.iiop.ServiceContext.find(request.getReplyServiceContexts(), id), id);
     }
 
     // ClientRequestInfo ........................................................
@@ -380,20 +378,12 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
      */
     @Override
     public TaggedProfile effective_profile() {
-        CDROutputHandler out = new CDROutputHandler(orb, new Sink());
-        out.putEndian();
-        effectiveIOR.write(out);
-        byte[] bytes = WsByteBufferUtils.asByteArray(out.toByteBuffer());
-        out.releaseBuffer();
-        CDRInputStream in = new CDRInputStream(orb, bytes, bytes.length);
-        in.consumeEndian();
-        for (TaggedProfile profile : IORHelper.read(in).profiles) {
-            if (profile.tag == TAG_INTERNET_IOP.value) {
-                return profile;
-            }
+        Profile profile = (Profile) effectiveIOR.getProfile();
+        if (profile == null) {
+            throw new BAD_PARAM("No IIOP profile in the target's reference", 0,
+                    CompletionStatus.COMPLETED_NO);
         }
-        throw new BAD_PARAM("No IIOP profile in the target's reference", 0,
-                CompletionStatus.COMPLETED_NO);
+        return new TaggedProfile(TAG_INTERNET_IOP.value, profile.getBody().clone());
     }
 
     @Override

@@ -49,9 +49,7 @@ public class IORInfoImpl extends org.omg.CORBA.LocalObject implements IORInfo {
      */
     @Override
     public void add_ior_component(TaggedComponent component) {
-        if (state != InterceptorManager.STATE_ESTABLISH_COMPONENTS) {
-            throw RequestInfos.notAvailable("add_ior_component");
-        }
+        RequestInfos.checkState(state, "add_ior_component", InterceptorManager.STATE_ESTABLISH_COMPONENTS);
         profile.addComponent(component);
     }
 
@@ -61,9 +59,8 @@ public class IORInfoImpl extends org.omg.CORBA.LocalObject implements IORInfo {
      */
     @Override
     public void add_ior_component_to_profile(TaggedComponent component, int profileId) {
-        if (state != InterceptorManager.STATE_ESTABLISH_COMPONENTS) {
-            throw RequestInfos.notAvailable("add_ior_component_to_profile");
-        }
+        RequestInfos.checkState(state, "add_ior_component_to_profile",
+                InterceptorManager.STATE_ESTABLISH_COMPONENTS);
         if (profileId != TAG_INTERNET_IOP.value) {
             throw new BAD_PARAM("No profile with tag " + profileId, OMGVMCID.value | 29,
                     CompletionStatus.COMPLETED_NO);

@@ -81,15 +81,6 @@ final class RequestInfos {
         return new org.omg.IOP.ServiceContext(sc.getId(), sc.getContextData());
     }
 
-    static ServiceContext find(List<ServiceContext> list, int id) {
-        for (ServiceContext sc : list) {
-            if (sc.getId() == id) {
-                return sc;
-            }
-        }
-        return null;
-    }
-
     /**
      * Adds a service context to a list, or replaces the one with its id
      * when replace is set; otherwise an id already there is BAD_INV_ORDER

@@ -189,7 +189,7 @@ public class ServerRequestInfoImpl extends ExtendedServerRequestInfo implements 
     @Override
     public ServiceContext get_reply_service_context(int id) {
         RequestInfos.checkState(state, "get_reply_service_context", REPLY, EXCEPTION, OTHER);
-        return RequestInfos.toIOP(RequestInfos.find(request.getReplyServiceContexts(), id), id);
+        return RequestInfos.toIOP(com.ibm.CORBA.iiop.ServiceContext.find(request.getReplyServiceContexts(), id), id);
     }
 
     // ServerRequestInfo ........................................................

@@ -5,10 +5,6 @@ package com.ibm.rmi.util;
  */
 public final class GIOPVersion {
 
-    private static final GIOPVersion V1_0 = new GIOPVersion((byte) 1, (byte) 0);
-    private static final GIOPVersion V1_1 = new GIOPVersion((byte) 1, (byte) 1);
-    private static final GIOPVersion V1_2 = new GIOPVersion((byte) 1, (byte) 2);
-
     private final byte major;
     private final byte minor;
 
@@ -18,19 +14,9 @@ public final class GIOPVersion {
     }
 
     /**
-     * The version major.minor; the versions 1.0 to 1.2 are shared instances.
+     * The version major.minor.
      */
     public static GIOPVersion getGIOPVersion(byte major, byte minor) {
-        if (major == 1) {
-            switch (minor) {
-                case 0:
-                    return V1_0;
-                case 1:
-                    return V1_1;
-                case 2:
-                    return V1_2;
-            }
-        }
         return new GIOPVersion(major, minor);
     }
 

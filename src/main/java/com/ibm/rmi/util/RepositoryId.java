@@ -125,12 +125,7 @@ public final class RepositoryId {
      * The parsed form of the id, shared by all callers.
      */
     public static RepositoryId get(String id) {
-        RepositoryId repId = (RepositoryId) ids.get(id);
-        if (repId == null) {
-            repId = new RepositoryId(id);
-            ids.put(id, repId);
-        }
-        return repId;
+        return (RepositoryId) ids.computeIfAbsent(id, key -> new RepositoryId((String) key));
     }
 
     public static String createForJavaType(Class cl) {
@@ -439,7 +434,7 @@ public final class RepositoryId {
             Arrays.sort(fields, Comparator.comparing(ObjectStreamField::getName));
             for (ObjectStreamField field : fields) {
                 data.writeUTF(field.getName());
-                data.writeUTF(descriptor(field.getType()));
+                data.writeUTF(com.ibm.rmi.io.ObjectStreamClass.getSignature(field.getType()));
             }
             data.flush();
             byte[] sha = MessageDigest.getInstance("SHA-1").digest(bytes.toByteArray());
@@ -461,17 +456,6 @@ public final class RepositoryId {
         } catch (NoSuchMethodException ex) {
             return false;
         }
-    }
-
-    private static String descriptor(Class type) {
-        if (type.isArray())
-            return type.getName().replace('.', '/');
-        if (type.isPrimitive()) {
-            for (int i = 0; i < primitives.length; i++)
-                if (primitives[i] == type)
-                    return String.valueOf("ZBCSIJFDV".charAt(i));
-        }
-        return "L" + type.getName().replace('.', '/') + ";";
     }
 
     /**

@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.rmi.CORBA.Stub;
-import javax.rmi.CORBA.Tie;
 import javax.rmi.CORBA.Util;
 
 import org.junit.jupiter.api.Test;
@@ -77,9 +76,7 @@ class LocalCallTest {
     }
 
     /** The tie of a ledger, as an RMI-IIOP compiler writes it. */
-    static final class LedgerTie extends ObjectImpl implements Tie {
-        private Ledger target;
-
+    static final class LedgerTie extends TieBase {
         @Override
         public String[] _ids() {
             return new String[] {RepositoryId.createForJavaType(Ledger.class)};
@@ -88,36 +85,6 @@ class LocalCallTest {
         @Override
         public OutputStream _invoke(String op, InputStream in, ResponseHandler handler) {
             throw new BAD_OPERATION(op);
-        }
-
-        @Override
-        public org.omg.CORBA.Object thisObject() {
-            return this;
-        }
-
-        @Override
-        public void deactivate() {
-            _orb().disconnect(this);
-        }
-
-        @Override
-        public ORB orb() {
-            return _orb();
-        }
-
-        @Override
-        public void orb(ORB orb) {
-            orb.connect(this);
-        }
-
-        @Override
-        public void setTarget(Remote target) {
-            this.target = (Ledger) target;
-        }
-
-        @Override
-        public Remote getTarget() {
-            return target;
         }
     }
 

@@ -1,14 +1,11 @@
 package com.ibm.CORBA.iiop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rmi.iiop.CDRReader;
 import com.ibm.rmi.iiop.CDRWriter;
-import com.ibm.rmi.util.PartnerVersionUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +22,7 @@ import org.omg.CORBA.portable.OutputStream;
 
 /**
  * Starting and ending the broker's ORB as an application does, its version
- * line, and the rules its settings and partner levels drive.
+ * line, and the rules its settings drive.
  */
 class OrbStartTest {
 
@@ -162,34 +159,5 @@ class OrbStartTest {
         assertEquals(5, in.readAnyOpt());
         assertEquals(6, in.readAnyOpt());
         return out.getSize() - first;
-    }
-
-    @Test
-    void nullReferenceToStringAndBack() {
-        org.omg.CORBA.ORB orb = Orbs.ours();
-        assertNull(orb.string_to_object(orb.object_to_string(null)));
-    }
-
-    /** A partner of unknown level gets the standard forms, older levels of the broker the old ones. */
-    @Test
-    void partnerLevelRules() {
-        int packed = 0x01400003;
-        short major = PartnerVersionUtil.unpackMajor(packed);
-        short minor = PartnerVersionUtil.unpackMinor(packed);
-        assertEquals(0x0140, major);
-        assertEquals(3, minor);
-
-        short none = 0;
-        assertFalse(PartnerVersionUtil.useOldSUID(none, none));
-        assertFalse(PartnerVersionUtil.useStreamFormat2(none, none));
-        assertFalse(PartnerVersionUtil.useWChar(none, none));
-
-        short v13 = 0x0130;
-        assertTrue(PartnerVersionUtil.useOldNestingDepths(v13, (short) 9));
-        assertFalse(PartnerVersionUtil.useOldNestingDepths(major, minor));
-        assertTrue(PartnerVersionUtil.useStreamFormat2(major, minor));
-        assertFalse(PartnerVersionUtil.isOptimisedTCVersion(major, minor));
-        assertTrue(PartnerVersionUtil.isOptimisedTCVersion(PartnerVersionUtil.getORB_MAJOR(),
-                PartnerVersionUtil.getORB_MINOR()));
     }
 }

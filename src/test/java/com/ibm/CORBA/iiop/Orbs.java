@@ -5,10 +5,15 @@ import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
 
 /**
  * Starts the ORBs the tests use: this broker's, and the peer ORB on a local
- * port.
+ * port; and the servant they call.
  */
 public final class Orbs {
 
@@ -53,6 +58,22 @@ public final class Orbs {
     public static int freePort() throws IOException {
         try (ServerSocket free = new ServerSocket(0)) {
             return free.getLocalPort();
+        }
+    }
+
+    /** Answers any operation with its string argument. */
+    public static final class Echo extends ObjectImpl implements InvokeHandler {
+        @Override
+        public String[] _ids() {
+            return new String[] {"IDL:test/Echo:1.0"};
+        }
+
+        @Override
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            String text = in.read_string();
+            OutputStream out = rh.createReply();
+            out.write_string(text);
+            return out;
         }
     }
 }

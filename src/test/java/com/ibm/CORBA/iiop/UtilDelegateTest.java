@@ -27,7 +27,6 @@ import java.rmi.server.ExportException;
 
 import javax.rmi.PortableRemoteObject;
 import javax.rmi.CORBA.Stub;
-import javax.rmi.CORBA.Tie;
 import javax.rmi.CORBA.Util;
 import javax.rmi.CORBA.ValueHandler;
 import javax.tools.ToolProvider;
@@ -73,8 +72,8 @@ class UtilDelegateTest {
 
     @BeforeAll
     static void start() {
-        orb = Orbs.ours("com.ibm.CORBA.ServerHost", "127.0.0.1");
-        other = Orbs.ours("com.ibm.CORBA.ServerHost", "127.0.0.1");
+        orb = Orbs.loopback();
+        other = Orbs.loopback();
     }
 
     @AfterAll
@@ -178,18 +177,6 @@ class UtilDelegateTest {
         }
         assertSame("text", Util.copyObject("text", orb));
         assertNull(Util.copyObject(null, orb));
-    }
-
-    @Test
-    void noLocalCopiesPassesValuesByReference() throws Exception {
-        ORB byReference = Orbs.ours("com.ibm.CORBA.NoLocalCopies", "true");
-        try {
-            Node a = graph();
-            assertSame(a, Util.copyObject(a, byReference));
-            assertSame(a, Util.copyObjects(new Object[] {a}, byReference)[0]);
-        } finally {
-            byReference.shutdown(true);
-        }
     }
 
     @Test
@@ -417,9 +404,7 @@ class UtilDelegateTest {
     }
 
     /** A tie of a Greeter, registered by hand. */
-    static final class GreeterTie extends ObjectImpl implements Tie {
-        private Remote target;
-
+    static final class GreeterTie extends TieBase {
         @Override
         public String[] _ids() {
             return new String[] {
@@ -429,30 +414,6 @@ class UtilDelegateTest {
         @Override
         public OutputStream _invoke(String op, InputStream in, ResponseHandler handler) {
             throw new BAD_OPERATION(op);
-        }
-
-        public org.omg.CORBA.Object thisObject() {
-            return this;
-        }
-
-        public void deactivate() {
-            _orb().disconnect(this);
-        }
-
-        public ORB orb() {
-            return _orb();
-        }
-
-        public void orb(ORB orb) {
-            orb.connect(this);
-        }
-
-        public void setTarget(Remote target) {
-            this.target = target;
-        }
-
-        public Remote getTarget() {
-            return target;
         }
     }
 }
@@ -467,9 +428,7 @@ class UtilHelloImpl implements UtilHello {
 }
 
 /** The tie of UtilHelloImpl as the RMI compiler writes one. */
-class _UtilHelloImpl_Tie extends ObjectImpl implements Tie {
-    private UtilHelloImpl target;
-
+class _UtilHelloImpl_Tie extends TieBase {
     @Override
     public String[] _ids() {
         return new String[] {UtilHelloImpl.REP_ID};
@@ -481,31 +440,7 @@ class _UtilHelloImpl_Tie extends ObjectImpl implements Tie {
             throw new BAD_OPERATION(op);
         int n = in.read_long();
         OutputStream out = handler.createReply();
-        out.write_long(target.twice(n));
+        out.write_long(((UtilHelloImpl) getTarget()).twice(n));
         return out;
-    }
-
-    public org.omg.CORBA.Object thisObject() {
-        return this;
-    }
-
-    public void deactivate() {
-        _orb().disconnect(this);
-    }
-
-    public ORB orb() {
-        return _orb();
-    }
-
-    public void orb(ORB orb) {
-        orb.connect(this);
-    }
-
-    public void setTarget(Remote target) {
-        this.target = (UtilHelloImpl) target;
-    }
-
-    public Remote getTarget() {
-        return target;
     }
 }

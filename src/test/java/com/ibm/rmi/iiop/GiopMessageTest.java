@@ -30,9 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.TRANSIENT;
-import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.ResponseHandler;
 
 /**
  * GIOP message layouts and the reader side of a connection, fed with
@@ -221,7 +219,7 @@ class GiopMessageTest {
 
     @Test
     void peerClientFragmentsAreJoined() throws Exception {
-        Echo echo = new Echo();
+        Orbs.Echo echo = new Orbs.Echo();
         orb.connect(echo);
         org.omg.CORBA.ORB peer = Orbs.peer();
         try {
@@ -229,7 +227,7 @@ class GiopMessageTest {
             String big = "x".repeat(20000); // more than one fragment of the peer
             org.omg.CORBA.portable.OutputStream out = target._request("echo", true);
             out.write_string(big);
-            assertEquals(big + "!", target._invoke(out).read_string());
+            assertEquals(big, target._invoke(out).read_string());
         } finally {
             peer.destroy();
             orb.disconnect(echo);
@@ -238,7 +236,7 @@ class GiopMessageTest {
 
     @Test
     void locateRequestIsAnswered() throws IOException {
-        Echo echo = new Echo();
+        Orbs.Echo echo = new Orbs.Echo();
         orb.connect(echo);
         ObjectKey key = ((com.ibm.rmi.IOR) ((ClientSubcontract) echo._get_delegate()).marshal())
             .getProfile().getObjectKeyObject();
@@ -301,25 +299,6 @@ class GiopMessageTest {
             out.write_long(value);
         }
         return Message.toMessageBytes(out);
-    }
-
-    /**
-     * A servant that answers any operation with its string argument and "!".
-     */
-    private static class Echo extends ObjectImpl implements InvokeHandler {
-        @Override
-        public String[] _ids() {
-            return new String[] { "IDL:test/Echo:1.0" };
-        }
-
-        @Override
-        public org.omg.CORBA.portable.OutputStream _invoke(String op, org.omg.CORBA.portable.InputStream in,
-                                                          ResponseHandler rh) {
-            String s = in.read_string();
-            org.omg.CORBA.portable.OutputStream out = rh.createReply();
-            out.write_string(s + "!");
-            return out;
-        }
     }
 
     /**

@@ -205,8 +205,9 @@ class InterceptorTest {
         public void post_init(ORBInitInfo info) {
             serverSlot = info.allocate_slot_id();
             try {
-                info.add_server_request_interceptor(new ServerSide());
-                info.add_ior_interceptor(new Tagger());
+                ServerSide interceptor = new ServerSide();
+                info.add_server_request_interceptor(interceptor);
+                info.add_ior_interceptor(interceptor);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -281,7 +282,8 @@ class InterceptorTest {
         }
     }
 
-    static class ServerSide extends LocalObject implements ServerRequestInterceptor {
+    /** The server's request interceptor, and its IOR interceptor adding a component. */
+    static class ServerSide extends LocalObject implements ServerRequestInterceptor, IORInterceptor {
         public String name() {
             return "server";
         }
@@ -317,15 +319,6 @@ class InterceptorTest {
 
         public void send_other(ServerRequestInfo ri) {
             events.add("send_other");
-        }
-    }
-
-    static class Tagger extends LocalObject implements IORInterceptor {
-        public String name() {
-            return "tagger";
-        }
-
-        public void destroy() {
         }
 
         public void establish_components(IORInfo info) {

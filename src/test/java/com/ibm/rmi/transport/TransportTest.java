@@ -22,18 +22,14 @@ import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TRANSIENT;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
 
 /**
  * The TCP transport: one connection per endpoint, a server that went away,
@@ -55,22 +51,6 @@ class TransportTest {
         return target._invoke(out).read_string();
     }
 
-    /** Answers "echo" with its argument. */
-    static class Echo extends ObjectImpl implements InvokeHandler {
-        @Override
-        public String[] _ids() {
-            return new String[] {"IDL:test/Echo:1.0"};
-        }
-
-        @Override
-        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
-            String text = in.read_string();
-            OutputStream out = rh.createReply();
-            out.write_string(text);
-            return out;
-        }
-    }
-
     /** Waits until the peer closes the socket; a reset counts as closed too. */
     static void assertClosedByPeer(Socket s) throws IOException {
         s.setSoTimeout(10000);
@@ -88,7 +68,7 @@ class TransportTest {
         ORB orb = Orbs.loopback();
         ORB server = Orbs.loopback();
         try {
-            Echo echo = new Echo();
+            Orbs.Echo echo = new Orbs.Echo();
             server.connect(echo);
             ObjectImpl target = (ObjectImpl) orb.string_to_object(server.object_to_string(echo));
             assertEquals("hello", echo(target, "hello"));
@@ -121,12 +101,11 @@ class TransportTest {
         ORB orb = Orbs.loopback();
         ExecutorService callers = Executors.newFixedThreadPool(8);
         try (ServerSocket server = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
-            AtomicInteger accepted = new AtomicInteger();
+            List<Socket> accepted = new java.util.concurrent.CopyOnWriteArrayList<>();
             Thread acceptor = new Thread(() -> {
                 try {
                     while (true) {
-                        server.accept();
-                        accepted.incrementAndGet();
+                        accepted.add(server.accept());
                     }
                 } catch (IOException closed) {
                     // test over
@@ -145,7 +124,7 @@ class TransportTest {
                 assertSame(first, f.get());
             }
             Thread.sleep(200);
-            assertEquals(1, accepted.get());
+            assertEquals(1, accepted.size());
         } finally {
             callers.shutdown();
             orb.destroy();
@@ -157,7 +136,7 @@ class TransportTest {
         ORB server = Orbs.loopback();
         ExecutorService callers = Executors.newFixedThreadPool(8);
         try {
-            Echo echo = new Echo();
+            Orbs.Echo echo = new Orbs.Echo();
             server.connect(echo);
             String ior = server.object_to_string(echo);
             // a fresh client each round, so that every round starts with no connection

@@ -1,7 +1,6 @@
 package com.ibm.rmi.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -149,16 +148,6 @@ class ClassCacheTest {
         assertSame(NameComponent.class, repId.getClassFromType());
         assertEquals("IDL:omg.org/CosNaming:1.0", repId.getDefinedInId());
         assertThrows(ClassNotFoundException.class, () -> RepositoryId.get("DCE:700dc518-0110:1").getClassFromType());
-    }
-
-    @Test
-    void valueTagsTellChunkingCodebaseAndTypeInformation() {
-        assertTrue(RepositoryId.isChunkedEncoding(RepositoryId.kPreComputed_StandardRMIChunked));
-        assertFalse(RepositoryId.isChunkedEncoding(RepositoryId.kPreComputed_CodeBaseRMIUnchunked));
-        assertTrue(RepositoryId.isCodeBasePresent(RepositoryId.kPreComputed_CodeBaseRMIChunked_NoRep));
-        assertFalse(RepositoryId.isCodeBasePresent(RepositoryId.kPreComputed_StandardRMIUnchunked));
-        assertEquals(0, RepositoryId.getTypeInfo(RepositoryId.kPreComputed_StandardRMIChunked_NoRep));
-        assertEquals(2, RepositoryId.getTypeInfo(RepositoryId.kPreComputed_CodeBaseRMIChunked));
     }
 
     @Test

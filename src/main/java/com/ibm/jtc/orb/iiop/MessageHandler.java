@@ -5,18 +5,19 @@ import com.ibm.rmi.iiop.ORB;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
 /**
- * The data of one message being read: the buffers holding it, the ORB and
- * connection its streams are read for.
+ * The data of one message being read: the ORB and connection its streams
+ * are read for.
  */
 public class MessageHandler {
     private final ORB orb;
     private final Connection connection;
-    private final WsByteBuffer[] buffers;
 
+    /**
+     * @param buffers the buffers of the message, not kept here
+     */
     public MessageHandler(ORB orb, Connection connection, WsByteBuffer[] buffers) {
         this.orb = orb;
         this.connection = connection;
-        this.buffers = buffers;
     }
 
     public ORB getOrb() {
@@ -25,9 +26,5 @@ public class MessageHandler {
 
     public Connection getConnection() {
         return connection;
-    }
-
-    public WsByteBuffer[] getBuffers() {
-        return buffers;
     }
 }

@@ -14,8 +14,6 @@ public interface Cache {
 
     boolean isEmpty();
 
-    void clear();
-
     /**
      * Placeholder for a value that is still to be worked out. Callers
      * synchronize on the entry, so that one of them computes the value and

@@ -61,11 +61,5 @@ public enum CacheFactories {
                 return map.isEmpty();
             }
         }
-
-        public void clear() {
-            synchronized (map) {
-                map.clear();
-            }
-        }
     }
 }

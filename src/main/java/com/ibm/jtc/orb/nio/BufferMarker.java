@@ -12,9 +12,6 @@ public class BufferMarker {
 
     private int streamPosition;
 
-    public BufferMarker() {
-    }
-
     void set(int arrayIndex, int bufferIndex, int streamPosition) {
         this.arrayIndex = arrayIndex;
         this.bufferIndex = bufferIndex;

@@ -1,6 +1,7 @@
 package com.ibm.jtc.orb.nio;
 
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
+import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -50,37 +51,30 @@ public class WriteBufferHandler extends BufferHandler {
      */
     @Override
     public WsByteBuffer[] getFlippedBuffers() {
-        WsByteBuffer[] views = new WsByteBuffer[buffers.length];
-        for (int i = 0; i < buffers.length; i++) {
-            views[i] = flip(buffers[i].duplicate(), i);
-        }
-        return views;
+        return flipped(false);
     }
 
     /**
      * As {@link #getFlippedBuffers()}, but the views cannot be written to.
      */
     public WsByteBuffer[] getFlippedReadOnlyBuffers() {
-        WsByteBuffer[] views = new WsByteBuffer[buffers.length];
-        for (int i = 0; i < buffers.length; i++) {
-            views[i] = flip(buffers[i].asReadOnlyBuffer(), i);
-        }
-        return views;
+        return flipped(true);
     }
 
-    private WsByteBuffer flip(WsByteBuffer view, int i) {
-        return view.flip().position(starts[i]);
+    private WsByteBuffer[] flipped(boolean readOnly) {
+        WsByteBuffer[] views = new WsByteBuffer[buffers.length];
+        for (int i = 0; i < buffers.length; i++) {
+            WsByteBuffer view = readOnly ? buffers[i].asReadOnlyBuffer() : buffers[i].duplicate();
+            views[i] = view.flip().position(starts[i]);
+        }
+        return views;
     }
 
     /**
      * Writes the bytes written so far to out.
      */
     public void flushTo(OutputStream out) throws IOException {
-        for (WsByteBuffer view : getFlippedBuffers()) {
-            byte[] bytes = new byte[view.remaining()];
-            view.get(bytes, 0, bytes.length);
-            out.write(bytes);
-        }
+        out.write(WsByteBufferUtils.asByteArray(getFlippedBuffers()));
     }
 
     /**
@@ -89,10 +83,7 @@ public class WriteBufferHandler extends BufferHandler {
      */
     public void flushTo(org.omg.CORBA.portable.OutputStream os) {
         os.write_ulong(getSize());
-        for (WsByteBuffer view : getFlippedBuffers()) {
-            byte[] bytes = new byte[view.remaining()];
-            view.get(bytes, 0, bytes.length);
-            os.write_octet_array(bytes, 0, bytes.length);
-        }
+        byte[] bytes = WsByteBufferUtils.asByteArray(getFlippedBuffers());
+        os.write_octet_array(bytes, 0, bytes.length);
     }
 }

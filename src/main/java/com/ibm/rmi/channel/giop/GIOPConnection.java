@@ -19,7 +19,6 @@ public class GIOPConnection extends TCPConnectionContext {
     private final MessageWriter writer;
     private final boolean commTrace;
     private volatile boolean closing;
-    private volatile long lastActivity;
 
     public GIOPConnection(Connection connection, GIOPChannelConfig config) {
         this.connection = connection;
@@ -39,13 +38,8 @@ public class GIOPConnection extends TCPConnectionContext {
         return commTrace;
     }
 
-    /** Notes that data arrived or is awaited, for idle connection timing. */
+    /** Data arrived or is awaited: nothing times idle connections here. */
     public void updateActivityIndicator() {
-        lastActivity = System.currentTimeMillis();
-    }
-
-    public long getLastActivity() {
-        return lastActivity;
     }
 
     /** Notes that the partner is closing the connection. */

@@ -30,10 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
 
 /**
  * The broker with com.ibm.CORBA.UseChannelFramework on: connections are
@@ -44,7 +42,7 @@ class ChannelFrameworkTest {
 
     static ORB channel;
     static ORB tcp;
-    static Echo echo;
+    static Orbs.Echo echo;
     static ObjectKey key;
     static int port;
 
@@ -52,7 +50,7 @@ class ChannelFrameworkTest {
     static void start() {
         channel = Orbs.loopback("com.ibm.CORBA.UseChannelFramework", "true");
         tcp = Orbs.loopback();
-        echo = new Echo();
+        echo = new Orbs.Echo();
         channel.connect(echo);
         Profile profile = ((com.ibm.rmi.iiop.ORB) channel).objectToIOR(echo).getProfile();
         key = profile.getObjectKeyObject();
@@ -70,8 +68,8 @@ class ChannelFrameworkTest {
         ORB peer = Orbs.peer();
         try {
             String ior = channel.object_to_string(echo);
-            assertEquals("hi!", call(peer.string_to_object(ior), "hi"));
-            assertEquals("ho!", call(tcp.string_to_object(ior), "ho"));
+            assertEquals("hi", call(peer.string_to_object(ior), "hi"));
+            assertEquals("ho", call(tcp.string_to_object(ior), "ho"));
         } finally {
             peer.destroy();
         }
@@ -79,12 +77,12 @@ class ChannelFrameworkTest {
 
     @Test
     void repliesToTheChannelOrbsOwnRequestsReachTheCaller() {
-        Echo other = new Echo();
+        Orbs.Echo other = new Orbs.Echo();
         tcp.connect(other);
         try {
             org.omg.CORBA.Object ref = channel.string_to_object(tcp.object_to_string(other));
-            assertEquals("a!", call(ref, "a"));
-            assertEquals("b!", call(ref, "b"));
+            assertEquals("a", call(ref, "a"));
+            assertEquals("b", call(ref, "b"));
         } finally {
             tcp.disconnect(other);
         }
@@ -130,7 +128,7 @@ class ChannelFrameworkTest {
                 from = cut;
                 Thread.sleep(50);
             }
-            assertEquals("split!", replies(s, 1).get(1));
+            assertEquals("split", replies(s, 1).get(1));
         }
     }
 
@@ -143,8 +141,8 @@ class ChannelFrameworkTest {
             System.arraycopy(second, 0, both, first.length, second.length);
             s.getOutputStream().write(both);
             Map<Integer, String> got = replies(s, 2);
-            assertEquals("one!", got.get(1));
-            assertEquals("two!", got.get(2));
+            assertEquals("one", got.get(1));
+            assertEquals("two", got.get(2));
         }
     }
 
@@ -165,7 +163,7 @@ class ChannelFrameworkTest {
             s.getOutputStream().flush();
             Thread.sleep(50);
             s.getOutputStream().write(fragment);
-            assertEquals("fragmented!", replies(s, 1).get(7));
+            assertEquals("fragmented", replies(s, 1).get(7));
         }
     }
 
@@ -248,22 +246,6 @@ class ChannelFrameworkTest {
             assertEquals(-1, s.getInputStream().read());
         } catch (SocketException e) {
             // reset by the closing side
-        }
-    }
-
-    /** Answers any operation with its string argument and "!". */
-    static final class Echo extends ObjectImpl implements InvokeHandler {
-        @Override
-        public String[] _ids() {
-            return new String[] {"IDL:test/Echo:1.0"};
-        }
-
-        @Override
-        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
-            String s = in.read_string();
-            OutputStream out = rh.createReply();
-            out.write_string(s + "!");
-            return out;
         }
     }
 }
