@@ -30,8 +30,10 @@ import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.UnknownException;
 import org.omg.IOP.TAG_CODE_SETS;
 import org.omg.IOP.TaggedComponent;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
@@ -193,12 +195,12 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
             if (reply.out == null) {
                 reply.createReply();
             }
+        } catch (UnknownException e) {
+            outcome = unknown(e.originalEx);
         } catch (ForwardRequest | SystemException e) {
             outcome = e;
         } catch (RuntimeException | Error e) {
-            UNKNOWN unknown = new UNKNOWN(e.toString(), 0, CompletionStatus.COMPLETED_MAYBE);
-            unknown.initCause(e);
-            outcome = unknown;
+            outcome = unknown(e);
         }
         if (info != null) {
             outcome = runSendPoints(im, info, reply, outcome);
@@ -209,9 +211,22 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
         if (outcome instanceof ForwardRequest) {
             reply.start(ClientResponseReader.LOCATION_FORWARD).write_Object(((ForwardRequest) outcome).forward);
         } else if (outcome != null) {
+            if (outcome instanceof UNKNOWN && outcome.getCause() != null) {
+                reply.addUnknownExceptionInfo(outcome.getCause());
+            }
             reply.start(ClientResponseReader.SYSTEM_EXCEPTION).writeSystemException((SystemException) outcome);
         }
         conn.sendMessage(reply.toMessageBytes());
+    }
+
+    /**
+     * UNKNOWN for a servant's throwable that is no system exception; the
+     * throwable is its cause.
+     */
+    private static UNKNOWN unknown(Throwable servantException) {
+        UNKNOWN unknown = new UNKNOWN(servantException.toString(), 0, CompletionStatus.COMPLETED_MAYBE);
+        unknown.initCause(servantException);
+        return unknown;
     }
 
     /**
@@ -303,6 +318,25 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
             writeHeader(out);
             bodyStart = out.getSize();
             return out;
+        }
+
+        /**
+         * Adds the UnknownExceptionInfo context, the throwable as a value in
+         * an encapsulation, to the reply contexts. A throwable that cannot be
+         * written is left out.
+         */
+        void addUnknownExceptionInfo(Throwable servantException) {
+            CDROutputHandler info = newStream();
+            try {
+                info.putEndian();
+                info.write_value(servantException);
+                request.getReplyServiceContexts().add(new ServiceContext(UnknownExceptionInfo.value,
+                        WsByteBufferUtils.asByteArray(info.toByteBuffer())));
+            } catch (SystemException notWritten) {
+                // the caller gets UNKNOWN alone
+            } finally {
+                info.releaseBuffer();
+            }
         }
 
         private CDROutputHandler newStream() {

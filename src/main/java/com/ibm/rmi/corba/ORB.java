@@ -1,5 +1,6 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.CORBA.iiop.DynamicStub;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.PMIPlugin;
 import com.ibm.CORBA.iiop.ServantObject;
@@ -236,12 +237,16 @@ public abstract class ORB extends com.ibm.rmi.ORB {
 
     /**
      * The IOR of an object reference: the null IOR for null, else the one its
-     * delegate marshals. A local object has none (MARSHAL, OMG minor 4); an
+     * delegate marshals (for a dynamic stub, that of the stub behind it). A
+     * local object has none (MARSHAL, OMG minor 4); an
      * object without a delegate is connected first.
      */
     public IOR objectToIOR(org.omg.CORBA.Object obj) {
         if (obj == null) {
             return com.ibm.rmi.IOR.NULL;
+        }
+        if (obj instanceof DynamicStub) {
+            obj = ((DynamicStub) obj).getStub();
         }
         if (!(obj instanceof ObjectImpl)) {
             throw new MARSHAL("Local object " + obj.getClass().getName() + " has no IOR",

@@ -186,6 +186,12 @@ public class ProxyStub extends Stub implements InvocationHandler {
                                      "invokeRMI:237");//$NON-NLS-1$
                         // Copy exception before throwing to client.
                         t = (Throwable)ProxyUtil.copyObject(t, orb, null, null);
+                        // Declared exceptions other than RemoteExceptions are thrown as they
+                        // are, as in the branch below.
+                        if (!(t instanceof RemoteException))
+                            for (Class declared : m.getExceptionTypes())
+                                if (declared.isAssignableFrom(t.getClass()))
+                                    throw (Exception) t;
                         throw Util.wrapException(t);
                     }
 

@@ -11,6 +11,7 @@ import com.ibm.rmi.util.Utility;
 import javax.rmi.CORBA.Tie;
 
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.stub.java.rmi._Remote_Stub;
 
 /**
  * The ORB with the IIOP settings its streams read: com.ibm.CORBA.FragmentSize
@@ -92,21 +93,26 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
 
     /**
      * The object of this ORB that an IOR refers to, or null: the servant
-     * served under the object key. A tie read as an interface, with no stub
-     * class or a dynamic stub class given, comes as a stub of the interface
-     * sharing the tie's delegate: the stub class of its repository ids, else
-     * a dynamic stub when the interface is remote.
+     * served under the object key. A tie read with no stub class or a
+     * dynamic stub class given comes as a stub sharing the tie's delegate:
+     * the stub class of its repository ids, else a dynamic stub of the
+     * interface when it is remote, else, read as no interface, a generic
+     * stub that narrow turns into a stub of the interface.
      */
     public org.omg.CORBA.Object lookupLocalObject(Class stubClass, Class idlClass,
             com.ibm.rmi.IOR ior, ObjectKey key) {
         ServerSubcontract server = getSubcontractRegistry().getServerSubcontract(key);
         Object servant = server == null ? null : server.getServant(key);
-        if (servant instanceof Tie && idlClass != null
+        if (servant instanceof Tie
                 && (stubClass == null || DynamicStub.class.isAssignableFrom(stubClass))) {
             ObjectImpl tie = (ObjectImpl) ((Tie) servant).thisObject();
             org.omg.CORBA.Object stub = Utility.loadStub(tie, null, idlClass, ior.getCodebase(), false);
-            if (stub == null) {
+            if (stub == null && idlClass != null) {
                 stub = (org.omg.CORBA.Object) Utility.loadProxyStub(tie, idlClass, null, true);
+            } else if (stub == null) {
+                ObjectImpl generic = new _Remote_Stub();
+                generic._set_delegate(tie._get_delegate());
+                stub = generic;
             }
             if (stub != null) {
                 return stub;

@@ -23,6 +23,7 @@ import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.UnknownException;
 import org.omg.CORBA.portable.ValueFactory;
 import org.omg.PortableServer.Servant;
 
@@ -408,11 +409,12 @@ public final class Utility {
 
     /**
      * Writes the repository id of the system exception (of its nearest class
-     * of org.omg.CORBA), its minor code and its completion status.
+     * of org.omg.CORBA; UNKNOWN for an UnknownException), its minor code and
+     * its completion status.
      */
     public static void writeSystemException(SystemException ex, CDRWriter out) {
-        Class cls = ex.getClass();
-        while (!cls.getName().startsWith("org.omg.CORBA."))
+        Class cls = ex instanceof UnknownException ? UNKNOWN.class : ex.getClass();
+        while (!cls.getPackageName().equals("org.omg.CORBA"))
             cls = cls.getSuperclass();
         out.write_string(SYSTEM_EXCEPTION_PREFIX + cls.getSimpleName() + ":1.0");
         out.write_long(ex.minor);
