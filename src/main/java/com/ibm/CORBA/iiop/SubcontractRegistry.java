@@ -171,7 +171,8 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
         InterceptorManager im = ((com.ibm.rmi.corba.ORB) orb).getInterceptorManager();
         ExtendedServerRequestInfo info = im.haveServerInterceptors()
             ? im.createServerInfo(request, message, servant, true) : null;
-        Reply reply = new Reply(conn, minor, request);
+        // server interceptors may still change a reply after the servant wrote it, so it then goes whole
+        Reply reply = new Reply(conn, minor, request, message.isResponseExpected() && info == null);
         Throwable outcome = null;
         try {
             if (info != null) {
@@ -270,15 +271,17 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
         private final Connection conn;
         private final byte minor;
         private final ServerRequest request;
+        private final boolean fragmentable;
         private CDROutputHandler out;
         private int status;
         private int bodyStart;
         private int contextsWritten;
 
-        Reply(Connection conn, byte minor, ServerRequest request) {
+        Reply(Connection conn, byte minor, ServerRequest request, boolean fragmentable) {
             this.conn = conn;
             this.minor = minor;
             this.request = request;
+            this.fragmentable = fragmentable;
         }
 
         @Override
@@ -306,8 +309,8 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
         }
 
         private CDROutputHandler newStream() {
-            CDROutputHandler stream = new CDROutputHandler(orb, new Sink());
-            stream.setGIOPVersion((byte) 1, minor);
+            CDROutputHandler stream = new CDROutputHandler(orb, new Connection.FragmentSink(conn));
+            stream.setGIOPVersion((byte) 1, minor, fragmentable);
             if (conn.getCharCodeSet() != 0) {
                 stream.setCodeSets(conn.getCharCodeSet(), conn.getWCharCodeSet());
             }
@@ -338,12 +341,13 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
         }
 
         /**
-         * The whole reply message. From GIOP 1.2 the body starts on an 8-octet
+         * The whole reply message, or its last fragment once fragments of it
+         * have gone out. From GIOP 1.2 the body starts on an 8-octet
          * boundary, so reply contexts the interceptors added after the header
          * was written go into a new header before the same body.
          */
         byte[] toMessageBytes() {
-            byte[] whole = Message.toMessageBytes(out);
+            byte[] whole = ((Connection.FragmentSink) out.getSink()).toMessageBytes(out);
             out.releaseBuffer();
             if (minor < 2 || request.getReplyServiceContexts().size() == contextsWritten) {
                 return whole;

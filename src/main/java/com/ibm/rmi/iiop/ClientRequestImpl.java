@@ -27,8 +27,9 @@ import org.omg.PortableInterceptor.ForwardRequest;
 /**
  * A GIOP 1.2 request of a client. The header is written when the request is
  * made, after the client interceptors' send_request has added its service
- * contexts; the arguments follow in this stream. invoke sends the whole
- * message over the target's connection and waits for the reply;
+ * contexts; the arguments follow in this stream. Past the ORB's FragmentSize
+ * each fragment goes out over the target's connection as it fills; invoke
+ * sends the whole message, or the last fragment, and waits for the reply;
  * reInvoke puts the same body under a new header for another target.
  */
 public class ClientRequestImpl extends CDROutputHandler implements ClientRequest, Request {
@@ -48,10 +49,9 @@ public class ClientRequestImpl extends CDROutputHandler implements ClientRequest
     private ClientRequestInfoImpl info;
     private Throwable cachedException;
     private int bodyStart;
-    // the whole message once the body is complete
+    // the whole message (or its last fragment) once the body is complete
     private byte[] messageBytes;
     private boolean marshalComplete;
-    private boolean sent;
     private ClientResponse response;
     private int retryCount;
     private IOR retryIOR;
@@ -59,14 +59,14 @@ public class ClientRequestImpl extends CDROutputHandler implements ClientRequest
 
     public ClientRequestImpl(ORB orb, IOR ior, String operation, boolean oneWay,
             org.omg.CORBA.Object target, ClientDelegate delegate, org.omg.CORBA.Request dii) {
-        super(orb, new Sink());
+        super(orb, new Connection.FragmentSink(null));
         this.orb = orb;
         this.operation = operation;
         this.oneWay = oneWay;
         this.target = target;
         this.delegate = delegate;
         this.dii = dii;
-        setGIOPVersion((byte) 1, GIOP_MINOR);
+        setGIOPVersion((byte) 1, GIOP_MINOR, true);
         prepare(ior, this);
         bodyStart = getSize();
     }
@@ -77,6 +77,7 @@ public class ClientRequestImpl extends CDROutputHandler implements ClientRequest
      */
     private void prepare(IOR ior, CDROutputHandler out) {
         connection = orb.getTransportManager().get((Profile) ior.getProfile(), delegate, null);
+        ((Connection.FragmentSink) getSink()).bind(connection);
         ServiceContext codeSets = negotiateCodeSets((Profile) ior.getProfile());
         if (connection.getCharCodeSet() != 0) {
             out.setCodeSets(connection.getCharCodeSet(), connection.getWCharCodeSet());
@@ -180,7 +181,7 @@ public class ClientRequestImpl extends CDROutputHandler implements ClientRequest
     public ClientResponse invoke() {
         marshalComplete = true;
         if (messageBytes == null) {
-            messageBytes = Message.toMessageBytes(this);
+            messageBytes = ((Connection.FragmentSink) getSink()).toMessageBytes(this);
         }
         int requestId = message.getRequestId();
         if (!oneWay) {
@@ -194,7 +195,6 @@ public class ClientRequestImpl extends CDROutputHandler implements ClientRequest
             }
             throw e;
         }
-        sent = true;
         response = oneWay ? null : connection.awaitReply(requestId);
         return response;
     }
@@ -223,10 +223,11 @@ public class ClientRequestImpl extends CDROutputHandler implements ClientRequest
     }
 
     /**
-     * Whether the message, sent whole, has gone out.
+     * Whether fragments of the message have gone out, so that it cannot be
+     * sent again under another header.
      */
     public boolean isFirstFragSent() {
-        return sent;
+        return ((Connection.FragmentSink) getSink()).isFirstSent();
     }
 
     public ClientRequestInfoImpl getClientRequestInfo() {

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -570,6 +571,65 @@ public class Connection extends ORBConnection implements PartnerVersion {
         TransportConnection tc = transport;
         return "Connection[" + (serverSide ? "server" : "client")
             + (tc == null ? "" : " " + tc.getRemoteHost() + ":" + tc.getRemotePort()) + "]";
+    }
+
+    /**
+     * Where a GIOP 1.2 request or reply stream sends its completed fragments,
+     * on the connection it is bound to: the first as the message with the
+     * more fragments flag, the later ones as Fragment messages with the
+     * message's request id.
+     */
+    public static class FragmentSink extends Sink {
+        private Connection connection;
+        // the first fragment's header and request id, once it has gone out
+        private byte[] start;
+
+        public FragmentSink(Connection connection) {
+            this.connection = connection;
+        }
+
+        public void bind(Connection connection) {
+            this.connection = connection;
+        }
+
+        @Override
+        public void send(WsByteBuffer[] fragment) {
+            byte[] bytes = WsByteBufferUtils.asByteArray(fragment);
+            if (start == null) {
+                start = Arrays.copyOf(bytes, Message.HEADER_SIZE + 4);
+                bytes[Message.FLAGS_OFFSET] |= Message.FLAG_MORE_FRAGMENTS;
+                Message.setMsgSize(bytes, bytes.length - Message.HEADER_SIZE);
+                connection.sendMessage(bytes);
+            } else {
+                connection.sendMessage(fragment(bytes, true));
+            }
+        }
+
+        /**
+         * Whether a fragment has gone out, so that the message cannot be sent again.
+         */
+        public boolean isFirstSent() {
+            return start != null;
+        }
+
+        /**
+         * The whole message written to out, or once fragments have gone out,
+         * the last Fragment message with the rest.
+         */
+        public byte[] toMessageBytes(CDROutputHandler out) {
+            return start == null ? Message.toMessageBytes(out)
+                : fragment(WsByteBufferUtils.asByteArray(out.toByteBuffer()), false);
+        }
+
+        private byte[] fragment(byte[] data, boolean more) {
+            byte[] message = Arrays.copyOf(start, start.length + data.length);
+            message[Message.FLAGS_OFFSET] = (byte) ((start[Message.FLAGS_OFFSET] & Message.FLAG_LITTLE_ENDIAN)
+                                                    | (more ? Message.FLAG_MORE_FRAGMENTS : 0));
+            message[Message.TYPE_OFFSET] = Message.FRAGMENT;
+            Message.setMsgSize(message, message.length - Message.HEADER_SIZE);
+            System.arraycopy(data, 0, message, start.length, data.length);
+            return message;
+        }
     }
 
     /**

@@ -21,12 +21,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.TRANSIENT;
@@ -217,21 +222,118 @@ class GiopMessageTest {
                         assertThrows(COMM_FAILURE.class, () -> conn.awaitReply(1)).completed);
     }
 
-    @Test
-    void peerClientFragmentsAreJoined() throws Exception {
+    /**
+     * A request and a reply past FragmentSize, through a relay that keeps the
+     * bytes of each direction: this broker's side sends them in fragments
+     * (FragmentSize 0: whole), the other side joins them; the peer's own
+     * fragments are joined here.
+     */
+    @ParameterizedTest
+    @CsvSource({"false, peer, ours, 1024", "false, ours, peer, 1024", "false, ours, ours, 1024",
+                "true, peer, ours, 1024", "true, ours, peer, 1024", "true, ours, ours, 1024",
+                "false, ours, ours, 0"})
+    void largeRequestAndReplyGoInFragments(boolean channel, String server, String client, int fragmentSize)
+            throws Exception {
+        String[] settings = {"com.ibm.CORBA.UseChannelFramework", String.valueOf(channel),
+                             "com.ibm.CORBA.FragmentSize", String.valueOf(fragmentSize)};
+        org.omg.CORBA.ORB serverOrb = server.equals("peer") ? Orbs.peer() : Orbs.loopback(settings);
+        org.omg.CORBA.ORB clientOrb = client.equals("peer") ? Orbs.peer() : Orbs.loopback(settings);
         Orbs.Echo echo = new Orbs.Echo();
-        orb.connect(echo);
-        org.omg.CORBA.ORB peer = Orbs.peer();
-        try {
-            ObjectImpl target = (ObjectImpl) peer.string_to_object(orb.object_to_string(echo));
-            String big = "x".repeat(20000); // more than one fragment of the peer
+        serverOrb.connect(echo);
+        com.ibm.rmi.Profile served = new com.ibm.rmi.IOR(orb, serverOrb.object_to_string(echo)).getProfile();
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        ByteArrayOutputStream replies = new ByteArrayOutputStream();
+        try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            relay(relay, served.getPort(), requests, replies);
+            String ior = new com.ibm.rmi.IOR(orb, "IDL:test/Echo:1.0", "127.0.0.1", relay.getLocalPort(),
+                                             served.getObjectKeyObject()).stringify();
+            ObjectImpl target = (ObjectImpl) clientOrb.string_to_object(ior);
+            String big = "x".repeat(5000);
             org.omg.CORBA.portable.OutputStream out = target._request("echo", true);
             out.write_string(big);
             assertEquals(big, target._invoke(out).read_string());
+            int first = fragmentSize - (channel ? 16 : 0); // the channel framework's header in that mode
+            assertFragments(requests.toByteArray(), Message.REQUEST, client.equals("peer") ? -1 : first);
+            assertFragments(replies.toByteArray(), Message.REPLY, server.equals("peer") ? -1 : first);
         } finally {
-            peer.destroy();
-            orb.disconnect(echo);
+            clientOrb.destroy();
+            serverOrb.destroy();
         }
+    }
+
+    /**
+     * Checks the messages of the type and the Fragment messages in bytes: a
+     * whole message if firstSize is 0; else a first message of firstSize
+     * bytes (any size if -1) with the more fragments flag, then Fragments
+     * with its request id, all flagged but the last.
+     */
+    private static void assertFragments(byte[] bytes, int type, int firstSize) {
+        ArrayList<byte[]> messages = new ArrayList<>();
+        for (int at = 0, end; at < bytes.length; at = end) {
+            end = at + Message.HEADER_SIZE + Message.msgSize(Arrays.copyOfRange(bytes, at, at + Message.HEADER_SIZE));
+            byte[] m = Arrays.copyOfRange(bytes, at, end);
+            if (m[Message.TYPE_OFFSET] == type || m[Message.TYPE_OFFSET] == Message.FRAGMENT) {
+                messages.add(m);
+            }
+        }
+        assertEquals(type, messages.get(0)[Message.TYPE_OFFSET]);
+        assertEquals(firstSize == 0, messages.size() == 1);
+        if (firstSize > 0) {
+            assertEquals(firstSize, messages.get(0).length);
+        }
+        for (int i = 0; i < messages.size(); i++) {
+            byte[] m = messages.get(i);
+            assertEquals(i < messages.size() - 1, Message.hasMoreFragments(m));
+            if (i > 0) {
+                assertEquals(Message.FRAGMENT, m[Message.TYPE_OFFSET]);
+                assertEquals(Message.getInt(messages.get(0), Message.HEADER_SIZE),
+                             Message.getInt(m, Message.HEADER_SIZE));
+            }
+        }
+    }
+
+    /**
+     * Relays the first connection accepted to the local port; what goes each
+     * way is also written to a copy.
+     */
+    private static void relay(ServerSocket relay, int port, ByteArrayOutputStream toServer,
+                              ByteArrayOutputStream toClient) throws IOException {
+        relay.setSoTimeout(10000);
+        Thread accept = new Thread(() -> {
+            try {
+                Socket client = relay.accept();
+                Socket server = new Socket("127.0.0.1", port);
+                pump(client, server, toServer);
+                pump(server, client, toClient);
+            } catch (IOException e) {
+                // nobody connected
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private static void pump(Socket from, Socket to, ByteArrayOutputStream copy) {
+        Thread pump = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try {
+                from.setSoTimeout(20000);
+                for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                    copy.write(buffer, 0, n);
+                    to.getOutputStream().write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                // closed or idle
+            }
+            try {
+                from.close();
+                to.close();
+            } catch (IOException e) {
+                // closed already
+            }
+        });
+        pump.setDaemon(true);
+        pump.start();
     }
 
     @Test

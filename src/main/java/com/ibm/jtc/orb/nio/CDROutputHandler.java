@@ -895,6 +895,13 @@ public class CDROutputHandler extends CDRWriter
         return this.dataHandler;
     }
 
+    /**
+     * The sink this stream gets its buffers from and sends its fragments to.
+     */
+    public Sink getSink() {
+        return sink;
+    }
+
     protected CDRWriteHandler getCDRWriteHandler() {
         return (CDRWriteHandler) this.dataHandler;
     }

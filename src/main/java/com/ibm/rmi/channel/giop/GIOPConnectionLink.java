@@ -31,7 +31,7 @@ public class GIOPConnectionLink implements ConnectionReadyCallback {
         this.orb = orb;
         this.table = table;
         this.config = new GIOPChannelConfig(orb, BUFFER_SIZE);
-        this.plugin = new GIOPChannelPlugin(orb);
+        this.plugin = new GIOPChannelPlugin();
     }
 
     public void ready(VirtualConnection vc) {
