@@ -176,6 +176,8 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
         // server interceptors may still change a reply after the servant wrote it, so it then goes whole
         Reply reply = new Reply(conn, minor, request, message.isResponseExpected() && info == null);
         Throwable outcome = null;
+        // UNKNOWN for the UnknownException of a tie: its throwable goes to the caller too
+        UNKNOWN fromTie = null;
         try {
             if (info != null) {
                 im.iterateReceiveContext(info);
@@ -197,7 +199,7 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
                 reply.createReply();
             }
         } catch (UnknownException e) {
-            outcome = unknown(e.originalEx);
+            outcome = fromTie = unknown(e.originalEx);
         } catch (ForwardRequest | SystemException e) {
             outcome = e;
         } catch (RuntimeException | Error e) {
@@ -212,8 +214,8 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
         if (outcome instanceof ForwardRequest) {
             reply.start(ClientResponseReader.LOCATION_FORWARD).write_Object(((ForwardRequest) outcome).forward);
         } else if (outcome != null) {
-            if (outcome instanceof UNKNOWN && outcome.getCause() != null) {
-                reply.addUnknownExceptionInfo(outcome.getCause());
+            if (outcome == fromTie) {
+                reply.addUnknownExceptionInfo(fromTie.getCause());
             }
             reply.start(ClientResponseReader.SYSTEM_EXCEPTION).writeSystemException((SystemException) outcome);
         }
@@ -317,7 +319,7 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
                 out.releaseBuffer();
             }
             status = replyStatus;
-            out = newStream();
+            out = newStream(true);
             writeHeader(out);
             bodyStart = out.getSize();
             return out;
@@ -329,7 +331,7 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
          * written is left out.
          */
         void addUnknownExceptionInfo(Throwable servantException) {
-            CDROutputHandler info = newStream();
+            CDROutputHandler info = newStream(false);
             try {
                 info.putEndian();
                 info.write_value(servantException);
@@ -342,9 +344,15 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
             }
         }
 
-        private CDROutputHandler newStream() {
-            CDROutputHandler stream = new CDROutputHandler(orb, new Connection.FragmentSink(conn));
-            stream.setGIOPVersion((byte) 1, minor, fragmentable);
+        /**
+         * A stream in the reply's GIOP version and code sets: of the message,
+         * sent in fragments on the connection if the reply may be, or of an
+         * encapsulation within it.
+         */
+        private CDROutputHandler newStream(boolean message) {
+            CDROutputHandler stream = new CDROutputHandler(orb,
+                    message ? new Connection.FragmentSink(conn) : new Sink());
+            stream.setGIOPVersion((byte) 1, minor, message && fragmentable);
             if (conn.getCharCodeSet() != 0) {
                 stream.setCodeSets(conn.getCharCodeSet(), conn.getWCharCodeSet());
             }
@@ -386,7 +394,7 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
             if (minor < 2 || request.getReplyServiceContexts().size() == contextsWritten) {
                 return whole;
             }
-            CDROutputHandler rewritten = newStream();
+            CDROutputHandler rewritten = newStream(true);
             writeHeader(rewritten);
             rewritten.write_octet_array(whole, bodyStart, whole.length - bodyStart);
             byte[] bytes = Message.toMessageBytes(rewritten);
