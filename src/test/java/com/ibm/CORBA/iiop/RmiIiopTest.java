@@ -24,6 +24,8 @@ import javax.rmi.PortableRemoteObject;
 import javax.rmi.CORBA.Stub;
 import javax.rmi.CORBA.Util;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.portable.InputStream;
@@ -39,6 +41,21 @@ class RmiIiopTest {
         "-Djavax.rmi.CORBA.UtilClass=com.ibm.CORBA.iiop.UtilDelegateImpl",
         "-Djavax.rmi.CORBA.PortableRemoteObjectClass=com.ibm.CORBA.iiop.PortableRemoteObjectDelegateImpl",
         "-Djavax.rmi.CORBA.StubClass=com.ibm.CORBA.iiop.StubDelegateImpl"};
+
+    static ORB server;
+    static ORB client;
+
+    @BeforeAll
+    static void start() {
+        server = Orbs.loopback();
+        client = Orbs.loopback();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.shutdown(true);
+        client.shutdown(true);
+    }
 
     /** A bank exported and served by the ORB. */
     static BankImpl served(ORB orb) throws Exception {
@@ -60,8 +77,7 @@ class RmiIiopTest {
      * value graph, and the stub's equality and Java serialization.
      */
     public static void main(String[] args) throws Exception {
-        ORB server = Orbs.loopback();
-        ORB client = Orbs.loopback();
+        start();
         BankImpl impl = served(server);
         Bank bank = remote(server, impl, client);
         Account account = new Account("ann", 10);
@@ -85,8 +101,7 @@ class RmiIiopTest {
         assertEquals(bank, read);
         assertEquals(3, read.withdraw(account, 7));
         Util.unexportObject(impl);
-        server.shutdown(true);
-        client.shutdown(true);
+        stop();
         System.out.println("done");
     }
 
@@ -116,52 +131,33 @@ class RmiIiopTest {
 
     @Test
     void servantRuntimeExceptionReachesRemoteCallerAsItself() throws Exception {
-        ORB server = Orbs.loopback();
-        ORB client = Orbs.loopback();
-        try {
-            Bank bank = remote(server, served(server), client);
-            IllegalStateException e = assertThrows(IllegalStateException.class, bank::audit);
-            assertEquals("books do not balance", e.getMessage());
-        } finally {
-            server.shutdown(true);
-            client.shutdown(true);
-        }
+        Bank bank = remote(server, served(server), client);
+        IllegalStateException e = assertThrows(IllegalStateException.class, bank::audit);
+        assertEquals("books do not balance", e.getMessage());
     }
 
     @Test
     void declaredExceptionReachesLocalCallerAsItself() throws Exception {
-        ORB orb = Orbs.loopback();
-        try {
-            Bank local = (Bank) PortableRemoteObject.toStub(served(orb));
-            OverdrawnException e = assertThrows(OverdrawnException.class,
-                    () -> local.withdraw(new Account("bob", 3), 10));
-            assertEquals(7, e.shortfall);
-        } finally {
-            orb.shutdown(true);
-        }
+        Bank local = (Bank) PortableRemoteObject.toStub(served(server));
+        OverdrawnException e = assertThrows(OverdrawnException.class,
+                () -> local.withdraw(new Account("bob", 3), 10));
+        assertEquals(7, e.shortfall);
     }
 
     @Test
     void tieCallsAReferenceToAnObjectOfItsOwnOrb() throws Exception {
-        ORB server = Orbs.loopback();
-        ORB client = Orbs.loopback();
-        try {
-            BankImpl impl = served(server);
-            Bank bank = remote(server, impl, client);
-            assertEquals(4, bank.withdrawAt(bank, new Account("cy", 9), 5));
+        BankImpl impl = served(server);
+        Bank bank = remote(server, impl, client);
+        assertEquals(4, bank.withdrawAt(bank, new Account("cy", 9), 5));
 
-            OutputStream out = server.create_output_stream();
-            Util.writeAny(out, impl);
-            Util.writeAny(out, PortableRemoteObject.toStub(impl));
-            InputStream in = out.create_input_stream();
-            for (int i = 0; i < 2; i++) {
-                Bank read = (Bank) PortableRemoteObject.narrow(Util.readAny(in), Bank.class);
-                assertTrue(Util.isLocal((Stub) ((DynamicStub) read).getStub()));
-                assertEquals(1, read.withdraw(new Account("di", 2), 1));
-            }
-        } finally {
-            server.shutdown(true);
-            client.shutdown(true);
+        OutputStream out = server.create_output_stream();
+        Util.writeAny(out, impl);
+        Util.writeAny(out, PortableRemoteObject.toStub(impl));
+        InputStream in = out.create_input_stream();
+        for (int i = 0; i < 2; i++) {
+            Bank read = (Bank) PortableRemoteObject.narrow(Util.readAny(in), Bank.class);
+            assertTrue(Util.isLocal((Stub) ((DynamicStub) read).getStub()));
+            assertEquals(1, read.withdraw(new Account("di", 2), 1));
         }
     }
 }
