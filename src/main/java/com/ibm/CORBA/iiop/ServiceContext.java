@@ -6,6 +6,9 @@ import com.ibm.rmi.iiop.CDRWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
+
 /**
  * A service context of a GIOP request or reply header: a context id and
  * its data, usually an encapsulation.
@@ -44,7 +47,10 @@ public class ServiceContext {
      */
     public static List<ServiceContext> read(CDRReader in) {
         int count = in.read_ulong();
-        List<ServiceContext> list = new ArrayList<>(count);
+        if (count < 0) {
+            throw new MARSHAL("Bad service context count " + count, 0, CompletionStatus.COMPLETED_NO);
+        }
+        List<ServiceContext> list = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             int id = in.read_ulong();
             byte[] data = new byte[in.read_ulong()];
