@@ -209,6 +209,9 @@ public class SubcontractRegistry extends com.ibm.rmi.SubcontractRegistry {
             outcome = runSendPoints(im, info, reply, outcome);
         }
         if (!message.isResponseExpected()) {
+            if (reply.out != null) {
+                reply.out.releaseBuffer();
+            }
             return;
         }
         if (outcome instanceof ForwardRequest) {
