@@ -269,10 +269,10 @@ extends KeyAgreementSpi {
 
 		byte[] secret = this.engineGenerateSecret();
 
-		// The derived value is secretLen bytes, rounded up from the bit length of P, so it can
-		// carry one more byte than P needs; when the lengths disagree the first byte is dropped.
-		// For a 1023-bit P, secretLen is 128, 128 << 3 is 1024, so 127 bytes are copied.
-		if (secret.length << 3 != this.P.bitLength()) {
+		// The derived value is secretLen bytes, rounded up from the bit length of P; when the
+		// token returns a longer value with a leading zero byte, that byte is dropped.
+		// For a 1023-bit P, secretLen is 128, so all 128 bytes are copied.
+		if (secret.length > this.secretLen && secret[0] == 0) {
 			if (sharedSecret.length - offset < secret.length - 1) {
 				throw new ShortBufferException("Buffer too short for " +
 					"shared secret");

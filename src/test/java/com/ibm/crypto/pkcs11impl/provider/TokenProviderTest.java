@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -19,8 +20,11 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Collections;
 import java.util.HexFormat;
+import java.util.Random;
 
 import javax.crypto.KeyAgreement;
+import javax.crypto.spec.DHPrivateKeySpec;
+import javax.crypto.spec.DHPublicKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +71,24 @@ class TokenProviderTest {
             jdk.doPhase(ours.getPublic(), true);
             assertArrayEquals(jdk.generateSecret(), onToken.generateSecret());
         }
+        provider.logout();
+    }
+
+    @Test
+    void aSecretIntoABufferKeepsEveryByteForA1023BitPrime() throws Exception {
+        Random rnd = new Random(1);
+        BigInteger p = BigInteger.probablePrime(1023, rnd), g = BigInteger.TWO;
+        BigInteger x = new BigInteger(1000, rnd), y = g.modPow(new BigInteger(1000, rnd), p);
+        KeyFactory factory = KeyFactory.getInstance("DH");
+        IBMPKCS11Impl provider = openToken();
+        KeyAgreement onToken = KeyAgreement.getInstance("DH", provider);
+        onToken.init(factory.generatePrivate(new DHPrivateKeySpec(x, p, g)));
+        onToken.doPhase(factory.generatePublic(new DHPublicKeySpec(y, p, g)), true);
+        byte[] expected = onToken.generateSecret();
+        onToken.doPhase(factory.generatePublic(new DHPublicKeySpec(y, p, g)), true);
+        byte[] buffer = new byte[128];
+        assertEquals(128, onToken.generateSecret(buffer, 0));
+        assertArrayEquals(expected, buffer);
         provider.logout();
     }
 
