@@ -228,11 +228,19 @@ public final class PKCS11ImplKeyStore extends KeyStoreSpi {
             } else {
                 throw new KeyStoreException("Only EC, DH and RSA CRT private keys are kept");
             }
-            engineDeleteEntry(alias);
-            provider.importPrivateKey(attributes, keyType, alias);
-            for (int i = 0; i < chain.length; i++) {
-                storeCertificate(alias, chain[i], i == 0 ? TOKEN_USER : AUTHORITY);
+            List<PKCS11Object> old = labelled(alias);
+            try {
+                provider.importPrivateKey(attributes, keyType, alias);
+                for (int i = 0; i < chain.length; i++) {
+                    storeCertificate(alias, chain[i], i == 0 ? TOKEN_USER : AUTHORITY);
+                }
+            } catch (CertificateEncodingException | ProviderException e) {
+                List<PKCS11Object> added = labelled(alias);
+                added.removeAll(old);
+                destroyObjects(added);
+                throw e;
             }
+            destroyObjects(old);
         } catch (InvalidKeyException | CertificateEncodingException | ProviderException e) {
             throw new KeyStoreException(e.getMessage(), e);
         }
@@ -253,8 +261,9 @@ public final class PKCS11ImplKeyStore extends KeyStoreSpi {
             throw new KeyStoreException(alias + " is a key entry");
         }
         try {
-            engineDeleteEntry(alias);
+            List<PKCS11Object> old = labelled(alias);
             storeCertificate(alias, cert, AUTHORITY);
+            destroyObjects(old);
         } catch (CertificateEncodingException | ProviderException e) {
             throw new KeyStoreException(e.getMessage(), e);
         }
@@ -312,6 +321,24 @@ public final class PKCS11ImplKeyStore extends KeyStoreSpi {
             }
         }
         return null;
+    }
+
+    private List<PKCS11Object> labelled(String alias) {
+        List<PKCS11Object> objects = new ArrayList<>();
+        Collections.addAll(objects, find(PKCS11Object.PRIVATE_KEY, alias));
+        Collections.addAll(objects, find(PKCS11Object.CERTIFICATE, alias));
+        return objects;
+    }
+
+    private void destroyObjects(List<PKCS11Object> objects) {
+        Session session = sessionManager.getOpSession();
+        try {
+            for (PKCS11Object object : objects) {
+                session.destroyObject(object);
+            }
+        } finally {
+            sessionManager.releaseSession(session);
+        }
     }
 
     private void storeCertificate(String alias, Certificate cert, int category)

@@ -2,6 +2,7 @@ package com.ibm.crypto.pkcs11impl.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -11,9 +12,12 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECGenParameterSpec;
@@ -110,6 +114,34 @@ class TokenProviderTest {
         assertEquals(0, reader.waitFor(), output);
         assertEquals("ca " + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()))
             + " " + ((ECPrivateKey) key).getS().toString(16), output);
+    }
+
+    @Test
+    void aReplacementThatFailsKeepsTheOldEntry() throws Exception {
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(
+            new java.io.ByteArrayInputStream(resource("ca.der")));
+        PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(resource("ca.key.der")));
+        Certificate unencodable = new Certificate("X.509") {
+            public byte[] getEncoded() throws CertificateEncodingException {
+                throw new CertificateEncodingException("cannot be encoded");
+            }
+            public void verify(PublicKey k) { }
+            public void verify(PublicKey k, String sigProvider) { }
+            public String toString() { return "unencodable"; }
+            public PublicKey getPublicKey() { return null; }
+        };
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        PrivateKey other = generator.generateKeyPair().getPrivate();
+        IBMPKCS11Impl provider = openToken();
+        KeyStore store = KeyStore.getInstance("PKCS11IMPLKS", provider);
+        store.load(null, PIN);
+        store.setKeyEntry("ca", key, null, new Certificate[] {cert});
+        assertThrows(KeyStoreException.class,
+            () -> store.setKeyEntry("ca", other, null, new Certificate[] {cert, unencodable}));
+        assertEquals(((ECPrivateKey) key).getS(), ((ECPrivateKey) store.getKey("ca", null)).getS());
+        assertEquals(1, store.getCertificateChain("ca").length);
+        provider.logout();
     }
 
     /** The second run: opens the token, lists the aliases and reads the entry back. */
