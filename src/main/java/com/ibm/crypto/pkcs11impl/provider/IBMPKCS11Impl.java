@@ -144,9 +144,12 @@ public final class IBMPKCS11Impl extends Provider {
     /** Closes the sessions, destroying session objects, and logs out. */
     public void logout() {
         Token token = sessionManager.getToken();
-        sessionManager.closeAll();
-        if (token != null) {
-            token.logout();
+        try {
+            sessionManager.closeAll();
+        } finally {
+            if (token != null) {
+                token.logout();
+            }
         }
     }
 

@@ -24,8 +24,11 @@ final class SessionManager {
 
     /** Sets the token, closing the sessions with the one before. */
     synchronized void setToken(Token token) {
-        closeAll();
-        this.token = token;
+        try {
+            closeAll();
+        } finally {
+            this.token = token;
+        }
     }
 
     /** Returns the token, or null if the provider has none yet. */
@@ -64,12 +67,22 @@ final class SessionManager {
 
     /** Closes every session, destroying the session objects. */
     synchronized void closeAll() {
+        RuntimeException failure = null;
         for (Session session : open) {
-            session.close();
+            try {
+                session.close();
+            } catch (RuntimeException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
         }
         open.clear();
         idle.clear();
         objSession = null;
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     /**
