@@ -257,10 +257,10 @@ public class CommandFactory {
 			Debug.entering(params, listener, view);
 			// The stash check must come before the keystore is created, because creating it may
 			// also write the stash file.
-			checkIfStashFileExists(params.getDatabaseName());
+			checkIfStashFileExists(descriptor.getFileNameString());
 			KeyStoreItem item = KeyStoreItemFactory.createKeyStore(descriptor, entries);
 			fireKeyManagerEventDatabaseOpened(listener, item);
-			setNewFilePermissions(params.getDatabaseName());
+			setNewFilePermissions(descriptor.getFileNameString());
 			Debug.exiting(null);
 			return null;
 		}
@@ -401,7 +401,7 @@ public class CommandFactory {
 				// command again.
 				if(controlObjectsEnabled && e.getReason() == ExceptionReason.OUTPUT_FILE_EXISTS) {
 					Command yesCommand = new CompoundCommand(
-							new FileDeletionCommand(params.getDatabaseName()),
+							new FileDeletionCommand(descriptor.getFileNameString()),
 							this);
 					returnObject = ControlObjectFactory.newChoiceCommand(Messages.getString("Question.ReplaceExistingFile"), yesCommand, null);
 					Debug.exiting(returnObject);
@@ -413,7 +413,7 @@ public class CommandFactory {
 				}
 			}
 			finally {
-				setNewFilePermissions(params.getDatabaseName());
+				setNewFilePermissions(descriptor != null ? descriptor.getFileNameString() : params.getDatabaseName());
 			}
 
 			// Only reached after successful creation, so null is returned here.
@@ -539,13 +539,14 @@ public class CommandFactory {
 			// Only keystore types that implement KeyStorePasswordStash can stash a password. Any
 			// other type gets INVALID_TYPE_FOR_ACTION.
 			if (item instanceof KeyStorePasswordStash) {
+				checkIfStashFileExists(params.getDatabaseName());
 				((KeyStorePasswordStash)item).stashPassword();
 				fireKeyManagerEventDatabaseChanged(listener, item);
 				ControlObject returnObject =
 					ControlObjectFactory.newMessage(MessageFormat.format(Messages.getString("Message.StashFileCreated"),
 							new FileName(params.getDatabaseName()).changeExtension(".sth")));
-				// No stash check is done in this command, so the flag left by an earlier command
-				// decides whether these permissions are set.
+				// The stash check made before stashing decides whether these permissions are
+				// set.
 				setStashFilePermissions(params.getDatabaseName());
 				Debug.exiting(returnObject);
 				return returnObject;
@@ -2469,7 +2470,7 @@ public class CommandFactory {
 				final Iterator<?> iter = set.iterator();
 				while (iter.hasNext()) {
 					String key = (String)iter.next();
-					if (key.startsWith(KEY_STORE_PREFIX)) {
+					if (key.startsWith(KEY_STORE_PREFIX) && key.indexOf(' ') < 0) {
 						final String keyStoreType = key.substring(KEY_STORE_PREFIX.length());
 						try {
 							KeyStore.getInstance(keyStoreType, prov.getName());

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -79,6 +80,13 @@ class KeyDbCommandsTest {
         assertEquals(0, tool("-keydb", "-delete", "-db", file("k.kdb"), "-pw", "secret2").status());
         assertFalse(Files.exists(dir.resolve("k.kdb")));
         assertFalse(Files.exists(dir.resolve("k.sth")));
+    }
+
+    @Test
+    void aNameWithoutExtensionGetsAnOwnerOnlyKdb() throws Exception {
+        assertEquals(0, tool("-keydb", "-create", "-db", file("k"), "-pw", "secret1").status());
+        assertEquals(PosixFilePermissions.fromString("rw-------"),
+            Files.getPosixFilePermissions(dir.resolve("k.kdb")));
     }
 
     @Test
