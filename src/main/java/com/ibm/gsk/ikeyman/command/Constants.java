@@ -396,14 +396,16 @@ public interface Constants {
          */
         @Override
         public Object validate(Object value) throws KeyManagerException {
+            ParserFactory.Parser<?> sizeParser = null;
             //Special case validation for the size parameter if the key or signature algorithm is ECDSA
             if (commandLineParameter.equals("-keyalg") || commandLineParameter.equals("-sig_alg")) { //$NON-NLS$
                 // The test is a case-insensitive substring match. For example, "SHA256withECDSA"
                 // counts as ECDSA. A null value throws NullPointerException here, before any
                 // parser runs.
                 if (value.toString().toUpperCase().contains("ECDSA")) { //$NON-NLS$
-                    // This replaces the Size parser in the static table for the rest of the
-                    // process, not just for this command. Any later check of Size accepts only the
+                    // Once the algorithm is accepted, this replaces the Size parser in the static
+                    // table until Size is validated or a non-ECDSA algorithm is validated. Until
+                    // then a check of Size accepts only the
                     // elliptic-curve sizes 192, 224, 256, 384 and 521, and no longer accepts 512
                     // to 4096. The result therefore depends on whether -keyalg or -sig_alg was
                     // validated before -size.
@@ -415,15 +417,25 @@ public interface Constants {
                     sizeMap.put("521", 521); //$NON-NLS$
                     // The mutation takes no lock, and EnumMap is not thread-safe. Concurrent
                     // validation of these parameters on several threads can race.
-                    parsers.put(Size, ParserFactory.getMapParser(Integer.class, String.class, sizeMap));
+                    sizeParser = ParserFactory.getMapParser(Integer.class, String.class, sizeMap);
+                } else {
+                    sizeParser = defaultSizeParser;
                 }
             }
 
             try {
-                return parsers.get(this).parse(value);
+                Object parsed = parsers.get(this).parse(value);
+                if (sizeParser != null) {
+                    parsers.put(Size, sizeParser);
+                }
+                return parsed;
             } catch (KeyManagerException e) {
                 e.addDetail(toString());
                 throw e;
+            } finally {
+                if (this == Size) {
+                    parsers.put(Size, defaultSizeParser);
+                }
             }
 
         }
@@ -523,6 +535,7 @@ public interface Constants {
          * makes validate() and getValidValues() throw NullPointerException.
          */
         private static final Map<Parameter, ParserFactory.Parser<?>> parsers = new EnumMap<Parameter, ParserFactory.Parser<?>>(Parameter.class);
+        private static ParserFactory.Parser<?> defaultSizeParser;
 
         static {
             parsers.put(Format,
@@ -574,7 +587,8 @@ public interface Constants {
             sizeMap.put("1024", 1024); //$NON-NLS$
             sizeMap.put("2048", 2048); //$NON-NLS$
             sizeMap.put("4096", 4096); //$NON-NLS$
-            parsers.put(Size, ParserFactory.getMapParser(Integer.class, String.class, sizeMap));
+            defaultSizeParser = ParserFactory.getMapParser(Integer.class, String.class, sizeMap);
+            parsers.put(Size, defaultSizeParser);
 
             // Cast parsers accept values that already have the expected type. String options are
             // taken as given, and the boolean flags take the true supplied by getUnaryValue().

@@ -369,6 +369,13 @@ class CertCommandsTest {
         assertEquals(Set.of("plain"), labels(ok("-certreq", "-list", "-db", db, "-pw", PW)));
     }
 
+    @Test
+    void aRefusedEcdsaSignatureLeavesTheKeySizesAlone() {
+        String db = newDb("cms", "k");
+        fails("-sig_alg", "-cert", "-create", "-db", db, "-pw", PW, "-label", "ec", "-sig_alg", "SHA256withECDSA");
+        ok("-cert", "-create", "-db", db, "-pw", PW, "-label", "me", "-size", "1024");
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"cms", "jks", "jceks", "pkcs12"})
     void mistakesEndInTheToolsMessage(String type) {
