@@ -666,12 +666,12 @@ public class DatabaseDescriptorFactory {
 			if (params.isParameterPresent(Parameter.SecondaryDbPassword))
 				password = params.getSecondaryDbPassword();
 
-			// The type comes straight from SecondaryDbType even when the factory derived the type
-			// from the file extension, so it may be null here.
+			// The type comes from SecondaryDbType when given, otherwise it is derived from the
+			// file extension as the factory does.
 			return new DatabaseDescriptorImpl(params.getSecondaryDb(),
 					password,
 					handler,
-					params.getSecondaryDbType(),
+					params.isParameterPresent(Parameter.SecondaryDbType) ? params.getSecondaryDbType() : deriveDatabaseType(new FileName(params.getSecondaryDb())),
 					DescriptorType.Secondary);
 
 		}
