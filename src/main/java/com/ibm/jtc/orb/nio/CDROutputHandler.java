@@ -291,6 +291,7 @@ public class CDROutputHandler extends CDRWriter
 
     @Override
     public final Object writePlaceHolderOctet(byte dummy) {
+        alignAndReserve(1, 1);
         return writeByte(dummy, new BufferMarker());
     }
 
@@ -617,8 +618,8 @@ public class CDROutputHandler extends CDRWriter
 
     @Override
     public void write_octet_array(byte[] bytes, int offset, int length, boolean maintainChunkStart) {
-        // The chunk flag passed in is not forwarded; true is always used.
-        writeOctetArrayPiece(bytes, offset, length, true, length);
+        // The chunk flag passed in is forwarded to the piece writer.
+        writeOctetArrayPiece(bytes, offset, length, maintainChunkStart, length);
     }
 
     @Override
