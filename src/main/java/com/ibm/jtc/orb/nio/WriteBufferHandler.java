@@ -82,8 +82,8 @@ public class WriteBufferHandler extends BufferHandler {
      * then the bytes.
      */
     public void flushTo(org.omg.CORBA.portable.OutputStream os) {
-        os.write_ulong(getSize());
         byte[] bytes = WsByteBufferUtils.asByteArray(getFlippedBuffers());
+        os.write_ulong(bytes.length);
         os.write_octet_array(bytes, 0, bytes.length);
     }
 }
