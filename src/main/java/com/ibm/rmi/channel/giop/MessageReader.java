@@ -343,6 +343,12 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 			// hands the error to the request waiting on that request id.
 			if(isServer) {
 				// Server can send the error in a message
+				if(messageContext == null) {
+					// The message could not be read: the peer is sent a MessageError, and
+					// rethrowing makes the caller close the connection.
+					connection.getConnection().sendError();
+					throw applicationException;
+				}
 				if(messageContext.isResponseExpected()) {
 					connection.sendExceptionResponse(applicationException,
 														  messageContext, -1);

@@ -187,6 +187,19 @@ class ChannelFrameworkTest {
         }
     }
 
+    @Test
+    void requestOfOnlyAHeaderIsAnsweredWithMessageErrorAndCloses() throws Exception {
+        try (Socket s = open()) {
+            s.setSoTimeout(3000);
+            s.getOutputStream().write(Message.headerOnly((byte) 2, Message.REQUEST));
+            byte[] header = new byte[Message.HEADER_SIZE];
+            new DataInputStream(s.getInputStream()).readFully(header);
+            assertTrue(Message.isValidHeader(header));
+            assertEquals(Message.MESSAGE_ERROR, header[Message.TYPE_OFFSET]);
+            assertClosed(s);
+        }
+    }
+
     private static String call(org.omg.CORBA.Object ref, String arg) {
         ObjectImpl stub = (ObjectImpl) ref;
         OutputStream out = stub._request("echo", true);
