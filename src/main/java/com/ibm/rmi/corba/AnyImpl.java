@@ -718,6 +718,8 @@ public class AnyImpl extends Any {
      */
     private static BigDecimal readFixed(InputStream in, TypeCode tc) {
         try {
+            while (tc.kind().value() == TCKind._tk_alias)
+                tc = tc.content_type();
             byte[] bytes = new byte[tc.fixed_digits() / 2 + 1];
             in.read_octet_array(bytes, 0, bytes.length);
             StringBuilder digits = new StringBuilder();
@@ -737,6 +739,8 @@ public class AnyImpl extends Any {
 
     private static void writeFixed(OutputStream out, BigDecimal value, TypeCode tc) {
         try {
+            while (tc.kind().value() == TCKind._tk_alias)
+                tc = tc.content_type();
             int size = tc.fixed_digits() / 2 + 1;
             String digits = value.setScale(tc.fixed_scale(), BigDecimal.ROUND_DOWN).unscaledValue().abs().toString();
             StringBuilder nibbles = new StringBuilder();

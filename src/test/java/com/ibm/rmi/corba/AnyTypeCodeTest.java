@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.CORBA.iiop.Orbs;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -227,6 +229,18 @@ class AnyTypeCodeTest {
         assertFalse(alias.equal(point));
         assertTrue(alias.equivalent(point));
         assertTrue(point.get_compact_typecode().equivalent(point));
+    }
+
+    @Test
+    void anyWithFixedUnderAnAlias() {
+        TypeCode money = orb.create_alias_tc("IDL:test/Money:1.0", "Money", orb.create_fixed_tc((short) 5, (short) 2));
+        Any any = orb.create_any();
+        any.insert_fixed(new BigDecimal("123.45"), money);
+
+        Any back = roundTrip(any);
+
+        assertTrue(back.type().equal(money));
+        assertEquals(new BigDecimal("123.45"), back.extract_fixed());
     }
 
     @Test
