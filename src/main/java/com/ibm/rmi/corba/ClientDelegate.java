@@ -697,9 +697,11 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
 		// arrays only grow
 		if (cache_index == -1) {
-			isACache.addElement(repid_);  // updates it's own capacity			
-			// Read right after the append, so it is the new entry's index.
-			cache_index = isACache.size() - 1; 
+			synchronized (isACache) {
+				isACache.addElement(repid_);  // updates it's own capacity			
+				// Read right after the append, so it is the new entry's index.
+				cache_index = isACache.size() - 1; 
+			}
 		}
 
 		if (result) {			
