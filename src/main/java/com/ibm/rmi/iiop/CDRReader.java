@@ -1855,6 +1855,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                         Trc.info(512L, e, CLASS, "fast_read_value:1978");
                 }
             } else if (clz == null && repId != null && repId.isIDLType()) {
+                valueObject =
                 readFactoryValue(index, repositoryIDString, valueClass, codebase);                 
             } else if (clz == null || !given_repository_id.equals(repositoryIDString)) { // may need to update       
                 try {
@@ -1868,7 +1869,9 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 // not updated and used *and* we get CNF.
             }
 
-            if (valueClass != null && IDLEntity.class.isAssignableFrom(valueClass)) { // is IDL so read from idl.
+            if (clz == null && repId != null && repId.isIDLType() && !repId.isProxy()) {
+                // already read through the value factory
+            } else if (valueClass != null && IDLEntity.class.isAssignableFrom(valueClass)) { // is IDL so read from idl.
                 valueObject = readIDLValue(index,repositoryIDString, valueClass, codebase); 
                 classNotFound = null;
             } else { // is not IDL so read from VH

@@ -36,6 +36,7 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.VM_NONE;
+import org.omg.CORBA.portable.StreamableValue;
 import org.omg.CORBA_2_3.portable.InputStream;
 import org.omg.CORBA_2_3.portable.OutputStream;
 
@@ -159,6 +160,27 @@ class ValueStreamTest {
         }
     }
 
+    /** An IDL value type, read through the value factory registered for its id. */
+    static class Tally implements StreamableValue {
+        int count;
+
+        public String[] _truncatable_ids() {
+            return new String[] {"IDL:test/Tally:1.0"};
+        }
+
+        public TypeCode _type() {
+            return null;
+        }
+
+        public void _read(org.omg.CORBA.portable.InputStream in) {
+            count = in.read_long();
+        }
+
+        public void _write(org.omg.CORBA.portable.OutputStream out) {
+            out.write_long(count);
+        }
+    }
+
     static OutputStream out() {
         return (OutputStream) orb.create_output_stream();
     }
@@ -260,6 +282,20 @@ class ValueStreamTest {
         Point p = (Point) in(out).read_value();
         assertEquals(-3, p.x);
         assertEquals(8, p.y);
+    }
+
+    @Test
+    void idlValueIsReadThroughItsRegisteredFactory() {
+        ((org.omg.CORBA_2_3.ORB) orb).register_value_factory("IDL:test/Tally:1.0", in -> in.read_value(new Tally()));
+        Tally t = new Tally();
+        t.count = 42;
+        OutputStream out = out();
+        out.write_value(t);
+        out.write_long(7);
+
+        InputStream in = in(out);
+        assertEquals(42, ((Tally) in.read_value((Class) null)).count);
+        assertEquals(7, in.read_long());
     }
 
     @Test
