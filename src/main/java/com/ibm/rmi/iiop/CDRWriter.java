@@ -2025,12 +2025,21 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
                 throw (ThreadDeath) innerThrowable;
             }
     
-            // Exceptions thrown by the helper are only logged; other Throwables become MARSHAL,
-            // and ThreadDeath is rethrown.
+            // System exceptions thrown by the helper are rethrown; other Throwables become
+            // MARSHAL, and ThreadDeath is rethrown.
             if (innerThrowable instanceof Exception) {
 
-                // Exceptions from the helper are only logged.
+                // Exceptions from the helper are logged and passed to the caller.
                 Trc.ffdc((Exception) innerThrowable, CLASS, "writeIDLEntity:2076");
+                if (innerThrowable instanceof SystemException) {
+                    throw (SystemException) innerThrowable;
+                }
+                MARSHAL mEx = new MARSHAL( "InvocationTargetException:" + 
+                                            innerThrowable.getMessage(),
+                                            1229125801,
+                                            CompletionStatus.COMPLETED_NO ) ;
+                mEx.initCause(innerThrowable);
+                throw mEx;
             }
             else {
                 Trc.ffdc(innerThrowable + ":" + innerThrowable.getMessage(),
