@@ -107,7 +107,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
                 && (stubClass == null || DynamicStub.class.isAssignableFrom(stubClass))) {
             ObjectImpl tie = (ObjectImpl) ((Tie) servant).thisObject();
             org.omg.CORBA.Object stub = Utility.loadStub(tie, null, idlClass, ior.getCodebase(), false);
-            if (stub == null && idlClass != null) {
+            if (stub == null && idlClass != null && java.rmi.Remote.class.isAssignableFrom(idlClass)) {
                 stub = (org.omg.CORBA.Object) Utility.loadProxyStub(tie, idlClass, null, true);
             } else if (stub == null) {
                 ObjectImpl generic = new _Remote_Stub();

@@ -160,4 +160,13 @@ class RmiIiopTest {
             assertEquals(1, read.withdraw(new Account("di", 2), 1));
         }
     }
+
+    @Test
+    void referenceReadAsACorbaObjectInItsOwnOrbNarrowsToTheInterface() throws Exception {
+        OutputStream out = server.create_output_stream();
+        out.write_Object((org.omg.CORBA.Object) PortableRemoteObject.toStub(served(server)));
+        org.omg.CORBA.Object read = out.create_input_stream().read_Object(org.omg.CORBA.Object.class);
+        Bank bank = (Bank) PortableRemoteObject.narrow(read, Bank.class);
+        assertEquals(3, bank.withdraw(new Account("ed", 5), 2));
+    }
 }
