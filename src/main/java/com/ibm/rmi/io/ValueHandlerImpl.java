@@ -395,6 +395,9 @@ public class ValueHandlerImpl implements ValueHandler {
 
     private Object readArray(CDRReader in, int offset, Class component) {
         int length = in.read_long();
+        if (length < 0) {
+            throw new MARSHAL("Invalid array length " + length, 0, CompletionStatus.COMPLETED_NO);
+        }
         Object array = Array.newInstance(component, length);
         in.addToValueCache(offset, array);
         if (component == Boolean.TYPE) {
