@@ -164,7 +164,8 @@ public class ClientRequestInfoImpl extends ExtendedClientRequestInfo implements 
         try {
             for (int i = 0; i < params.length; i++) {
                 NamedValue nv = list.item(i);
-                Any value = values != null && returned(nv) ? values[i + 1] : nv.value();
+                Any value = values != null && returned(nv) && values[i + 1] != null
+                        ? values[i + 1] : nv.value();
                 params[i] = new Parameter(value, mode(nv.flags()));
             }
         } catch (Bounds e) {
