@@ -45,11 +45,19 @@ public class ListenerThread extends Thread {
                 } catch (SocketTimeoutException e) {
                     continue;
                 }
-                s.setKeepAlive(keepAlive);
-                s.setTcpNoDelay(true);
-                if (Trc.isLoggable(1024))
-                    Trc.info(1024, "accepted " + s, CLASS, "run");
-                transport.createTransportConnection(s, this);
+                try {
+                    s.setKeepAlive(keepAlive);
+                    s.setTcpNoDelay(true);
+                    if (Trc.isLoggable(1024))
+                        Trc.info(1024, "accepted " + s, CLASS, "run");
+                    transport.createTransportConnection(s, this);
+                } catch (IOException e) {
+                    Trc.ffdc(e, CLASS, "run");
+                    try {
+                        s.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         } catch (IOException e) {
             // closing the server socket on shutdown ends accept with an exception
