@@ -406,8 +406,9 @@ public class TypeCodeImpl extends TypeCode {
         default:
             if (isComplex(kind)) {
                 top.addTypePosition(self, pos);
-                Object lengthMark = out.writePlaceHolderLong(0);
-                int start = base + out.get_offset();
+                // the length goes before the encapsulation once it is known, as a place held
+                // for it would not survive a fragment sent in between
+                int start = base + out.get_offset() + 4;
                 CDROutputHandler enc = new CDROutputHandler(out.orb(), new Sink(), out.littleEndian());
                 enc.setCodeSets(out.getCharCodeSet(), out.getWCharCodeSet());
                 enc.setGIOPVersion(out.getGIOPMajor(), out.getGIOPMinor());
@@ -418,8 +419,8 @@ public class TypeCodeImpl extends TypeCode {
                 int size = enc.get_offset();
                 byte[] bytes = new byte[size];
                 enc.create_input_stream().read_octet_array(bytes, 0, size);
+                out.write_ulong(size);
                 out.write_octet_array(bytes, 0, size);
-                out.rewriteLong(size, lengthMark);
             }
         }
         return pos;

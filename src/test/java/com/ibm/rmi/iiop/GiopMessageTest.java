@@ -34,8 +34,13 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.StructMember;
+import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TRANSIENT;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.ResponseHandler;
 
 /**
  * GIOP message layouts and the reader side of a connection, fed with
@@ -255,6 +260,43 @@ class GiopMessageTest {
             int first = fragmentSize - (channel ? 16 : 0); // the channel framework's header in that mode
             assertFragments(requests.toByteArray(), Message.REQUEST, client.equals("peer") ? -1 : first);
             assertFragments(replies.toByteArray(), Message.REPLY, server.equals("peer") ? -1 : first);
+        } finally {
+            clientOrb.destroy();
+            serverOrb.destroy();
+        }
+    }
+
+    @Test
+    void typeCodeSpanningFragmentsKeepsItsLength() throws Exception {
+        class TypeCodeEcho extends ObjectImpl implements InvokeHandler {
+            @Override
+            public String[] _ids() {
+                return new String[] {"IDL:test/TypeCodeEcho:1.0"};
+            }
+
+            @Override
+            public org.omg.CORBA.portable.OutputStream _invoke(String op, org.omg.CORBA.portable.InputStream in,
+                                                               ResponseHandler rh) {
+                TypeCode tc = in.read_TypeCode();
+                org.omg.CORBA.portable.OutputStream out = rh.createReply();
+                out.write_TypeCode(tc);
+                return out;
+            }
+        }
+        StructMember[] members = new StructMember[6];
+        for (int i = 0; i < members.length; i++) {
+            members[i] = new StructMember("a_long_member_name_" + i, orb.get_primitive_tc(TCKind.tk_long), null);
+        }
+        TypeCode big = orb.create_struct_tc("IDL:test/Big:1.0", "Big", members);
+        org.omg.CORBA.ORB serverOrb = Orbs.loopback();
+        org.omg.CORBA.ORB clientOrb = Orbs.loopback("com.ibm.CORBA.FragmentSize", "64");
+        try {
+            TypeCodeEcho echo = new TypeCodeEcho();
+            serverOrb.connect(echo);
+            ObjectImpl target = (ObjectImpl) clientOrb.string_to_object(serverOrb.object_to_string(echo));
+            org.omg.CORBA.portable.OutputStream out = target._request("echo", true);
+            out.write_TypeCode(big);
+            assertTrue(big.equal(target._invoke(out).read_TypeCode()));
         } finally {
             clientOrb.destroy();
             serverOrb.destroy();
