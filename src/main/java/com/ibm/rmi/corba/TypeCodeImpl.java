@@ -7,6 +7,7 @@ import com.ibm.rmi.iiop.CDRReader;
 import com.ibm.rmi.iiop.CDRWriter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -405,8 +406,9 @@ public class TypeCodeImpl extends TypeCode {
         default:
             if (isComplex(kind)) {
                 top.addTypePosition(self, pos);
-                Object lengthMark = out.writePlaceHolderLong(0);
-                int start = base + out.get_offset();
+                // the length goes before the encapsulation once it is known, as a place held
+                // for it would not survive a fragment sent in between
+                int start = base + out.get_offset() + 4;
                 CDROutputHandler enc = new CDROutputHandler(out.orb(), new Sink(), out.littleEndian());
                 enc.setCodeSets(out.getCharCodeSet(), out.getWCharCodeSet());
                 enc.setGIOPVersion(out.getGIOPMajor(), out.getGIOPMinor());
@@ -417,8 +419,8 @@ public class TypeCodeImpl extends TypeCode {
                 int size = enc.get_offset();
                 byte[] bytes = new byte[size];
                 enc.create_input_stream().read_octet_array(bytes, 0, size);
+                out.write_ulong(size);
                 out.write_octet_array(bytes, 0, size);
-                out.rewriteLong(size, lengthMark);
             }
         }
         return pos;
@@ -523,9 +525,19 @@ public class TypeCodeImpl extends TypeCode {
         TypeCodeImpl tc = new TypeCodeImpl(in.orb(), kind);
         top.addTypeAtPosition(tc, pos);
         int size = in.read_ulong();
+        if (size < 0)
+            throw new MARSHAL("Bad TypeCode encapsulation length " + size, 0, CompletionStatus.COMPLETED_NO);
         int start = base + in.get_offset();
-        byte[] bytes = new byte[size];
-        in.read_octet_array(bytes, 0, size);
+        // The buffer grows with the bytes actually read, so a stated length alone allocates little.
+        byte[] bytes = new byte[Math.min(size, 8192)];
+        int read = 0;
+        while (read < size) {
+            if (read == bytes.length)
+                bytes = Arrays.copyOf(bytes, (int) Math.min((long) size, 2L * bytes.length));
+            int n = bytes.length - read;
+            in.read_octet_array(bytes, read, n);
+            read += n;
+        }
         CDRInputStream enc = new CDRInputStream(in.orb(), bytes, size);
         enc.setCodeSets(in.getTcsC(), in.getTcsW());
         enc.setGIOPVersion(in.getGIOPMajor(), in.getGIOPMinor());
