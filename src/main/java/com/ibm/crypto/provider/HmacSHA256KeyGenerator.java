@@ -1,6 +1,6 @@
 package com.ibm.crypto.provider;
 
-public final class HmacSHA256KeyGenerator extends vc {
+public final class HmacSHA256KeyGenerator extends HmacKeyGenerator {
 
 	private static final String[] strings;
 	

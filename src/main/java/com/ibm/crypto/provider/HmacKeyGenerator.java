@@ -11,7 +11,7 @@ import javax.crypto.SecretKey;
  * A generator of HMAC keys. Unless a size is set, keys are as long as the
  * subclass asks, which is the block size of its digest.
  */
-abstract class vc extends KeyGeneratorSpi {
+abstract class HmacKeyGenerator extends KeyGeneratorSpi {
 
     private final KeyGeneratorCore core;
 
@@ -19,7 +19,7 @@ abstract class vc extends KeyGeneratorSpi {
      * Creates a generator of keys for <code>algorithm</code>,
      * <code>keyBytes</code> bytes long by default.
      */
-    vc(String algorithm, int keyBytes) {
+    HmacKeyGenerator(String algorithm, int keyBytes) {
         core = new KeyGeneratorCore(algorithm, keyBytes * 8);
     }
 
