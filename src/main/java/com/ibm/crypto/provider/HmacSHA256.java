@@ -155,8 +155,7 @@ public final class HmacSHA256
 			throw new InvalidKeyException(strings[3]);
 		if(abyte0.length > 64)
 			abyte0 = digest.digest(abyte0);
-		abyte1 = null;
-		abyte1 = ((abyte0.length != 64) ? abyte1 : abyte0);
+		abyte1 = ((abyte0.length != 64) ? null : abyte0);
 		if(abyte1 == null)
 		{
 			abyte1 = new byte[64];
@@ -172,14 +171,10 @@ public final class HmacSHA256
 		for(int l = 0; l < abyte0.length; l++)
 			abyte0[l] = 0;
 
-		byte abyte2[] = abyte1;
-		abyte1 = null;
-		if(abyte2 != abyte0)
+		if(abyte1 != abyte0)
 		{
-			for(int k = 0; k < abyte2.length; k++)
-				abyte2[k] = 0;
-
-			abyte2 = null;
+			for(int k = 0; k < abyte1.length; k++)
+				abyte1[k] = 0;
 		}
 	}
 
