@@ -119,13 +119,13 @@ public final class HmacSHA256
 		{
 			digest = MessageDigest.getInstance(strings[0], strings[2]);
 		}
-		catch(NoSuchAlgorithmException noalgorithmexception)
+		catch(NoSuchAlgorithmException e)
 		{
-			throw new RuntimeException(noalgorithmexception.getMessage());
+			throw new RuntimeException(e.getMessage());
 		}
-		catch(NoSuchProviderException nosuchproviderexception)
+		catch(NoSuchProviderException e)
 		{
-			throw new RuntimeException(nosuchproviderexception.getMessage());
+			throw new RuntimeException(e.getMessage());
 		}
 		ipad = new byte[64];
 		opad = new byte[64];
@@ -142,62 +142,62 @@ public final class HmacSHA256
 	}
 
 	@Override
-	protected void engineInit(Key key, AlgorithmParameterSpec algorithmparameterspec)
+	protected void engineInit(Key key, AlgorithmParameterSpec params)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		byte abyte0[];
-		byte abyte1[];
+		byte keyBytes[];
+		byte paddedKey[];
 		int i;
 		if(key == null || !(key instanceof SecretKey))
 			throw new InvalidKeyException(strings[4]);
-		abyte0 = key.getEncoded();
-		if(abyte0 == null || abyte0.length == 0)
+		keyBytes = key.getEncoded();
+		if(keyBytes == null || keyBytes.length == 0)
 			throw new InvalidKeyException(strings[3]);
-		if(abyte0.length > 64)
-			abyte0 = digest.digest(abyte0);
-		abyte1 = ((abyte0.length != 64) ? null : abyte0);
-		if(abyte1 == null)
+		if(keyBytes.length > 64)
+			keyBytes = digest.digest(keyBytes);
+		paddedKey = ((keyBytes.length != 64) ? null : keyBytes);
+		if(paddedKey == null)
 		{
-			abyte1 = new byte[64];
-			System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
-			for(i = abyte0.length; i < 64; abyte1[i++] = 0) { }
+			paddedKey = new byte[64];
+			System.arraycopy(keyBytes, 0, paddedKey, 0, keyBytes.length);
+			for(i = keyBytes.length; i < 64; paddedKey[i++] = 0) { }
 		}
 		for(int j = 0; j < 64; j++)
 		{
-			ipad[j] = (byte)(abyte1[j] ^ 0x36);
-			opad[j] = (byte)(abyte1[j] ^ 0x5c);
+			ipad[j] = (byte)(paddedKey[j] ^ 0x36);
+			opad[j] = (byte)(paddedKey[j] ^ 0x5c);
 		}
 
-		for(int l = 0; l < abyte0.length; l++)
-			abyte0[l] = 0;
+		for(int l = 0; l < keyBytes.length; l++)
+			keyBytes[l] = 0;
 
-		if(abyte1 != abyte0)
+		if(paddedKey != keyBytes)
 		{
-			for(int k = 0; k < abyte1.length; k++)
-				abyte1[k] = 0;
+			for(int k = 0; k < paddedKey.length; k++)
+				paddedKey[k] = 0;
 		}
 	}
 
 	@Override
-	protected void engineUpdate(byte byte0)
+	protected void engineUpdate(byte input)
 	{
 		if(innerPending)
 		{
 			digest.update(ipad);
 			innerPending = false;
 		}
-		digest.update(byte0);
+		digest.update(input);
 	}
 
 	@Override
-	protected void engineUpdate(byte abyte0[], int i, int j)
+	protected void engineUpdate(byte input[], int offset, int len)
 	{
 		if(innerPending)
 		{
 			digest.update(ipad);
 			innerPending = false;
 		}
-		digest.update(abyte0, i, j);
+		digest.update(input, offset, len);
 	}
 
 	@Override
@@ -207,9 +207,9 @@ public final class HmacSHA256
 			digest.update(ipad);
 		else
 			innerPending = true;
-		byte abyte0[] = digest.digest();
+		byte innerHash[] = digest.digest();
 		digest.update(opad);
-		return digest.digest(abyte0);
+		return digest.digest(innerHash);
 	}
 
 	@Override
@@ -222,16 +222,16 @@ public final class HmacSHA256
 	@Override
 	public Object clone()
 	{
-		HmacSHA256 hmacsha256 = null;
+		HmacSHA256 copy = null;
 		try
 		{
-			hmacsha256 = (HmacSHA256)super.clone();
-			hmacsha256.digest = (MessageDigest)digest.clone();
-			hmacsha256.ipad = (byte[])ipad.clone();
-			hmacsha256.opad = (byte[])opad.clone();
-			hmacsha256.innerPending = innerPending;
+			copy = (HmacSHA256)super.clone();
+			copy.digest = (MessageDigest)digest.clone();
+			copy.ipad = (byte[])ipad.clone();
+			copy.opad = (byte[])opad.clone();
+			copy.innerPending = innerPending;
 		}
-		catch(CloneNotSupportedException clonenotsupportedexception) { }
-		return hmacsha256;
+		catch(CloneNotSupportedException e) { }
+		return copy;
 	}
 }
