@@ -122,16 +122,16 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 	}
 
 	public Object clone() {
-		HmacMD2 temp = null;
+		HmacMD2 copy = null;
 		try {
-			temp = (HmacMD2) super.clone();
-			temp.digest = ((MessageDigest) this.digest.clone());
-			temp.ipad = ((byte[]) this.ipad.clone());
-			temp.opad = ((byte[]) this.opad.clone());
-			temp.needsInnerPad = this.needsInnerPad;
+			copy = (HmacMD2) super.clone();
+			copy.digest = ((MessageDigest) this.digest.clone());
+			copy.ipad = ((byte[]) this.ipad.clone());
+			copy.opad = ((byte[]) this.opad.clone());
+			copy.needsInnerPad = this.needsInnerPad;
 		} catch (CloneNotSupportedException e) {
 		}
-		return temp;
+		return copy;
 	}
 
 	// Decodes the class's string table.

@@ -70,16 +70,16 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
         {
             params = java.security.AlgorithmParameters.getInstance(strings[8],
                                              strings[7]);            
-        	} catch(java.security.NoSuchAlgorithmException _ex) { 
+        	} catch(java.security.NoSuchAlgorithmException e) { 
     		throw new RuntimeException(strings[6]);        	
-    	} catch(java.security.NoSuchProviderException _ex) {
+    	} catch(java.security.NoSuchProviderException e) {
     		throw new RuntimeException(strings[6]);        	        
         }        
         try
         {
             params.init(spec);            
         } 
-        catch(java.security.spec.InvalidParameterSpecException _ex)
+        catch(java.security.spec.InvalidParameterSpecException e)
         {
             throw new RuntimeException(strings[9]);            
         }        
@@ -96,9 +96,9 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
         {
             engineInit(opmode, key, (java.security.spec.AlgorithmParameterSpec)null, random);            
         }
-        catch(java.security.InvalidAlgorithmParameterException _ex)
+        catch(java.security.InvalidAlgorithmParameterException e)
         {
-            throw new RuntimeException(_ex.getMessage());            
+            throw new RuntimeException(e.getMessage());            
         } 
     }
 
@@ -153,18 +153,18 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
             
             Arrays.fill(passAndSalt, (byte)0);          
 
-            RC2SecretKey key1 = new RC2SecretKey(result); 
+            RC2SecretKey rc2Key = new RC2SecretKey(result); 
             IvParameterSpec iv = new IvParameterSpec(result,8,8);            
 
-            rc2.engineInit(opmode, key1, iv, random);                
+            rc2.engineInit(opmode, rc2Key, iv, random);                
         }  
-        catch(java.security.NoSuchAlgorithmException _ex)
+        catch(java.security.NoSuchAlgorithmException e)
         {
-            throw new RuntimeException(_ex.getMessage());           
+            throw new RuntimeException(e.getMessage());           
         } 
-        catch(java.security.NoSuchProviderException _ex)
+        catch(java.security.NoSuchProviderException e)
         {
-            throw new RuntimeException(_ex.getMessage());        	
+            throw new RuntimeException(e.getMessage());        	
         }
     }
 

@@ -346,13 +346,13 @@ public class PKCS12KeyStore
     @Override
     public boolean engineIsKeyEntry(String alias)
     {
-		boolean bool = false;
+		boolean isKeyEntry = false;
 		Object entry = entries.get(alias.toLowerCase());
 		if (entry != null &&
 		    ((entry instanceof ProtectedKeyEntry) ||
 		     (entry instanceof ShroudedKeyEntry)))
-			bool = true;
-		return bool;
+			isKeyEntry = true;
+		return isKeyEntry;
 	}
 
 
@@ -368,13 +368,13 @@ public class PKCS12KeyStore
     @Override
     public boolean engineIsCertificateEntry(String alias)
     {
-		boolean bool = false;
+		boolean isCertificateEntry = false;
 		Object entry = entries.get(alias.toLowerCase());
 		if (entry != null &&
 		    ((entry instanceof TrustedCertEntry) ||
 		     (entry instanceof CertOnlyEntry)))
-			bool = true;
-		return bool;
+			isCertificateEntry = true;
+		return isCertificateEntry;
 	}                
 
 
