@@ -39,7 +39,7 @@ public class RACFInputStream extends InputStream {
     Vector entries = null;
     java.io.ByteArrayOutputStream baos = null;
     DataOutputStream dos = null;
-    byte[] ba = null;
+    byte[] streamBytes = null;
     int current = 0;
 
     RACF racf = null;
@@ -254,7 +254,7 @@ public class RACFInputStream extends InputStream {
 
                 dos.flush();
 
-                ba = baos.toByteArray();
+                streamBytes = baos.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (debug != null) debug.text(16384L, className, encodedStrings[39], encodedStrings[40] + e.toString() + encodedStrings[38]);
@@ -262,7 +262,7 @@ public class RACFInputStream extends InputStream {
             }
         }
 
-        if (ba == null) {
+        if (streamBytes == null) {
             if (debug != null) debug.text(16384L, className, encodedStrings[39], encodedStrings[42]);
             throw new IOException(encodedStrings[42]);
         }
@@ -290,7 +290,7 @@ public class RACFInputStream extends InputStream {
 			return -1;
 		}
 
-		System.arraycopy(ba, current, b, off, len);
+		System.arraycopy(streamBytes, current, b, off, len);
 
 		current += len;
 
@@ -301,11 +301,11 @@ public class RACFInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
         if (debug != null) debug.entry(16384L, className, encodedStrings[5]);
-		if (ba.length <= current) {
+		if (streamBytes.length <= current) {
 			return -1;
 		}
 
-		int retVal = ba[current] & 0xFF;
+		int retVal = streamBytes[current] & 0xFF;
 		current++;
 
         if (debug != null) debug.exit(16384L, className, encodedStrings[5], retVal);
@@ -315,7 +315,7 @@ public class RACFInputStream extends InputStream {
 
 	@Override
 	public int available() {
-		return ba.length - current;
+		return streamBytes.length - current;
 	}
 
 	@Override
@@ -357,12 +357,12 @@ public class RACFInputStream extends InputStream {
         cannot be built keeps its single certificate.
 */
 
-		RACF localRACF = new RACF();
+		RACF keyring = new RACF();
         int records = 0;
 
         try {
             // step 1)
-            records = localRACF.getRecords(ringOwner, encodedStrings[52], ringName);
+            records = keyring.getRecords(ringOwner, encodedStrings[52], ringName);
         } catch (Exception e) {
             if (debug != null) debug.exception(16384L, className, encodedStrings[53], e);
             throw new IOException(e.getMessage());
@@ -371,7 +371,7 @@ public class RACFInputStream extends InputStream {
 		// get the RACF profiles returned from the RACF extension
 		if (records <= 8) {
 
-			Hashtable racfHashtable = localRACF.getRACFHashtable();
+			Hashtable racfHashtable = keyring.getRACFHashtable();
 
 			for (Enumeration e = racfHashtable.keys();
 				e.hasMoreElements();) {

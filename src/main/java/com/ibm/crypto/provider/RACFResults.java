@@ -129,7 +129,7 @@ public class RACFResults
                                      decodedAlias + "");
 
     String beginningText = new String(decodedStrings[37]);
-    String specibicText = null;
+    String specificText = null;
 
     // Messages shared by all functions; function specific ones below may override them.
     if (
@@ -140,7 +140,7 @@ public class RACFResults
         (racfwdsa_messageBlock_message == 0)
        )
     {
-      specibicText = new String(decodedStrings[26]);
+      specificText = new String(decodedStrings[26]);
     }
     else if (
              (racfwdsa_messageBlock_block == 8)
@@ -151,35 +151,35 @@ public class RACFResults
       switch (racfwdsa_messageBlock_message)
       {
         case 4:{
-                 specibicText = new String(decodedStrings[16]);
+                 specificText = new String(decodedStrings[16]);
                }
                break;
         case 8:{
-                 specibicText = new String(decodedStrings[6]);
+                 specificText = new String(decodedStrings[6]);
                }
                break;
         case 12:{
-                 specibicText = new String(decodedStrings[47]);
+                 specificText = new String(decodedStrings[47]);
                }
                break;
         case 16:{
-                 specibicText = new String(decodedStrings[38]);
+                 specificText = new String(decodedStrings[38]);
                }
                break;
         case 20:{
-                 specibicText = new String(decodedStrings[27]);
+                 specificText = new String(decodedStrings[27]);
                }
                break;
         case 24:{
-                 specibicText = new String(decodedStrings[17]);
+                 specificText = new String(decodedStrings[17]);
                }
                break;
         case 28:{
-                 specibicText = new String(decodedStrings[7]);
+                 specificText = new String(decodedStrings[7]);
                }
                break;
         case 72:{
-                 specibicText = new String(decodedStrings[48]);
+                 specificText = new String(decodedStrings[48]);
                }
                break;
       }
@@ -197,19 +197,19 @@ public class RACFResults
                                 switch (racfwdsa_messageBlock_message)
                                 {
                                   case 32:{
-                                            specibicText = new String(decodedStrings[39]);
+                                            specificText = new String(decodedStrings[39]);
                                           }
                                           break;
                                   case 36:{
-                                            specibicText = new String(decodedStrings[28]);
+                                            specificText = new String(decodedStrings[28]);
                                           }
                                           break;
                                   case 40:{
-                                            specibicText = new String(decodedStrings[18]);
+                                            specificText = new String(decodedStrings[18]);
                                           }
                                           break;
                                   case 44:{
-                                            specibicText = new String(decodedStrings[8]);
+                                            specificText = new String(decodedStrings[8]);
                                           }
                                           break;
                                 }
@@ -226,23 +226,23 @@ public class RACFResults
                                 switch (racfwdsa_messageBlock_message)
                                 {
                                   case 0:{
-                                           specibicText = new String(decodedStrings[49]);
+                                           specificText = new String(decodedStrings[49]);
                                          }
                                          break;
                                   case 4:{
-                                           specibicText = new String(decodedStrings[40]);
+                                           specificText = new String(decodedStrings[40]);
                                          }
                                          break;
                                   case 8:{
-                                           specibicText = new String(decodedStrings[29]);
+                                           specificText = new String(decodedStrings[29]);
                                          }
                                          break;
                                   case 12:{
-                                            specibicText = new String(decodedStrings[19]);
+                                            specificText = new String(decodedStrings[19]);
                                           }
                                           break;
                                   case 16:{
-                                            specibicText = new String(decodedStrings[9]);
+                                            specificText = new String(decodedStrings[9]);
                                           }
                                           break;
                                 }
@@ -257,59 +257,59 @@ public class RACFResults
                                 switch (racfwdsa_messageBlock_message)
                                 {
                                   case 32:{
-                                            specibicText = new String(decodedStrings[50]);
+                                            specificText = new String(decodedStrings[50]);
                                           }
                                           break;
                                   case 36:{
-                                            specibicText = new String(decodedStrings[41]);
+                                            specificText = new String(decodedStrings[41]);
                                           }
                                           break;
                                   case 40:{
-                                            specibicText = new String(decodedStrings[30]);
+                                            specificText = new String(decodedStrings[30]);
                                           }
                                           break;
                                   case 44:{
-                                           specibicText = new String(decodedStrings[20]);
+                                           specificText = new String(decodedStrings[20]);
                                          }
                                          break;
                                   case 48:{
-                                           specibicText = new String(decodedStrings[10]);
+                                           specificText = new String(decodedStrings[10]);
                                          }
                                          break;
                                   case 52:{
-                                           specibicText = new String(decodedStrings[51]);
+                                           specificText = new String(decodedStrings[51]);
                                          }
                                          break;
                                   case 56:{
-                                           specibicText = new String(decodedStrings[42]);
+                                           specificText = new String(decodedStrings[42]);
                                          }
                                          break;
                                   case 60:{
-                                             specibicText = new String(decodedStrings[31]);
+                                             specificText = new String(decodedStrings[31]);
                                            }
                                            break;
                                   case 64:{
-                                             specibicText = new String(decodedStrings[21]);
+                                             specificText = new String(decodedStrings[21]);
                                            }
                                            break;
                                   case 68:{
-                                             specibicText = new String(decodedStrings[11]);
+                                             specificText = new String(decodedStrings[11]);
                                            }
                                            break;
                                   case 76:{
-                                             specibicText = new String(decodedStrings[52]);
+                                             specificText = new String(decodedStrings[52]);
                                            }
                                            break;
                                   case 80:{
-                                             specibicText = new String(decodedStrings[43]);
+                                             specificText = new String(decodedStrings[43]);
                                            }
                                            break;
                                   case 84:{
-                                             specibicText = new String(decodedStrings[32]);
+                                             specificText = new String(decodedStrings[32]);
                                            }
                                            break;
                                   case 92:{
-                                             specibicText = new String(decodedStrings[22]);
+                                             specificText = new String(decodedStrings[22]);
                                            }
                                            break;
                                 }
@@ -326,19 +326,19 @@ public class RACFResults
                                    switch (racfwdsa_messageBlock_message)
                                    {
                                      case 0:{
-                                              specibicText = new String(decodedStrings[44]);
+                                              specificText = new String(decodedStrings[44]);
                                             }
                                             break;
                                      case 4:{
-                                              specibicText = new String(decodedStrings[33]);
+                                              specificText = new String(decodedStrings[33]);
                                             }
                                             break;
                                      case 8:{
-                                              specibicText = new String(decodedStrings[23]);
+                                              specificText = new String(decodedStrings[23]);
                                             }
                                             break;
                                      case 12:{
-                                               specibicText = new String(decodedStrings[13]);
+                                               specificText = new String(decodedStrings[13]);
                                              }
                                              break;
                                    }
@@ -353,15 +353,15 @@ public class RACFResults
                                    switch (racfwdsa_messageBlock_message)
                                    {
                                      case 32:{
-                                               specibicText = new String(decodedStrings[50]);
+                                               specificText = new String(decodedStrings[50]);
                                              }
                                              break;
                                      case 36:{
-                                               specibicText = new String(decodedStrings[54]);
+                                               specificText = new String(decodedStrings[54]);
                                              }
                                              break;
                                      case 40:{
-                                               specibicText = new String(decodedStrings[32]);
+                                               specificText = new String(decodedStrings[32]);
                                              }
                                              break;
                                    }
@@ -378,21 +378,21 @@ public class RACFResults
                                       (racfwdsa_messageBlock_message == 0)
                                      )
                                   {
-                                    specibicText = new String(decodedStrings[53]);
+                                    specificText = new String(decodedStrings[53]);
                                   }
                                  break;
                                }
     }
-    if (specibicText == null)
+    if (specificText == null)
     {
-      specibicText = new String(decodedStrings[45]);
+      specificText = new String(decodedStrings[45]);
     }
 
     String fullText = new String
     (
       decodedStrings[34] +
       beginningText + 
-      specibicText +
+      specificText +
       decodedStrings[24] +
       function + 
       "" + 
