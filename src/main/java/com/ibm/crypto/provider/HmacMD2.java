@@ -31,8 +31,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 			throw new RuntimeException(e.getMessage());
 		}
 
-		this.ipad = new byte[16];
-		this.opad = new byte[16];
+		this.ipad = new byte[blockSize];
+		this.opad = new byte[blockSize];
 
 		if (!IBMJCE.isVerified(getClass())) {
 			throw new SecurityException(strings[4]);
@@ -53,23 +53,23 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 		if ((encoded == null) || (encoded.length == 0)) {
 			throw new InvalidKeyException(strings[0]);
 		}
-		if (encoded.length > 16) {
+		if (encoded.length > blockSize) {
 			encoded = this.digest.digest(encoded);
 		}
 
 		byte[] padded = null;
-		if (encoded.length == 16) {
+		if (encoded.length == blockSize) {
 			padded = encoded;
 		} else {
-			padded = new byte[16];
+			padded = new byte[blockSize];
 			System.arraycopy(encoded, 0, padded, 0, encoded.length);
-			for (int i = encoded.length; i < 16; i++) {
+			for (int i = encoded.length; i < blockSize; i++) {
 				padded[i] = 0;
 			}
 		}
 		byte[] macKey = padded;
 
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < blockSize; i++) {
 			this.ipad[i] = ((byte) (macKey[i] ^ 0x36));
 			this.opad[i] = ((byte) (macKey[i] ^ 0x5C));
 		}

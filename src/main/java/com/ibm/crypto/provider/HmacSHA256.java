@@ -127,8 +127,8 @@ public final class HmacSHA256
 		{
 			throw new RuntimeException(e.getMessage());
 		}
-		ipad = new byte[64];
-		opad = new byte[64];
+		ipad = new byte[BLOCK_SIZE];
+		opad = new byte[BLOCK_SIZE];
 		if(!IBMJCE.isVerified(getClass()))
 			throw new SecurityException(strings[1]);
 		else
@@ -153,16 +153,16 @@ public final class HmacSHA256
 		keyBytes = key.getEncoded();
 		if(keyBytes == null || keyBytes.length == 0)
 			throw new InvalidKeyException(strings[3]);
-		if(keyBytes.length > 64)
+		if(keyBytes.length > BLOCK_SIZE)
 			keyBytes = digest.digest(keyBytes);
-		paddedKey = ((keyBytes.length != 64) ? null : keyBytes);
+		paddedKey = ((keyBytes.length != BLOCK_SIZE) ? null : keyBytes);
 		if(paddedKey == null)
 		{
-			paddedKey = new byte[64];
+			paddedKey = new byte[BLOCK_SIZE];
 			System.arraycopy(keyBytes, 0, paddedKey, 0, keyBytes.length);
-			for(i = keyBytes.length; i < 64; paddedKey[i++] = 0) { }
+			for(i = keyBytes.length; i < BLOCK_SIZE; paddedKey[i++] = 0) { }
 		}
-		for(int j = 0; j < 64; j++)
+		for(int j = 0; j < BLOCK_SIZE; j++)
 		{
 			ipad[j] = (byte)(paddedKey[j] ^ 0x36);
 			opad[j] = (byte)(paddedKey[j] ^ 0x5c);

@@ -127,8 +127,8 @@ public final class HmacSHA384
 		{
 			throw new RuntimeException(e.getMessage());
 		}
-		ipad = new byte[128];
-		opad = new byte[128];
+		ipad = new byte[BLOCK_SIZE];
+		opad = new byte[BLOCK_SIZE];
 		if(!IBMJCE.isVerified(getClass()))
 			throw new SecurityException(strings[2]);
 		else
@@ -153,16 +153,16 @@ public final class HmacSHA384
 		keyBytes = key.getEncoded();
 		if(keyBytes == null || keyBytes.length == 0)
 			throw new InvalidKeyException(strings[0]);
-		if(keyBytes.length > 128)
+		if(keyBytes.length > BLOCK_SIZE)
 			keyBytes = digest.digest(keyBytes);
-		paddedKey = ((keyBytes.length != 128) ? null : keyBytes);
+		paddedKey = ((keyBytes.length != BLOCK_SIZE) ? null : keyBytes);
 		if(paddedKey == null)
 		{
-			paddedKey = new byte[128];
+			paddedKey = new byte[BLOCK_SIZE];
 			System.arraycopy(keyBytes, 0, paddedKey, 0, keyBytes.length);
-			for(i = keyBytes.length; i < 128; paddedKey[i++] = 0) { }
+			for(i = keyBytes.length; i < BLOCK_SIZE; paddedKey[i++] = 0) { }
 		}
-		for(int j = 0; j < 128; j++)
+		for(int j = 0; j < BLOCK_SIZE; j++)
 		{
 			ipad[j] = (byte)(paddedKey[j] ^ 0x36);
 			opad[j] = (byte)(paddedKey[j] ^ 0x5c);
