@@ -9,13 +9,13 @@ public final class GhashMD extends MessageDigestSpi {
 	private static final int blockSize = 16;
 	private static final int blockLength = 16;
 	private static byte[][] reduceTable;
-	private byte[] state = new byte[16];
+	private byte[] state = new byte[blockSize];
 
-	private byte[] tmpBlock = new byte[16];
+	private byte[] tmpBlock = new byte[blockSize];
 	private byte[] buffer;
 	private int bufferPos;
 	private long bitCount;
-	private byte[] hashSubkey = new byte[16];
+	private byte[] hashSubkey = new byte[blockSize];
 	private byte[][] hTable;
 	private static final String[] strings;
 
@@ -87,8 +87,8 @@ public final class GhashMD extends MessageDigestSpi {
 	}
 
 	private void resetState() {
-		this.state = new byte[16];
-		this.buffer = new byte[16];
+		this.state = new byte[blockSize];
+		this.buffer = new byte[blockSize];
 		this.bitCount = 0L;
 		this.bufferPos = 0;
 	}
@@ -140,7 +140,7 @@ public final class GhashMD extends MessageDigestSpi {
 	protected void engineUpdate(byte[] inBuffer, int offset, int dataLen) {
 		int i = 0;
 
-		int work = 16 - this.bufferPos;
+		int work = blockSize - this.bufferPos;
 
 		this.bitCount += (dataLen * 8);
 		while (i < dataLen) {
@@ -150,13 +150,13 @@ public final class GhashMD extends MessageDigestSpi {
 
 				processBlock(this.buffer);
 
-				for (int i4 = 0; i4 < 16; i4++) {
+				for (int i4 = 0; i4 < blockSize; i4++) {
 					this.buffer[i4] = 0;
 				}
 
 				i += work;
 				this.bufferPos = 0;
-				work = 16;
+				work = blockSize;
 				continue;
 			}
 
@@ -168,7 +168,7 @@ public final class GhashMD extends MessageDigestSpi {
 	}
 
 	private void processBlock(byte[] input) {
-		System.arraycopy(input, 0, this.tmpBlock, 0, 16);
+		System.arraycopy(input, 0, this.tmpBlock, 0, blockSize);
 		for (int i = 0; i < this.tmpBlock.length; i++) {
 			byte[] current = this.state;
 			current[i] = ((byte) (current[i] ^ this.tmpBlock[i]));
@@ -185,8 +185,8 @@ public final class GhashMD extends MessageDigestSpi {
 	}
 
 	private void precomputeTable() {
-		this.hTable = new byte[256][16];
-		System.arraycopy(this.hashSubkey, 0, this.hTable[128], 0, 16);
+		this.hTable = new byte[256][blockSize];
+		System.arraycopy(this.hashSubkey, 0, this.hTable[128], 0, blockSize);
 
 		for (int i = 64; i > 0; i /= 2) {
 			this.hTable[i] = gfMultiply(this.hTable[(2 * i)], (byte) 64);
@@ -198,7 +198,7 @@ public final class GhashMD extends MessageDigestSpi {
 	}
 
 	private byte[] multiplyH(byte[] x) {
-		byte[] result = new byte[16];
+		byte[] result = new byte[blockSize];
 
 		for (int i = 15; i > 0; i--) {
 			for (int j = 0; j < result.length; j++) {
@@ -221,8 +221,8 @@ public final class GhashMD extends MessageDigestSpi {
 	}
 
 	private static byte[] gfMultiply(byte[] state, byte reduction) {
-		byte[] result = new byte[16];
-		byte[] v = new byte[16];
+		byte[] result = new byte[blockSize];
+		byte[] v = new byte[blockSize];
 
 		v[0] = reduction;
 		for (int i = 0; i < 128; i++) {
@@ -234,7 +234,7 @@ public final class GhashMD extends MessageDigestSpi {
 			boolean carry = getBit(v, 127);
 			shiftRight(v);
 			if (carry) {
-				v[0] = ((byte) (v[0] ^ 0xFFFFFFE1));
+				v[0] = ((byte) (v[0] ^ reductionConstant));
 			}
 		}
 		return result;
