@@ -269,7 +269,7 @@ public final class AESWrapCipher extends CipherSpi implements AESKeyConstants {
 
         if (numBlocks == 1) {
             // special case for one 8-byte packet to wrap
-            byte[] tempWrap = new byte[16];
+            byte[] tempWrap = new byte[BLOCK_SIZE];
             System.arraycopy(cipherKey, 0, tempWrap, 0, cipherKey.length);
             System.arraycopy(tempBuffer, 0, tempWrap, cipherKey.length, 8);
             cipher.encrypt(tempWrap, 0, tempWrap.length, result, 0);
@@ -286,7 +286,7 @@ public final class AESWrapCipher extends CipherSpi implements AESKeyConstants {
      */
     private void wrapBlocks(byte[] iv, byte[] cipherKey, byte[] result)
         throws InvalidKeyException, IllegalBlockSizeException {
-        byte[] tempBuffer = new byte[16];
+        byte[] tempBuffer = new byte[BLOCK_SIZE];
         System.arraycopy(iv, 0, result, 0, iv.length);
         System.arraycopy(cipherKey, 0, result, iv.length, cipherKey.length);
 
@@ -325,9 +325,9 @@ public final class AESWrapCipher extends CipherSpi implements AESKeyConstants {
 
         byte[] cipherKey = new byte[keyLength - 8];
         byte[] internalIV = null;
-        byte[] tempBuffer = new byte[16];
+        byte[] tempBuffer = new byte[BLOCK_SIZE];
 
-        if (keyLength == 16) {
+        if (keyLength == BLOCK_SIZE) {
             // special case for a single wrapped 64-bit block
             try {
                 cipher.decrypt(encrypted, 0, encrypted.length, tempBuffer, 0);

@@ -30,7 +30,7 @@ public class DatawithDSA extends SignatureSpi
   private BigInteger q;
   private static final int BUFFER_INCREMENT = 256;
   private int bufferLength = 0;
-  private byte[] buffer = new byte[256];
+  private byte[] buffer = new byte[BUFFER_INCREMENT];
 
   private static final String[] names;
   private static final String[] strings;
@@ -209,7 +209,7 @@ public class DatawithDSA extends SignatureSpi
   {
     if (this.buffer.length <= this.bufferLength + 1)
     {
-      byte[] grown = new byte[this.bufferLength + 256];
+      byte[] grown = new byte[this.bufferLength + BUFFER_INCREMENT];
       System.arraycopy(this.buffer, 0, grown, 0, this.bufferLength);
       this.buffer = grown;
     }
@@ -222,7 +222,7 @@ public class DatawithDSA extends SignatureSpi
   {
     if (this.buffer.length <= this.bufferLength + length)
     {
-      byte[] grown = new byte[this.bufferLength + length + 256];
+      byte[] grown = new byte[this.bufferLength + length + BUFFER_INCREMENT];
       System.arraycopy(this.buffer, 0, grown, 0, this.bufferLength);
       this.buffer = grown;
     }

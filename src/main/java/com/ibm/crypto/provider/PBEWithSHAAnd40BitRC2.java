@@ -254,7 +254,7 @@ public final class PBEWithSHAAnd40BitRC2
                 throw new InvalidKeyException(strings[13]);
             }
             if (algorithmParameterSpec == null) {
-                this.salt = new byte[20];
+                this.salt = new byte[SALT_LENGTH];
                 random.nextBytes(this.salt);
             } else if (algorithmParameterSpec instanceof PBEParameterSpec) {
                 this.salt = ((PBEParameterSpec) algorithmParameterSpec).getSalt();
