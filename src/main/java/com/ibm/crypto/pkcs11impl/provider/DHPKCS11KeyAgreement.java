@@ -1,6 +1,7 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.pkcs11.PKCS11Object;
+import com.ibm.pkcs11.Token;
 
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
@@ -194,11 +195,11 @@ extends KeyAgreementSpi {
 
 		// Config or default secret key attributes.
 		HashMap<Integer,Object> attributes = new HashMap<Integer,Object>();
-		attributes.put(0,
+		attributes.put(PKCS11Object.CLASS,
 				PKCS11Object.SECRET_KEY);
-		attributes.put(256,
+		attributes.put(PKCS11Object.KEY_TYPE,
 				PKCS11Object.GENERIC_SECRET);
-		attributes.put(353,
+		attributes.put(PKCS11Object.VALUE_LEN,
 				this.secretLen);
 		// Configured attributes are added after the defaults, so a configured entry with the same
 		// key replaces the class, key type or length set above.
@@ -227,12 +228,12 @@ extends KeyAgreementSpi {
 		try {
 			// The secret is derived on the token from the peer's Y and our private key object; the
 			// result is a token object, read back as a byte value and then destroyed.
-			PKCS11Object p11ObjSecret = session.deriveKey(33,
+			PKCS11Object p11ObjSecret = session.deriveKey(Token.DH_PKCS_DERIVE,
 				this.Y, this.p11ObjX, secretKeyTypes, secretKeyValues);
 
 			// Get the secret value from the session.
 			secret = (byte[])session.getAttrValue(p11ObjSecret,
-				17);
+				PKCS11Object.VALUE);
 
 			session.destroyObject(p11ObjSecret);
 

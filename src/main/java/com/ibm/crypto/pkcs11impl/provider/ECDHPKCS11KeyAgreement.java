@@ -3,6 +3,7 @@ package com.ibm.crypto.pkcs11impl.provider;
 import com.ibm.misc.Debug;
 import com.ibm.pkcs11.CK_ECDH1_DERIVE_PARAMS;
 import com.ibm.pkcs11.PKCS11Object;
+import com.ibm.pkcs11.Token;
 import com.ibm.security.util.DerValue;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -219,7 +220,7 @@ extends KeyAgreementSpi {
 	    SecretKey skey = generateSecret(session, "Generic");
 	    // The derived key object is read as a byte value and destroyed before the session is
 	    // released, so no derived object stays on the token.
-	    byte[] secret = (byte[])session.getAttrValue(((GeneralKey)skey).getObject(),17);
+	    byte[] secret = (byte[])session.getAttrValue(((GeneralKey)skey).getObject(),PKCS11Object.VALUE);
 	    session.destroyObject(((GeneralKey)skey).getObject());
             sessionManager.releaseSession(session);
 	    return secret;
@@ -254,7 +255,7 @@ extends KeyAgreementSpi {
 	try {
 	    session = sessionManager.getOpSession();
 	    skey = generateSecret(session, "Generic");
-	    secret = (byte[])session.getAttrValue(((GeneralKey)skey).getObject(),17);
+	    secret = (byte[])session.getAttrValue(((GeneralKey)skey).getObject(),PKCS11Object.VALUE);
 	} catch (Exception ex) {
     	    sessionManager.releaseSession(session);
 	    throw new IllegalStateException(ex);
@@ -359,11 +360,11 @@ extends KeyAgreementSpi {
 
 	  // Config or default secret key attributes.
 	  HashMap<Integer,Object> attributes = new HashMap<Integer,Object>();
-	  attributes.put(0,
+	  attributes.put(PKCS11Object.CLASS,
 					  PKCS11Object.SECRET_KEY);	
-	  attributes.put(256,
+	  attributes.put(PKCS11Object.KEY_TYPE,
 					  keytype);     		
-	  attributes.put(353,
+	  attributes.put(PKCS11Object.VALUE_LEN,
 					  keyLen);
 	  // Configured attributes are added after the defaults and may replace them; the length entry
 	  // is checked again in the loop below.
@@ -387,7 +388,7 @@ extends KeyAgreementSpi {
 			      /* Force the value length for algorithms with a fixed
 			         key size; Generic and RC4 keep the configured length
 			         as long as it fits the derivable secret. */
-			      if (entry.getKey().intValue() == 353) {
+			      if (entry.getKey().intValue() == PKCS11Object.VALUE_LEN) {
 				if (algorithm.equalsIgnoreCase("Generic") ||
 				    algorithm.equalsIgnoreCase("RC4")) {
 				  // make sure the configured length does not
@@ -403,7 +404,7 @@ extends KeyAgreementSpi {
 				} else {
 				  // For algorithms of fixed size the length is always reset to keyLen, whatever
 				  // the configuration says.
-				  secretKeyTypes[i] = 353;
+				  secretKeyTypes[i] = PKCS11Object.VALUE_LEN;
 				  secretKeyValues[i++] = keyLen;
 				}
 			      } else {
@@ -415,7 +416,7 @@ extends KeyAgreementSpi {
 		CK_ECDH1_DERIVE_PARAMS ckParams =
 					new CK_ECDH1_DERIVE_PARAMS(CKD_NULL,
 					null, publicValue);
-		PKCS11Object generatedSecret = session.deriveKey(4176,
+		PKCS11Object generatedSecret = session.deriveKey(Token.ECDH1_DERIVE,
 					ckParams,
 					privateKey.getObject(),
 					secretKeyTypes, secretKeyValues);
