@@ -182,7 +182,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 		generator = g;
 		privateValueLength = length;
 		try {
-			key = new DerValue((byte) 2, publicValue.toByteArray())
+			key = new DerValue(DerValue.tag_Integer, publicValue.toByteArray())
 					.toByteArray();
 			encodedKey = getEncoded();
 		} catch (IOException e) {
@@ -198,11 +198,11 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 
 		try {
 			value = new DerValue(input);
-			if (value.getTag() != 48) {
+			if (value.getTag() != DerValue.tag_Sequence) {
 				throw new InvalidKeyException(lookupStrings[6]);
 			}
 			algorithm = value.getData().getDerValue();
-			if (algorithm.getTag() != 48) {
+			if (algorithm.getTag() != DerValue.tag_Sequence) {
 				throw new InvalidKeyException(lookupStrings[4]);
 			}
 			DerInputStream paramStream = algorithm.toDerInputStream();
@@ -214,10 +214,10 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 
 			DerValue params = paramStream.getDerValue();
 
-			if (params.getTag() == 5) {
+			if (params.getTag() == DerValue.tag_Null) {
 				throw new InvalidKeyException(lookupStrings[8]);
 			}
-			if (params.getTag() != 48) {
+			if (params.getTag() != DerValue.tag_Sequence) {
 				throw new InvalidKeyException(lookupStrings[7]);
 			}
 			params.getData().reset();
@@ -267,14 +267,14 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 				if (privateValueLength != 0) {
 					parms.putInteger(BigInteger.valueOf(privateValueLength));
 				}
-				algorithm.putDerValue(new DerValue((byte) 48, parms
+				algorithm.putDerValue(new DerValue(DerValue.tag_Sequence, parms
 						.toByteArray()));
 				DerOutputStream info = new DerOutputStream();
-				info.write((byte) 48, algorithm);
+				info.write(DerValue.tag_Sequence, algorithm);
 				info.putBitString(key);
 
 				DerOutputStream orig = new DerOutputStream();
-				orig.write((byte) 48, info);
+				orig.write(DerValue.tag_Sequence, info);
 				encodedKey = orig.toByteArray();
 			} catch (IOException e) {
 				return null;
