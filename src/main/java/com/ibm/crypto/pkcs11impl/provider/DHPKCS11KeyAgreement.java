@@ -216,7 +216,7 @@ extends KeyAgreementSpi {
 		// i is advanced only when a value is stored, keeping both arrays in the same order as the
 		// map entries.
 		for (int i=0; it.hasNext();) {
-			Map.Entry<Integer, Object> entry = (Map.Entry<Integer, Object>)it.next();
+			Map.Entry<Integer, Object> entry = it.next();
 			secretKeyTypes[i] = entry.getKey().intValue();
 			secretKeyValues[i++] = entry.getValue();
 		}

@@ -379,7 +379,7 @@ extends KeyAgreementSpi {
 	  Object[] secretKeyValues = new Object[attributes.size()];
 	  Iterator<Map.Entry<Integer, Object>> it = attributes.entrySet().iterator();
 	  for (int i=0; it.hasNext();) {
-			Map.Entry<Integer, Object> entry = (Map.Entry<Integer, Object>)it.next();
+			Map.Entry<Integer, Object> entry = it.next();
 			if (debug != null)
 				debug.text(16384L, "ECDHPKCS11KeyAgreement",
 							"generateSecret","secret key type = "+entry.getKey().
