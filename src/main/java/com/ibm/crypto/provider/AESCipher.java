@@ -338,7 +338,7 @@ public final class AESCipher extends CipherSpi implements AESKeyConstants
     {
       try
       {
-        ivSpec = (IvParameterSpec) params.getParameterSpec(IvParameterSpec.class);
+        ivSpec = params.getParameterSpec(IvParameterSpec.class);
       } catch (InvalidParameterSpecException xcp)
       {
         throw (new InvalidAlgorithmParameterException(

@@ -86,6 +86,6 @@ final class ARCFOURSecretKey implements SecretKey {
      */
     @Override
     public byte[] getEncoded() {
-        return((byte[])key.clone());
+        return(key.clone());
     }
 }

@@ -420,7 +420,7 @@ final public class BlowfishCipher
 
 		if (param != null) {
 		try {
-			iv = (IvParameterSpec) param.getParameterSpec(IvParameterSpec.class);
+			iv = param.getParameterSpec(IvParameterSpec.class);
 			}
 		catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException(strings[23]);

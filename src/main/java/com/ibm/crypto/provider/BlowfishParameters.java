@@ -50,7 +50,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi
         byte[] v = ((IvParameterSpec) paramSpec).getIV();
         if (v.length != 8)
             throw new InvalidParameterSpecException(strings[3]);
-        iv = (byte[]) v.clone();
+        iv = v.clone();
     }
 
     /**

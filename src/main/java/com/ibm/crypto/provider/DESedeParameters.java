@@ -50,7 +50,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi
     if (iv.length != 8) {
       throw new InvalidParameterSpecException(strings[6]);
     }
-    this.iv = (byte []) iv.clone();
+    this.iv = iv.clone();
   }
 
   protected void engineInit(byte[] encoded) throws IOException 

@@ -52,7 +52,7 @@ final class DSAPrivateKey extends PrivateKeyInfo
       if (algParams == null) {
         return null;
       }
-      return (DSAParameterSpec)algParams.getParameterSpec(DSAParameterSpec.class);
+      return algParams.getParameterSpec(DSAParameterSpec.class);
     }
     catch (InvalidParameterSpecException e) {
     }return null;

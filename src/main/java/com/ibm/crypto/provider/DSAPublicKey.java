@@ -52,7 +52,7 @@ final class DSAPublicKey extends X509Key
       if (algParams == null) {
         return null;
       }
-      return (DSAParameterSpec)algParams.getParameterSpec(DSAParameterSpec.class);
+      return algParams.getParameterSpec(DSAParameterSpec.class);
     }
     catch (InvalidParameterSpecException e) {
     }return null;

@@ -24,13 +24,13 @@ public class GCMParameters extends AlgorithmParametersSpi implements
 			throw new InvalidParameterSpecException(strings[0]);
 		}
 
-		this.iv = ((byte[]) ((GCMParameterSpec) algorithmParameterSpec)
-				.getIV().clone());
+		this.iv = ((GCMParameterSpec) algorithmParameterSpec)
+				.getIV().clone();
 
 		byte[] aad = ((GCMParameterSpec) algorithmParameterSpec).getAAD();
 
 		if (aad != null) {
-			this.aad = ((byte[]) aad.clone());
+			this.aad = aad.clone();
 		}
 		this.tagLength = ((GCMParameterSpec) algorithmParameterSpec).getTLen();
 	}
@@ -90,7 +90,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements
 	}
 
 	protected byte[] getAad() {
-		return ((byte[]) this.aad.clone());
+		return this.aad.clone();
 	}
 
 	// Decodes the class's string table.

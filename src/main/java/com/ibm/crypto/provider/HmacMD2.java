@@ -126,8 +126,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 		try {
 			copy = (HmacMD2) super.clone();
 			copy.digest = ((MessageDigest) this.digest.clone());
-			copy.ipad = ((byte[]) this.ipad.clone());
-			copy.opad = ((byte[]) this.opad.clone());
+			copy.ipad = this.ipad.clone();
+			copy.opad = this.opad.clone();
 			copy.needsInnerPad = this.needsInnerPad;
 		} catch (CloneNotSupportedException e) {
 		}

@@ -135,10 +135,8 @@ public final class HmacSHA1 extends
             result = (HmacSHA1) super.clone();
             result.digest = (MessageDigest)
                     digest.clone();
-            result.innerPad = (byte[])
-                    innerPad.clone();
-            result.outerPad = (byte[])
-                    outerPad.clone();
+            result.innerPad = innerPad.clone();
+            result.outerPad = outerPad.clone();
             result.needsInnerPad = needsInnerPad;
             return result;
         }

@@ -146,8 +146,8 @@ public final class HmacSHA224 extends
 
             result = (HmacSHA224) super.clone();
             result.digest = (MessageDigest) digest.clone();
-            result.innerPad = (byte[]) innerPad.clone();
-            result.outerPad = (byte[]) outerPad.clone();
+            result.innerPad = innerPad.clone();
+            result.outerPad = outerPad.clone();
             result.needsInnerPad = needsInnerPad;
             return result;
 

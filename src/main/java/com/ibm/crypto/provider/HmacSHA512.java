@@ -227,8 +227,8 @@ public final class HmacSHA512
 		{
 			copy = (HmacSHA512)super.clone();
 			copy.digest = (MessageDigest)digest.clone();
-			copy.ipad = (byte[])ipad.clone();
-			copy.opad = (byte[])opad.clone();
+			copy.ipad = ipad.clone();
+			copy.opad = opad.clone();
 			copy.innerPending = innerPending;
 		}
 		catch(CloneNotSupportedException e) { }

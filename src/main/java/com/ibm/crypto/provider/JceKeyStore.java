@@ -102,7 +102,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 		if ((entry != null) &&
 			(entry instanceof PrivateKeyEntry) &&
 			(((PrivateKeyEntry)entry).chain != null))
-			chain = (Certificate[])((PrivateKeyEntry)entry).chain.clone();
+			chain = ((PrivateKeyEntry)entry).chain.clone();
 
 		return chain;
 	}
@@ -148,7 +148,7 @@ public final class JceKeyStore extends KeyStoreSpi {
 						entry.creationDate = new Date();
 						entry.protectedKey = pt.protect((java.security.PrivateKey)key);
 						if (chain != null)
-							entry.chain = (Certificate[])chain.clone();
+							entry.chain = chain.clone();
 						entries.put(alias.toLowerCase(), entry);
 					} else {
 						throw new KeyStoreException(strings[2]);
@@ -173,9 +173,9 @@ public final class JceKeyStore extends KeyStoreSpi {
 		synchronized(entries) {
 			PrivateKeyEntry entry = new PrivateKeyEntry();
 			entry.creationDate = new Date();
-			entry.protectedKey = (byte[])key.clone();
+			entry.protectedKey = key.clone();
 			if (chain != null)
-				entry.chain = (Certificate[])chain.clone();
+				entry.chain = chain.clone();
 			entries.put(alias.toLowerCase(), entry);
 		}
 	}

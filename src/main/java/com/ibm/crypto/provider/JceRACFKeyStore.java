@@ -115,7 +115,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
         if(entry != null) {
             if(entry instanceof PrivateKeyEntryRACF) {
                 if(((PrivateKeyEntryRACF)entry).chain != null) {
-                    returnValue = (Certificate[])((PrivateKeyEntryRACF)entry).chain.clone();
+                    returnValue = ((PrivateKeyEntryRACF)entry).chain.clone();
                 }
             }
         }
@@ -355,7 +355,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             }
             throw exception;
         }
-        entry.chain = (Certificate[])chain.clone();
+        entry.chain = chain.clone();
 
         if (debug != null) {
             debug.exit(16384L, debugClassName, strings[54], entry);
@@ -765,7 +765,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                 password = strings[24].toCharArray();
             }
             else {
-                password = (char[])storePassword.clone();
+                password = storePassword.clone();
             }
 
             MessageDigest messagedigest = createIntegrityDigest(password);

@@ -372,7 +372,7 @@ public final class Mars extends CipherSpi implements CipherModeSpi {
 
       if (params != null) {
           try {
-              ivSpec = (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+              ivSpec = params.getParameterSpec(IvParameterSpec.class);
           } catch (InvalidParameterSpecException ipse) {
               throw new InvalidAlgorithmParameterException(
                       strings [1]);

@@ -340,7 +340,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
         {
             try
             {
-                spec = (PBEParameterSpec) params.getParameterSpec(PBEParameterSpec.class);
+                spec = params.getParameterSpec(PBEParameterSpec.class);
             }
             catch (InvalidParameterSpecException ipse)
             {

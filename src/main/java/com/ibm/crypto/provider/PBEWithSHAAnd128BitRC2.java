@@ -196,7 +196,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
         PBEParameterSpec spec = null;
         if (params != null) {
             try {
-                spec = (PBEParameterSpec) params.getParameterSpec
+                spec = params.getParameterSpec
                             (PBEParameterSpec.class);
             }
             catch (InvalidParameterSpecException e) {

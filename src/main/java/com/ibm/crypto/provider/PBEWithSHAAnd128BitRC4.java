@@ -186,7 +186,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
         PBEParameterSpec spec = null;
         if (params != null) {
             try {
-                spec = (PBEParameterSpec) params.getParameterSpec
+                spec = params.getParameterSpec
                             (PBEParameterSpec.class);
             }
             catch (InvalidParameterSpecException e) {

@@ -105,14 +105,12 @@ public class PKCS12KeyStore
 			if (entry instanceof ProtectedKeyEntry &&
 			    ((ProtectedKeyEntry)entry).chain != null)
 			{
-				chain = (Certificate[])
-				((ProtectedKeyEntry)entry).chain.clone();
+				chain = ((ProtectedKeyEntry)entry).chain.clone();
 			}
 			else if (entry instanceof ShroudedKeyEntry &&
 			         ((ShroudedKeyEntry)entry).chain != null )
 			{
-				chain = (Certificate[])
-				((ShroudedKeyEntry)entry).chain.clone();
+				chain = ((ShroudedKeyEntry)entry).chain.clone();
 			}
 		}
 		return chain;
@@ -225,7 +223,7 @@ public class PKCS12KeyStore
 					entry.encodedKey = encoder.protect((PrivateKey)key);
 					if (chain != null)
 					{
-						entry.chain = (Certificate[])chain.clone();
+						entry.chain = chain.clone();
 					}
 					entries.put(alias.toLowerCase(), entry);
 				}
@@ -504,7 +502,7 @@ public class PKCS12KeyStore
 						KeyProtector decoder = new KeyProtector(password);
 						byte[] encoded = ((ShroudedKeyEntry)entry).encodedKey;
 						// store the private key
-						pfx.addPrivateKey((PrivateKey)decoder.recover(new EncryptedPrivateKeyInfo
+						pfx.addPrivateKey(decoder.recover(new EncryptedPrivateKeyInfo
 						             (encoded)), null, lkids);
 						// write the chain
 						chain = ((ShroudedKeyEntry)entry).chain;
@@ -678,8 +676,7 @@ public class PKCS12KeyStore
 							newOne.setDate(new Date(date));
 							if (chain != null)
 							{
-								newOne.chain = (Certificate[])
-								chain.clone();
+								newOne.chain = chain.clone();
 								unlabelledCerts.add
 								(newOne.chain[0]);
 							}
@@ -713,7 +710,7 @@ public class PKCS12KeyStore
 							newOne.setDate(new Date(date));
 							if (chain != null)
 							{
-								newOne.chain = (Certificate[]) chain.clone();
+								newOne.chain = chain.clone();
 								unlabelledCerts.add(newOne.chain[0]);
 							}
 							newOne.encodedKey = new KeyProtector(
@@ -756,8 +753,7 @@ public class PKCS12KeyStore
 							new ShroudedKeyEntry();
 							if (chain != null)
 							{
-								newOne.chain = (Certificate[])
-								chain.clone();
+								newOne.chain = chain.clone();
 								unlabelledCerts.add
 								(newOne.chain[0]);
 								newOne.encodedKey = new KeyProtector
@@ -803,7 +799,7 @@ public class PKCS12KeyStore
 								ShroudedKeyEntry newOne = new ShroudedKeyEntry();
 								if (chain != null)
 								{
-									newOne.chain = (Certificate[]) chain.clone();
+									newOne.chain = chain.clone();
 									unlabelledCerts.add(newOne.chain[0]);
 									newOne.encodedKey = new KeyProtector(password).protect(pk);
 									String alias =
@@ -834,7 +830,7 @@ public class PKCS12KeyStore
 							ShroudedKeyEntry newOne = new ShroudedKeyEntry();
 							if (chain != null)
 							{
-								newOne.chain = (Certificate[]) chain.clone();
+								newOne.chain = chain.clone();
 								unlabelledCerts.add(newOne.chain[0]);
 								newOne.encodedKey = new KeyProtector(password).protect(pki);
 								String alias =
@@ -881,7 +877,7 @@ public class PKCS12KeyStore
 								ShroudedKeyEntry newOne = new ShroudedKeyEntry();
 								if (chain != null)
 								{
-									newOne.chain = (Certificate[]) chain.clone();
+									newOne.chain = chain.clone();
 									unlabelledCerts.add(newOne.chain[0]);
 									newOne.encodedKey = new KeyProtector(password).protect(pk);
 									String alias =

@@ -284,7 +284,7 @@ class PKCS5DerivedKey implements SecretKey {
      * @return A byte array holding the derived key
      */
     public byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     /**

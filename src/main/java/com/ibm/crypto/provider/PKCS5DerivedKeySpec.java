@@ -81,7 +81,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
         if (password == null || password.length == 0)
             throw new IllegalArgumentException(strings[10]);
         else
-            this.password = (char[]) password.clone();
+            this.password = password.clone();
 
         if (encryptionFunction == null || encryptionFunction.length() == 0)
             throw new IllegalArgumentException(strings[9]);
@@ -122,7 +122,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
      * @return A copy of the password.
      */
     public final char[] getPassword() {
-        return (char[]) password.clone();
+        return password.clone();
     }
 
     /**
@@ -131,7 +131,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
      * @return A copy of the salt.
      */
     public final byte[] getSalt() {
-        return (byte[]) salt.clone();
+        return salt.clone();
     }
 
     /**

@@ -155,7 +155,7 @@ public class RACFInputStream extends InputStream {
         if (password == null)
             thePassword = encodedStrings[25].toCharArray();
         else
-            thePassword = (char[])password.clone();
+            thePassword = password.clone();
 
         MessageDigest md = null;
 
@@ -428,7 +428,7 @@ public class RACFInputStream extends InputStream {
 										(X509Certificate)ic.next();
 								}
 								((HWKeyEntry)tempEntry).chain[i] = 
-									(X509Certificate)ccb.getRoot();
+									ccb.getRoot();
 							}
 							if (debug != null) debug.text(16384L, className, encodedStrings[53], encodedStrings[46] + ((HWKeyEntry)tempEntry).alias);
 							finalEntries.addElement(tempEntry);

@@ -35,7 +35,7 @@ public class SealKeySpec
   
   public byte[] getKey ()
   {
-    return (byte[]) keyBytes.clone ();
+    return keyBytes.clone ();
   }
 
   private static final String[] STRINGS = new String[4];

@@ -493,7 +493,7 @@ public class X509Factory extends CertificateFactorySpi {
                     /* Attempt using pkcs7.SignedData and pkcs7.ContentInfo encoding */
                     try {
                         SignedData pkcs7_ctx = new SignedData(inData);
-                        crls_from_pkcs = (X509CRL[]) pkcs7_ctx.getCRLs();
+                        crls_from_pkcs = pkcs7_ctx.getCRLs();
                     }
                     catch (IOException le) {
                         try {
@@ -503,7 +503,7 @@ public class X509Factory extends CertificateFactorySpi {
                             Content content = contentInfo.getContent();
 
                             if (content instanceof SignedData) {
-                                crls_from_pkcs = (X509CRL[]) ((SignedData)content).getCRLs();
+                                crls_from_pkcs = ((SignedData)content).getCRLs();
                             }
                         }
                         catch (IOException ne) {
