@@ -420,7 +420,6 @@ extends KeyAgreementSpi {
 					ckParams,
 					privateKey.getObject(),
 					secretKeyTypes, secretKeyValues);
-		GeneralKey secretKey = new GeneralKey(session, generatedSecret, algorithm);
-		return secretKey;
+		return new GeneralKey(session, generatedSecret, algorithm);
 	}
 }
