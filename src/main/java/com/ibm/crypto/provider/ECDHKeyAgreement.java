@@ -148,7 +148,6 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
 			throw new IllegalStateException(strings[17]);
 		}
 		phaseDone = false;
-		BigInteger p = order;
 		ECPoint pg = ECUtils.multiply(privateValue, peerPublic, curve);
 		BigInteger result = pg.getAffineX();
 		byte[] buf = result.toByteArray();

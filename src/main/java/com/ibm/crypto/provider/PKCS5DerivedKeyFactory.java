@@ -156,8 +156,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
                 return (PKCS5DerivedKey) key;
 
             KeySpec tempSpec = engineGetKeySpec(key, PKCS5DerivedKeySpec.class);
-            SecretKey trKey = engineGenerateSecret(tempSpec);
-            return trKey;
+            return engineGenerateSecret(tempSpec);
         } catch (InvalidKeySpecException e) {
             throw new InvalidKeyException(strings[1] + e.getMessage());
         }

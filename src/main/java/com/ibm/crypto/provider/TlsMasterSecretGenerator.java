@@ -156,8 +156,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
                     sha.digest(masterSecret, i<<4, 16);
                 }
             }
-            SecretKey secretKey = new TlsMasterSecretKey(masterSecret, premasterMajor, premasterMinor);
-            return secretKey;
+            return new TlsMasterSecretKey(masterSecret, premasterMajor, premasterMinor);
         } catch (NoSuchAlgorithmException e) {
             throw new ProviderException(e);
         } catch (DigestException e) {

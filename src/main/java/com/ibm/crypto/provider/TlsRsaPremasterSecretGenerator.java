@@ -89,8 +89,7 @@ public final class TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi {
         key[0] = (byte)parameterSpec.getMajorVersion();
         key[1] = (byte)parameterSpec.getMinorVersion();
         
-        SecretKey secretKey = new SecretKeySpec(key, __getString(1));
-        return secretKey;
+        return new SecretKeySpec(key, __getString(1));
     }
     
     private static String __getString(int i) {

@@ -595,9 +595,7 @@ public class X509Factory extends CertificateFactorySpi {
                os.write(chunk, 0, len);
            }
 
-         byte[]  b = os.toByteArray();
-
-       return b;
+       return os.toByteArray();
 
     }
 
