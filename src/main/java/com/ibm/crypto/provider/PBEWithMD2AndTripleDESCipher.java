@@ -36,18 +36,18 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
         cipher.engineSetPadding(strings[11]);
     }
 
-    protected void engineSetMode(String s)
+    protected void engineSetMode(String mode)
         throws NoSuchAlgorithmException {
-        if(s != null && !s.equalsIgnoreCase(strings[12]))
-            throw new NoSuchAlgorithmException(strings[14] + s);
+        if(mode != null && !mode.equalsIgnoreCase(strings[12]))
+            throw new NoSuchAlgorithmException(strings[14] + mode);
         else
             return;
     }
 
-    protected void engineSetPadding(String s)
+    protected void engineSetPadding(String padding)
         throws NoSuchPaddingException {
-        if(s != null && !s.equalsIgnoreCase(strings[11]))
-            throw new NoSuchPaddingException(strings[15] + s);
+        if(padding != null && !padding.equalsIgnoreCase(strings[11]))
+            throw new NoSuchPaddingException(strings[15] + padding);
         else
             return;
     }
@@ -56,8 +56,8 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
         return cipher.engineGetBlockSize();
     }
 
-    protected int engineGetOutputSize(int i) {
-        return cipher.engineGetOutputSize(i);
+    protected int engineGetOutputSize(int inputLen) {
+        return cipher.engineGetOutputSize(inputLen);
     }
 
     protected byte[] engineGetIV() {
@@ -67,59 +67,59 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
     protected AlgorithmParameters engineGetParameters() {
         if(salt == null)
             return null;
-        PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
-        AlgorithmParameters algorithmparameters = null;
+        PBEParameterSpec spec = new PBEParameterSpec(salt, iterationCount);
+        AlgorithmParameters params = null;
         try {
-            algorithmparameters = AlgorithmParameters.getInstance(strings[3], strings[2]);
+            params = AlgorithmParameters.getInstance(strings[3], strings[2]);
         }
-        catch(NoSuchAlgorithmException nosuchalgorithmexception) {
+        catch(NoSuchAlgorithmException e) {
             throw new RuntimeException(strings[5]);
         }
-        catch(NoSuchProviderException nosuchproviderexception) {
+        catch(NoSuchProviderException e) {
             throw new RuntimeException(strings[5]);
         }
         try {
-            algorithmparameters.init(pbeparameterspec);
+            params.init(spec);
         }
-        catch(InvalidParameterSpecException invalidparameterspecexception) {
+        catch(InvalidParameterSpecException e) {
             throw new RuntimeException(strings[4]);
         }
-        return algorithmparameters;
+        return params;
     }
 
-    protected void engineInit(int i, Key key, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException {
-        if(i == 2 || i == 4)
+        if(opmode == 2 || opmode == 4)
             throw new InvalidKeyException(strings[1]);
         try {
-            engineInit(i, key, (AlgorithmParameterSpec)null, securerandom);
+            engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
         }
-        catch(InvalidAlgorithmParameterException invalidalgorithmparameterexception) {
-            throw new RuntimeException(invalidalgorithmparameterexception.getMessage());
+        catch(InvalidAlgorithmParameterException e) {
+            throw new RuntimeException(e.getMessage());
         }
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if(i == 2 && algorithmparameterspec == null)
+        if(opmode == 2 && params == null)
             throw new InvalidAlgorithmParameterException(strings[1]);
         try
         {
             if(key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[3]))
                 throw new InvalidKeyException(strings[7]);
             byte keyBytes[] = key.getEncoded();
-            if(algorithmparameterspec == null) {
+            if(params == null) {
                 salt = new byte[8];
-                securerandom.nextBytes(salt);
+                random.nextBytes(salt);
             } else {
-                if(!(algorithmparameterspec instanceof PBEParameterSpec))
+                if(!(params instanceof PBEParameterSpec))
                     throw new InvalidAlgorithmParameterException(strings[10]);
-                salt = ((PBEParameterSpec)algorithmparameterspec).getSalt();
+                salt = ((PBEParameterSpec)params).getSalt();
                 if(salt.length != 8)
                     throw new InvalidAlgorithmParameterException(strings[9]);
-                iterationCount = ((PBEParameterSpec)algorithmparameterspec).getIterationCount();
+                iterationCount = ((PBEParameterSpec)params).getIterationCount();
             }
-            MessageDigest messagedigest = MessageDigest.getInstance(strings[8], strings[2]);
+            MessageDigest digest = MessageDigest.getInstance(strings[8], strings[2]);
             int j;
             for(j = 0; j < 4 && salt[j] == salt[j + 4]; j++);
             // Both salt halves are equal: reorder the first half so the derived halves differ
@@ -131,16 +131,16 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                 }
 
             }
-            IvParameterSpec ivparameterspec = null;
+            IvParameterSpec iv = null;
             byte desKeyBytes[] = null;
             // Each salt half is hashed with the password; the first digest and half of the second form the key, the rest of the second is the IV
             for(int k = 0; k < 2; k++) {
                 byte block[] = new byte[salt.length / 2];
                 System.arraycopy(salt, k * (salt.length / 2), block, 0, block.length);
                 for(int i2 = 0; i2 < iterationCount; i2++) {
-                    messagedigest.update(block);
-                    messagedigest.update(keyBytes);
-                    block = messagedigest.digest();
+                    digest.update(block);
+                    digest.update(keyBytes);
+                    block = digest.digest();
                 }
 
                 if(k == 0) {
@@ -148,52 +148,52 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                     System.arraycopy(block, 0, desKeyBytes, 0, block.length);
                 } else {
                     System.arraycopy(block, 0, desKeyBytes, block.length, block.length / 2);
-                    ivparameterspec = new IvParameterSpec(block, block.length / 2, block.length / 2);
+                    iv = new IvParameterSpec(block, block.length / 2, block.length / 2);
                 }
             }
 
             Arrays.fill(keyBytes, (byte)0);
-            DESedeKey desedekey = new DESedeKey(desKeyBytes);
-            cipher.engineInit(i, desedekey, ivparameterspec, securerandom);
+            DESedeKey desedeKey = new DESedeKey(desKeyBytes);
+            cipher.engineInit(opmode, desedeKey, iv, random);
         }
-        catch(NoSuchAlgorithmException nosuchalgorithmexception) {
-            throw new RuntimeException(nosuchalgorithmexception.getMessage());
+        catch(NoSuchAlgorithmException e) {
+            throw new RuntimeException(e.getMessage());
         }
-        catch(NoSuchProviderException nosuchproviderexception) {
-            throw new RuntimeException(nosuchproviderexception.getMessage());
+        catch(NoSuchProviderException e) {
+            throw new RuntimeException(e.getMessage());
         }
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        PBEParameterSpec pbeparameterspec = null;
-        if(algorithmparameters != null)
+        PBEParameterSpec paramSpec = null;
+        if(params != null)
             try {
-                pbeparameterspec = algorithmparameters.getParameterSpec(PBEParameterSpec.class);
+                paramSpec = params.getParameterSpec(PBEParameterSpec.class);
             }
-            catch(InvalidParameterSpecException invalidparameterspecexception) {
+            catch(InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(strings[6]);
             }
-        engineInit(i, key, pbeparameterspec, securerandom);
+        engineInit(opmode, key, paramSpec, random);
     }
 
-    protected byte[] engineUpdate(byte[] input, int i, int j) {
-        return cipher.engineUpdate(input, i, j);
+    protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+        return cipher.engineUpdate(input, inputOffset, inputLen);
     }
 
-    protected int engineUpdate(byte input[], int i, int j, byte output[], int k)
+    protected int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
         throws ShortBufferException {
-        return cipher.engineUpdate(input, i, j, output, k);
+        return cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
     }
 
-    protected byte[] engineDoFinal(byte input[], int i, int j)
+    protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen)
         throws IllegalBlockSizeException, BadPaddingException {
-        return cipher.engineDoFinal(input, i, j);
+        return cipher.engineDoFinal(input, inputOffset, inputLen);
     }
 
-    protected int engineDoFinal(byte input[], int i, int j, byte output[], int k)
+    protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
         throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-        return cipher.engineDoFinal(input, i, j, output, k);
+        return cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
     }
 
     protected int engineGetKeySize(Key key)
@@ -210,34 +210,34 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                 throw new InvalidKeyException(strings[0]);
             wrapped = engineDoFinal(encoded, 0, encoded.length);
         }
-        catch(BadPaddingException badpaddingexception) { }
+        catch(BadPaddingException e) { }
         return wrapped;
     }
 
-    protected Key engineUnwrap(byte wrappedKey[], String s, int i)
+    protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType)
         throws InvalidKeyException, NoSuchAlgorithmException {
         Key key = null;
         byte encoded[] = null;
         try {
             encoded = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
-        catch(BadPaddingException badpaddingexception) {
+        catch(BadPaddingException e) {
             throw new InvalidKeyException();
         }
-        catch(IllegalBlockSizeException illegalblocksizeexception) {
+        catch(IllegalBlockSizeException e) {
             throw new InvalidKeyException();
         }
-        switch(i) {
+        switch(wrappedKeyType) {
         case 1:
-            key = ConstructKeys.createPublicKey(encoded, s);
+            key = ConstructKeys.createPublicKey(encoded, wrappedKeyAlgorithm);
             break;
 
         case 2:
-            key = ConstructKeys.createPrivateKey(encoded, s);
+            key = ConstructKeys.createPrivateKey(encoded, wrappedKeyAlgorithm);
             break;
 
         case 3:
-            key = ConstructKeys.createSecretKey(encoded, s);
+            key = ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
             break;
         }
         return key;
