@@ -711,9 +711,9 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             debug.entry(16384L, debugClassName, strings[20], cert);
         }
 
-        Enumeration enum2 = entries.keys();
-        while(enum2.hasMoreElements()) {
-            String tempAlias = (String)enum2.nextElement();
+        Enumeration aliases = entries.keys();
+        while(aliases.hasMoreElements()) {
+            String tempAlias = (String)aliases.nextElement();
             Object entry = entries.get(tempAlias);
             Certificate tempCert = null;
             if(entry instanceof TrustedCertEntryRACF) {
@@ -744,14 +744,14 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
     }
 
     @Override
-    public void engineStore(OutputStream outputstream, char[] storePassword)
+    public void engineStore(OutputStream stream, char[] storePassword)
 
             throws IOException, NoSuchAlgorithmException, CertificateException {
 
         if (debug != null) {
-            debug.entry(16384L, debugClassName, strings[58], outputstream, storePassword);
+            debug.entry(16384L, debugClassName, strings[58], stream, storePassword);
         }
-        if(outputstream == null) {
+        if(stream == null) {
             IllegalArgumentException e = new IllegalArgumentException(strings[57]);
             if (debug != null) {
                 debug.exception(16384L, debugClassName, strings[58], e);
@@ -768,30 +768,30 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                 password = storePassword.clone();
             }
 
-            MessageDigest messagedigest = createIntegrityDigest(password);
+            MessageDigest messageDigest = createIntegrityDigest(password);
 
-            ObjectOutputStream objectoutputstream = new ObjectOutputStream(new DigestOutputStream(outputstream,messagedigest));
+            ObjectOutputStream objectStream = new ObjectOutputStream(new DigestOutputStream(stream,messageDigest));
 
-            objectoutputstream.writeObject(storeType);
-            objectoutputstream.writeInt(MAGIC_NUMBER);
-            objectoutputstream.writeInt(VERSION_ONE);
+            objectStream.writeObject(storeType);
+            objectStream.writeInt(MAGIC_NUMBER);
+            objectStream.writeInt(VERSION_ONE);
 
-            objectoutputstream.writeInt(previousEntries.size());
-            objectoutputstream.writeInt(entries.size());
+            objectStream.writeInt(previousEntries.size());
+            objectStream.writeInt(entries.size());
 
-            Enumeration enum2 = previousEntries.keys();
-            while(enum2.hasMoreElements()) {
-                objectoutputstream.writeObject(previousEntries.get(enum2.nextElement()));
+            Enumeration previousAliases = previousEntries.keys();
+            while(previousAliases.hasMoreElements()) {
+                objectStream.writeObject(previousEntries.get(previousAliases.nextElement()));
             }
 
-            Enumeration enumkey = entries.keys();
-            while(enumkey.hasMoreElements()) {
-                objectoutputstream.writeObject(entries.get(enumkey.nextElement()));
+            Enumeration aliases = entries.keys();
+            while(aliases.hasMoreElements()) {
+                objectStream.writeObject(entries.get(aliases.nextElement()));
             }
 
-            byte[] digestBytes = messagedigest.digest();
-            objectoutputstream.write(digestBytes);
-            objectoutputstream.flush();
+            byte[] digestBytes = messageDigest.digest();
+            objectStream.write(digestBytes);
+            objectStream.flush();
         }
 
         if (debug != null) {
@@ -801,10 +801,10 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
     }
 
     @Override
-    public void engineLoad(InputStream inputstream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
+    public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
 
         if (debug != null) {
-            debug.entry(16384L, debugClassName, strings[67], inputstream, password);
+            debug.entry(16384L, debugClassName, strings[67], stream, password);
         }
 
         synchronized(entries) {
@@ -814,16 +814,16 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
             CertificateFactory certFactory = null;
             Hashtable certFactHash = null;
 
-            if(inputstream == null) {
+            if(stream == null) {
                 return;
             }
 
             if(password != null) {
                 messageDigest = createIntegrityDigest(password);
-                dataStream = new DataInputStream(new DigestInputStream(inputstream, messageDigest));
+                dataStream = new DataInputStream(new DigestInputStream(stream, messageDigest));
             }
             else {
-                dataStream = new DataInputStream(inputstream);
+                dataStream = new DataInputStream(stream);
             }
 
             int magicNumber = dataStream.readInt();
@@ -1012,9 +1012,9 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
         Object entry = entries.get(alias);
         if(entry == null) {
-            Enumeration enum2 = entries.keys();
-            while(enum2.hasMoreElements()) {
-                String tempKey = (String)enum2.nextElement();
+            Enumeration aliases = entries.keys();
+            while(aliases.hasMoreElements()) {
+                String tempKey = (String)aliases.nextElement();
                 if (debug != null) {
                     debug.text(16384L, debugClassName, strings[43], tempKey);
                 }
