@@ -40,7 +40,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements
 		throw new IOException(strings[1]);
 	}
 
-	protected void engineInit(byte[] encodedAlgorithmParameters, String s)
+	protected void engineInit(byte[] encodedAlgorithmParameters, String format)
 			throws IOException {
 		engineInit(encodedAlgorithmParameters);
 	}
@@ -81,7 +81,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements
 		throw new IOException(strings[2]);
 	}
 
-	protected byte[] engineGetEncoded(String s) throws IOException {
+	protected byte[] engineGetEncoded(String format) throws IOException {
 		return engineGetEncoded();
 	}
 
