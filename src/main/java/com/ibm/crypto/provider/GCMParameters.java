@@ -24,13 +24,13 @@ public class GCMParameters extends AlgorithmParametersSpi implements
 			throw new InvalidParameterSpecException(strings[0]);
 		}
 
-		this.iv = ((byte[]) ((GCMParameterSpec) algorithmParameterSpec)
-				.getIV().clone());
+		this.iv = ((GCMParameterSpec) algorithmParameterSpec)
+				.getIV().clone();
 
 		byte[] aad = ((GCMParameterSpec) algorithmParameterSpec).getAAD();
 
 		if (aad != null) {
-			this.aad = ((byte[]) aad.clone());
+			this.aad = aad.clone();
 		}
 		this.tagLength = ((GCMParameterSpec) algorithmParameterSpec).getTLen();
 	}
@@ -40,7 +40,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements
 		throw new IOException(strings[1]);
 	}
 
-	protected void engineInit(byte[] encodedAlgorithmParameters, String s)
+	protected void engineInit(byte[] encodedAlgorithmParameters, String format)
 			throws IOException {
 		engineInit(encodedAlgorithmParameters);
 	}
@@ -81,7 +81,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements
 		throw new IOException(strings[2]);
 	}
 
-	protected byte[] engineGetEncoded(String s) throws IOException {
+	protected byte[] engineGetEncoded(String format) throws IOException {
 		return engineGetEncoded();
 	}
 
@@ -90,7 +90,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements
 	}
 
 	protected byte[] getAad() {
-		return ((byte[]) this.aad.clone());
+		return this.aad.clone();
 	}
 
 	// Decodes the class's string table.
