@@ -42,84 +42,84 @@ public class RACFOutputStream extends OutputStream
   private static Debug debug;
   private static String sourceName;
 
-  public RACFOutputStream(String paramString1, String paramString2, char[] paramArrayOfChar)
+  public RACFOutputStream(String owner, String alias, char[] password)
     throws IOException
   {
   if (debug != null) {
-    Object[] arrayOfObject = { paramString1, paramString2 };
-    debug.entry(16384L, sourceName, strings[43], arrayOfObject);
+    Object[] params = { owner, alias };
+    debug.entry(16384L, sourceName, strings[43], params);
   }
 
-  if (paramString2 == null) {
-    IllegalArgumentException localIllegalArgumentException1 = new IllegalArgumentException(strings[42]);
+  if (alias == null) {
+    IllegalArgumentException e = new IllegalArgumentException(strings[42]);
 
     if (debug != null) {
-      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException1);
+      debug.exception(16384L, sourceName, strings[43], e);
       debug.exit(16384L, sourceName, strings[43]);
     }
 
-    throw localIllegalArgumentException1;
+    throw e;
   }
-  if (paramString2.length() < 1) {
-    IllegalArgumentException localIllegalArgumentException2 = new IllegalArgumentException(strings[40]);
+  if (alias.length() < 1) {
+    IllegalArgumentException e = new IllegalArgumentException(strings[40]);
 
     if (debug != null) {
-      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException2);
+      debug.exception(16384L, sourceName, strings[43], e);
       debug.exit(16384L, sourceName, strings[43]);
     }
 
-    throw localIllegalArgumentException2;
+    throw e;
   }
 
-  if (paramString2.length() > 237) {
-    IllegalArgumentException localIllegalArgumentException3 = new IllegalArgumentException(strings[45]);
+  if (alias.length() > 237) {
+    IllegalArgumentException e = new IllegalArgumentException(strings[45]);
 
     if (debug != null) {
-      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException3);
+      debug.exception(16384L, sourceName, strings[43], e);
       debug.exit(16384L, sourceName, strings[43]);
     }
 
-    throw localIllegalArgumentException3;
+    throw e;
   }
 
-  this.alias = new String(paramString2);
+  this.alias = new String(alias);
 
-  if (paramArrayOfChar == null)
+  if (password == null)
     this.password = strings[44].toCharArray();
   else {
-    this.password = ((char[])paramArrayOfChar.clone());
+    this.password = ((char[])password.clone());
   }
 
-  if (paramString1 == null)
+  if (owner == null)
     this.owner = new String("");
   else {
-    this.owner = new String(paramString1.toUpperCase());
+    this.owner = new String(owner.toUpperCase());
   }
 
   if (this.owner.length() > 8) {
-    IllegalArgumentException localIllegalArgumentException4 = new IllegalArgumentException(strings[41]);
+    IllegalArgumentException e = new IllegalArgumentException(strings[41]);
 
     if (debug != null) {
-      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException4);
+      debug.exception(16384L, sourceName, strings[43], e);
       debug.exit(16384L, sourceName, strings[43]);
     }
 
-    throw localIllegalArgumentException4;
+    throw e;
   }
   try
   {
     this.ownerBytes = this.owner.getBytes(charsetName);
     this.aliasBytes = this.alias.getBytes(charsetName);
-  } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-    IOException localIOException = new IOException(strings[46] + localUnsupportedEncodingException.getMessage());
+  } catch (UnsupportedEncodingException e) {
+    IOException ioe = new IOException(strings[46] + e.getMessage());
 
     if (debug != null) {
-      debug.exception(16384L, sourceName, strings[43], localUnsupportedEncodingException);
-      debug.exception(16384L, sourceName, strings[43], localIOException);
+      debug.exception(16384L, sourceName, strings[43], e);
+      debug.exception(16384L, sourceName, strings[43], ioe);
       debug.exit(16384L, sourceName, strings[43]);
     }
 
-    throw localIOException;
+    throw ioe;
   }
 
   this.buffer = new ByteArrayOutputStream();
