@@ -130,95 +130,95 @@ public class RACFOutputStream extends OutputStream
   }
 
   @Override
-  public void write(int paramInt)
+  public void write(int b)
     throws IOException
   {
   if (debug != null) {
-   Object[] arrayOfObject = { new Integer(paramInt) };
-    debug.entry(16384L, sourceName, strings[2], arrayOfObject);        }
+   Object[] params = { new Integer(b) };
+    debug.entry(16384L, sourceName, strings[2], params);        }
 
    if (!this.open) {
-     IOException localIOException = new IOException(strings[1]);
+     IOException ioe = new IOException(strings[1]);
 
      if (debug != null) {
-       debug.exception(16384L, sourceName, strings[2], localIOException);
+       debug.exception(16384L, sourceName, strings[2], ioe);
        debug.exit(16384L, sourceName, strings[2]);
      }
 
-     throw localIOException;
+     throw ioe;
    }
 
-   this.buffer.write(paramInt);
+   this.buffer.write(b);
 
    if (debug != null)
      debug.exit(16384L, sourceName, strings[2]);
   }
 
   @Override
-  public void write(byte[] paramArrayOfByte)
+  public void write(byte[] b)
     throws IOException
   {
     if (debug != null) {
-      HexDumpEncoder localHexDumpEncoder = new HexDumpEncoder();
-      String str2 = null;
-      if (null == paramArrayOfByte)
-        str2 = new String("");
+      HexDumpEncoder encoder = new HexDumpEncoder();
+      String dump = null;
+      if (null == b)
+        dump = new String("");
       else {
-        str2 = localHexDumpEncoder.encodeBuffer(paramArrayOfByte);
+        dump = encoder.encodeBuffer(b);
       }
 
-      Object[] arrayOfObject = { str2 };
+      Object[] params = { dump };
 
-      debug.entry(16384L, sourceName, strings[2], arrayOfObject);
+      debug.entry(16384L, sourceName, strings[2], params);
     }
 
     if (!this.open) {
-      IOException localIOException = new IOException(strings[1]);
+      IOException ioe = new IOException(strings[1]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[2], localIOException);
+        debug.exception(16384L, sourceName, strings[2], ioe);
         debug.exit(16384L, sourceName, strings[2]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    this.buffer.write(paramArrayOfByte);
+    this.buffer.write(b);
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[2]);
   }
 
   @Override
-  public void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public void write(byte[] b, int off, int len)
     throws IOException
   {
     if (debug != null) {
-      HexDumpEncoder localHexDumpEncoder = new HexDumpEncoder();
-      String str2 = null;
-      if (null == paramArrayOfByte)
-        str2 = new String("");
+      HexDumpEncoder encoder = new HexDumpEncoder();
+      String dump = null;
+      if (null == b)
+        dump = new String("");
       else {
-        str2 = localHexDumpEncoder.encodeBuffer(paramArrayOfByte);
+        dump = encoder.encodeBuffer(b);
       }
 
-      Object[] arrayOfObject = { str2, new Integer(paramInt1), new Integer(paramInt2) };
+      Object[] params = { dump, new Integer(off), new Integer(len) };
 
-      debug.entry(16384L, sourceName, strings[2], arrayOfObject);
+      debug.entry(16384L, sourceName, strings[2], params);
     }
 
     if (!this.open) {
-      IOException localIOException = new IOException(strings[1]);
+      IOException ioe = new IOException(strings[1]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[2], localIOException);
+        debug.exception(16384L, sourceName, strings[2], ioe);
         debug.exit(16384L, sourceName, strings[2]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    this.buffer.write(paramArrayOfByte, paramInt1, paramInt2);
+    this.buffer.write(b, off, len);
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[2]);
