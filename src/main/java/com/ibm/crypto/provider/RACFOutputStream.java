@@ -247,25 +247,25 @@ public class RACFOutputStream extends OutputStream
     }
 
     if (!this.open) {
-      IOException localIOException1 = new IOException(strings[1]);
+      IOException ioe = new IOException(strings[1]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localIOException1);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException1;
+      throw ioe;
     }
 
     if (this.buffer == null) {
-      IOException localIOException1 = new IOException(strings[15]);
+      IOException ioe = new IOException(strings[15]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localIOException1);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException1;
+      throw ioe;
     }
 
     if (this.buffer.size() == 0) {
@@ -277,126 +277,126 @@ public class RACFOutputStream extends OutputStream
       return;
     }
 
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(this.buffer.toByteArray());
+    ByteArrayInputStream bufferIn = new ByteArrayInputStream(this.buffer.toByteArray());
 
-    MessageDigest localMessageDigest = null;
+    MessageDigest digest = null;
     try
     {
-      localMessageDigest = createDigest(this.password);
-    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-      IOException localIOException2 = new IOException(strings[23] + localNoSuchAlgorithmException.getMessage());
+      digest = createDigest(this.password);
+    } catch (NoSuchAlgorithmException e) {
+      IOException ioe = new IOException(strings[23] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localNoSuchAlgorithmException);
-        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exception(16384L, sourceName, strings[19], e);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException2;
+      throw ioe;
     }
 
-    ObjectInputStream localObjectInputStream = null;
+    ObjectInputStream in = null;
     try {
-      localObjectInputStream = new ObjectInputStream(new DigestInputStream(localByteArrayInputStream, localMessageDigest));
-    } catch (Exception localException1) {
-      IOException localIOException2 = new IOException(strings[22] + localException1.getMessage());
+      in = new ObjectInputStream(new DigestInputStream(bufferIn, digest));
+    } catch (Exception e) {
+      IOException ioe = new IOException(strings[22] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localException1);
-        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exception(16384L, sourceName, strings[19], e);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException2;
+      throw ioe;
     }
 
-    String str2 = null;
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
+    String tag = null;
+    int magicNumber = 0;
+    int version = 0;
+    int removeCount = 0;
+    int addCount = 0;
     try
     {
-      str2 = (String)localObjectInputStream.readObject();
-      i = localObjectInputStream.readInt();
-      j = localObjectInputStream.readInt();
-      k = localObjectInputStream.readInt();
-      m = localObjectInputStream.readInt();
-      } catch (Exception localException2) {
-      IOException localIOException2 = new IOException(strings[21] + localException2.getMessage());
+      tag = (String)in.readObject();
+      magicNumber = in.readInt();
+      version = in.readInt();
+      removeCount = in.readInt();
+      addCount = in.readInt();
+      } catch (Exception e) {
+      IOException ioe = new IOException(strings[21] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localException2);
-        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exception(16384L, sourceName, strings[19], e);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException2;
+      throw ioe;
     }
 
-    int n = k + m;
+    int entryCount = removeCount + addCount;
 
-    if ((i != -825308465) || (j != 1) || (!str2.equals(STREAM_TAG))) {
-      IOException localIOException2 = new IOException(strings[20]);
+    if ((magicNumber != -825308465) || (version != 1) || (!tag.equals(STREAM_TAG))) {
+      IOException ioe = new IOException(strings[20]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException2;
+      throw ioe;
     }
 
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-    Vector localVector1 = new Vector();
-    Vector localVector2 = new Vector();
+    ByteArrayOutputStream records = new ByteArrayOutputStream();
+    DataOutputStream recordOut = new DataOutputStream(records);
+    Vector writtenCerts = new Vector();
+    Vector chainCerts = new Vector();
 
-    Object localObject = null;
+    Object entry = null;
 
     int i1 = 0;
-    while (i1 < n) {
+    while (i1 < entryCount) {
       if (debug != null)
         debug.text(16384L, sourceName, strings[19], strings[18] + i1 + "");
       try
       {
-        localObject = localObjectInputStream.readObject();
-      } catch (Exception localException3) {
-        IOException localIOException2 = new IOException(strings[17] + localException3.getMessage());
+        entry = in.readObject();
+      } catch (Exception e) {
+        IOException ioe = new IOException(strings[17] + e.getMessage());
 
         if (debug != null) {
-          debug.exception(16384L, sourceName, strings[19], localException3);
-          debug.exception(16384L, sourceName, strings[19], localIOException2);
+          debug.exception(16384L, sourceName, strings[19], e);
+          debug.exception(16384L, sourceName, strings[19], ioe);
           debug.exit(16384L, sourceName, strings[19]);
         }
 
-        throw localIOException2;
+        throw ioe;
       }
-      if (i1 < k)
-        writeEntry(localObject, localDataOutputStream);
+      if (i1 < removeCount)
+        writeEntry(entry, recordOut);
       else {
-        writeEntryWithChain(localObject, localDataOutputStream, localVector1, localVector2);
+        writeEntryWithChain(entry, recordOut, writtenCerts, chainCerts);
       }
 
       i1++;
     }
 
-    if ((this.password != null) && (n != 0)) {
-      byte[] arrayOfByte1 = localMessageDigest.digest();
-      byte[] arrayOfByte2 = new byte[arrayOfByte1.length];
-      localObjectInputStream.readFully(arrayOfByte2);
+    if ((this.password != null) && (entryCount != 0)) {
+      byte[] computedDigest = digest.digest();
+      byte[] storedDigest = new byte[computedDigest.length];
+      in.readFully(storedDigest);
 
-      for (int i2 = 0; i2 < arrayOfByte1.length; i2++)
+      for (int i2 = 0; i2 < computedDigest.length; i2++)
       {
-        if (arrayOfByte1[i2] != arrayOfByte2[i2]) {
-          IOException localIOException3 = new IOException(strings[16]);
+        if (computedDigest[i2] != storedDigest[i2]) {
+          IOException ioe = new IOException(strings[16]);
 
           if (debug != null) {
-            debug.exception(16384L, sourceName, strings[19], localIOException3);
+            debug.exception(16384L, sourceName, strings[19], ioe);
             debug.exit(16384L, sourceName, strings[19]);
           }
 
-          throw localIOException3;
+          throw ioe;
         }
 
       }
@@ -404,8 +404,8 @@ public class RACFOutputStream extends OutputStream
     }
 
     this.buffer.reset();
-    sendToRacf(localByteArrayOutputStream, k, m + 
-      writeNewCertificates(localDataOutputStream, localVector1, localVector2));
+    sendToRacf(records, removeCount, addCount + 
+      writeNewCertificates(recordOut, writtenCerts, chainCerts));
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[19]);
