@@ -412,106 +412,106 @@ public class RACFOutputStream extends OutputStream
     return;
   }
 
-  private void writeEntry(Object paramObject, DataOutputStream paramDataOutputStream)
+  private void writeEntry(Object entry, DataOutputStream recordOut)
     throws IOException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramObject, paramDataOutputStream };
-      debug.entry(16384L, sourceName, strings[4], arrayOfObject);
+      Object[] params = { entry, recordOut };
+      debug.entry(16384L, sourceName, strings[4], params);
     }
 
-    String str1 = null;
-    String str2 = null;
+    String certOwner = null;
+    String label = null;
 
-    if ((paramObject instanceof TrustedCertEntryRACF)) {
-      TrustedCertEntryRACF localTrustedCertEntryRACF = (TrustedCertEntryRACF)paramObject;
-      str1 = localTrustedCertEntryRACF.certOwner;
-      str2 = localTrustedCertEntryRACF.alias;
+    if ((entry instanceof TrustedCertEntryRACF)) {
+      TrustedCertEntryRACF trustedEntry = (TrustedCertEntryRACF)entry;
+      certOwner = trustedEntry.certOwner;
+      label = trustedEntry.alias;
     }
-    else if ((paramObject instanceof PrivateKeyEntryRACF)) {
-      PrivateKeyEntryRACF localPrivateKeyEntryRACF = (PrivateKeyEntryRACF)paramObject;
-      str1 = localPrivateKeyEntryRACF.certOwner;
-      str2 = localPrivateKeyEntryRACF.alias;
+    else if ((entry instanceof PrivateKeyEntryRACF)) {
+      PrivateKeyEntryRACF keyEntry = (PrivateKeyEntryRACF)entry;
+      certOwner = keyEntry.certOwner;
+      label = keyEntry.alias;
     }
     else {
-      IOException localIOException = new IOException(strings[3]);
+      IOException ioe = new IOException(strings[3]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[4], localIOException);
+        debug.exception(16384L, sourceName, strings[4], ioe);
         debug.exit(16384L, sourceName, strings[4]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    writeRecord(paramDataOutputStream, 0, str1, str2, null, null);
+    writeRecord(recordOut, 0, certOwner, label, null, null);
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[4]);
   }
 
-  private void writeEntryWithChain(Object paramObject, DataOutputStream paramDataOutputStream, Vector paramVector1, Vector paramVector2)
+  private void writeEntryWithChain(Object entry, DataOutputStream recordOut, Vector writtenCerts, Vector chainCerts)
     throws IOException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramObject, paramDataOutputStream, paramVector1, paramVector2 };
-      debug.entry(16384L, sourceName, strings[7], arrayOfObject);
+      Object[] params = { entry, recordOut, writtenCerts, chainCerts };
+      debug.entry(16384L, sourceName, strings[7], params);
     }
 
-    int i = 1;
-    String str = null;
-    Certificate localCertificate = null;
-    Certificate[] arrayOfCertificate = null;
-    byte[] arrayOfByte1 = null;
+    int chainLength = 1;
+    String label = null;
+    Certificate cert = null;
+    Certificate[] chain = null;
+    byte[] keyBytes = null;
 
-    int k = 0;
-    if ((paramObject instanceof TrustedCertEntryRACF)) {
-      k = 2;
-      TrustedCertEntryRACF localTrustedCertEntryRACF = (TrustedCertEntryRACF)paramObject;
-      str = localTrustedCertEntryRACF.alias;
-      localCertificate = localTrustedCertEntryRACF.cert;
+    int type = 0;
+    if ((entry instanceof TrustedCertEntryRACF)) {
+      type = 2;
+      TrustedCertEntryRACF trustedEntry = (TrustedCertEntryRACF)entry;
+      label = trustedEntry.alias;
+      cert = trustedEntry.cert;
     }
-    else if ((paramObject instanceof PrivateKeyEntryRACF)) {
-      k = 8;
-      PrivateKeyEntryRACF localPrivateKeyEntryRACF = (PrivateKeyEntryRACF)paramObject;
-      str = localPrivateKeyEntryRACF.alias;
-      i = localPrivateKeyEntryRACF.chain.length;
-      localCertificate = localPrivateKeyEntryRACF.chain[0];
-      arrayOfCertificate = localPrivateKeyEntryRACF.chain;
-      arrayOfByte1 = decryptPrivateKey(localPrivateKeyEntryRACF.protectedKey);
+    else if ((entry instanceof PrivateKeyEntryRACF)) {
+      type = 8;
+      PrivateKeyEntryRACF keyEntry = (PrivateKeyEntryRACF)entry;
+      label = keyEntry.alias;
+      chainLength = keyEntry.chain.length;
+      cert = keyEntry.chain[0];
+      chain = keyEntry.chain;
+      keyBytes = decryptPrivateKey(keyEntry.protectedKey);
     }
     else {
-      IOException localIOException = new IOException(strings[3]);
+      IOException ioe = new IOException(strings[3]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[7], localIOException);
+        debug.exception(16384L, sourceName, strings[7], ioe);
         debug.exit(16384L, sourceName, strings[7]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    byte[] arrayOfByte2 = null;
+    byte[] certBytes = null;
     try
     {
-      arrayOfByte2 = localCertificate.getEncoded();
-    } catch (CertificateEncodingException localCertificateEncodingException) {
-      IOException localIOException = new IOException(strings[5] + localCertificateEncodingException.getMessage());
+      certBytes = cert.getEncoded();
+    } catch (CertificateEncodingException e) {
+      IOException ioe = new IOException(strings[5] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[7], localCertificateEncodingException);
-        debug.exception(16384L, sourceName, strings[7], localIOException);
+        debug.exception(16384L, sourceName, strings[7], e);
+        debug.exception(16384L, sourceName, strings[7], ioe);
         debug.exit(16384L, sourceName, strings[7]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    paramVector1.add(localCertificate);
-    for (int m = 1; m < i; m++) {
-      paramVector2.add(arrayOfCertificate[m]);
+    writtenCerts.add(cert);
+    for (int m = 1; m < chainLength; m++) {
+      chainCerts.add(chain[m]);
     }
-    writeRecord(paramDataOutputStream, k, null, str, arrayOfByte2, arrayOfByte1);
+    writeRecord(recordOut, type, null, label, certBytes, keyBytes);
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[6]);
@@ -563,107 +563,107 @@ public class RACFOutputStream extends OutputStream
     return arrayOfByte;
   }
 
-  private int writeNewCertificates(DataOutputStream paramDataOutputStream, Vector paramVector1, Vector paramVector2)
+  private int writeNewCertificates(DataOutputStream recordOut, Vector writtenCerts, Vector chainCerts)
     throws IOException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramDataOutputStream, paramVector1, paramVector2 };
-      debug.entry(16384L, sourceName, strings[8], arrayOfObject);
+      Object[] params = { recordOut, writtenCerts, chainCerts };
+      debug.entry(16384L, sourceName, strings[8], params);
     }
 
-    int i = 0;
-    for (int j = 0; j < paramVector2.size(); j++) {
-      if (!paramVector1.contains(paramVector2.elementAt(j)))
+    int newCertCount = 0;
+    for (int j = 0; j < chainCerts.size(); j++) {
+      if (!writtenCerts.contains(chainCerts.elementAt(j)))
       {
-        i++;
-        paramVector1.add(paramVector2.elementAt(j));
+        newCertCount++;
+        writtenCerts.add(chainCerts.elementAt(j));
 
-        byte[] arrayOfByte = null;
+        byte[] certBytes = null;
         try {
-          arrayOfByte = ((Certificate)paramVector2.elementAt(j)).getEncoded();
-        } catch (CertificateEncodingException localCertificateEncodingException) {
-          IOException localIOException = new IOException(strings[5] + localCertificateEncodingException.getMessage());
+          certBytes = ((Certificate)chainCerts.elementAt(j)).getEncoded();
+        } catch (CertificateEncodingException e) {
+          IOException ioe = new IOException(strings[5] + e.getMessage());
 
           if (debug != null) {
-            debug.exception(16384L, sourceName, strings[8], localCertificateEncodingException);
-            debug.exception(16384L, sourceName, strings[8], localIOException);
+            debug.exception(16384L, sourceName, strings[8], e);
+            debug.exception(16384L, sourceName, strings[8], ioe);
             debug.exit(16384L, sourceName, strings[8]);
           }
 
-          throw localIOException;
+          throw ioe;
         }
 
-        writeRecord(paramDataOutputStream, 2, null, null, arrayOfByte, null);
+        writeRecord(recordOut, 2, null, null, certBytes, null);
       }
     }
 
     if (debug != null) {
-      debug.exit(16384L, sourceName, strings[8], new Integer(i));
+      debug.exit(16384L, sourceName, strings[8], new Integer(newCertCount));
     }
 
-    return i;
+    return newCertCount;
   }
 
-  private void writeRecord(DataOutputStream paramDataOutputStream, int paramInt1, String paramString1, String paramString2, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  private void writeRecord(DataOutputStream recordOut, int type, String certOwner, String label, byte[] certBytes, byte[] keyBytes)
     throws IOException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramDataOutputStream, new Integer(paramInt1), paramString1, paramString2, paramArrayOfByte1 };
-      debug.entry(16384L, sourceName, strings[35], arrayOfObject);
+      Object[] params = { recordOut, new Integer(type), certOwner, label, certBytes };
+      debug.entry(16384L, sourceName, strings[35], params);
     }
 
-    int i = paramString1 == null ? 0 : paramString1.length();
-    int j = paramString2 == null ? 0 : paramString2.length();
-    int k = paramArrayOfByte1 == null ? 0 : paramArrayOfByte1.length;
-    int m = paramArrayOfByte2 == null ? 0 : paramArrayOfByte2.length;
+    int ownerLength = certOwner == null ? 0 : certOwner.length();
+    int labelLength = label == null ? 0 : label.length();
+    int certLength = certBytes == null ? 0 : certBytes.length;
+    int keyLength = keyBytes == null ? 0 : keyBytes.length;
 
     if (debug != null) {
-      debug.text(16384L, sourceName, strings[35], strings[34] + paramString2 + strings[33] + paramInt1 + strings[32] + paramString1 + strings[31] + i + strings[30] + j + strings[29] + k + strings[28] + m + "");
+      debug.text(16384L, sourceName, strings[35], strings[34] + label + strings[33] + type + strings[32] + certOwner + strings[31] + ownerLength + strings[30] + labelLength + strings[29] + certLength + strings[28] + keyLength + "");
     }
 
-    paramDataOutputStream.writeInt(paramInt1);
-    paramDataOutputStream.writeInt(i);
-    paramDataOutputStream.writeInt(j);
-    paramDataOutputStream.writeInt(k);
-    paramDataOutputStream.writeInt(m);
+    recordOut.writeInt(type);
+    recordOut.writeInt(ownerLength);
+    recordOut.writeInt(labelLength);
+    recordOut.writeInt(certLength);
+    recordOut.writeInt(keyLength);
 
-    if (i > 0) {
+    if (ownerLength > 0) {
       try {
-        paramDataOutputStream.write(paramString1.getBytes(charsetName), 0, paramString1.length());
-      } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-        IOException localIOException1 = new IOException(strings[27] + paramString1 + strings[26] + localUnsupportedEncodingException.getMessage());
+        recordOut.write(certOwner.getBytes(charsetName), 0, certOwner.length());
+      } catch (UnsupportedEncodingException e) {
+        IOException ioe = new IOException(strings[27] + certOwner + strings[26] + e.getMessage());
 
         if (debug != null) {
-          debug.exception(16384L, sourceName, strings[35], localUnsupportedEncodingException);
-          debug.exception(16384L, sourceName, strings[35], localIOException1);
+          debug.exception(16384L, sourceName, strings[35], e);
+          debug.exception(16384L, sourceName, strings[35], ioe);
           debug.exit(16384L, sourceName, strings[35]);
         }
 
-        throw localIOException1;
+        throw ioe;
       }
     }
-    if (j > 0) {
+    if (labelLength > 0) {
       try {
-        paramDataOutputStream.write(paramString2.getBytes(charsetName), 0, paramString2.length());
-      } catch (UnsupportedEncodingException localUnsupportedEncodingException1) {
-        IOException localIOException2 = new IOException(strings[36] + paramString2 + strings[26] + localUnsupportedEncodingException1.getMessage());
+        recordOut.write(label.getBytes(charsetName), 0, label.length());
+      } catch (UnsupportedEncodingException e) {
+        IOException ioe = new IOException(strings[36] + label + strings[26] + e.getMessage());
 
         if (debug != null) {
-          debug.exception(16384L, sourceName, strings[35], localUnsupportedEncodingException1);
-          debug.exception(16384L, sourceName, strings[35], localIOException2);
+          debug.exception(16384L, sourceName, strings[35], e);
+          debug.exception(16384L, sourceName, strings[35], ioe);
           debug.exit(16384L, sourceName, strings[35]);
         }
 
-        throw localIOException2;
+        throw ioe;
       }
     }
 
-    if (k > 0) {
-      paramDataOutputStream.write(paramArrayOfByte1, 0, paramArrayOfByte1.length);
+    if (certLength > 0) {
+      recordOut.write(certBytes, 0, certBytes.length);
     }
 
-    if (m > 0) {
-      paramDataOutputStream.write(paramArrayOfByte2, 0, m);
+    if (keyLength > 0) {
+      recordOut.write(keyBytes, 0, keyLength);
     }
 
     if (debug != null)
