@@ -517,50 +517,50 @@ public class RACFOutputStream extends OutputStream
       debug.exit(16384L, sourceName, strings[6]);
   }
 
-  private byte[] decryptPrivateKey(byte[] paramArrayOfByte)
+  private byte[] decryptPrivateKey(byte[] protectedKey)
     throws IOException
   {
     if (debug != null) {
-      debug.entry(16384L, sourceName, strings[37], paramArrayOfByte);
+      debug.entry(16384L, sourceName, strings[37], protectedKey);
     }
 
-    Key localKey = null;
-    byte[] arrayOfByte = null;
-    KeyProtector localKeyProtector = new KeyProtector(this.password);
+    Key key = null;
+    byte[] keyBytes = null;
+    KeyProtector protector = new KeyProtector(this.password);
     try {
-      localKey = localKeyProtector.recover(new EncryptedPrivateKeyInfo(paramArrayOfByte));
+      key = protector.recover(new EncryptedPrivateKeyInfo(protectedKey));
     }
-    catch (UnrecoverableKeyException localUnrecoverableKeyException)
+    catch (UnrecoverableKeyException e)
     {
-      IOException localIOException = new IOException(strings[39] + localUnrecoverableKeyException.getMessage());
+      IOException ioe = new IOException(strings[39] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[37], localUnrecoverableKeyException);
-        debug.exception(16384L, sourceName, strings[37], localIOException);
+        debug.exception(16384L, sourceName, strings[37], e);
+        debug.exception(16384L, sourceName, strings[37], ioe);
         debug.exit(16384L, sourceName, strings[37]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-      IOException localIOException = new IOException(strings[38] + localNoSuchAlgorithmException.getMessage());
+    catch (NoSuchAlgorithmException e) {
+      IOException ioe = new IOException(strings[38] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[37], localNoSuchAlgorithmException);
-        debug.exception(16384L, sourceName, strings[37], localIOException);
+        debug.exception(16384L, sourceName, strings[37], e);
+        debug.exception(16384L, sourceName, strings[37], ioe);
         debug.exit(16384L, sourceName, strings[37]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    arrayOfByte = localKey.getEncoded();
+    keyBytes = key.getEncoded();
 
     if (debug != null) {
       debug.exit(16384L, sourceName, strings[37]);
     }
 
-    return arrayOfByte;
+    return keyBytes;
   }
 
   private int writeNewCertificates(DataOutputStream recordOut, Vector writtenCerts, Vector chainCerts)
@@ -670,75 +670,75 @@ public class RACFOutputStream extends OutputStream
       debug.exit(16384L, sourceName, strings[35]);
   }
 
-  private void sendToRacf(ByteArrayOutputStream paramByteArrayOutputStream, int paramInt1, int paramInt2)
+  private void sendToRacf(ByteArrayOutputStream records, int removeCount, int addCount)
     throws IOException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramByteArrayOutputStream, new Integer(paramInt1), new Integer(paramInt2) };
-      debug.entry(16384L, sourceName, strings[25], arrayOfObject);
+      Object[] params = { records, new Integer(removeCount), new Integer(addCount) };
+      debug.entry(16384L, sourceName, strings[25], params);
     }
 
-    RACFResults localRACFResults = new RACFResults();
-    RACF localRACF = new RACF();
+    RACFResults results = new RACFResults();
+    RACF racf = new RACF();
     if (debug != null) {
-      localRACF.setDebug(true);
+      racf.setDebug(true);
     }
     try {
-      localRACF.putRecords(localRACFResults, this.ownerBytes, this.aliasBytes, paramInt1, paramInt2, paramByteArrayOutputStream.toByteArray());
-    } catch (Exception localException) {
-      IOException localIOException = new IOException(strings[24] + localException.getMessage());
+      racf.putRecords(results, this.ownerBytes, this.aliasBytes, removeCount, addCount, records.toByteArray());
+    } catch (Exception e) {
+      IOException ioe = new IOException(strings[24] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[25], localException);
-        debug.exception(16384L, sourceName, strings[25], localIOException);
+        debug.exception(16384L, sourceName, strings[25], e);
+        debug.exception(16384L, sourceName, strings[25], ioe);
         debug.exit(16384L, sourceName, strings[25]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    localRACFResults.checkResults();
+    results.checkResults();
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[25]);
   }
 
-  private MessageDigest createDigest(char[] paramArrayOfChar)
+  private MessageDigest createDigest(char[] password)
     throws NoSuchAlgorithmException, UnsupportedEncodingException
   {
     if (debug != null) {
       debug.entry(16384L, sourceName, strings[9]);
     }
 
-    MessageDigest localMessageDigest = null;
+    MessageDigest digest = null;
     try
     {
-      localMessageDigest = MessageDigest.getInstance(strings[13], strings[12]);
+      digest = MessageDigest.getInstance(strings[13], strings[12]);
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
-      localMessageDigest = MessageDigest.getInstance(strings[13]);
+      digest = MessageDigest.getInstance(strings[13]);
     }
 
-    byte[] arrayOfByte = new byte[paramArrayOfChar.length * 2];
+    byte[] passwordBytes = new byte[password.length * 2];
 
     int i = 0;
-    for (int j = 0; j < paramArrayOfChar.length; j++) {
-      arrayOfByte[(i++)] = (byte)(paramArrayOfChar[j] >> '\b');
-      arrayOfByte[(i++)] = (byte)paramArrayOfChar[j];
+    for (int j = 0; j < password.length; j++) {
+      passwordBytes[(i++)] = (byte)(password[j] >> '\b');
+      passwordBytes[(i++)] = (byte)password[j];
     }
 
-    localMessageDigest.update(arrayOfByte);
+    digest.update(passwordBytes);
 
-    for (int j = 0; j < arrayOfByte.length; j++) {
-      arrayOfByte[j] = 0;
+    for (int j = 0; j < passwordBytes.length; j++) {
+      passwordBytes[j] = 0;
     }
 
-    localMessageDigest.update(strings[11].getBytes(strings[10]));
+    digest.update(strings[11].getBytes(strings[10]));
 
     if (debug != null)
-      debug.exit(16384L, sourceName, strings[9], localMessageDigest);
-    return localMessageDigest;
+      debug.exit(16384L, sourceName, strings[9], digest);
+    return digest;
   }
 
   // First step of decoding a string constant: flips a single-character value.
