@@ -71,7 +71,7 @@ public class RACFOutputStream extends OutputStream
     throw e;
   }
 
-  if (alias.length() > 237) {
+  if (alias.length() > MAX_ALIAS_LENGTH) {
     IllegalArgumentException e = new IllegalArgumentException(strings[45]);
 
     if (debug != null) {
@@ -96,7 +96,7 @@ public class RACFOutputStream extends OutputStream
     this.owner = new String(owner.toUpperCase());
   }
 
-  if (this.owner.length() > 8) {
+  if (this.owner.length() > MAX_OWNER_LENGTH) {
     IllegalArgumentException e = new IllegalArgumentException(strings[41]);
 
     if (debug != null) {
