@@ -336,7 +336,7 @@ public class RACFOutputStream extends OutputStream
 
     int entryCount = removeCount + addCount;
 
-    if ((magicNumber != -825308465) || (version != 1) || (!tag.equals(STREAM_TAG))) {
+    if ((magicNumber != HEADER_MAGIC) || (version != FORMAT_VERSION) || (!tag.equals(STREAM_TAG))) {
       IOException ioe = new IOException(strings[20]);
 
       if (debug != null) {
