@@ -87,7 +87,7 @@ public class RACFOutputStream extends OutputStream
   if (password == null)
     this.password = strings[44].toCharArray();
   else {
-    this.password = ((char[])password.clone());
+    this.password = password.clone();
   }
 
   if (owner == null)
