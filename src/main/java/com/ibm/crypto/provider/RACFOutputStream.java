@@ -42,84 +42,84 @@ public class RACFOutputStream extends OutputStream
   private static Debug debug;
   private static String sourceName;
 
-  public RACFOutputStream(String paramString1, String paramString2, char[] paramArrayOfChar)
+  public RACFOutputStream(String owner, String alias, char[] password)
     throws IOException
   {
   if (debug != null) {
-    Object[] arrayOfObject = { paramString1, paramString2 };
-    debug.entry(16384L, sourceName, strings[43], arrayOfObject);
+    Object[] params = { owner, alias };
+    debug.entry(16384L, sourceName, strings[43], params);
   }
 
-  if (paramString2 == null) {
-    IllegalArgumentException localIllegalArgumentException1 = new IllegalArgumentException(strings[42]);
+  if (alias == null) {
+    IllegalArgumentException e = new IllegalArgumentException(strings[42]);
 
     if (debug != null) {
-      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException1);
+      debug.exception(16384L, sourceName, strings[43], e);
       debug.exit(16384L, sourceName, strings[43]);
     }
 
-    throw localIllegalArgumentException1;
+    throw e;
   }
-  if (paramString2.length() < 1) {
-    IllegalArgumentException localIllegalArgumentException2 = new IllegalArgumentException(strings[40]);
+  if (alias.length() < 1) {
+    IllegalArgumentException e = new IllegalArgumentException(strings[40]);
 
     if (debug != null) {
-      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException2);
+      debug.exception(16384L, sourceName, strings[43], e);
       debug.exit(16384L, sourceName, strings[43]);
     }
 
-    throw localIllegalArgumentException2;
+    throw e;
   }
 
-  if (paramString2.length() > 237) {
-    IllegalArgumentException localIllegalArgumentException3 = new IllegalArgumentException(strings[45]);
+  if (alias.length() > MAX_ALIAS_LENGTH) {
+    IllegalArgumentException e = new IllegalArgumentException(strings[45]);
 
     if (debug != null) {
-      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException3);
+      debug.exception(16384L, sourceName, strings[43], e);
       debug.exit(16384L, sourceName, strings[43]);
     }
 
-    throw localIllegalArgumentException3;
+    throw e;
   }
 
-  this.alias = new String(paramString2);
+  this.alias = new String(alias);
 
-  if (paramArrayOfChar == null)
+  if (password == null)
     this.password = strings[44].toCharArray();
   else {
-    this.password = ((char[])paramArrayOfChar.clone());
+    this.password = password.clone();
   }
 
-  if (paramString1 == null)
+  if (owner == null)
     this.owner = new String("");
   else {
-    this.owner = new String(paramString1.toUpperCase());
+    this.owner = new String(owner.toUpperCase());
   }
 
-  if (this.owner.length() > 8) {
-    IllegalArgumentException localIllegalArgumentException4 = new IllegalArgumentException(strings[41]);
+  if (this.owner.length() > MAX_OWNER_LENGTH) {
+    IllegalArgumentException e = new IllegalArgumentException(strings[41]);
 
     if (debug != null) {
-      debug.exception(16384L, sourceName, strings[43], localIllegalArgumentException4);
+      debug.exception(16384L, sourceName, strings[43], e);
       debug.exit(16384L, sourceName, strings[43]);
     }
 
-    throw localIllegalArgumentException4;
+    throw e;
   }
   try
   {
     this.ownerBytes = this.owner.getBytes(charsetName);
     this.aliasBytes = this.alias.getBytes(charsetName);
-  } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-    IOException localIOException = new IOException(strings[46] + localUnsupportedEncodingException.getMessage());
+  } catch (UnsupportedEncodingException e) {
+    IOException ioe = new IOException(strings[46] + e.getMessage());
 
     if (debug != null) {
-      debug.exception(16384L, sourceName, strings[43], localUnsupportedEncodingException);
-      debug.exception(16384L, sourceName, strings[43], localIOException);
+      debug.exception(16384L, sourceName, strings[43], e);
+      debug.exception(16384L, sourceName, strings[43], ioe);
       debug.exit(16384L, sourceName, strings[43]);
     }
 
-    throw localIOException;
+    throw ioe;
   }
 
   this.buffer = new ByteArrayOutputStream();
@@ -130,95 +130,95 @@ public class RACFOutputStream extends OutputStream
   }
 
   @Override
-  public void write(int paramInt)
+  public void write(int b)
     throws IOException
   {
   if (debug != null) {
-   Object[] arrayOfObject = { new Integer(paramInt) };
-    debug.entry(16384L, sourceName, strings[2], arrayOfObject);        }
+   Object[] params = { new Integer(b) };
+    debug.entry(16384L, sourceName, strings[2], params);        }
 
    if (!this.open) {
-     IOException localIOException = new IOException(strings[1]);
+     IOException ioe = new IOException(strings[1]);
 
      if (debug != null) {
-       debug.exception(16384L, sourceName, strings[2], localIOException);
+       debug.exception(16384L, sourceName, strings[2], ioe);
        debug.exit(16384L, sourceName, strings[2]);
      }
 
-     throw localIOException;
+     throw ioe;
    }
 
-   this.buffer.write(paramInt);
+   this.buffer.write(b);
 
    if (debug != null)
      debug.exit(16384L, sourceName, strings[2]);
   }
 
   @Override
-  public void write(byte[] paramArrayOfByte)
+  public void write(byte[] b)
     throws IOException
   {
     if (debug != null) {
-      HexDumpEncoder localHexDumpEncoder = new HexDumpEncoder();
-      String str2 = null;
-      if (null == paramArrayOfByte)
-        str2 = new String("");
+      HexDumpEncoder encoder = new HexDumpEncoder();
+      String dump = null;
+      if (null == b)
+        dump = new String("");
       else {
-        str2 = localHexDumpEncoder.encodeBuffer(paramArrayOfByte);
+        dump = encoder.encodeBuffer(b);
       }
 
-      Object[] arrayOfObject = { str2 };
+      Object[] params = { dump };
 
-      debug.entry(16384L, sourceName, strings[2], arrayOfObject);
+      debug.entry(16384L, sourceName, strings[2], params);
     }
 
     if (!this.open) {
-      IOException localIOException = new IOException(strings[1]);
+      IOException ioe = new IOException(strings[1]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[2], localIOException);
+        debug.exception(16384L, sourceName, strings[2], ioe);
         debug.exit(16384L, sourceName, strings[2]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    this.buffer.write(paramArrayOfByte);
+    this.buffer.write(b);
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[2]);
   }
 
   @Override
-  public void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public void write(byte[] b, int off, int len)
     throws IOException
   {
     if (debug != null) {
-      HexDumpEncoder localHexDumpEncoder = new HexDumpEncoder();
-      String str2 = null;
-      if (null == paramArrayOfByte)
-        str2 = new String("");
+      HexDumpEncoder encoder = new HexDumpEncoder();
+      String dump = null;
+      if (null == b)
+        dump = new String("");
       else {
-        str2 = localHexDumpEncoder.encodeBuffer(paramArrayOfByte);
+        dump = encoder.encodeBuffer(b);
       }
 
-      Object[] arrayOfObject = { str2, new Integer(paramInt1), new Integer(paramInt2) };
+      Object[] params = { dump, new Integer(off), new Integer(len) };
 
-      debug.entry(16384L, sourceName, strings[2], arrayOfObject);
+      debug.entry(16384L, sourceName, strings[2], params);
     }
 
     if (!this.open) {
-      IOException localIOException = new IOException(strings[1]);
+      IOException ioe = new IOException(strings[1]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[2], localIOException);
+        debug.exception(16384L, sourceName, strings[2], ioe);
         debug.exit(16384L, sourceName, strings[2]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    this.buffer.write(paramArrayOfByte, paramInt1, paramInt2);
+    this.buffer.write(b, off, len);
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[2]);
@@ -247,25 +247,25 @@ public class RACFOutputStream extends OutputStream
     }
 
     if (!this.open) {
-      IOException localIOException1 = new IOException(strings[1]);
+      IOException ioe = new IOException(strings[1]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localIOException1);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException1;
+      throw ioe;
     }
 
     if (this.buffer == null) {
-      IOException localIOException1 = new IOException(strings[15]);
+      IOException ioe = new IOException(strings[15]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localIOException1);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException1;
+      throw ioe;
     }
 
     if (this.buffer.size() == 0) {
@@ -277,126 +277,126 @@ public class RACFOutputStream extends OutputStream
       return;
     }
 
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(this.buffer.toByteArray());
+    ByteArrayInputStream bufferIn = new ByteArrayInputStream(this.buffer.toByteArray());
 
-    MessageDigest localMessageDigest = null;
+    MessageDigest digest = null;
     try
     {
-      localMessageDigest = createDigest(this.password);
-    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-      IOException localIOException2 = new IOException(strings[23] + localNoSuchAlgorithmException.getMessage());
+      digest = createDigest(this.password);
+    } catch (NoSuchAlgorithmException e) {
+      IOException ioe = new IOException(strings[23] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localNoSuchAlgorithmException);
-        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exception(16384L, sourceName, strings[19], e);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException2;
+      throw ioe;
     }
 
-    ObjectInputStream localObjectInputStream = null;
+    ObjectInputStream in = null;
     try {
-      localObjectInputStream = new ObjectInputStream(new DigestInputStream(localByteArrayInputStream, localMessageDigest));
-    } catch (Exception localException1) {
-      IOException localIOException2 = new IOException(strings[22] + localException1.getMessage());
+      in = new ObjectInputStream(new DigestInputStream(bufferIn, digest));
+    } catch (Exception e) {
+      IOException ioe = new IOException(strings[22] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localException1);
-        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exception(16384L, sourceName, strings[19], e);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException2;
+      throw ioe;
     }
 
-    String str2 = null;
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
+    String tag = null;
+    int magicNumber = 0;
+    int version = 0;
+    int removeCount = 0;
+    int addCount = 0;
     try
     {
-      str2 = (String)localObjectInputStream.readObject();
-      i = localObjectInputStream.readInt();
-      j = localObjectInputStream.readInt();
-      k = localObjectInputStream.readInt();
-      m = localObjectInputStream.readInt();
-      } catch (Exception localException2) {
-      IOException localIOException2 = new IOException(strings[21] + localException2.getMessage());
+      tag = (String)in.readObject();
+      magicNumber = in.readInt();
+      version = in.readInt();
+      removeCount = in.readInt();
+      addCount = in.readInt();
+      } catch (Exception e) {
+      IOException ioe = new IOException(strings[21] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localException2);
-        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exception(16384L, sourceName, strings[19], e);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException2;
+      throw ioe;
     }
 
-    int n = k + m;
+    int entryCount = removeCount + addCount;
 
-    if ((i != -825308465) || (j != 1) || (!str2.equals(STREAM_TAG))) {
-      IOException localIOException2 = new IOException(strings[20]);
+    if ((magicNumber != HEADER_MAGIC) || (version != FORMAT_VERSION) || (!tag.equals(STREAM_TAG))) {
+      IOException ioe = new IOException(strings[20]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[19], localIOException2);
+        debug.exception(16384L, sourceName, strings[19], ioe);
         debug.exit(16384L, sourceName, strings[19]);
       }
 
-      throw localIOException2;
+      throw ioe;
     }
 
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-    Vector localVector1 = new Vector();
-    Vector localVector2 = new Vector();
+    ByteArrayOutputStream records = new ByteArrayOutputStream();
+    DataOutputStream recordOut = new DataOutputStream(records);
+    Vector writtenCerts = new Vector();
+    Vector chainCerts = new Vector();
 
-    Object localObject = null;
+    Object entry = null;
 
     int i1 = 0;
-    while (i1 < n) {
+    while (i1 < entryCount) {
       if (debug != null)
         debug.text(16384L, sourceName, strings[19], strings[18] + i1 + "");
       try
       {
-        localObject = localObjectInputStream.readObject();
-      } catch (Exception localException3) {
-        IOException localIOException2 = new IOException(strings[17] + localException3.getMessage());
+        entry = in.readObject();
+      } catch (Exception e) {
+        IOException ioe = new IOException(strings[17] + e.getMessage());
 
         if (debug != null) {
-          debug.exception(16384L, sourceName, strings[19], localException3);
-          debug.exception(16384L, sourceName, strings[19], localIOException2);
+          debug.exception(16384L, sourceName, strings[19], e);
+          debug.exception(16384L, sourceName, strings[19], ioe);
           debug.exit(16384L, sourceName, strings[19]);
         }
 
-        throw localIOException2;
+        throw ioe;
       }
-      if (i1 < k)
-        writeEntry(localObject, localDataOutputStream);
+      if (i1 < removeCount)
+        writeEntry(entry, recordOut);
       else {
-        writeEntryWithChain(localObject, localDataOutputStream, localVector1, localVector2);
+        writeEntryWithChain(entry, recordOut, writtenCerts, chainCerts);
       }
 
       i1++;
     }
 
-    if ((this.password != null) && (n != 0)) {
-      byte[] arrayOfByte1 = localMessageDigest.digest();
-      byte[] arrayOfByte2 = new byte[arrayOfByte1.length];
-      localObjectInputStream.readFully(arrayOfByte2);
+    if ((this.password != null) && (entryCount != 0)) {
+      byte[] computedDigest = digest.digest();
+      byte[] storedDigest = new byte[computedDigest.length];
+      in.readFully(storedDigest);
 
-      for (int i2 = 0; i2 < arrayOfByte1.length; i2++)
+      for (int i2 = 0; i2 < computedDigest.length; i2++)
       {
-        if (arrayOfByte1[i2] != arrayOfByte2[i2]) {
-          IOException localIOException3 = new IOException(strings[16]);
+        if (computedDigest[i2] != storedDigest[i2]) {
+          IOException ioe = new IOException(strings[16]);
 
           if (debug != null) {
-            debug.exception(16384L, sourceName, strings[19], localIOException3);
+            debug.exception(16384L, sourceName, strings[19], ioe);
             debug.exit(16384L, sourceName, strings[19]);
           }
 
-          throw localIOException3;
+          throw ioe;
         }
 
       }
@@ -404,341 +404,341 @@ public class RACFOutputStream extends OutputStream
     }
 
     this.buffer.reset();
-    sendToRacf(localByteArrayOutputStream, k, m + 
-      writeNewCertificates(localDataOutputStream, localVector1, localVector2));
+    sendToRacf(records, removeCount, addCount + 
+      writeNewCertificates(recordOut, writtenCerts, chainCerts));
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[19]);
     return;
   }
 
-  private void writeEntry(Object paramObject, DataOutputStream paramDataOutputStream)
+  private void writeEntry(Object entry, DataOutputStream recordOut)
     throws IOException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramObject, paramDataOutputStream };
-      debug.entry(16384L, sourceName, strings[4], arrayOfObject);
+      Object[] params = { entry, recordOut };
+      debug.entry(16384L, sourceName, strings[4], params);
     }
 
-    String str1 = null;
-    String str2 = null;
+    String certOwner = null;
+    String label = null;
 
-    if ((paramObject instanceof TrustedCertEntryRACF)) {
-      TrustedCertEntryRACF localTrustedCertEntryRACF = (TrustedCertEntryRACF)paramObject;
-      str1 = localTrustedCertEntryRACF.certOwner;
-      str2 = localTrustedCertEntryRACF.alias;
+    if ((entry instanceof TrustedCertEntryRACF)) {
+      TrustedCertEntryRACF trustedEntry = (TrustedCertEntryRACF)entry;
+      certOwner = trustedEntry.certOwner;
+      label = trustedEntry.alias;
     }
-    else if ((paramObject instanceof PrivateKeyEntryRACF)) {
-      PrivateKeyEntryRACF localPrivateKeyEntryRACF = (PrivateKeyEntryRACF)paramObject;
-      str1 = localPrivateKeyEntryRACF.certOwner;
-      str2 = localPrivateKeyEntryRACF.alias;
+    else if ((entry instanceof PrivateKeyEntryRACF)) {
+      PrivateKeyEntryRACF keyEntry = (PrivateKeyEntryRACF)entry;
+      certOwner = keyEntry.certOwner;
+      label = keyEntry.alias;
     }
     else {
-      IOException localIOException = new IOException(strings[3]);
+      IOException ioe = new IOException(strings[3]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[4], localIOException);
+        debug.exception(16384L, sourceName, strings[4], ioe);
         debug.exit(16384L, sourceName, strings[4]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    writeRecord(paramDataOutputStream, 0, str1, str2, null, null);
+    writeRecord(recordOut, 0, certOwner, label, null, null);
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[4]);
   }
 
-  private void writeEntryWithChain(Object paramObject, DataOutputStream paramDataOutputStream, Vector paramVector1, Vector paramVector2)
+  private void writeEntryWithChain(Object entry, DataOutputStream recordOut, Vector writtenCerts, Vector chainCerts)
     throws IOException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramObject, paramDataOutputStream, paramVector1, paramVector2 };
-      debug.entry(16384L, sourceName, strings[7], arrayOfObject);
+      Object[] params = { entry, recordOut, writtenCerts, chainCerts };
+      debug.entry(16384L, sourceName, strings[7], params);
     }
 
-    int i = 1;
-    String str = null;
-    Certificate localCertificate = null;
-    Certificate[] arrayOfCertificate = null;
-    byte[] arrayOfByte1 = null;
+    int chainLength = 1;
+    String label = null;
+    Certificate cert = null;
+    Certificate[] chain = null;
+    byte[] keyBytes = null;
 
-    int k = 0;
-    if ((paramObject instanceof TrustedCertEntryRACF)) {
-      k = 2;
-      TrustedCertEntryRACF localTrustedCertEntryRACF = (TrustedCertEntryRACF)paramObject;
-      str = localTrustedCertEntryRACF.alias;
-      localCertificate = localTrustedCertEntryRACF.cert;
+    int type = 0;
+    if ((entry instanceof TrustedCertEntryRACF)) {
+      type = 2;
+      TrustedCertEntryRACF trustedEntry = (TrustedCertEntryRACF)entry;
+      label = trustedEntry.alias;
+      cert = trustedEntry.cert;
     }
-    else if ((paramObject instanceof PrivateKeyEntryRACF)) {
-      k = 8;
-      PrivateKeyEntryRACF localPrivateKeyEntryRACF = (PrivateKeyEntryRACF)paramObject;
-      str = localPrivateKeyEntryRACF.alias;
-      i = localPrivateKeyEntryRACF.chain.length;
-      localCertificate = localPrivateKeyEntryRACF.chain[0];
-      arrayOfCertificate = localPrivateKeyEntryRACF.chain;
-      arrayOfByte1 = decryptPrivateKey(localPrivateKeyEntryRACF.protectedKey);
+    else if ((entry instanceof PrivateKeyEntryRACF)) {
+      type = 8;
+      PrivateKeyEntryRACF keyEntry = (PrivateKeyEntryRACF)entry;
+      label = keyEntry.alias;
+      chainLength = keyEntry.chain.length;
+      cert = keyEntry.chain[0];
+      chain = keyEntry.chain;
+      keyBytes = decryptPrivateKey(keyEntry.protectedKey);
     }
     else {
-      IOException localIOException = new IOException(strings[3]);
+      IOException ioe = new IOException(strings[3]);
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[7], localIOException);
+        debug.exception(16384L, sourceName, strings[7], ioe);
         debug.exit(16384L, sourceName, strings[7]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    byte[] arrayOfByte2 = null;
+    byte[] certBytes = null;
     try
     {
-      arrayOfByte2 = localCertificate.getEncoded();
-    } catch (CertificateEncodingException localCertificateEncodingException) {
-      IOException localIOException = new IOException(strings[5] + localCertificateEncodingException.getMessage());
+      certBytes = cert.getEncoded();
+    } catch (CertificateEncodingException e) {
+      IOException ioe = new IOException(strings[5] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[7], localCertificateEncodingException);
-        debug.exception(16384L, sourceName, strings[7], localIOException);
+        debug.exception(16384L, sourceName, strings[7], e);
+        debug.exception(16384L, sourceName, strings[7], ioe);
         debug.exit(16384L, sourceName, strings[7]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    paramVector1.add(localCertificate);
-    for (int m = 1; m < i; m++) {
-      paramVector2.add(arrayOfCertificate[m]);
+    writtenCerts.add(cert);
+    for (int m = 1; m < chainLength; m++) {
+      chainCerts.add(chain[m]);
     }
-    writeRecord(paramDataOutputStream, k, null, str, arrayOfByte2, arrayOfByte1);
+    writeRecord(recordOut, type, null, label, certBytes, keyBytes);
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[6]);
   }
 
-  private byte[] decryptPrivateKey(byte[] paramArrayOfByte)
+  private byte[] decryptPrivateKey(byte[] protectedKey)
     throws IOException
   {
     if (debug != null) {
-      debug.entry(16384L, sourceName, strings[37], paramArrayOfByte);
+      debug.entry(16384L, sourceName, strings[37], protectedKey);
     }
 
-    Key localKey = null;
-    byte[] arrayOfByte = null;
-    KeyProtector localKeyProtector = new KeyProtector(this.password);
+    Key key = null;
+    byte[] keyBytes = null;
+    KeyProtector protector = new KeyProtector(this.password);
     try {
-      localKey = localKeyProtector.recover(new EncryptedPrivateKeyInfo(paramArrayOfByte));
+      key = protector.recover(new EncryptedPrivateKeyInfo(protectedKey));
     }
-    catch (UnrecoverableKeyException localUnrecoverableKeyException)
+    catch (UnrecoverableKeyException e)
     {
-      IOException localIOException = new IOException(strings[39] + localUnrecoverableKeyException.getMessage());
+      IOException ioe = new IOException(strings[39] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[37], localUnrecoverableKeyException);
-        debug.exception(16384L, sourceName, strings[37], localIOException);
+        debug.exception(16384L, sourceName, strings[37], e);
+        debug.exception(16384L, sourceName, strings[37], ioe);
         debug.exit(16384L, sourceName, strings[37]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-      IOException localIOException = new IOException(strings[38] + localNoSuchAlgorithmException.getMessage());
+    catch (NoSuchAlgorithmException e) {
+      IOException ioe = new IOException(strings[38] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[37], localNoSuchAlgorithmException);
-        debug.exception(16384L, sourceName, strings[37], localIOException);
+        debug.exception(16384L, sourceName, strings[37], e);
+        debug.exception(16384L, sourceName, strings[37], ioe);
         debug.exit(16384L, sourceName, strings[37]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    arrayOfByte = localKey.getEncoded();
+    keyBytes = key.getEncoded();
 
     if (debug != null) {
       debug.exit(16384L, sourceName, strings[37]);
     }
 
-    return arrayOfByte;
+    return keyBytes;
   }
 
-  private int writeNewCertificates(DataOutputStream paramDataOutputStream, Vector paramVector1, Vector paramVector2)
+  private int writeNewCertificates(DataOutputStream recordOut, Vector writtenCerts, Vector chainCerts)
     throws IOException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramDataOutputStream, paramVector1, paramVector2 };
-      debug.entry(16384L, sourceName, strings[8], arrayOfObject);
+      Object[] params = { recordOut, writtenCerts, chainCerts };
+      debug.entry(16384L, sourceName, strings[8], params);
     }
 
-    int i = 0;
-    for (int j = 0; j < paramVector2.size(); j++) {
-      if (!paramVector1.contains(paramVector2.elementAt(j)))
+    int newCertCount = 0;
+    for (int j = 0; j < chainCerts.size(); j++) {
+      if (!writtenCerts.contains(chainCerts.elementAt(j)))
       {
-        i++;
-        paramVector1.add(paramVector2.elementAt(j));
+        newCertCount++;
+        writtenCerts.add(chainCerts.elementAt(j));
 
-        byte[] arrayOfByte = null;
+        byte[] certBytes = null;
         try {
-          arrayOfByte = ((Certificate)paramVector2.elementAt(j)).getEncoded();
-        } catch (CertificateEncodingException localCertificateEncodingException) {
-          IOException localIOException = new IOException(strings[5] + localCertificateEncodingException.getMessage());
+          certBytes = ((Certificate)chainCerts.elementAt(j)).getEncoded();
+        } catch (CertificateEncodingException e) {
+          IOException ioe = new IOException(strings[5] + e.getMessage());
 
           if (debug != null) {
-            debug.exception(16384L, sourceName, strings[8], localCertificateEncodingException);
-            debug.exception(16384L, sourceName, strings[8], localIOException);
+            debug.exception(16384L, sourceName, strings[8], e);
+            debug.exception(16384L, sourceName, strings[8], ioe);
             debug.exit(16384L, sourceName, strings[8]);
           }
 
-          throw localIOException;
+          throw ioe;
         }
 
-        writeRecord(paramDataOutputStream, 2, null, null, arrayOfByte, null);
+        writeRecord(recordOut, 2, null, null, certBytes, null);
       }
     }
 
     if (debug != null) {
-      debug.exit(16384L, sourceName, strings[8], new Integer(i));
+      debug.exit(16384L, sourceName, strings[8], new Integer(newCertCount));
     }
 
-    return i;
+    return newCertCount;
   }
 
-  private void writeRecord(DataOutputStream paramDataOutputStream, int paramInt1, String paramString1, String paramString2, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  private void writeRecord(DataOutputStream recordOut, int type, String certOwner, String label, byte[] certBytes, byte[] keyBytes)
     throws IOException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramDataOutputStream, new Integer(paramInt1), paramString1, paramString2, paramArrayOfByte1 };
-      debug.entry(16384L, sourceName, strings[35], arrayOfObject);
+      Object[] params = { recordOut, new Integer(type), certOwner, label, certBytes };
+      debug.entry(16384L, sourceName, strings[35], params);
     }
 
-    int i = paramString1 == null ? 0 : paramString1.length();
-    int j = paramString2 == null ? 0 : paramString2.length();
-    int k = paramArrayOfByte1 == null ? 0 : paramArrayOfByte1.length;
-    int m = paramArrayOfByte2 == null ? 0 : paramArrayOfByte2.length;
+    int ownerLength = certOwner == null ? 0 : certOwner.length();
+    int labelLength = label == null ? 0 : label.length();
+    int certLength = certBytes == null ? 0 : certBytes.length;
+    int keyLength = keyBytes == null ? 0 : keyBytes.length;
 
     if (debug != null) {
-      debug.text(16384L, sourceName, strings[35], strings[34] + paramString2 + strings[33] + paramInt1 + strings[32] + paramString1 + strings[31] + i + strings[30] + j + strings[29] + k + strings[28] + m + "");
+      debug.text(16384L, sourceName, strings[35], strings[34] + label + strings[33] + type + strings[32] + certOwner + strings[31] + ownerLength + strings[30] + labelLength + strings[29] + certLength + strings[28] + keyLength + "");
     }
 
-    paramDataOutputStream.writeInt(paramInt1);
-    paramDataOutputStream.writeInt(i);
-    paramDataOutputStream.writeInt(j);
-    paramDataOutputStream.writeInt(k);
-    paramDataOutputStream.writeInt(m);
+    recordOut.writeInt(type);
+    recordOut.writeInt(ownerLength);
+    recordOut.writeInt(labelLength);
+    recordOut.writeInt(certLength);
+    recordOut.writeInt(keyLength);
 
-    if (i > 0) {
+    if (ownerLength > 0) {
       try {
-        paramDataOutputStream.write(paramString1.getBytes(charsetName), 0, paramString1.length());
-      } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-        IOException localIOException1 = new IOException(strings[27] + paramString1 + strings[26] + localUnsupportedEncodingException.getMessage());
+        recordOut.write(certOwner.getBytes(charsetName), 0, certOwner.length());
+      } catch (UnsupportedEncodingException e) {
+        IOException ioe = new IOException(strings[27] + certOwner + strings[26] + e.getMessage());
 
         if (debug != null) {
-          debug.exception(16384L, sourceName, strings[35], localUnsupportedEncodingException);
-          debug.exception(16384L, sourceName, strings[35], localIOException1);
+          debug.exception(16384L, sourceName, strings[35], e);
+          debug.exception(16384L, sourceName, strings[35], ioe);
           debug.exit(16384L, sourceName, strings[35]);
         }
 
-        throw localIOException1;
+        throw ioe;
       }
     }
-    if (j > 0) {
+    if (labelLength > 0) {
       try {
-        paramDataOutputStream.write(paramString2.getBytes(charsetName), 0, paramString2.length());
-      } catch (UnsupportedEncodingException localUnsupportedEncodingException1) {
-        IOException localIOException2 = new IOException(strings[36] + paramString2 + strings[26] + localUnsupportedEncodingException1.getMessage());
+        recordOut.write(label.getBytes(charsetName), 0, label.length());
+      } catch (UnsupportedEncodingException e) {
+        IOException ioe = new IOException(strings[36] + label + strings[26] + e.getMessage());
 
         if (debug != null) {
-          debug.exception(16384L, sourceName, strings[35], localUnsupportedEncodingException1);
-          debug.exception(16384L, sourceName, strings[35], localIOException2);
+          debug.exception(16384L, sourceName, strings[35], e);
+          debug.exception(16384L, sourceName, strings[35], ioe);
           debug.exit(16384L, sourceName, strings[35]);
         }
 
-        throw localIOException2;
+        throw ioe;
       }
     }
 
-    if (k > 0) {
-      paramDataOutputStream.write(paramArrayOfByte1, 0, paramArrayOfByte1.length);
+    if (certLength > 0) {
+      recordOut.write(certBytes, 0, certBytes.length);
     }
 
-    if (m > 0) {
-      paramDataOutputStream.write(paramArrayOfByte2, 0, m);
+    if (keyLength > 0) {
+      recordOut.write(keyBytes, 0, keyLength);
     }
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[35]);
   }
 
-  private void sendToRacf(ByteArrayOutputStream paramByteArrayOutputStream, int paramInt1, int paramInt2)
+  private void sendToRacf(ByteArrayOutputStream records, int removeCount, int addCount)
     throws IOException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramByteArrayOutputStream, new Integer(paramInt1), new Integer(paramInt2) };
-      debug.entry(16384L, sourceName, strings[25], arrayOfObject);
+      Object[] params = { records, new Integer(removeCount), new Integer(addCount) };
+      debug.entry(16384L, sourceName, strings[25], params);
     }
 
-    RACFResults localRACFResults = new RACFResults();
-    RACF localRACF = new RACF();
+    RACFResults results = new RACFResults();
+    RACF racf = new RACF();
     if (debug != null) {
-      localRACF.setDebug(true);
+      racf.setDebug(true);
     }
     try {
-      localRACF.putRecords(localRACFResults, this.ownerBytes, this.aliasBytes, paramInt1, paramInt2, paramByteArrayOutputStream.toByteArray());
-    } catch (Exception localException) {
-      IOException localIOException = new IOException(strings[24] + localException.getMessage());
+      racf.putRecords(results, this.ownerBytes, this.aliasBytes, removeCount, addCount, records.toByteArray());
+    } catch (Exception e) {
+      IOException ioe = new IOException(strings[24] + e.getMessage());
 
       if (debug != null) {
-        debug.exception(16384L, sourceName, strings[25], localException);
-        debug.exception(16384L, sourceName, strings[25], localIOException);
+        debug.exception(16384L, sourceName, strings[25], e);
+        debug.exception(16384L, sourceName, strings[25], ioe);
         debug.exit(16384L, sourceName, strings[25]);
       }
 
-      throw localIOException;
+      throw ioe;
     }
 
-    localRACFResults.checkResults();
+    results.checkResults();
 
     if (debug != null)
       debug.exit(16384L, sourceName, strings[25]);
   }
 
-  private MessageDigest createDigest(char[] paramArrayOfChar)
+  private MessageDigest createDigest(char[] password)
     throws NoSuchAlgorithmException, UnsupportedEncodingException
   {
     if (debug != null) {
       debug.entry(16384L, sourceName, strings[9]);
     }
 
-    MessageDigest localMessageDigest = null;
+    MessageDigest digest = null;
     try
     {
-      localMessageDigest = MessageDigest.getInstance(strings[13], strings[12]);
+      digest = MessageDigest.getInstance(strings[13], strings[12]);
     }
-    catch (NoSuchProviderException localNoSuchProviderException)
+    catch (NoSuchProviderException e)
     {
-      localMessageDigest = MessageDigest.getInstance(strings[13]);
+      digest = MessageDigest.getInstance(strings[13]);
     }
 
-    byte[] arrayOfByte = new byte[paramArrayOfChar.length * 2];
+    byte[] passwordBytes = new byte[password.length * 2];
 
     int i = 0;
-    for (int j = 0; j < paramArrayOfChar.length; j++) {
-      arrayOfByte[(i++)] = (byte)(paramArrayOfChar[j] >> '\b');
-      arrayOfByte[(i++)] = (byte)paramArrayOfChar[j];
+    for (int j = 0; j < password.length; j++) {
+      passwordBytes[(i++)] = (byte)(password[j] >> '\b');
+      passwordBytes[(i++)] = (byte)password[j];
     }
 
-    localMessageDigest.update(arrayOfByte);
+    digest.update(passwordBytes);
 
-    for (int j = 0; j < arrayOfByte.length; j++) {
-      arrayOfByte[j] = 0;
+    for (int j = 0; j < passwordBytes.length; j++) {
+      passwordBytes[j] = 0;
     }
 
-    localMessageDigest.update(strings[11].getBytes(strings[10]));
+    digest.update(strings[11].getBytes(strings[10]));
 
     if (debug != null)
-      debug.exit(16384L, sourceName, strings[9], localMessageDigest);
-    return localMessageDigest;
+      debug.exit(16384L, sourceName, strings[9], digest);
+    return digest;
   }
 
   // First step of decoding a string constant: flips a single-character value.
