@@ -64,9 +64,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     this.registry = orb.getSubcontractRegistry();
   }
 
-  public void setOrb(com.ibm.rmi.corba.ORB orb, com.ibm.rmi.IOR ior, Object paramObject, ServerSubcontract paramServerSubcontract) {
+  public void setOrb(com.ibm.rmi.corba.ORB orb, com.ibm.rmi.IOR ior, Object servant, ServerSubcontract subcontract) {
     setOrb(orb, ior);
-    setServant(paramObject, paramServerSubcontract);
+    setServant(servant, subcontract);
   }
 
   public final synchronized void unexport() {
@@ -92,161 +92,161 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
    * Returns null unless a headless IOR was set. The new IOR keeps the type id and object key of
    * the headless one but points at the given host and port.
    */
-  public IOR getCallbackIOR(String paramString, int paramInt) {
-    IOR localIOR = null;
+  public IOR getCallbackIOR(String host, int port) {
+    IOR callbackIOR = null;
     if (Trc.isLoggable(512L)) {
-      Trc.begin1(512L, "host=" + paramString + ",port=" + paramInt, Trc.clz(this), "getCallbackIOR:295");
+      Trc.begin1(512L, "host=" + host + ",port=" + port, Trc.clz(this), "getCallbackIOR:295");
     }
     if (this.headlessIOR != null) {
-      localIOR = new com.ibm.rmi.IOR(this.orb, this.headlessIOR.getTypeId(), paramString, paramInt, this.headlessIOR.getProfile().getObjectKeyObject());
+      callbackIOR = new com.ibm.rmi.IOR(this.orb, this.headlessIOR.getTypeId(), host, port, this.headlessIOR.getProfile().getObjectKeyObject());
     }
 
     if (Trc.isLoggable(512L)) {
-      Trc.complete(512L, localIOR == null ? null : localIOR.stringify(), Trc.clz(this), "getCallbackIOR:304");
+      Trc.complete(512L, callbackIOR == null ? null : callbackIOR.stringify(), Trc.clz(this), "getCallbackIOR:304");
     }
-    return localIOR;
+    return callbackIOR;
   }
 
-  public void setHeadlessIOR(IOR paramIOR) {
+  public void setHeadlessIOR(IOR headlessIOR) {
     // Clears any previously unmarshalled IOR so that this delegate is never treated as both
     // headless and addressed.
     if (this.marshal() != null) {
       unmarshal((IOR) null);
     }
-    this.headlessIOR = paramIOR;
+    this.headlessIOR = headlessIOR;
   }
 
-  public final org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object paramObject) {
+  public final org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) {
     if (Trc.isLoggable(512L)) {
-      Trc.begin1(512L, paramObject == null ? null : paramObject.getClass(), Trc.clz(this), "get_interface_def:341");
+      Trc.begin1(512L, self == null ? null : self.getClass(), Trc.clz(this), "get_interface_def:341");
     }
-    if (is_local(paramObject)) {
-      ServantObject localServantObjectImpl = (ServantObject) servant_preinvoke(paramObject, "_interface", Object.class);
+    if (is_local(self)) {
+      ServantObject servantObject = (ServantObject) servant_preinvoke(self, "_interface", Object.class);
       // A null result means the local path declined the call. The method then calls itself again,
       // and that call only ends once is_local turns false or a later preinvoke succeeds.
-      if (localServantObjectImpl == null) {
+      if (servantObject == null) {
         if (Trc.isLoggable(512L)) {
           Trc.complete(512L, Trc.clz(this), "get_interface_def:351");
         }
-        return get_interface_def(paramObject);
+        return get_interface_def(self);
       }
       try {
-        SpecialMethod localSpecialMethod = SpecialMethod.GETINTERFACE;
+        SpecialMethod specialMethod = SpecialMethod.GETINTERFACE;
         if (Trc.isLoggable(512L)) {
           Trc.complete(512L, Trc.clz(this), "get_interface_def:358");
         }
         // The return happens inside the try, so the finally always runs servant_postinvoke and
         // releases the request count taken by servant_preinvoke.
-        return ((GetInterface) localSpecialMethod).execute(localServantObjectImpl.tie);
+        return ((GetInterface) specialMethod).execute(servantObject.tie);
       } finally {
-        servant_postinvoke(paramObject, localServantObjectImpl);
+        servant_postinvoke(self, servantObject);
       }
     }
-    return super.get_interface_def(paramObject);
+    return super.get_interface_def(self);
   }
 
-  public final boolean is_a(org.omg.CORBA.Object paramObject, String paramString) {
-    boolean bool;
+  public final boolean is_a(org.omg.CORBA.Object self, String repositoryId) {
+    boolean matches;
     if (Trc.isLoggable(1024L)) {
-      Trc.begin1(1024L, paramString, paramObject == null ? null : paramObject.getClass(), Trc.clz(this), "is_a:387");
+      Trc.begin1(1024L, repositoryId, self == null ? null : self.getClass(), Trc.clz(this), "is_a:387");
     }
     // The repository-id check is tried first because it needs neither a servant nor a remote call.
-    if (is_a_byRepid(paramObject, paramString)) {
+    if (is_a_byRepid(self, repositoryId)) {
       if (Trc.isLoggable(1024L)) {
         Trc.complete(1024L, "true", Trc.clz(this), "is_a:396");
       }
       return true;
     }
-    if (is_local(paramObject)) {
-      ServantObject localServantObjectImpl = (ServantObject) servant_preinvoke(paramObject, "_is_a", Object.class);
-      if (localServantObjectImpl == null) {
-        bool = is_a(paramObject, paramString);
+    if (is_local(self)) {
+      ServantObject servantObject = (ServantObject) servant_preinvoke(self, "_is_a", Object.class);
+      if (servantObject == null) {
+        matches = is_a(self, repositoryId);
         if (Trc.isLoggable(1024L)) {
-          Trc.complete(1024L, String.valueOf(bool), Trc.clz(this), "is_a:409");
+          Trc.complete(1024L, String.valueOf(matches), Trc.clz(this), "is_a:409");
         }
-        return bool;
+        return matches;
       }
       try {
-        SpecialMethod localSpecialMethod = SpecialMethod.ISA;
-        bool = ((IsA) localSpecialMethod).execute(localServantObjectImpl.tie, paramString);
+        SpecialMethod specialMethod = SpecialMethod.ISA;
+        matches = ((IsA) specialMethod).execute(servantObject.tie, repositoryId);
         if (Trc.isLoggable(1024L)) {
-          Trc.complete(1024L, String.valueOf(bool), Trc.clz(this), "is_a:417");
+          Trc.complete(1024L, String.valueOf(matches), Trc.clz(this), "is_a:417");
         }
-        return bool;
+        return matches;
       } finally {
-        servant_postinvoke(paramObject, localServantObjectImpl);
+        servant_postinvoke(self, servantObject);
       }
     }
-    bool = is_a_byServer(paramObject, paramString);
+    matches = is_a_byServer(self, repositoryId);
     if (Trc.isLoggable(1024L)) {
-      Trc.complete(1024L, String.valueOf(bool), Trc.clz(this), "is_a:430");
+      Trc.complete(1024L, String.valueOf(matches), Trc.clz(this), "is_a:430");
     }
-    return bool;
+    return matches;
   }
 
-  public final boolean non_existent(org.omg.CORBA.Object paramObject) {
+  public final boolean non_existent(org.omg.CORBA.Object self) {
     if (Trc.isLoggable(512L)) {
-      Trc.begin1(512L, paramObject == null ? null : paramObject.getClass(), Trc.clz(this), "non_existent:449");
+      Trc.begin1(512L, self == null ? null : self.getClass(), Trc.clz(this), "non_existent:449");
     }
     // Every exception from the local path lands in the catch below, including those thrown by
     // postinvoke in the finally.
-    if (is_local(paramObject)) {
-      ServantObject localServantObjectImpl = null;
+    if (is_local(self)) {
+      ServantObject servantObject = null;
       try {
-        localServantObjectImpl = (ServantObject) servant_preinvoke(paramObject, "_non_existent", Object.class);
-        if (localServantObjectImpl == null) {
-          boolean bool1 = non_existent(paramObject);
+        servantObject = (ServantObject) servant_preinvoke(self, "_non_existent", Object.class);
+        if (servantObject == null) {
+          boolean nonExistent = non_existent(self);
           if (Trc.isLoggable(512L)) {
-            Trc.complete(512L, String.valueOf(bool1), Trc.clz(this), "non_existent:462");
+            Trc.complete(512L, String.valueOf(nonExistent), Trc.clz(this), "non_existent:462");
           }
-          return bool1;
+          return nonExistent;
         }
         try {
-          SpecialMethod localSpecialMethod = SpecialMethod.NONEXISTENT;
-          boolean bool2 = ((NonExistent) localSpecialMethod).execute(localServantObjectImpl.tie);
+          SpecialMethod specialMethod = SpecialMethod.NONEXISTENT;
+          boolean nonExistent = ((NonExistent) specialMethod).execute(servantObject.tie);
           if (Trc.isLoggable(512L)) {
-            Trc.complete(512L, String.valueOf(bool2), Trc.clz(this), "non_existent:470");
+            Trc.complete(512L, String.valueOf(nonExistent), Trc.clz(this), "non_existent:470");
           }
-          return bool2;
+          return nonExistent;
         } finally {
-          servant_postinvoke(paramObject, localServantObjectImpl);
+          servant_postinvoke(self, servantObject);
         }
-      } catch (SystemException localSystemException) {
+      } catch (SystemException e) {
         // OBJECT_NOT_EXIST and OBJ_ADAPTER mean the object is gone, so they are answered with
         // true. Any other system exception is rethrown.
-        if ((localSystemException instanceof OBJECT_NOT_EXIST)) {
+        if ((e instanceof OBJECT_NOT_EXIST)) {
           if (Trc.isLoggable(1024L)) {
-            Trc.warn(localSystemException.toString(), Trc.clz(this), "non_existent:481");
+            Trc.warn(e.toString(), Trc.clz(this), "non_existent:481");
           }
           return true;
         }
-        if ((localSystemException instanceof OBJ_ADAPTER)) {
+        if ((e instanceof OBJ_ADAPTER)) {
           if (Trc.isLoggable(1024L)) {
-            Trc.warn(localSystemException.toString(), Trc.clz(this), "non_existent:486");
+            Trc.warn(e.toString(), Trc.clz(this), "non_existent:486");
           }
           return true;
         }
-        Trc.ffdc(localSystemException, Trc.clz(this), "non_existent:491");
-        throw localSystemException;
+        Trc.ffdc(e, Trc.clz(this), "non_existent:491");
+        throw e;
       }
     }
-    return super.non_existent(paramObject);
+    return super.non_existent(self);
   }
 
-  public synchronized boolean is_local(org.omg.CORBA.Object paramObject) {
+  public synchronized boolean is_local(org.omg.CORBA.Object self) {
     if (Trc.isLoggable(1024L)) {
-      Trc.begin1(1024L, paramObject == null ? null : paramObject.getClass(), Trc.clz(this), "is_local:522");
+      Trc.begin1(1024L, self == null ? null : self.getClass(), Trc.clz(this), "is_local:522");
     }
     // After an unexport the delegate looks in the subcontract registry again, so a servant
     // exported again under the same key becomes local once more.
     if (this.disconnected) {
       lookupServant(this.ior);
     }
-    boolean bool = (this.localServant != null) && (!this.disconnected);
+    boolean isLocal = (this.localServant != null) && (!this.disconnected);
     if (Trc.isLoggable(1024L)) {
-      Trc.complete(1024L, String.valueOf(bool), Trc.clz(this), "is_local:530");
+      Trc.complete(1024L, String.valueOf(isLocal), Trc.clz(this), "is_local:530");
     }
-    return bool;
+    return isLocal;
   }
 
   public final synchronized int incrementRequestCounter() {
@@ -257,43 +257,43 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     return this.localServant.incrementRequestCounter();
   }
 
-  public final synchronized void decrementRequestCounter(ServantObjectImpl paramServantObjectImpl) {
+  public final synchronized void decrementRequestCounter(ServantObjectImpl servantObject) {
     // The tie is cut over to the disconnected delegate only when all three hold: this call was the
     // last in flight, the servant is no longer the current one, and a tie exists.
-    if ((paramServantObjectImpl.decrementRequestCounter() == 0) && (servantDisconnected(paramServantObjectImpl)) && (paramServantObjectImpl.tie != null))
-      ((ObjectImpl) paramServantObjectImpl.tie)._set_delegate(this.orb.getDisconnectedDelegate());
+    if ((servantObject.decrementRequestCounter() == 0) && (servantDisconnected(servantObject)) && (servantObject.tie != null))
+      ((ObjectImpl) servantObject.tie)._set_delegate(this.orb.getDisconnectedDelegate());
   }
 
-  private boolean servantDisconnected(ServantObjectImpl paramServantObjectImpl) {
+  private boolean servantDisconnected(ServantObjectImpl servantObject) {
     // A servant counts as stale once the delegate is disconnected or has no servant, or when the
     // current servant is a different object, for example after a re-export.
-    return (this.disconnected) || (this.localServant == null) || (paramServantObjectImpl == null) || (paramServantObjectImpl.servant != ((ServantObjectImpl) this.localServant).servant);
+    return (this.disconnected) || (this.localServant == null) || (servantObject == null) || (servantObject.servant != ((ServantObjectImpl) this.localServant).servant);
   }
 
-  private void lookupServant(IOR paramIOR) {
-    ObjectKey localObjectKey = ((com.ibm.rmi.Profile) paramIOR.getProfile()).getObjectKeyObject();
-    ServerSubcontract localServerSubcontract = this.registry.getServerSubcontract(localObjectKey);
+  private void lookupServant(IOR ior) {
+    ObjectKey objectKey = ((com.ibm.rmi.Profile) ior.getProfile()).getObjectKeyObject();
+    ServerSubcontract subcontract = this.registry.getServerSubcontract(objectKey);
     // If no subcontract is registered for the key, the current servant state is left unchanged.
-    if (localServerSubcontract != null)
-      setServant(localServerSubcontract.getServant(localObjectKey), localServerSubcontract);
+    if (subcontract != null)
+      setServant(subcontract.getServant(objectKey), subcontract);
   }
 
   /**
    * Returns null whenever the call has to go remote. A non-null result must be paired with
    * servant_postinvoke, and failures below run that postinvoke themselves before leaving.
    */
-  public org.omg.CORBA.portable.ServantObject servant_preinvoke(org.omg.CORBA.Object paramObject, String paramString, Class paramClass) {
+  public org.omg.CORBA.portable.ServantObject servant_preinvoke(org.omg.CORBA.Object self, String operation, Class expectedType) {
     if (Trc.isLoggable(1024L)) {
-      Trc.begin2(1024L, paramString, paramClass, Trc.clz(this), "servant_preinvoke:631");
+      Trc.begin2(1024L, operation, expectedType, Trc.clz(this), "servant_preinvoke:631");
     }
-    if (!runLocal(paramObject, paramString)) {
+    if (!runLocal(self, operation)) {
       if (Trc.isLoggable(1024L)) {
         Trc.complete(1024L, Trc.clz(this), "servant_preinvoke:638");
       }
       return null;
     }
-    ServantObject localServantObject = getServantObject();
-    if (localServantObject == null) {
+    ServantObject servantObject = getServantObject();
+    if (servantObject == null) {
       if (Trc.isLoggable(1024L)) {
         Trc.complete(1024L, Trc.clz(this), "servant_preinvoke:649");
       }
@@ -301,99 +301,99 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     }
     // The proxy context of the caller is saved here so that nested local calls can restore it in
     // postinvoke.
-    localServantObject.previousProxy = this.orb.getProxyServantInvoke();
-    LocalRequest localLocalRequest = null;
-    com.ibm.rmi.pi.InterceptorManager localInterceptorManager = (com.ibm.rmi.pi.InterceptorManager) this.orb.getInterceptorManager();
+    servantObject.previousProxy = this.orb.getProxyServantInvoke();
+    LocalRequest localRequest = null;
+    com.ibm.rmi.pi.InterceptorManager interceptorManager = (com.ibm.rmi.pi.InterceptorManager) this.orb.getInterceptorManager();
     // A LocalRequest is built only when local interceptors exist, which keeps the common path free
     // of allocations.
-    if ((localInterceptorManager.haveLocalClientInterceptors()) || (localInterceptorManager.haveLocalServerInterceptors())) {
-      localLocalRequest = new LocalRequest((ORB) this.orb, marshal(), paramString, this, paramObject);
-      localServantObject.localRequest = localLocalRequest;
+    if ((interceptorManager.haveLocalClientInterceptors()) || (interceptorManager.haveLocalServerInterceptors())) {
+      localRequest = new LocalRequest((ORB) this.orb, marshal(), operation, this, self);
+      servantObject.localRequest = localRequest;
     }
     try {
-      if (localLocalRequest != null) {
-        localLocalRequest.runRequestInterceptors1();
+      if (localRequest != null) {
+        localRequest.runRequestInterceptors1();
       }
-      Object localObject1 = getLocalServant(localServantObject, paramString);
-      localServantObject.servant = localObject1;
-      localServantObject.byProxy = false;
-      Class localClass = localObject1.getClass();
+      Object servant = getLocalServant(servantObject, operation);
+      servantObject.servant = servant;
+      servantObject.byProxy = false;
+      Class servantClass = servant.getClass();
       // When a proxy cannot be built, the call still proceeds with the raw servant if its type
       // fits. It fails with BAD_PARAM only on a type mismatch.
-      if (needProxyServant(paramObject, localClass, paramClass)) {
-        Object localObject2 = createProxyServant(paramObject);
-        boolean bool = !paramClass.isAssignableFrom(localClass);
-        if (localObject2 != null) {
-          localServantObject.servant = localObject2;
-          localServantObject.typeMismatch = bool;
-          localServantObject.byProxy = true;
-        } else if (bool) {
+      if (needProxyServant(self, servantClass, expectedType)) {
+        Object proxy = createProxyServant(self);
+        boolean typeMismatch = !expectedType.isAssignableFrom(servantClass);
+        if (proxy != null) {
+          servantObject.servant = proxy;
+          servantObject.typeMismatch = typeMismatch;
+          servantObject.byProxy = true;
+        } else if (typeMismatch) {
           throw new BAD_PARAM("Servant is not of the expected type.", 1229124126, CompletionStatus.COMPLETED_NO);
         }
       }
 
-      if (localLocalRequest != null) {
-        localLocalRequest.runRequestInterceptors2();
+      if (localRequest != null) {
+        localRequest.runRequestInterceptors2();
       }
       // The proxy context is set only when a proxy is involved now or was before. This keeps the
       // invoke() handler able to find its ServantObject.
-      if ((localServantObject.byProxy) || (localServantObject.previousProxy != null)) {
-        this.orb.setProxyServantInvoke(localServantObject);
+      if ((servantObject.byProxy) || (servantObject.previousProxy != null)) {
+        this.orb.setProxyServantInvoke(servantObject);
       }
       if (Trc.isLoggable(1024L)) {
         Trc.complete(1024L, Trc.clz(this), "servant_preinvoke:722");
       }
-      return localServantObject;
-    } catch (Throwable localThrowable) {
+      return servantObject;
+    } catch (Throwable t) {
       // ThreadDeath is rethrown before any logging or cleanup.
-      if ((localThrowable instanceof ThreadDeath)) {
-        throw ((ThreadDeath) localThrowable);
+      if ((t instanceof ThreadDeath)) {
+        throw ((ThreadDeath) t);
       }
-      if (!(localThrowable instanceof ForwardRequest)) {
-        Trc.ffdc(localThrowable.toString(), localThrowable, Trc.clz(this), "servant_preinvoke:733");
+      if (!(t instanceof ForwardRequest)) {
+        Trc.ffdc(t.toString(), t, Trc.clz(this), "servant_preinvoke:733");
       }
-      if (null != localLocalRequest) {
-        localLocalRequest.setException(localThrowable);
+      if (null != localRequest) {
+        localRequest.setException(t);
       }
-      servant_postinvoke(paramObject, localServantObject);
+      servant_postinvoke(self, servantObject);
       // A ForwardRequest from the request interceptors turns into null, which sends the call down
       // the remote path.
-      if ((localThrowable instanceof ForwardRequest)) {
+      if ((t instanceof ForwardRequest)) {
         if (Trc.isLoggable(1024L)) {
-          Trc.warn(localThrowable.toString(), Trc.clz(this), "servant_preinvoke:751");
+          Trc.warn(t.toString(), Trc.clz(this), "servant_preinvoke:751");
         }
         return null;
-      }if ((localThrowable instanceof RuntimeException)) {
-        throw ((RuntimeException) localThrowable);
+      }if ((t instanceof RuntimeException)) {
+        throw ((RuntimeException) t);
       }
-      if ((localThrowable instanceof Error)) {
-        throw ((Error) localThrowable);
+      if ((t instanceof Error)) {
+        throw ((Error) t);
       }
-      throw new UNKNOWN("Unexpected preinvoke exception while executing operation: " + paramString + ", class: " + paramClass + ". Caught " + "exception: " + localThrowable.getMessage(), 1229127301, CompletionStatus.COMPLETED_NO);
+      throw new UNKNOWN("Unexpected preinvoke exception while executing operation: " + operation + ", class: " + expectedType + ". Caught " + "exception: " + t.getMessage(), 1229127301, CompletionStatus.COMPLETED_NO);
     }
   }
 
-  public void servant_postinvoke(org.omg.CORBA.Object paramObject, org.omg.CORBA.portable.ServantObject paramServantObject) {
+  public void servant_postinvoke(org.omg.CORBA.Object self, org.omg.CORBA.portable.ServantObject servant) {
     if (Trc.isLoggable(1024L)) {
-      Trc.begin1(1024L, paramObject == null ? null : paramObject.getClass(), Trc.clz(this), "servant_postinvoke:801");
+      Trc.begin1(1024L, self == null ? null : self.getClass(), Trc.clz(this), "servant_postinvoke:801");
     }
-    ServantObject localServantObject = (ServantObject) paramServantObject;
+    ServantObject servantObject = (ServantObject) servant;
     // Restores the context saved in preinvoke, even when that saved context is null.
-    if ((localServantObject.byProxy) || (localServantObject.previousProxy != null)) {
-      this.orb.setProxyServantInvoke(localServantObject.previousProxy);
+    if ((servantObject.byProxy) || (servantObject.previousProxy != null)) {
+      this.orb.setProxyServantInvoke(servantObject.previousProxy);
     }
-    returnLocalServant(localServantObject);
-    if (localServantObject.localRequest != null) {
-      LocalRequest localLocalRequest = (LocalRequest) localServantObject.localRequest;
+    returnLocalServant(servantObject);
+    if (servantObject.localRequest != null) {
+      LocalRequest localRequest = (LocalRequest) servantObject.localRequest;
       try {
-        localLocalRequest.runResponseInterceptors();
-      } catch (ForwardRequest localForwardRequest) {
+        localRequest.runResponseInterceptors();
+      } catch (ForwardRequest e) {
         if (Trc.isLoggable(1024L)) {
-          Trc.warn(localForwardRequest.toString(), Trc.clz(this), "servant_postinvoke:822");
+          Trc.warn(e.toString(), Trc.clz(this), "servant_postinvoke:822");
         }
         // A forward raised by response interceptors retargets later calls. lookupServant may then
         // bind a local servant for the new IOR.
-        this.locatedIOR = this.orb.objectToIOR(localForwardRequest.forward);
+        this.locatedIOR = this.orb.objectToIOR(e.forward);
         lookupServant(this.locatedIOR);
       }
     }
@@ -402,32 +402,32 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     }
   }
 
-  public final void setServant(Object paramObject, ServerSubcontract paramServerSubcontract) {
-    if (paramObject != null) {
+  public final void setServant(Object servant, ServerSubcontract subcontract) {
+    if (servant != null) {
       // A new servant also clears the disconnected flag. The server delegate is kept only when the
       // subcontract is a ServerDelegate, and otherwise the previous one remains.
-      this.localServant = ((ServantObjectImpl) createLocalServantObject(paramObject));
+      this.localServant = ((ServantObjectImpl) createLocalServantObject(servant));
       this.disconnected = false;
-      if ((paramServerSubcontract instanceof ServerDelegate))
-        this.serverDelegate = ((ServerDelegate) paramServerSubcontract);
+      if ((subcontract instanceof ServerDelegate))
+        this.serverDelegate = ((ServerDelegate) subcontract);
     } else {
       this.localServant = null;
       this.serverDelegate = null;
     }
   }
 
-  protected final ServantObject createLocalServantObject(Object paramObject) {
-    ServantObjectImpl localServantObjectImpl = new ServantObjectImpl((ORB) this.orb);
+  protected final ServantObject createLocalServantObject(Object servant) {
+    ServantObjectImpl servantObject = new ServantObjectImpl((ORB) this.orb);
     // For an RMI-IIOP Tie, the CORBA object and the real target are different objects. For a plain
     // servant, both slots hold the same object.
-    if ((paramObject instanceof Tie)) {
-      localServantObjectImpl.tie = ((Tie) paramObject).thisObject();
-      localServantObjectImpl.servant = ((Tie) paramObject).getTarget();
+    if ((servant instanceof Tie)) {
+      servantObject.tie = ((Tie) servant).thisObject();
+      servantObject.servant = ((Tie) servant).getTarget();
     } else {
-      localServantObjectImpl.tie = paramObject;
-      localServantObjectImpl.servant = paramObject;
+      servantObject.tie = servant;
+      servantObject.servant = servant;
     }
-    return ((ServantObject) localServantObjectImpl);
+    return ((ServantObject) servantObject);
   }
 
   public synchronized Object getCorbaServant() {
@@ -448,49 +448,49 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
   }
 
   // A proxy is needed when the servant does not match the expected type or a security manager is installed
-  private boolean needProxyServant(Object paramObject, Class paramClass1, Class paramClass2) {
-    if (paramObject instanceof ProxyStub) {
+  private boolean needProxyServant(Object self, Class servantClass, Class expectedType) {
+    if (self instanceof ProxyStub) {
       return false;
     }
-    if (!paramClass2.isAssignableFrom(paramClass1)) {
+    if (!expectedType.isAssignableFrom(servantClass)) {
       return true;
     }
     return System.getSecurityManager() != null;
   }
-  private Object createProxyServant(org.omg.CORBA.Object paramObject) {
+  private Object createProxyServant(org.omg.CORBA.Object self) {
     Object localObject1 = null;
 
-    Class localClass = paramObject.getClass();
-    Object localObject2 = this.proxyCache.get(localClass);
+    Class stubClass = self.getClass();
+    Object proxy = this.proxyCache.get(stubClass);
 
     // A FutureEntry means no proxy is stored yet for this class. Locking on the entry ensures that
     // only one thread builds the proxy while the others wait and then reuse it.
-    if ((localObject2 instanceof Cache.FutureEntry)) {
-      Cache.FutureEntry localFutureEntry = (Cache.FutureEntry) localObject2;
-      synchronized (localFutureEntry) {
-        localObject2 = localFutureEntry.get();
+    if ((proxy instanceof Cache.FutureEntry)) {
+      Cache.FutureEntry entry = (Cache.FutureEntry) proxy;
+      synchronized (entry) {
+        proxy = entry.get();
 
-        if (localObject2 == null) {
-          Class[] arrayOfClass = localClass.getInterfaces();
+        if (proxy == null) {
+          Class[] interfaces = stubClass.getInterfaces();
           try {
             // The proxy implements all the interfaces of the stub class and is defined in the
             // stub's class loader. A failure is logged and gives null.
-            localObject2 = localFutureEntry.get(Proxy.newProxyInstance(localClass.getClassLoader(), arrayOfClass, this));
-          } catch (Exception localException) {
-            Trc.ffdc(localException, Trc.clz(this), "createProxyServant:974");
+            proxy = entry.get(Proxy.newProxyInstance(stubClass.getClassLoader(), interfaces, this));
+          } catch (Exception e) {
+            Trc.ffdc(e, Trc.clz(this), "createProxyServant:974");
           }
         }
       }
     }
 
-    if ((localObject2 != null) && (Trc.isLoggable(512L))) {
-      Trc.info(512L, "Using proxy with interfaces", localObject2.getClass().getInterfaces(), Trc.clz(this), "createProxyServant:983");
+    if ((proxy != null) && (Trc.isLoggable(512L))) {
+      Trc.info(512L, "Using proxy with interfaces", proxy.getClass().getInterfaces(), Trc.clz(this), "createProxyServant:983");
     }
 
-    return localObject2;
+    return proxy;
   }
 
-  protected boolean runLocal(org.omg.CORBA.Object paramObject, String paramString) {
+  protected boolean runLocal(org.omg.CORBA.Object self, String operation) {
     return true;
   }
 
@@ -503,74 +503,74 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     return (ServantObject) new ServantObjectImpl((ORB) this.orb, this.localServant);
   }
 
-  protected Object getLocalServant(ServantObject paramServantObject, String paramString) {
+  protected Object getLocalServant(ServantObject servantObject, String operation) {
     // The server delegate's preinvoke cookie is recorded here so that returnLocalServant can pass
     // it to doPostinvoke.
     if (this.serverDelegate != null) {
-      ((ServantObjectImpl) paramServantObject).preinvoked = true;
-      ((ServantObjectImpl) paramServantObject).cookie = this.serverDelegate.doPreinvoke(this.localServant.tie, paramString);
+      ((ServantObjectImpl) servantObject).preinvoked = true;
+      ((ServantObjectImpl) servantObject).cookie = this.serverDelegate.doPreinvoke(this.localServant.tie, operation);
     }
     return ((ServantObjectImpl) this.localServant).servant;
   }
 
-  protected void returnLocalServant(ServantObject paramServantObject) {
-    ServantObjectImpl localServantObjectImpl = (ServantObjectImpl) paramServantObject;
-    decrementRequestCounter((ServantObjectImpl) localServantObjectImpl.getLocalServantObject());
-    if (localServantObjectImpl.preinvoked)
-      this.serverDelegate.doPostinvoke(null, null, null, localServantObjectImpl.cookie, null);
+  protected void returnLocalServant(ServantObject servantObject) {
+    ServantObjectImpl servantObjectImpl = (ServantObjectImpl) servantObject;
+    decrementRequestCounter((ServantObjectImpl) servantObjectImpl.getLocalServantObject());
+    if (servantObjectImpl.preinvoked)
+      this.serverDelegate.doPostinvoke(null, null, null, servantObjectImpl.cookie, null);
   }
 
-  public final Object invoke(Object paramObject, Method paramMethod, Object[] paramArrayOf)
+  public final Object invoke(Object proxy, Method method, Object[] args)
     throws Throwable {
     // This relies on servant_preinvoke having already installed the ServantObject for the current
     // call.
-    ServantObject localServantObject = this.orb.getProxyServantInvoke();
+    ServantObject servantObject = this.orb.getProxyServantInvoke();
     if (Trc.isLoggable(512L)) {
-      Trc.info(512L, String.valueOf(paramMethod), String.valueOf(localServantObject.typeMismatch), Trc.clz(this), "invoke:1075");
+      Trc.info(512L, String.valueOf(method), String.valueOf(servantObject.typeMismatch), Trc.clz(this), "invoke:1075");
     }
     // When the types match, the call goes straight to the servant with privilege. When they
     // differ, the call is mapped across class loaders using the proxy.
-    if (!localServantObject.typeMismatch) {
-      return ProxyUtil.invokeWithPrivilege(this.orb, paramMethod, paramArrayOf, ((ServantObject) localServantObject.getLocalServantObject()).servant);
+    if (!servantObject.typeMismatch) {
+      return ProxyUtil.invokeWithPrivilege(this.orb, method, args, ((ServantObject) servantObject.getLocalServantObject()).servant);
     }
-    return ProxyUtil.invokeWithClassLoaders(this.orb, paramMethod, paramArrayOf, ((ServantObject) localServantObject.getLocalServantObject()).servant, paramObject);
+    return ProxyUtil.invokeWithClassLoaders(this.orb, method, args, ((ServantObject) servantObject.getLocalServantObject()).servant, proxy);
   }
 
-  public ClientResponse invoke(ClientRequest paramClientRequest)
+  public ClientResponse invoke(ClientRequest request)
     throws RemarshalException {
-    return super.invoke(paramClientRequest);
+    return super.invoke(request);
   }
 
-  public InputStream invoke(org.omg.CORBA.Object paramObject, OutputStream paramOutputStream)
+  public InputStream invoke(org.omg.CORBA.Object self, OutputStream output)
     throws ApplicationException, RemarshalException {
-    return super.invoke(paramObject, paramOutputStream);
+    return super.invoke(self, output);
   }
 
-  public OutputStream request(org.omg.CORBA.Object paramObject, String paramString, boolean paramBoolean) {
-    return super.request(paramObject, paramString, paramBoolean);
+  public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected) {
+    return super.request(self, operation, responseExpected);
   }
 
-  public org.omg.CORBA.Request request(org.omg.CORBA.Object paramObject, String paramString) {
-    return super.request(paramObject, paramString);
+  public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String operation) {
+    return super.request(self, operation);
   }
 
-  public ClientRequest createRequest(org.omg.CORBA.Object paramObject, String paramString, boolean paramBoolean) {
-    return super.createRequest(paramObject, paramString, paramBoolean);
+  public ClientRequest createRequest(org.omg.CORBA.Object self, String operation, boolean oneWay) {
+    return super.createRequest(self, operation, oneWay);
   }
 
-  public ClientRequest createRequest(org.omg.CORBA.Object paramObject, String paramString, boolean paramBoolean, org.omg.CORBA.Request paramRequest) {
-    return super.createRequest(paramObject, paramString, paramBoolean, paramRequest);
+  public ClientRequest createRequest(org.omg.CORBA.Object self, String operation, boolean oneWay, org.omg.CORBA.Request request) {
+    return super.createRequest(self, operation, oneWay, request);
   }
 
-  public void setOrb(ORB paramORB) {
-    super.setOrb(paramORB);
+  public void setOrb(ORB orb) {
+    super.setOrb(orb);
     // The registry is set only if it is still null, so an earlier value from the other setOrb is
     // kept.
     if (this.registry == null)
-      this.registry = paramORB.getSubcontractRegistry();
+      this.registry = orb.getSubcontractRegistry();
   }
 
-  public void unmarshal(IOR paramIOR) {
-    super.unmarshal(paramIOR);
+  public void unmarshal(IOR ior) {
+    super.unmarshal(ior);
   }
 }
