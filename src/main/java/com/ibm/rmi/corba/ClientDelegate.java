@@ -1311,8 +1311,8 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 		}
 	}
 
-	public ClientRequest createRequest(org.omg.CORBA.Object obj, String s, boolean b) {
-		return createRequest(obj, s, b, null);
+	public ClientRequest createRequest(org.omg.CORBA.Object self, String operation, boolean oneWay) {
+		return createRequest(self, operation, oneWay, null);
 	}
 
 	/**
