@@ -992,16 +992,16 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             throw new IOException("No sending context");
         }
 
-        FullValueDescription fullValace = sc.meta(repId);
+        FullValueDescription fvd = sc.meta(repId);
 
         // create an interface array and load the classes in
         Class[] clazzList = null;
-        if( fullValace.supported_interfaces != null) {
-            clazzList = new Class[fullValace.supported_interfaces.length];
+        if( fvd.supported_interfaces != null) {
+            clazzList = new Class[fvd.supported_interfaces.length];
 
             //Load the interfaces through the classLoader
-            for(int i = 0; i < fullValace.supported_interfaces.length; i++) {
-                RepositoryId repIdFromArray = RepositoryId.get(fullValace.supported_interfaces[i]);
+            for(int i = 0; i < fvd.supported_interfaces.length; i++) {
+                RepositoryId repIdFromArray = RepositoryId.get(fvd.supported_interfaces[i]);
 
                 if (streamClassLoader != null)
                     clazzList[i] = repIdFromArray.getClassFromType(null,streamClassLoader);
