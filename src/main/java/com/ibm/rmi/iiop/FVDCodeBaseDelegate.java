@@ -45,17 +45,17 @@ public class FVDCodeBaseDelegate extends ObjectImpl implements CodeBase {
         return ids.clone();
     }
 
-    public FullValueDescription meta(String x) {
+    public FullValueDescription meta(String repId) {
         InputStream in = null;
         try {
             OutputStream out = _request("meta", true);
-            out.write_string(x);
+            out.write_string(repId);
             in = _invoke(out);
             return copy(FullValueDescriptionHelper.read(in));
         } catch (ApplicationException ex) {
             throw new UNKNOWN(ex.getId());
         } catch (RemarshalException ex) {
-            return meta(x);
+            return meta(repId);
         } finally {
             _releaseReply(in);
         }

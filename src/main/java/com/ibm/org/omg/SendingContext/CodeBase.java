@@ -11,5 +11,5 @@ public interface CodeBase extends org.omg.SendingContext.RunTime {
     /**
      * The full description of the value type with the repository id.
      */
-    FullValueDescription meta(String x);
+    FullValueDescription meta(String repId);
 }
