@@ -759,7 +759,7 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 			if(this.bytesAvailable == 0) {
 				// Asks for a header's worth (GIOP_HDR_LEN) only when nothing is buffered.
 				// Otherwise leftover bytes may already hold a message.
-				readRequired = retrieveData(12); // TODO: Constant for 12
+				readRequired = retrieveData(GIOP_HDR_LEN);
 			} else {
 				readRequired = readGIOPMessage();
 			}
