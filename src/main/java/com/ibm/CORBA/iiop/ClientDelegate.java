@@ -267,7 +267,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
   private boolean servantDisconnected(ServantObjectImpl servantObject) {
     // A servant counts as stale once the delegate is disconnected or has no servant, or when the
     // current servant is a different object, for example after a re-export.
-    return (this.disconnected) || (this.localServant == null) || (servantObject == null) || (servantObject.servant != ((ServantObjectImpl) this.localServant).servant);
+    return (this.disconnected) || (this.localServant == null) || (servantObject == null) || (servantObject.servant != this.localServant.servant);
   }
 
   private void lookupServant(IOR ior) {
@@ -303,7 +303,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     // postinvoke.
     servantObject.previousProxy = this.orb.getProxyServantInvoke();
     LocalRequest localRequest = null;
-    com.ibm.rmi.pi.InterceptorManager interceptorManager = (com.ibm.rmi.pi.InterceptorManager) this.orb.getInterceptorManager();
+    com.ibm.rmi.pi.InterceptorManager interceptorManager = this.orb.getInterceptorManager();
     // A LocalRequest is built only when local interceptors exist, which keeps the common path free
     // of allocations.
     if ((interceptorManager.haveLocalClientInterceptors()) || (interceptorManager.haveLocalServerInterceptors())) {
@@ -444,7 +444,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     if ((this.disconnected) || (this.localServant == null)) {
       return null;
     }
-    return ((ServantObjectImpl) this.localServant).servant;
+    return this.localServant.servant;
   }
 
   // A proxy is needed when the servant does not match the expected type or a security manager is installed
@@ -510,7 +510,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
       ((ServantObjectImpl) servantObject).preinvoked = true;
       ((ServantObjectImpl) servantObject).cookie = this.serverDelegate.doPreinvoke(this.localServant.tie, operation);
     }
-    return ((ServantObjectImpl) this.localServant).servant;
+    return this.localServant.servant;
   }
 
   protected void returnLocalServant(ServantObject servantObject) {

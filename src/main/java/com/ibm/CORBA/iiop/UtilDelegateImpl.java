@@ -472,8 +472,8 @@ public class UtilDelegateImpl implements UtilDelegate {
     /**
      * Loader retreiver.
      */
-    private static final LoaderRetriever latestLoaderRetriever = ((LoaderRetrieverFactory) AccessController
-            .doPrivileged(LoaderRetrieverFactory.ACCESS_ACTION)).getLatest();
+    private static final LoaderRetriever latestLoaderRetriever = AccessController
+            .doPrivileged(LoaderRetrieverFactory.ACCESS_ACTION).getLatest();
 
 
     /**
