@@ -975,7 +975,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         boolean createdFVDCodeBase = false;
 
         if (valueHandler == null) {
-            valueHandler = (ValueHandlerImpl) ValueHandlerPool.getValueHandler();
+            valueHandler = ValueHandlerPool.getValueHandler();
             createdFVDCodeBase = true;
         }
 
@@ -1253,7 +1253,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         if (myIor.is_nil())
             return null;
         
-        Profile prof  = (Profile)myIor.getProfile();
+        Profile prof  = myIor.getProfile();
         ObjectKey ob = prof.getObjectKeyObject();
 
         if (orb instanceof ORB) {
@@ -1264,7 +1264,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         }
         
         com.ibm.rmi.ORB rmiOrb = (com.ibm.rmi.ORB) orb;
-        SubcontractRegistry manager = (SubcontractRegistry)rmiOrb.getSubcontractRegistry();
+        SubcontractRegistry manager = rmiOrb.getSubcontractRegistry();
         Delegate del = manager.getClientSubcontract(myIor);
 
         ObjectImpl rep = loadStub(myIor, stubClass, del, idlClass);
@@ -1495,7 +1495,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         boolean returnVHToPool = false;
         if (valueHandler == null) {
             returnVHToPool = true;
-            valueHandler = (ValueHandlerImpl) ValueHandlerPool.getValueHandler();
+            valueHandler = ValueHandlerPool.getValueHandler();
         }
 
         try {
@@ -1542,7 +1542,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         }
 
 
-        valueIndirection = (int) force_offset;
+        valueIndirection = force_offset;
 
         addToValueCache(valueObject);
         post_fast_read_value(prevChunk);
@@ -1564,7 +1564,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         // is sent when a value already exists on the stream
         // and the value is being sent again.
         if (value_tag == 0xFFFFFFFF) {
-            return (Serializable) readIndirection(index);
+            return readIndirection(index);
         }
         
         index -= 4; 
@@ -1785,7 +1785,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         // is sent when a value already exists on the stream
         // and the value is being sent again.
         if (value_tag == 0xFFFFFFFF) {
-            return (Serializable)readIndirection(index);
+            return readIndirection(index);
         }
         
         index -= 4; 
@@ -1905,7 +1905,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             boolean returnVHToPool = false;
             if (valueHandler == null) {
                 returnVHToPool = true;
-                valueHandler = (ValueHandlerImpl) ValueHandlerPool.getValueHandler();
+                valueHandler = ValueHandlerPool.getValueHandler();
             }
             
             try {
@@ -1981,7 +1981,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         // is sent when a value already exists on the stream
         // and the value is being sent again.
         if (value_tag == 0xFFFFFFFF) {
-            return (Serializable)readIndirection(index);
+            return readIndirection(index);
         }
         
         index -= 4; 
@@ -2014,7 +2014,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                                        CompletionStatus.COMPLETED_NO);                    
         }
         if (repository_id != null && !repository_id.equals(factory.get_id()))
-            factory = (BoxedValueHelper)Utility.getHelper(null, codebase, repository_id);
+            factory = Utility.getHelper(null, codebase, repository_id);
         
         start_block();
         // Ignore extra chunks
@@ -2064,7 +2064,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         // is sent when a value already exists on the stream
         // and the value is being sent again.
         if (value_tag == 0xFFFFFFFF) {
-            Serializable cachedValue = (Serializable)readIndirection(index);
+            Serializable cachedValue = readIndirection(index);
             if (Trc.isLoggable(1024L))
                 Trc.complete(1024L,rep_id, CLASS, "read_value:2236");
             return cachedValue;
@@ -2376,7 +2376,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 } else {
                     if (connection != null) {
                         // get it from the connection
-                        cbDelegate = (FVDCodeBaseDelegate) connection.getFVDCodeBase();
+                        cbDelegate = connection.getFVDCodeBase();
                     } else {
                         // If connection is null we have no cached codebase delegate
                         // and it must be created.
@@ -2399,11 +2399,11 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 		if (littleEndian) {
 			leastSigBits = 0xFFFFFFFFL & (long) read_long();
 			mostSigBits = 0xFFFFFFFF & (long) read_long();
-			value = (long) mostSigBits << 32;
+			value = mostSigBits << 32;
 		} else {
 			mostSigBits = 0xFFFFFFFF & (long) read_long();
 			leastSigBits = 0xFFFFFFFFL & (long) read_long();
-			value = (long) mostSigBits << 32;
+			value = mostSigBits << 32;
 		}
 		value |= leastSigBits;
 		return value;

@@ -1345,7 +1345,7 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
             }
 
     	    if (valueCache != null && valueCache.containsKey(object)) {
-                writeIndirection(((Integer) valueCache.get(object)).intValue());
+                writeIndirection(valueCache.get(object).intValue());
                 return;
             }
 
@@ -1976,7 +1976,7 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
         try {
             final ClassLoader defined_loader = clz == null ? null: clz.getClassLoader();
             
-            final Class aHelperClass = (Class)
+            final Class aHelperClass =
                 Utility.loadClassForClass(clz.getName() + "Helper",
                                           urlString, defined_loader, clz,defined_loader);
             

@@ -88,7 +88,7 @@ public class ClientRequestImpl extends CDROutputHandler implements ClientRequest
             message.addServiceContext(codeSets);
         }
         cachedException = null;
-        InterceptorManager im = (InterceptorManager) orb.getInterceptorManager();
+        InterceptorManager im = orb.getInterceptorManager();
         if (im.haveClientInterceptors()) {
             info = (ClientRequestInfoImpl) im.createClientInfo(this, message, delegate, target, dii, null, true);
             try {

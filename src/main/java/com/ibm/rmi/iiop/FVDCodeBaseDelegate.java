@@ -35,7 +35,7 @@ public class FVDCodeBaseDelegate extends ObjectImpl implements CodeBase {
      */
     public static FVDCodeBaseDelegate createFVDCodeBaseDelegate(ORB orb, IOR ior) {
         SubcontractRegistry registry =
-                (SubcontractRegistry) ((com.ibm.rmi.ORB) orb).getSubcontractRegistry();
+                ((com.ibm.rmi.ORB) orb).getSubcontractRegistry();
         FVDCodeBaseDelegate codeBase = new FVDCodeBaseDelegate();
         codeBase._set_delegate(registry.getClientSubcontract((com.ibm.rmi.IOR) ior));
         return codeBase;

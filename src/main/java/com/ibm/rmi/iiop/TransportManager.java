@@ -34,7 +34,7 @@ public class TransportManager
                                     ClientDelegate aProfileWrapper,
                                     String urlAddr)
     {
-        return (Connection) get((Profile) anIOR.getProfile(), aProfileWrapper, urlAddr);
+        return get((Profile) anIOR.getProfile(), aProfileWrapper, urlAddr);
     }
 
 
