@@ -157,7 +157,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 					// piCurrent is set only when WLM is active, and every use of it checks
 					// WLMClient first.
 					if (WLMClient.initialize(this, ior)) {
-						piCurrent = ((InterceptorManager)orb.getInterceptorManager()).getPICurrent();
+						piCurrent = orb.getInterceptorManager().getPICurrent();
 					} else {
 						/* Flag plug-in wasn't really enabled */
 						WLMClient = null;
@@ -670,7 +670,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 
 		//--- set up for the remote call ---
 		ClientRequest request =
-				(ClientRequest) createRequest(self, "_is_a", false);
+				createRequest(self, "_is_a", false);
 		request.write_string(repid_);
 
 		// --- invoke on remote server --- 
@@ -737,7 +737,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 		try {
 			// --- invoke on remote server --- 
 			ClientRequest request =
-					(ClientRequest) createRequest(self, "_non_existent",false);
+					createRequest(self, "_non_existent",false);
 			ClientResponse response = invoke(request);
 			if (response.isSystemException()) {
 				SystemException exception = response.getSystemException();
@@ -1176,7 +1176,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
 	}
 
 	private void intercept(ClientRequest request, ClientResponse reply, Throwable pendingException) throws ForwardRequest {
-		InterceptorManager im = (InterceptorManager) orb.getInterceptorManager();
+		InterceptorManager im = orb.getInterceptorManager();
 
 		if (im.haveClientInterceptors()) {
 			ClientRequestInfoImpl ri = ((ClientRequestImpl) request).getClientRequestInfo();

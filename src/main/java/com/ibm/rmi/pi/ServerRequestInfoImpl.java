@@ -66,7 +66,7 @@ public class ServerRequestInfoImpl extends ExtendedServerRequestInfo implements 
     void setState(int state) {
         this.state = state;
         if (state == InterceptorManager.STATE_RECEIVE_REQUEST && notLocal) {
-            ((InterceptorManager) orb.getInterceptorManager()).setThreadCurrent(requestCurrent);
+            orb.getInterceptorManager().setThreadCurrent(requestCurrent);
         }
     }
 

@@ -274,7 +274,7 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 					availableThreads = nextMessageHandler.handleNextMessageEarly();
 				}
 
-				messageReceived = (Message) messageContext.getMessage();
+				messageReceived = messageContext.getMessage();
 
 				if(connection.isCommTraceEnabled()) {
 					// Raw inbound bytes are dumped only when comm trace is on for this connection.
@@ -1071,7 +1071,7 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 			(byte) 1,
 			getOrb().getMaxGIOPMinor()));
 		try {
-			sw.writeTo((MessageWriter)giopConn.getWriteInterface());
+			sw.writeTo(giopConn.getWriteInterface());
 		} catch (IOException ioe) {
 			Trc.ffdc(ioe, CLASS, "sendGIOPExceptionMessage:1116");
 		}
