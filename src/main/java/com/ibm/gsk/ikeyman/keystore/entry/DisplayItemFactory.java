@@ -210,7 +210,7 @@ public class DisplayItemFactory {
 			try {
 				CertificateExtensions certExtensions = extractCertificateExtensions(cert);
 				if (certExtensions != null) {
-					ret = (ExtKeyUsageExtension) (ExtKeyUsageExtension) certExtensions.get("ExtKeyUsage");
+					ret = (ExtKeyUsageExtension) certExtensions.get("ExtKeyUsage");
 				}
 			}
 			catch (CertificateEncodingException e) {
