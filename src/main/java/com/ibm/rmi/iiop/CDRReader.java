@@ -577,8 +577,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
     }
     
     private com.ibm.rmi.IOR getIOR() {
-        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR((com.ibm.rmi.ORB) orb);
-        return ior;
+        return new com.ibm.rmi.IOR((com.ibm.rmi.ORB) orb);
     }
 
     public void addTypeAtPosition(TypeCodeImpl tcOb, int index) {
@@ -708,9 +707,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             availableCount = getSize() - current;
         }
 
-        int toReturn = (availableCount - (availableCount % elementSize)) /elementSize;
-
-        return toReturn;
+        return (availableCount - (availableCount % elementSize)) /elementSize;
     }
     
 
@@ -883,9 +880,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         }              
         
         // Convert the String to appropriate length also.
-        String s = new String(converter.convertFromChar(wa, littleEndian));
-        
-        return s;
+        return new String(converter.convertFromChar(wa, littleEndian));
         
     } // read_wstring
 
@@ -1267,9 +1262,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         SubcontractRegistry manager = rmiOrb.getSubcontractRegistry();
         Delegate del = manager.getClientSubcontract(myIor);
 
-        ObjectImpl rep = loadStub(myIor, stubClass, del, idlClass);
-
-        return rep;
+        return loadStub(myIor, stubClass, del, idlClass);
 
     } // newObjRef
 
@@ -2417,16 +2410,14 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 	public float read_float() {		
 		
 		int intBits = read_long();
-		float value = Float.intBitsToFloat(intBits);		
-		return value;
+		return Float.intBitsToFloat(intBits);
 	}
 
 	// Specified in DataInputStream.
 	@Override
 	public double read_double() {		
 		long longBits = read_longlong();
-		double value = Double.longBitsToDouble(longBits);		
-		return value;
+		return Double.longBitsToDouble(longBits);
 	}
 	
 	protected final String readRepIdOrIndirection() {
