@@ -251,9 +251,7 @@ public class TCPTransport extends TransportBase
      * Creates the TransportConnection for a newly accepted socket.
      */
     public TransportConnection createTransportConnection(Socket s, Thread thread) {
-        TCPTransportConnection con = new TCPTransportConnection(connTable, s, orb.getReaderPool(), tOrb);
-
-        return con;
+        return new TCPTransportConnection(connTable, s, orb.getReaderPool(), tOrb);
     }
 
 

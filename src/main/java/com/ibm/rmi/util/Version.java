@@ -118,15 +118,11 @@ public class Version {
     }
 
     public static short getVersionMajor() {
-        short major = PartnerVersionUtil.getORB_MAJOR();
-
-        return major;
+        return PartnerVersionUtil.getORB_MAJOR();
     }
 
     public static short getVersionMinor() {
-        short minor = PartnerVersionUtil.getORB_MINOR();
-
-        return minor;
+        return PartnerVersionUtil.getORB_MINOR();
     }
 
     /**
