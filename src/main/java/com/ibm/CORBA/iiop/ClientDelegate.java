@@ -458,8 +458,6 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     return System.getSecurityManager() != null;
   }
   private Object createProxyServant(org.omg.CORBA.Object self) {
-    Object localObject1 = null;
-
     Class stubClass = self.getClass();
     Object proxy = this.proxyCache.get(stubClass);
 
