@@ -240,8 +240,7 @@ public class DisplayItemFactory {
 			X509CertInfo info = new X509CertInfo(der);
 			// This yields null when the certificate carries no extensions; both callers check for
 			// null and return an empty list or null.
-			CertificateExtensions certExtensions = (CertificateExtensions) info.get("extensions");
-			return certExtensions;
+			return (CertificateExtensions) info.get("extensions");
 		}
 
 		@Override
@@ -1154,9 +1153,7 @@ public class DisplayItemFactory {
 		}
 
 		public KeymanTreeNode getTreeNode() {
-			KeymanTreeNode node = KeymanTree.newNode(Messages.getString("Label.Version"), toString());
-
-			return node;
+			return KeymanTree.newNode(Messages.getString("Label.Version"), toString());
 		}
 
 		@Override
