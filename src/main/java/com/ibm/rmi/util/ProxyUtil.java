@@ -78,7 +78,7 @@ public final class ProxyUtil
 
         // Strings are passed by reference here; they are only written to the
         // copier stream after all other objects.
-        boolean str = false;
+        boolean hasStrings = false;
         ObjectCopier copier = null;
         OutputStream outStream = null;
 
@@ -141,7 +141,7 @@ public final class ProxyUtil
                     {
                         // Strings stay in place for now; they are written after the other objects
                         // so they end up last on the stream.
-                        str = true;
+                        hasStrings = true;
                         continue;
                     }
                     if (obj instanceof org.omg.CORBA.Object)
@@ -185,7 +185,7 @@ public final class ProxyUtil
 
             if (null != outStream)
             {
-                if (str)
+                if (hasStrings)
                     for (int i = 0; i < objects.length; i++)
                         if (objects[i] instanceof String)
                             outStream.write_value((String)objects[i]);
