@@ -577,8 +577,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
     }
     
     private com.ibm.rmi.IOR getIOR() {
-        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR((com.ibm.rmi.ORB) orb);
-        return ior;
+        return new com.ibm.rmi.IOR((com.ibm.rmi.ORB) orb);
     }
 
     public void addTypeAtPosition(TypeCodeImpl tcOb, int index) {
@@ -708,9 +707,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             availableCount = getSize() - current;
         }
 
-        int toReturn = (availableCount - (availableCount % elementSize)) /elementSize;
-
-        return toReturn;
+        return (availableCount - (availableCount % elementSize)) /elementSize;
     }
     
 
@@ -883,9 +880,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         }              
         
         // Convert the String to appropriate length also.
-        String s = new String(converter.convertFromChar(wa, littleEndian));
-        
-        return s;
+        return new String(converter.convertFromChar(wa, littleEndian));
         
     } // read_wstring
 
@@ -975,7 +970,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         boolean createdFVDCodeBase = false;
 
         if (valueHandler == null) {
-            valueHandler = (ValueHandlerImpl) ValueHandlerPool.getValueHandler();
+            valueHandler = ValueHandlerPool.getValueHandler();
             createdFVDCodeBase = true;
         }
 
@@ -992,16 +987,16 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             throw new IOException("No sending context");
         }
 
-        FullValueDescription fullValace = sc.meta(repId);
+        FullValueDescription fvd = sc.meta(repId);
 
         // create an interface array and load the classes in
         Class[] clazzList = null;
-        if( fullValace.supported_interfaces != null) {
-            clazzList = new Class[fullValace.supported_interfaces.length];
+        if( fvd.supported_interfaces != null) {
+            clazzList = new Class[fvd.supported_interfaces.length];
 
             //Load the interfaces through the classLoader
-            for(int i = 0; i < fullValace.supported_interfaces.length; i++) {
-                RepositoryId repIdFromArray = RepositoryId.get(fullValace.supported_interfaces[i]);
+            for(int i = 0; i < fvd.supported_interfaces.length; i++) {
+                RepositoryId repIdFromArray = RepositoryId.get(fvd.supported_interfaces[i]);
 
                 if (streamClassLoader != null)
                     clazzList[i] = repIdFromArray.getClassFromType(null,streamClassLoader);
@@ -1253,7 +1248,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         if (myIor.is_nil())
             return null;
         
-        Profile prof  = (Profile)myIor.getProfile();
+        Profile prof  = myIor.getProfile();
         ObjectKey ob = prof.getObjectKeyObject();
 
         if (orb instanceof ORB) {
@@ -1264,12 +1259,10 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         }
         
         com.ibm.rmi.ORB rmiOrb = (com.ibm.rmi.ORB) orb;
-        SubcontractRegistry manager = (SubcontractRegistry)rmiOrb.getSubcontractRegistry();
+        SubcontractRegistry manager = rmiOrb.getSubcontractRegistry();
         Delegate del = manager.getClientSubcontract(myIor);
 
-        ObjectImpl rep = loadStub(myIor, stubClass, del, idlClass);
-
-        return rep;
+        return loadStub(myIor, stubClass, del, idlClass);
 
     } // newObjRef
 
@@ -1495,7 +1488,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         boolean returnVHToPool = false;
         if (valueHandler == null) {
             returnVHToPool = true;
-            valueHandler = (ValueHandlerImpl) ValueHandlerPool.getValueHandler();
+            valueHandler = ValueHandlerPool.getValueHandler();
         }
 
         try {
@@ -1542,7 +1535,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         }
 
 
-        valueIndirection = (int) force_offset;
+        valueIndirection = force_offset;
 
         addToValueCache(valueObject);
         post_fast_read_value(prevChunk);
@@ -1564,7 +1557,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         // is sent when a value already exists on the stream
         // and the value is being sent again.
         if (value_tag == 0xFFFFFFFF) {
-            return (Serializable) readIndirection(index);
+            return readIndirection(index);
         }
         
         index -= 4; 
@@ -1785,7 +1778,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         // is sent when a value already exists on the stream
         // and the value is being sent again.
         if (value_tag == 0xFFFFFFFF) {
-            return (Serializable)readIndirection(index);
+            return readIndirection(index);
         }
         
         index -= 4; 
@@ -1905,7 +1898,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             boolean returnVHToPool = false;
             if (valueHandler == null) {
                 returnVHToPool = true;
-                valueHandler = (ValueHandlerImpl) ValueHandlerPool.getValueHandler();
+                valueHandler = ValueHandlerPool.getValueHandler();
             }
             
             try {
@@ -1981,7 +1974,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         // is sent when a value already exists on the stream
         // and the value is being sent again.
         if (value_tag == 0xFFFFFFFF) {
-            return (Serializable)readIndirection(index);
+            return readIndirection(index);
         }
         
         index -= 4; 
@@ -2014,7 +2007,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                                        CompletionStatus.COMPLETED_NO);                    
         }
         if (repository_id != null && !repository_id.equals(factory.get_id()))
-            factory = (BoxedValueHelper)Utility.getHelper(null, codebase, repository_id);
+            factory = Utility.getHelper(null, codebase, repository_id);
         
         start_block();
         // Ignore extra chunks
@@ -2064,7 +2057,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         // is sent when a value already exists on the stream
         // and the value is being sent again.
         if (value_tag == 0xFFFFFFFF) {
-            Serializable cachedValue = (Serializable)readIndirection(index);
+            Serializable cachedValue = readIndirection(index);
             if (Trc.isLoggable(1024L))
                 Trc.complete(1024L,rep_id, CLASS, "read_value:2236");
             return cachedValue;
@@ -2376,7 +2369,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 } else {
                     if (connection != null) {
                         // get it from the connection
-                        cbDelegate = (FVDCodeBaseDelegate) connection.getFVDCodeBase();
+                        cbDelegate = connection.getFVDCodeBase();
                     } else {
                         // If connection is null we have no cached codebase delegate
                         // and it must be created.
@@ -2399,11 +2392,11 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 		if (littleEndian) {
 			leastSigBits = 0xFFFFFFFFL & (long) read_long();
 			mostSigBits = 0xFFFFFFFF & (long) read_long();
-			value = (long) mostSigBits << 32;
+			value = mostSigBits << 32;
 		} else {
 			mostSigBits = 0xFFFFFFFF & (long) read_long();
 			leastSigBits = 0xFFFFFFFFL & (long) read_long();
-			value = (long) mostSigBits << 32;
+			value = mostSigBits << 32;
 		}
 		value |= leastSigBits;
 		return value;
@@ -2417,16 +2410,14 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 	public float read_float() {		
 		
 		int intBits = read_long();
-		float value = Float.intBitsToFloat(intBits);		
-		return value;
+		return Float.intBitsToFloat(intBits);
 	}
 
 	// Specified in DataInputStream.
 	@Override
 	public double read_double() {		
 		long longBits = read_longlong();
-		double value = Double.longBitsToDouble(longBits);		
-		return value;
+		return Double.longBitsToDouble(longBits);
 	}
 	
 	protected final String readRepIdOrIndirection() {

@@ -274,7 +274,7 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 					availableThreads = nextMessageHandler.handleNextMessageEarly();
 				}
 
-				messageReceived = (Message) messageContext.getMessage();
+				messageReceived = messageContext.getMessage();
 
 				if(connection.isCommTraceEnabled()) {
 					// Raw inbound bytes are dumped only when comm trace is on for this connection.
@@ -759,7 +759,7 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 			if(this.bytesAvailable == 0) {
 				// Asks for a header's worth (GIOP_HDR_LEN) only when nothing is buffered.
 				// Otherwise leftover bytes may already hold a message.
-				readRequired = retrieveData(12); // TODO: Constant for 12
+				readRequired = retrieveData(GIOP_HDR_LEN);
 			} else {
 				readRequired = readGIOPMessage();
 			}
@@ -1071,7 +1071,7 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 			(byte) 1,
 			getOrb().getMaxGIOPMinor()));
 		try {
-			sw.writeTo((MessageWriter)giopConn.getWriteInterface());
+			sw.writeTo(giopConn.getWriteInterface());
 		} catch (IOException ioe) {
 			Trc.ffdc(ioe, CLASS, "sendGIOPExceptionMessage:1116");
 		}
