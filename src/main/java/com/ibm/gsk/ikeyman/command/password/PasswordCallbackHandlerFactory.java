@@ -27,10 +27,9 @@ public final class PasswordCallbackHandlerFactory {
 	/**
 	 * Returns the handler of the command line. It handles:
 	 * <ul>
-	 * <li>{@link KeymanPasswordCallback}: asks for the password of the key database. On a console
-	 * the password is not echoed, and the password of a new key database is asked for twice until
-	 * both entries match. Without a console (input from a pipe or a file) one line of standard
-	 * input is read as the password. The end of the input cancels: the callback's map stays
+	 * <li>{@link KeymanPasswordCallback}: asks for the password of the key database, once. On a
+	 * console the password is not echoed. Without a console (input from a pipe or a file) one line
+	 * of standard input is read as the password. The end of the input cancels: the callback's map stays
 	 * null.</li>
 	 * <li>{@link ConfirmationCallback} with the option type YES_NO_OPTION: asks the callback's
 	 * prompt as a yes/no question and selects ConfirmationCallback.YES or NO. An empty answer or
