@@ -405,10 +405,9 @@ public interface Constants {
                 if (value.toString().toUpperCase().contains("ECDSA")) { //$NON-NLS$
                     // Once the algorithm is accepted, this replaces the Size parser in the static
                     // table until Size is validated or a non-ECDSA algorithm is validated. Until
-                    // then a check of Size accepts only the
-                    // elliptic-curve sizes 192, 224, 256, 384 and 521, and no longer accepts 512
-                    // to 4096. The result therefore depends on whether -keyalg or -sig_alg was
-                    // validated before -size.
+                    // then a check of Size accepts only the elliptic-curve sizes 192, 224, 256,
+                    // 384 and 521, and no longer accepts 512 to 4096. The result therefore depends
+                    // on whether -keyalg or -sig_alg was validated before -size.
                     Map<String, Integer> sizeMap = new TreeMap<String, Integer>(new IntComparator());
                     sizeMap.put("192", 192); //$NON-NLS$
                     sizeMap.put("224", 224); //$NON-NLS$
