@@ -7,7 +7,6 @@ import com.ibm.rmi.iiop.CDRReader;
 import com.ibm.rmi.iiop.CDRWriter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -525,19 +524,8 @@ public class TypeCodeImpl extends TypeCode {
         TypeCodeImpl tc = new TypeCodeImpl(in.orb(), kind);
         top.addTypeAtPosition(tc, pos);
         int size = in.read_ulong();
-        if (size < 0)
-            throw new MARSHAL("Bad TypeCode encapsulation length " + size, 0, CompletionStatus.COMPLETED_NO);
         int start = base + in.get_offset();
-        // The buffer grows with the bytes actually read, so a stated length alone allocates little.
-        byte[] bytes = new byte[Math.min(size, 8192)];
-        int read = 0;
-        while (read < size) {
-            if (read == bytes.length)
-                bytes = Arrays.copyOf(bytes, (int) Math.min((long) size, 2L * bytes.length));
-            int n = bytes.length - read;
-            in.read_octet_array(bytes, read, n);
-            read += n;
-        }
+        byte[] bytes = in.readOctetSequence(size);
         CDRInputStream enc = new CDRInputStream(in.orb(), bytes, size);
         enc.setCodeSets(in.getTcsC(), in.getTcsW());
         enc.setGIOPVersion(in.getGIOPMajor(), in.getGIOPMinor());

@@ -2129,7 +2129,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 
     // Reads a sequence of octets whose length was taken from the stream,
     // growing the result only as far as data is actually present.
-    private byte[] readOctetSequence(int length) {
+    public byte[] readOctetSequence(int length) {
         if (length < 0) {
             throw new MARSHAL("Invalid octet sequence length " + length,
                               1229125858, CompletionStatus.COMPLETED_NO);

@@ -2034,23 +2034,17 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
                 if (innerThrowable instanceof SystemException) {
                     throw (SystemException) innerThrowable;
                 }
-                MARSHAL mEx = new MARSHAL( "InvocationTargetException:" + 
-                                            innerThrowable.getMessage(),
-                                            1229125801,
-                                            CompletionStatus.COMPLETED_NO ) ;
-                mEx.initCause(innerThrowable);
-                throw mEx;
             }
             else {
                 Trc.ffdc(innerThrowable + ":" + innerThrowable.getMessage(),
                          CLASS, "writeIDLEntity:2078");
-                MARSHAL mEx = new MARSHAL( "InvocationTargetException:" + 
-                                            innerThrowable.getMessage(),
-                                            1229125801,
-                                            CompletionStatus.COMPLETED_NO ) ;
-                mEx.initCause(innerThrowable);
-                throw mEx;
             }
+            MARSHAL mEx = new MARSHAL( "InvocationTargetException:" + 
+                                        innerThrowable.getMessage(),
+                                        1229125801,
+                                        CompletionStatus.COMPLETED_NO ) ;
+            mEx.initCause(innerThrowable);
+            throw mEx;
         }
     }
 
