@@ -172,7 +172,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator
     	random.nextBytes(buf2);
     	
     	BigInteger val = new BigInteger(1, buf).add(new BigInteger(1, buf2));
-    	val = val.mod(TWO.pow((keySize-1) - (N * n)));
+    	val = val.mod(TWO.pow(N));
     
         MessageDigest digest = null;
         try {

@@ -168,8 +168,13 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
       {
         BigInteger[] V = new BigInteger[I + 1];
         BigInteger W = seed.add(offset);
+        MessageDigest mdBlock;
+        try { mdBlock = MessageDigest.getInstance(hashName, decodedStrings[1]);
+        } catch (NoSuchAlgorithmException e) { throw new RuntimeException(e.getMessage()); }
+        catch (NoSuchProviderException e) { throw new RuntimeException(e.getMessage());
+        }
         for (int j = 0; j <= I; j++) {
-          V[j] = W.add(BigInteger.valueOf(j)).mod(modPrime);
+          V[j] = new BigInteger(1, mdBlock.digest(W.add(BigInteger.valueOf(j)).mod(modPrime).toByteArray()));
         }
         BigInteger U = V[0];
         for (int j = 1; j < I; j++) {

@@ -76,7 +76,7 @@ final class DSAPrivateKey extends PrivateKeyInfo
 
   public String toString()
   {
-    return strings[0] + getX().toString() + "\n";
+    return strings[0] + this.algid + "\n";
   }
   private static final String[] strings;
   // Decodes the obfuscated message table

@@ -261,15 +261,6 @@ final class RSAPrivateCrtKey
 
 		buffer.append( strings[2] + modulus.toString() + "\n");
 		buffer.append( strings[7] + publicExponent.toString() + "\n");
-		buffer.append( strings[5] + privateExponent.toString() + "\n");
-
-		buffer.append( strings[3] + primeP.toString() + "\n");
-		buffer.append( strings[1] + primeQ.toString() + "\n");
-
-		buffer.append( strings[0] + primeExponentP.toString() + "\n");
-		buffer.append( strings[6] + primeExponentQ.toString() + "\n");
-
-		buffer.append( strings[4] + crtCoefficient.toString() + "\n");
 
 		return buffer.toString();
 	}

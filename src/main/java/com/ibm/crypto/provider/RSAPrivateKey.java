@@ -116,8 +116,7 @@ final class RSAPrivateKey
      */
     public String toString()
     {
-        return strings[2] + modulus.toString() + "\n" + 
-               strings[3] + privateExponent.toString() + "\n";
+        return strings[2] + modulus.toString() + "\n";
     }
 
     /**

@@ -106,6 +106,8 @@ class SymmetricServicesTest {
         for (byte b : key) {
             assertEquals(1, Integer.bitCount(b & 0xff) % 2);
         }
+        // with no size asked for, the key has three parts: the third is not the first again
+        assertFalse(java.util.Arrays.equals(key, 0, 8, key, 16, 24));
     }
 
     @ParameterizedTest
