@@ -389,6 +389,12 @@ public final class AESWrapCipher extends CipherSpi implements AESKeyConstants {
                 throw new InvalidKeyException(strings[15]);
             }
         }
+        // the four bytes after the length are the zeros that wrapPadded wrote
+        for (int i = prefix.length + 4; i < lenIV.length; i++) {
+            if (lenIV[i] != 0) {
+                throw new InvalidKeyException(strings[15]);
+            }
+        }
 
         byte[] lengthBuffer = new byte[4];
         System.arraycopy(lenIV, prefix.length, lengthBuffer, 0, lengthBuffer.length);

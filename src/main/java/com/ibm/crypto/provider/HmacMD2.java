@@ -53,6 +53,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 		if ((encoded == null) || (encoded.length == 0)) {
 			throw new InvalidKeyException(strings[0]);
 		}
+		// a new key starts a new MAC
+		engineReset();
 		if (encoded.length > blockSize) {
 			encoded = this.digest.digest(encoded);
 		}

@@ -66,6 +66,8 @@ public final class HmacSHA224 extends
             throw new InvalidKeyException(strings[3]);
         }
 
+        // a new key starts a new MAC
+        engineReset();
         if (keyValue.length > blockLength) {
             keyValue = digest.digest(keyValue);
         }

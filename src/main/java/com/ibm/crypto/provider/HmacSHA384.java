@@ -153,6 +153,8 @@ public final class HmacSHA384
 		keyBytes = key.getEncoded();
 		if(keyBytes == null || keyBytes.length == 0)
 			throw new InvalidKeyException(strings[0]);
+		// a new key starts a new MAC
+		engineReset();
 		if(keyBytes.length > BLOCK_SIZE)
 			keyBytes = digest.digest(keyBytes);
 		paddedKey = ((keyBytes.length != BLOCK_SIZE) ? null : keyBytes);

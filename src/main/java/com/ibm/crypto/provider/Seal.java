@@ -51,7 +51,7 @@ final public class Seal
     return value << shift | value >>> (32 - shift);
   }
 
-  private static int rotateRight (int shift, int value)
+  private static int rotateRight (int value, int shift)
   {
     return value >>> shift | value << (32 - shift);
   }
