@@ -157,6 +157,9 @@ public class DatawithECDSA extends SignatureSpi {
 
     @Override
     protected boolean engineVerify(byte[] signature) throws SignatureException {
+        // the message is taken, so the object is ready again whatever the outcome
+        int messageLength = bufferLength;
+        bufferLength = 0;
         DerValue[] seq;
         BigInteger r, s;
         try {
@@ -178,10 +181,9 @@ public class DatawithECDSA extends SignatureSpi {
 
         BigInteger m;
         byte[] msg2 = null;
-        if (bufferLength != 0) {
-            msg2 = new byte[bufferLength];
-            System.arraycopy(buffer, 0, msg2, 0, bufferLength);
-            bufferLength = 0;
+        if (messageLength != 0) {
+            msg2 = new byte[messageLength];
+            System.arraycopy(buffer, 0, msg2, 0, messageLength);
         } else {
             return false;
         }

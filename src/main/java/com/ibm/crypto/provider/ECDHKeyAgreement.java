@@ -158,7 +158,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements
 			buf = tmp;
 		}
 		// add the leading zeros
-		int pBits = order.bitLength();
+		int pBits = curve.getField().getFieldSize();
 		int out = new Double(Math.ceil(pBits / 8.0f)).intValue();
 		if (buf.length < out) {
 			byte[] tmp = new byte[out];

@@ -53,7 +53,7 @@ public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi
 	protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random)
 			throws InvalidAlgorithmParameterException {
 		if (!(spec instanceof GCMParameterSpec)) {
-			return;
+			throw new InvalidAlgorithmParameterException();
 		}
 
 		AlgorithmParameters params;

@@ -217,7 +217,7 @@ public class SHA1withECDSA
     byte[] hash = this.digest.digest();
     BigInteger hashValue = new BigInteger(1, hash);
     if ((hash.length << 3 > this.fieldSize) && (this.fieldSize != 128) && (this.fieldSize != 112)) {
-      hashValue.shiftRight(hash.length << 3 - this.fieldSize);
+      hashValue = hashValue.shiftRight((hash.length - (this.fieldSize >> 3)) << 3);
     }
     BigInteger u1 = hashValue.multiply(invertMod(s, this.order)).mod(this.order);
     BigInteger u2 = r.multiply(invertMod(s, this.order)).mod(this.order);

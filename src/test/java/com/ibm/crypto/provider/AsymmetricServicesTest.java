@@ -142,6 +142,40 @@ class AsymmetricServicesTest {
         assertFalse(verifier.verify(signature));
     }
 
+    @Test
+    void ecdsaVerifiesAgainAfterASignatureOutOfRange() throws Exception {
+        KeyPair pair = jdkKeyPair("EC");
+        byte[] message = "the data to sign".getBytes();
+        Signature signer = Signature.getInstance("DatawithECDSA", PROVIDER);
+        signer.initSign(pair.getPrivate());
+        signer.update(message);
+        byte[] signature = signer.sign();
+        Signature verifier = Signature.getInstance("DatawithECDSA", PROVIDER);
+        verifier.initVerify(pair.getPublic());
+        verifier.update(message);
+        // r = 0 and s = 1
+        assertFalse(verifier.verify(new byte[] {0x30, 6, 2, 1, 0, 2, 1, 1}));
+        verifier.update(message);
+        assertTrue(verifier.verify(signature));
+    }
+
+    @Test
+    void ecdhSecretHasTheFieldsLengthWhenTheOrderIsLonger() throws Exception {
+        // secp224k1: a 224-bit field and a 225-bit order
+        java.security.Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", bc);
+        generator.initialize(new ECGenParameterSpec("secp224k1"));
+        KeyPair alice = generator.generateKeyPair();
+        KeyPair bob = generator.generateKeyPair();
+        KeyAgreement ours = KeyAgreement.getInstance("ECDH", PROVIDER);
+        ours.init(alice.getPrivate());
+        ours.doPhase(bob.getPublic(), true);
+        KeyAgreement theirs = KeyAgreement.getInstance("ECDH", bc);
+        theirs.init(bob.getPrivate());
+        theirs.doPhase(alice.getPublic(), true);
+        assertArrayEquals(theirs.generateSecret(), ours.generateSecret());
+    }
+
     private static byte[] resource(String name) throws Exception {
         try (InputStream in = AsymmetricServicesTest.class.getResourceAsStream(name)) {
             return in.readAllBytes();
@@ -196,6 +230,10 @@ class AsymmetricServicesTest {
         assertArrayEquals(new byte[] {42}, back.getAAD());
         // the code keeps no encoded form of GCM parameters
         assertThrows(java.io.IOException.class, params::getEncoded);
+        java.security.AlgorithmParameterGenerator generator =
+            java.security.AlgorithmParameterGenerator.getInstance("GCM", PROVIDER);
+        assertThrows(java.security.InvalidAlgorithmParameterException.class,
+            () -> generator.init(new javax.crypto.spec.IvParameterSpec(new byte[12])));
     }
 
     @Test
