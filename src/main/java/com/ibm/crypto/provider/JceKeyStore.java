@@ -446,6 +446,10 @@ public final class JceKeyStore extends KeyStoreSpi {
 					entry.chain[j] = cf.generateCertificate(bais);
 					bais.close();
 				}
+				// a key stored without a chain gets no chain back
+				if (entry.chain.length == 0) {
+					entry.chain = null;
+				}
 
 				// Put this entry in keystore
 				entries.put(alias, entry);

@@ -574,8 +574,7 @@ public class PKCS12KeyStore
 				return;
 			}
 			
-			byte[] buffer = new byte[stream.available()];
-			stream.read(buffer);
+			byte[] buffer = stream.readAllBytes();
 			
 			PFX pfx = new PFX(buffer);
 			if (!pfx.verifyMac(password))

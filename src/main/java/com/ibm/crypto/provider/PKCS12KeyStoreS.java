@@ -220,7 +220,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 		}
 
 		// regenerate the certificate through the certificate factory
-		if ((certificate != null) && (certificateFactory != null) && (certificateClass != null) && (certificateClass.isInstance (certificate))) {
+		if ((certificate != null) && (certificateFactory != null) && (certificateClass != null) && (!certificateClass.isInstance (certificate))) {
 			java.security.cert.Certificate original = certificate;
 			try {
 				byte[] foo = certificate.getEncoded();
@@ -668,8 +668,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 			if (password == null)
 				return;
 
-			byte[] pfxbytes = new byte[stream.available()];
-			stream.read (pfxbytes);
+			byte[] pfxbytes = stream.readAllBytes();
 			PFX pfxObject = new PFX (pfxbytes);
 
 			if (!pfxObject.verifyMac (password))

@@ -608,9 +608,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
 			if (stream == null || password == null)
 				return;
 			
-			// read the available bytes and create a PFX object from them
-			byte pfxbytes[] = new byte[stream.available()] ;
-			stream.read(pfxbytes);
+			// read the whole stream and create a PFX object from it
+			byte pfxbytes[] = stream.readAllBytes();
 			PFX pfx = new PFX(pfxbytes);
 			
 			// verify MAC, throw new exception if it doesn't pass
@@ -785,7 +784,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
 				// verify() throws unless the certificate is self-signed
 				matchingCertificate.verify(
 					matchingCertificate.getPublicKey());
-				chain = new Certificate[] {certArray[0]};
+				chain = new Certificate[] {matchingCertificate};
 			}
 			catch (Exception e)
 			{
@@ -794,9 +793,9 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
 				Principal currentSubject = null;
 				Principal lastIssuer = null;
 				
-				Certificate topCertOfChain = certArray[index];
+				Certificate topCertOfChain = matchingCertificate;
 				chainList = new LinkedList<>();
-				chainList.add(certArray[index]);
+				chainList.add(matchingCertificate);
 				lastIssuer = ((X509Certificate)topCertOfChain).getIssuerDN();
 				
 				while (!finished && index < certArray.length)

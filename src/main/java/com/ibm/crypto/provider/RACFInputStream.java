@@ -289,6 +289,11 @@ public class RACFInputStream extends InputStream {
 		if (b.length < len) {
 			return -1;
 		}
+		// past the end there is nothing more, and a read near it is short
+		if (len > 0 && streamBytes.length <= current) {
+			return -1;
+		}
+		len = Math.min(len, streamBytes.length - current);
 
 		System.arraycopy(streamBytes, current, b, off, len);
 
