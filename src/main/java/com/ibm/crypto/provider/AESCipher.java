@@ -563,7 +563,7 @@ public final class AESCipher extends CipherSpi implements AESKeyConstants
     if (input == null || inputLen == 0)
       return (0);
     if (modeId != MODE_CFB && modeId != MODE_OFB
-        && modeId != MODE_PCBC && modeId != MODE_CTS
+        && modeId != MODE_PCBC && modeId != MODE_CTS && modeId != MODE_CTR
         && inputLen % blockSize != 0)
     {
       if (padding == null)

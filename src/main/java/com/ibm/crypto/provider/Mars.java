@@ -530,7 +530,8 @@ public final class Mars extends CipherSpi implements CipherModeSpi {
      }
 
     if (this.modeIndex != MODE_CBC && this.modeIndex != MODE_CFB
-        && this.modeIndex != MODE_PCBC && (length % this.blockSize) != 0
+        && this.modeIndex != MODE_PCBC && this.modeIndex != MODE_CTR
+        && (length % this.blockSize) != 0
         && this.modeIndex != MODE_CORE ) {
           throw new IllegalBlockSizeException(strings[20]
                                               + this.blockSize

@@ -25,11 +25,11 @@ class PKCS5Padding implements Padding {
     }
 
     public int unpad(byte[] buf, int off, int len) {
-        if (len == 0 || len % blockSize != 0) {
+        if (len == 0) {
             return -1;
         }
         int pad = buf[off + len - 1] & 0xff;
-        if (pad < 1 || pad > blockSize) {
+        if (pad < 1 || pad > blockSize || pad > len) {
             return -1;
         }
         for (int i = len - pad; i < len; i++) {

@@ -79,5 +79,8 @@ class ModeEngineTest {
         block[14] = 9;
         assertEquals(-1, padding.unpad(block, 0, 16));
         assertEquals(-1, padding.unpad(new byte[8], 0, 8));
+        // what is left for the final call after updates in a short-segment mode need not be whole blocks
+        block[14] = 3;
+        assertEquals(10, padding.unpad(block, 3, 13));
     }
 }
