@@ -316,6 +316,8 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                     if (certOwner != null) {
                         previousEntries.put(alias, previous);
                     }
+                    // the entry replaced may sit under the alias in another case
+                    entries.values().remove(previous);
                 }
                 entries.put(alias, entry);
             }
@@ -460,6 +462,8 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                 if (entry != null && ((TrustedCertEntryRACF)entry).certOwner != null) {
                     previousEntries.put(alias, entry);
                 }
+                // the entry replaced may sit under the alias in another case
+                entries.values().remove(entry);
                 entries.put(alias, newEntry);
             }
         }
@@ -589,7 +593,8 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
                 if (certOwner != null) {
                     previousEntries.put(alias, entry);
                 }
-                entries.remove(alias);
+                // the entry found may sit under the alias in another case
+                entries.values().remove(entry);
             }
         }
 
