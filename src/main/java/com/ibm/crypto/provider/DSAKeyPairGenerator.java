@@ -150,7 +150,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator
     private BigInteger generatePrivateValue()
     {
     	BigInteger qParam = params.getQ();
-    	int n, N, len;
+    	int N, len;
     	byte buf[], buf2[];
         
         if (keySize == 2048) {
@@ -164,7 +164,6 @@ public class DSAKeyPairGenerator extends KeyPairGenerator
              stringTable[6]);
 
     	len = N / 8;
-    	n = (keySize-1) / N;
 
     	buf = new byte[len];
     	random.nextBytes(buf);
