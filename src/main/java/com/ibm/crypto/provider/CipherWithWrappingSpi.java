@@ -102,10 +102,10 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[1] + alg + strings[0]);
             } catch (InvalidKeySpecException ikse) {
-                result = null;
+                throw new InvalidKeyException(ikse);
             }
         } catch (InvalidKeySpecException ikse2) {
-            result = null;
+            throw new InvalidKeyException(ikse2);
         } catch (NoSuchProviderException nspe) {
             result = null;
         }
@@ -125,10 +125,10 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[1] + alg + strings[0]);
             } catch (InvalidKeySpecException ikse) {
-                result = null;
+                throw new InvalidKeyException(ikse);
             }
         } catch (InvalidKeySpecException ikse2) {
-            result = null;
+            throw new InvalidKeyException(ikse2);
         } catch (NoSuchProviderException nspe) {
             result = null;
         }

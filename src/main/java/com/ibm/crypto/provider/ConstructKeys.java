@@ -47,10 +47,10 @@ final class ConstructKeys {
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[2] + alg + strings[1]);
             } catch (InvalidKeySpecException ikse) {
-                result = null;
+                throw new InvalidKeyException(ikse);
             }
         } catch (InvalidKeySpecException ikse2) {
-            result = null;
+            throw new InvalidKeyException(ikse2);
         } catch (NoSuchProviderException nspe) {
             result = null;
         }
@@ -70,10 +70,10 @@ final class ConstructKeys {
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[2] + alg + strings[1]);
             } catch (InvalidKeySpecException ikse) {
-                result = null;
+                throw new InvalidKeyException(ikse);
             }
         } catch (InvalidKeySpecException ikse2) {
-            result = null;
+            throw new InvalidKeyException(ikse2);
         } catch (NoSuchProviderException nspe) {
             result = null;
         }

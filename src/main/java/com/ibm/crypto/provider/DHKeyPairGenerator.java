@@ -46,6 +46,8 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
 
 	keySize = keysize;
 	exponentSize = 0;
+	prime = null;
+	base = null;
 	this.random = random;
     }
 
@@ -94,7 +96,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
 
         if (exponentSize <= 0) {
 	    exponentSize = Math.max(384, (keySize>>1));
-	    exponentSize = Math.min(exponentSize, keySize);
+	    exponentSize = Math.min(exponentSize, keySize - 1);
         }
 
 	try {

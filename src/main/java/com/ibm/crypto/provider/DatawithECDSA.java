@@ -116,6 +116,8 @@ public class DatawithECDSA extends SignatureSpi {
         ECPoint p = ECUtils.multiply(k, generator, curve);
         BigInteger r = p.getAffineX().mod(order);
         BigInteger m = new BigInteger(1, msg);
+        if (msg.length * 8 > order.bitLength())
+            m = m.shiftRight(msg.length * 8 - order.bitLength());
         BigInteger s = modInverse(k, order).multiply((m.add(r.multiply(privateS)))).mod(order);
 
         BigInteger[] result = new BigInteger[2];
@@ -189,6 +191,8 @@ public class DatawithECDSA extends SignatureSpi {
         }
 
         m = new BigInteger(1, msg2);
+        if (msg2.length * 8 > order.bitLength())
+            m = m.shiftRight(msg2.length * 8 - order.bitLength());
         BigInteger u1 = m.multiply(modInverse(s, order)).mod(order);
         BigInteger u2 = r.multiply(modInverse(s, order)).mod(order);
         ECPoint p1 = ECUtils.multiply(u1, generator, curve);

@@ -590,10 +590,7 @@ protected byte[] engineDoFinal(byte[] input, int offset, int length) throws
         temp1 = engineUpdate(input, offset, length);
         temp2 = finishBlock();
         ephemeral = null;
-        encryptor = null;
-        decryptor = null;
         buffer = new byte[0];
-        blockSize = 0;
 
         if((debug != null) && debugEnabled)
             debug.exit(16384L, debugName, strings[7]);
@@ -604,10 +601,7 @@ protected byte[] engineDoFinal(byte[] input, int offset, int length) throws
         {
         temp1 = finishBlock();
         ephemeral = null;
-        encryptor = null;
-        decryptor = null;
         buffer = new byte[0];
-        blockSize = 0;
 
         if((debug != null) && debugEnabled)
             debug.exit(16384L, debugName, strings[7]);

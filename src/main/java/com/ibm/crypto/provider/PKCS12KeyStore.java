@@ -266,7 +266,8 @@ public class PKCS12KeyStore
 		synchronized(entries)
 		{
 			Object entry = entries.get(alias.toLowerCase());
-			if (entry != null && entry instanceof ProtectedKeyEntry)
+			if (entry != null && (entry instanceof ProtectedKeyEntry ||
+				entry instanceof ShroudedKeyEntry))
 			{
 				throw new KeyStoreException(strings[4]);
 			}

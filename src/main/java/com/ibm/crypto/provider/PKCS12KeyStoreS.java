@@ -327,11 +327,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 		throws java.security.KeyStoreException
 	{
 		// Set the trusted certificate entry in the hashtable.
-		// Do not modify a named key entry.
+		// Do not modify a key entry, named or not.
 
 		synchronized (entries) {
 			Object entry = entries.get (alias.toLowerCase());
-			if (entry != null && entry instanceof NamedKeyEntry) {
+			if (entry != null && (entry instanceof NamedKeyEntry || entry instanceof KeyEntry)) {
 				throw new java.security.KeyStoreException (strings[12]);
 			} else {
 				NamedCertEntry certEntry = new NamedCertEntry(this);

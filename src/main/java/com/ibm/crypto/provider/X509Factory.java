@@ -194,7 +194,7 @@ public class X509Factory extends CertificateFactorySpi {
            return null;
         }
 
-        if (derLength > maxCertLength) {
+        if (derLength > maxCertLength || derLength < header.length) {
            in.reset();
            return null;
         }

@@ -160,6 +160,25 @@ class AsymmetricServicesTest {
     }
 
     @Test
+    void ecdsaOfDataLongerThanTheOrderMatchesTheRuntime() throws Exception {
+        KeyPair pair = jdkKeyPair("EC");
+        byte[] message = new byte[48];
+        new SecureRandom().nextBytes(message);
+        Signature ours = Signature.getInstance("DatawithECDSA", PROVIDER);
+        Signature jdk = Signature.getInstance("NONEwithECDSA");
+        ours.initSign(pair.getPrivate());
+        ours.update(message);
+        jdk.initVerify(pair.getPublic());
+        jdk.update(message);
+        assertTrue(jdk.verify(ours.sign()));
+        jdk.initSign(pair.getPrivate());
+        jdk.update(message);
+        ours.initVerify(pair.getPublic());
+        ours.update(message);
+        assertTrue(ours.verify(jdk.sign()));
+    }
+
+    @Test
     void ecdhSecretHasTheFieldsLengthWhenTheOrderIsLonger() throws Exception {
         // secp224k1: a 224-bit field and a 225-bit order
         java.security.Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
@@ -196,6 +215,9 @@ class AsymmetricServicesTest {
             new X509EncodedKeySpec(cert.getPublicKey().getEncoded())));
         assertArrayEquals(expected.getKeyUsage(), cert.getKeyUsage());
         cert.verify(expected.getPublicKey());
+        // a sequence shorter than its four-byte header
+        assertThrows(java.security.cert.CertificateException.class,
+            () -> ours.generateCertificate(new java.io.ByteArrayInputStream(new byte[] {0x30, 0, 0, 0})));
 
         X509CRL crl = (X509CRL) ours.generateCRL(new java.io.ByteArrayInputStream(resource("crl.der")));
         assertEquals(expected.getSubjectX500Principal(), crl.getIssuerX500Principal());
